@@ -1,0 +1,8 @@
+package app.db;
+
+/**
+ * Supplies a value on demand.
+ */
+public interface ValueSupplier<V> {
+    V get();
+}

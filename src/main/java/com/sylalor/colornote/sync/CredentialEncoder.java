@@ -1,0 +1,21 @@
+package com.sylalor.colornote.sync;
+
+import com.sylalor.colornote.util.converter.Converter;
+
+/**
+ * Re-encodes a sync item's encrypted content and keeps its key and revision.
+ */
+public class CredentialEncoder implements Converter<SyncItem<EncryptedPacket>, SyncItem<String>> {
+
+    private final NoteEncryptionMapper encoder;
+
+    public CredentialEncoder(NoteEncryptionMapper encoder) {
+        this.encoder = encoder;
+    }
+
+    @Override
+    public SyncItem<String> convert(SyncItem<EncryptedPacket> value) throws CryptoException {
+        Tag black = encoder.encode(value.content);
+        return new SyncItem<>(value.key, value.revision, black);
+    }
+}

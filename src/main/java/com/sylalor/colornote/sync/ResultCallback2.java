@@ -1,0 +1,8 @@
+package com.sylalor.colornote.sync;
+
+/**
+ * Callback that receives a string result.
+ */
+public interface ResultCallback2 {
+    void onResult(String result);
+}

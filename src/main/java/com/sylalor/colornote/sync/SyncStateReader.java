@@ -1,0 +1,36 @@
+package com.sylalor.colornote.sync;
+
+import android.database.Cursor;
+
+import com.sylalor.colornote.database.CursorReader;
+
+import java.util.List;
+
+/**
+ * Reads a SyncState from cursor columns by index.
+ */
+public class SyncStateReader extends CursorReader<SyncState> {
+    private final int dirtyIndex;
+    private final int stagedIndex;
+
+    public SyncStateReader(int dirtyIndex, int stagedIndex) {
+        this.dirtyIndex = dirtyIndex;
+        this.stagedIndex = stagedIndex;
+    }
+
+    /**
+     * Column names must match SyncStateWriter.createDefault.
+     */
+    public static SyncStateReader fromColumns(List<String> columns) {
+        int dirtyIndex = indexOf(columns, "dirty");
+        int stagedIndex = indexOf(columns, "staged");
+        return new SyncStateReader(dirtyIndex, stagedIndex);
+    }
+
+    @Override
+    public SyncState read(Cursor c) throws SyncException2 {
+        int dirty = getValue(c, dirtyIndex, Integer.class);
+        int staged = getValue(c, stagedIndex, Integer.class);
+        return new SyncState(dirty, staged);
+    }
+}
