@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.db.codec.UuidCodec;
 import com.sylalor.colornote.storage.access.NoteItem;
-import com.sylalor.colornote.storage.errors.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.sync.SyncException2;
 
 import java.util.UUID;

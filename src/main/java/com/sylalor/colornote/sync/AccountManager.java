@@ -7,7 +7,7 @@ import com.sylalor.colornote.data.NoteQueries;
 import com.sylalor.colornote.database.access.NoteItem;
 import com.sylalor.colornote.database.access.SyncConnection;
 import com.sylalor.colornote.database.access.SyncConnectionFactory;
-import com.sylalor.colornote.database.errors.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license.model.SignedLicensePurchased;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.util.Optional;

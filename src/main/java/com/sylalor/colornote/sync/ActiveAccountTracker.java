@@ -8,7 +8,7 @@ import com.sylalor.colornote.ColorNote;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.db.connection.SyncConnection;
 import com.sylalor.colornote.db.connection.SyncConnectionFactory;
-import com.sylalor.colornote.db.error.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.util.Assertions;
 import com.sylalor.commons.reporter.ReportBuilder;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.sylalor.colornote.ColorNoteComponent;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.database.access.SyncConnectionFactory;
-import com.sylalor.colornote.database.errors.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.sync.errors.AccountNotMatch;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
 import com.sylalor.colornote.sync.errors.UserNotFound;

@@ -1,6 +1,6 @@
 package com.sylalor.colornote.sync;
 
-import com.sylalor.colornote.db.error.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 
 /**
  * Receives each revision number once its changes have been applied locally.

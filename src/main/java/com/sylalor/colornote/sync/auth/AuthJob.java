@@ -6,7 +6,7 @@ import com.sylalor.colornote.data.SyncRecordControl;
 import com.sylalor.colornote.database.connection.SyncConnection;
 import com.sylalor.colornote.database.connection.SyncConnectionFactory;
 import com.sylalor.colornote.database.connection.TransactionalConnection;
-import com.sylalor.colornote.database.error.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.license2.LicensePurchased;

@@ -51,7 +51,7 @@ import com.sylalor.colornote.license.LicenseRpc;
 import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.license2.LicensePurchased;
-import com.sylalor.colornote.storage.errors.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.storage.db.ReadableConnection;
 import com.sylalor.colornote.storage.db.SyncConnection;
 import com.sylalor.colornote.storage.db.SyncConnectionFactory;

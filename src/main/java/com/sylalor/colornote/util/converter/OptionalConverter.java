@@ -1,6 +1,6 @@
 package com.sylalor.colornote.util.converter;
 
-import com.sylalor.colornote.data.error.ProcessingException;
+import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.sync.CryptoException;
 import com.sylalor.colornote.sync.SyncException2;
 import com.sylalor.colornote.util.Optional;
