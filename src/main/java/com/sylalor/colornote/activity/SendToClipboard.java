@@ -27,7 +27,7 @@ public class SendToClipboard extends AppCompatActivity {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (shareEntry != null && clipboard != null) {
                 clipboard.setText(shareEntry.text);
-                Toaster.makeText(this, R.string.text_copied_to_clipboard, 1).show();
+                Toaster.createToastFromResource(this, R.string.text_copied_to_clipboard, 1).show();
             }
         } catch (IllegalStateException e) {
             ReportBuilder rb = Reporter.newReport();

@@ -74,7 +74,7 @@ public class SendToNoteByTitle extends ThemeTransparentActivity {
             builder.setContent("SendToNoteByTitle No Data");
             builder.setParam(intent.getAction());
             builder.send();
-            Toaster.makeText(this, R.string.error_illegal_data, 1).show();
+            Toaster.createToastFromResource(this, R.string.error_illegal_data, 1).show();
             finish();
             return;
         }
@@ -96,7 +96,7 @@ public class SendToNoteByTitle extends ThemeTransparentActivity {
                 builder.error("SendToNoteByTitle Cursor Error");
                 builder.setParam(columnNamesStr);
                 builder.send();
-                Toaster.makeText(this, R.string.error_illegal_data, 1).show();
+                Toaster.createToastFromResource(this, R.string.error_illegal_data, 1).show();
                 finish();
                 return;
             }
@@ -119,7 +119,7 @@ public class SendToNoteByTitle extends ThemeTransparentActivity {
             pendingTitle = title;
             showTitleDialog();
         } else {
-            Toaster.makeText(this, R.string.error_note_notexist, 1).show();
+            Toaster.createToastFromResource(this, R.string.error_note_notexist, 1).show();
             finish();
         }
     }

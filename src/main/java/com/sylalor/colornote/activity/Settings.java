@@ -20,20 +20,20 @@ public class Settings extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Registers this activity as the back-stack listener so the title can be restored in
         // onBackStackChanged.
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // The root fragment is added only on first creation; after recreation the fragment manager
         // has already restored it.
-        if (getSupportFragmentManager().e(R.id.fragment_container) == null) {
-            FragmentTransaction fm = getSupportFragmentManager().b();
-            fm.p(R.id.fragment_container, new SettingsFragment());
-            fm.g();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragment_container, new SettingsFragment());
+            fm.commit();
         }
     }
 
@@ -41,23 +41,23 @@ public class Settings extends AppCompatActivity
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         // Nested screens are not opened while the fragment manager's state is already saved, since
         // committing then would fail.
-        if (getSupportFragmentManager().j()) {
+        if (getSupportFragmentManager().isStateSaved()) {
             return false;
         }
 
-        FragmentTransaction fm = getSupportFragmentManager().b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SettingsFragment();
         Bundle args = new Bundle(1);
         // The nested screen is a new SettingsFragment rooted at the key of the preference screen
         // that was tapped.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.v());
-        setTitle(pref.I());
-        fragment.L1(args);
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+        setTitle(pref.getTitle());
+        fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        fm.p(R.id.fragment_container, fragment);
+        fm.replace(R.id.fragment_container, fragment);
         // Placed on the back stack so Back returns to the parent screen.
-        fm.e("PreferenceFragment");
-        fm.g();
+        fm.addToBackStack("PreferenceFragment");
+        fm.commit();
 
         return true;
     }
@@ -66,7 +66,7 @@ public class Settings extends AppCompatActivity
     public void onBackStackChanged() {
         // Once the back stack is empty, the root screen is showing again and gets the main
         // settings title back.
-        if (getSupportFragmentManager().g() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             setTitle(R.string.settings);
         }
     }

@@ -32,16 +32,16 @@ public class ThemeFragmentActivity extends AppCompatActivity implements Activity
      * Removes every fragment tagged "dialog" and executes the pending transactions.
      */
     private void removeDialogs() {
-        FragmentManager fragmentManager = J();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Loops until no "dialog" fragment is found, so several fragments with that tag are all
         // removed; each pass executes its transaction before the next lookup.
         while(true) {
-            Fragment dialog = fragmentManager.f("dialog");
+            Fragment dialog = fragmentManager.findFragmentByTag("dialog");
             if (dialog != null) {
-                FragmentTransaction transaction = fragmentManager.b();
-                transaction.o(dialog);
-                transaction.h();
-                fragmentManager.d();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(dialog);
+                transaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             } else {
                 break;
             }
@@ -117,9 +117,9 @@ public class ThemeFragmentActivity extends AppCompatActivity implements Activity
                     }
                 }
 
-                final FragmentManager fm = J();
+                final FragmentManager fm = getSupportFragmentManager();
                 String fragments = "";
-                for (final Fragment fragment : fm.i()) {
+                for (final Fragment fragment : fm.getFragments()) {
                     fragments = fragments + fragment.getClass().getName() + ";";
                 }
 

@@ -46,8 +46,8 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
         super.onCreate(savedInstanceState);
         // Kept as the application context so it outlives the activity; the theme still comes from
         // the activity.
-        context = H().getApplicationContext();
-        theme = H().getTheme();
+        context = getActivity().getApplicationContext();
+        theme = getActivity().getTheme();
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
     }
 
     public void initMenuController() {
-        if (q0()) {
+        if (isAdded()) {
             // 화면 크기에 맞는 메뉴 뷰 다시 셋팅
             int menuType = ScreenLayout.getLayoutType(context);
 
@@ -126,7 +126,7 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
      * Throws if no host was found in onAttach.
      */
     EditText getSearchEditText() {
-        return host.getMenuBarView().getEditText();
+        return host.getMenuBarView().getTitleField();
     }
 
 
@@ -137,7 +137,7 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
 
     public void resetMenuController() {
         // Clearing first makes initMenuController skip the same-type check and always build a new
-        // controller, provided q0() is true.
+        // controller, provided isAdded() is true.
         menuController = null;
         initMenuController();
     }

@@ -37,8 +37,8 @@ abstract public class BaseListFragment extends BaseFragment implements
     }
 
     public void reloadData(boolean invalidateCache) {
-        if (q0()) {
-            a2();
+        if (isAdded()) {
+            initMenuController();
             handleMode();
         }
     }
@@ -60,8 +60,8 @@ abstract public class BaseListFragment extends BaseFragment implements
     }
 
     @Override
-    public void B0(Activity activity) {
-        super.B0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the hosting activity does not implement ListHost.
         callbacks = (ListHost) activity;
     }
@@ -75,20 +75,20 @@ abstract public class BaseListFragment extends BaseFragment implements
     }
 
     protected void notifyMainTabs(boolean visible, int left, int top) {
-        if (H() instanceof Main) {
-            ((Main) H()).setTabsVisible(visible, left, top);
+        if (getActivity() instanceof Main) {
+            ((Main) getActivity()).setTabsVisible(visible, left, top);
         }
     }
 
     protected void notifyMainCollapse(boolean collapsed) {
-        if (H() instanceof Main) {
-            ((Main) H()).setCollapsed(collapsed);
+        if (getActivity() instanceof Main) {
+            ((Main) getActivity()).setCollapsed(collapsed);
         }
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         if (getCallbacks().shouldRefresh(this)) {
             handleMode();
         }
@@ -107,8 +107,8 @@ abstract public class BaseListFragment extends BaseFragment implements
     }
 
     protected void notifyMainState(boolean normal) {
-        if (H() instanceof Main) {
-            ((Main) H()).setNormalState(normal);
+        if (getActivity() instanceof Main) {
+            ((Main) getActivity()).setNormalState(normal);
         }
     }
 
@@ -168,7 +168,7 @@ abstract public class BaseListFragment extends BaseFragment implements
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Returning false cancels the action mode when there is no host activity.
-            if (H() == null) {
+            if (getActivity() == null) {
                 return false;
             }
 
@@ -178,15 +178,15 @@ abstract public class BaseListFragment extends BaseFragment implements
             getCallbacks().lockNavigation();
             actionMode = mode;
             menu.clear();
-            H().getMenuInflater()
+            getActivity().getMenuInflater()
                     .inflate(R.menu.action_mode_note_list, menu);
 
             final MenuItem item = menu.findItem(R.id.menu_select_all);
-            item.setIcon(IconDrawableCache.getInstance(b2())
+            item.setIcon(IconDrawableCache.getInstance(getAppContext())
                     .getTitleIcon(R.raw.ic_select_all));
 
             final MenuItem item2 = menu.findItem(R.id.menu_select_range);
-            item2.setIcon(IconDrawableCache.getInstance(b2())
+            item2.setIcon(IconDrawableCache.getInstance(getAppContext())
                     .getTitleIcon(R.raw.ic_select_range));
 
             bottomMenu = createBottomMenu();

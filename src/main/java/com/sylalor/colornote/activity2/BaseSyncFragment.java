@@ -56,26 +56,26 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        dataManager = colorNote.getComponent(H());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataManager = colorNote.getComponent(getActivity());
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         if (syncJob != null) {
             // This undoes the subscription made in the method below and drops the group, so
             // onResult ignores events until the next subscribe.
-            colorNote.getEventBus().unsubscribe(syncJob);
+            colorNote.getEventBus().unregisterAll(syncJob);
             syncJob = null;
         }
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        syncJob = colorNote.getEventBus().subscribe(this, SyncEventType.SyncJobProgress);
+    public void onResume() {
+        super.onResume();
+        syncJob = colorNote.getEventBus().registerAll(this, SyncEventType.SyncJobProgress);
     }
 
     /**
@@ -106,8 +106,8 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
         // Passing true interrupts running tasks; the list is then emptied so tasks are not
         // cancelled twice.
         for (Future f : futures) {
@@ -124,7 +124,7 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
      * Returns an empty string instead of calling getString when the check fails.
      */
     public String getStringSafe(int id) {
-        if (q0()) {
+        if (isAdded()) {
             return getString(id);
         } else {
             return "";
@@ -175,19 +175,19 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
     }
 
     protected void setProgress(int position) {
-        if (q0()) {
+        if (isAdded()) {
             getSyncActivity().updateProgress(position);
         }
     }
 
     protected void showToast(String text) {
-        if (q0()) {
+        if (isAdded()) {
             getSyncActivity().showToast(text);
         }
     }
 
     protected void showError(String text) {
-        if (q0()) {
+        if (isAdded()) {
             getSyncActivity().showError(text);
         }
     }
@@ -197,7 +197,7 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
     }
 
     protected void showDialog(String url, int stringId) {
-        if (q0()) {
+        if (isAdded()) {
             BrowserChooserDialog f = BrowserChooserDialog.newInstance(url, stringId);
             f.show(syncActivity.getSupportFragmentManager(), "dialog");
         }
@@ -205,7 +205,7 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
 
     @Override
     public void onResult(SyncKey key, Object result) {
-        if (!q0()) {
+        if (!isAdded()) {
             return;
         }
         // Only events from the subscribed group count, and only while a job id is being tracked.
@@ -219,7 +219,7 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
                 }
                 SyncProgress r = (SyncProgress) result;
                 // Progress from other jobs is ignored.
-                if (r.uuid.equals(syncJobId)) {
+                if (r.jobId.equals(syncJobId)) {
                     // A zero total would divide by zero, so it shows 0. Multiplying before
                     // dividing keeps integer precision: progress 3 of 8 gives 300/8 = 37.
                     if (r.total == 0) {

@@ -82,7 +82,7 @@ public class MoreFragment extends BaseListFragment {
             map.put("ICON_SVG", iconId);
         }
         if (textId != 0) {
-            map.put("TEXT", H().getString(textId));
+            map.put("TEXT", getActivity().getString(textId));
         }
         map.put("MENUID", selector);
         map.put("TEXTSIZE", textSize);
@@ -109,11 +109,11 @@ public class MoreFragment extends BaseListFragment {
         }
         addMenuItem(menuItems, R.raw.ic_facebook, R.string.like_us_on_fb, 13, 16);
 
-        return new MoreAdapter(H(), menuItems);
+        return new MoreAdapter(getActivity(), menuItems);
     }
 
     private void openAccount() {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -186,7 +186,7 @@ public class MoreFragment extends BaseListFragment {
     }
 
     /**
-     * Inner class rather than static because getView inflates with the fragment's H() context.
+     * Inner class rather than static because getView inflates with the fragment's getActivity() context.
      */
     class MoreAdapter extends ArrayAdapter<HashMap<String, Object>> {
         public MoreAdapter(Context context, ArrayList<HashMap<String, Object>> data) {
@@ -198,7 +198,7 @@ public class MoreFragment extends BaseListFragment {
             // Holder is created once per inflated cell and stored as the tag; recycled views reuse
             // it.
             if (convertView == null) {
-                convertView = LayoutInflater.from(H())
+                convertView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.view_moregrid_item, parent, false);
                 convertView.setTag(new MoreItemHolder(convertView));
             }
@@ -215,7 +215,7 @@ public class MoreFragment extends BaseListFragment {
      * loadAccount's listener sets it first and then calls here.
      */
     private void refreshMessage() {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -247,12 +247,12 @@ public class MoreFragment extends BaseListFragment {
 
     @Override
     public void onMenuBuilt(MenuBarController mb) {
-        mb.setToolbarMode(NoteEditorHost.ToolbarMode.MENU);
-        mb.setTitle(i0(R.string.more));
+        mb.setMenuListener(NoteEditorHost.ToolbarMode.MENU);
+        mb.setTitle(getString(R.string.more));
     }
 
     @Override
-    public int getFragmentType() {
+    public int getListType() {
         return 6;
     }
 
@@ -267,13 +267,13 @@ public class MoreFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Subscriptions are taken in onCreate and released in K0, so they outlive view recreation;
+        // Subscriptions are taken in onCreate and released in onDestroy, so they outlive view recreation;
         // the listeners touch views, which can still be null if an event arrives before
         // onCreateView, although refreshMessage checks messageView.
-        M1(false);
-        syncJobEndSubscription = ComponentRegistry.instance.getEventBus().subscribe(
+        setHasOptionsMenu(false);
+        syncJobEndSubscription = ComponentRegistry.instance.getEventBus().register(
                 syncJobEndListener, SyncEventType.SyncJobEnd);
-        accountChangedSubscription = ComponentRegistry.instance.getEventBus().subscribe(
+        accountChangedSubscription = ComponentRegistry.instance.getEventBus().register(
                 accountChangedListener, SyncEventType.AccountChanged);
     }
 
@@ -310,14 +310,14 @@ public class MoreFragment extends BaseListFragment {
         premiumButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                // The click can arrive after the fragment has detached, when H() no longer has a
+                // The click can arrive after the fragment has detached, when getActivity() no longer has a
                 // context.
-                if (H() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
-                Intent intent = new Intent(H(), PremiumActivity.class);
-                V1(intent);
+                Intent intent = new Intent(getActivity(), PremiumActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -337,15 +337,15 @@ public class MoreFragment extends BaseListFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // Each key is nulled after unsubscribing so a repeated K0 does not unsubscribe twice.
+    public void onDestroy() {
+        super.onDestroy();
+        // Each key is nulled after unsubscribing so a repeated onDestroy does not unsubscribe twice.
         if (syncJobEndSubscription != null) {
-            ComponentRegistry.instance.getEventBus().unsubscribe(syncJobEndSubscription);
+            ComponentRegistry.instance.getEventBus().unregister(syncJobEndSubscription);
             syncJobEndSubscription = null;
         }
         if (accountChangedSubscription != null) {
-            ComponentRegistry.instance.getEventBus().unsubscribe(accountChangedSubscription);
+            ComponentRegistry.instance.getEventBus().unregister(accountChangedSubscription);
             accountChangedSubscription = null;
         }
     }
@@ -354,7 +354,7 @@ public class MoreFragment extends BaseListFragment {
      * Runs on every resume so the background follows a theme chosen on another screen.
      */
     private void applyRootColor() {
-        ThemePalette theme = ThemeManager.getPalette(H());
+        ThemePalette theme = ThemeManager.getPalette(getActivity());
         int color;
         color = theme.getTextPrimaryColor(5);
         rootView.setBackgroundColor(color);
@@ -383,7 +383,7 @@ public class MoreFragment extends BaseListFragment {
 
 
     private void onSyncClicked() {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class MoreFragment extends BaseListFragment {
     }
 
     public void loadAccount() {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -414,7 +414,7 @@ public class MoreFragment extends BaseListFragment {
         if (accountCallback == null) {
             accountCallback = new ActiveAccountTracker.AccountListener() {
                 @Override
-                public void onAccountLoaded(Account account) {
+                public void onAccountChanged(Account account) {
                     if (account != null) {
                         signedIn = true;
                         String name = SyncStatusFragment.accountName(account);
@@ -422,7 +422,7 @@ public class MoreFragment extends BaseListFragment {
                         // Facebook shows the email only when one is present; Google always shows
                         // the key id as the second line.
                         if (authority == AccountType.FACEBOOK) {
-                            Drawable fbIcon = c0().getDrawable(R.drawable.account_facebook);
+                            Drawable fbIcon = getResources().getDrawable(R.drawable.account_facebook);
                             userIconView.setImageDrawable(fbIcon);
 
                             String email = account.findPreferredEmail();
@@ -432,7 +432,7 @@ public class MoreFragment extends BaseListFragment {
                                 showAccountNameAndId(name, email);
                             }
                         } else if (authority == AccountType.GOOGLE) {
-                            Drawable gIcon = c0().getDrawable(R.drawable.account_google);
+                            Drawable gIcon = getResources().getDrawable(R.drawable.account_google);
                             userIconView.setImageDrawable(gIcon);
 
                             showAccountNameAndId(name, account.getKeyId());
@@ -497,8 +497,8 @@ public class MoreFragment extends BaseListFragment {
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Runs once the view exists, because the account listener writes into the header views.
         loadAccount();

@@ -60,7 +60,7 @@ import java.util.List;
  * restored, permanently deleted one by one or in a batch, or all emptied at once.
  */
 public class RecycleBinFragment extends BaseListFragment
-        implements b.m.a.a_2.a_3<Cursor> {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private View rootView;
     private ListView listView;
     private TextView messageView;
@@ -91,8 +91,8 @@ public class RecycleBinFragment extends BaseListFragment
     }
 
     @Override
-    public void B0(Activity activity) {
-        super.B0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -104,11 +104,11 @@ public class RecycleBinFragment extends BaseListFragment
     public void onMenuBuilt(MenuBarController menu) {
         menu.setMenuListener(ActionToolbar.ToolbarMode.MENU);
         final int menuType = menu.getMenuType();
-        menu.setTitle(i0(R.string.recyclebin));
+        menu.setTitle(getString(R.string.recyclebin));
 
         // With this layout flag only the empty action is offered, with no sort item. Menu types
         // other than 1 and 3 get no items at all.
-        if (ScreenLayout.isFlagEnabled(O())) {
+        if (ScreenLayout.isFlagEnabled(getContext())) {
 
             menu.addToolbarItem(R.id.empty, R.raw.ic_delete_permanently,
                     R.string.menu_empty_recyclebin);
@@ -134,7 +134,7 @@ public class RecycleBinFragment extends BaseListFragment
     }
 
     @Override
-    public boolean E0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Create a dummy selected notes
         final AdapterView.AdapterContextMenuInfo info;
 
@@ -157,23 +157,23 @@ public class RecycleBinFragment extends BaseListFragment
                 showDialog(D_DELETE);
                 return true;
             case R.id.restore:
-                NoteActions.restoreNotes(H(), getNotesUri(),
+                NoteActions.restoreNotes(getActivity(), getNotesUri(),
                         getSelectedIds(), operationCallback);
                 return true;
 
             default:
-                return super.E0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     @Override
-    public void F0(Bundle args) {
-        super.F0(args);
-        M1(true);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Inflated with no parent, so layout params in the root of fragment_recyclebin are not
@@ -191,7 +191,7 @@ public class RecycleBinFragment extends BaseListFragment
         // Clearing the cached key makes the next applyTheme recolour the freshly inflated views
         // even if the theme is unchanged.
         cachedThemeKey = null;
-        // Defaults to sort code 6 (deleted order). changeSortOrder returns early unless q0() is
+        // Defaults to sort code 6 (deleted order). changeSortOrder returns early unless isAdded() is
         // true, so nothing loads if that check fails at this point.
         changeSortOrder(6);
         listView.setOnItemClickListener(itemClickListener);
@@ -218,17 +218,17 @@ public class RecycleBinFragment extends BaseListFragment
                                     int which) {
                                 // The dialog can outlive the fragment's attachment; with no host
                                 // there is no context to query with or to toast on.
-                                if (H() == null) {
+                                if (getActivity() == null) {
                                     return;
                                 }
                                 try {
-                                    NoteQuery.emptyRecycleBin(H());
+                                    NoteQuery.emptyRecycleBin(getActivity());
                                 } catch (SQLiteFullException e) {
-                                    Toast.makeText(H(),
+                                    Toast.makeText(getActivity(),
                                             R.string.msg_low_storage,
                                             Toast.LENGTH_LONG).show();
                                 } catch (SQLiteException e) {
-                                    Toast.makeText(H(),
+                                    Toast.makeText(getActivity(),
                                             R.string.error_could_not_open_db,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -250,7 +250,7 @@ public class RecycleBinFragment extends BaseListFragment
                                 // Ends selection mode before the background delete starts, so the
                                 // checked rows are released while the rows are being removed.
                                 finishActionMode();
-                                NoteActions.deleteNotesInBackground(H(),
+                                NoteActions.deleteNotesInBackground(getActivity(),
                                         getNotesUri(), getSelectedIds(),
                                         operationCallback);
                             }
@@ -273,7 +273,7 @@ public class RecycleBinFragment extends BaseListFragment
     }
 
     @Override
-    public void k(b.m.b.c_2<Cursor> loader, Cursor newCursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor newCursor) {
         // A repeat delivery of the same cursor is ignored so the adapter and scroll position are
         // not rebuilt. A null cursor means the load failed and shows the database error message.
         if (newCursor != null && newCursor == cursor) {
@@ -282,7 +282,7 @@ public class RecycleBinFragment extends BaseListFragment
         cursor = newCursor;
 
         if (newCursor != null) {
-            NoteCursorAdapter2 adapter = NoteCursorAdapter2.ofNotes(H(),
+            NoteCursorAdapter2 adapter = NoteCursorAdapter2.ofNotes(getActivity(),
                     newCursor, 1);
             listView.setAdapter(adapter);
             messageView.setVisibility(View.GONE);
@@ -293,11 +293,11 @@ public class RecycleBinFragment extends BaseListFragment
     }
 
     @Override
-    public void y(final b.m.b.c_2<Cursor> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
     }
 
     @Override
-    public int A() {
+    public int getListType() {
         return 3;
     }
 
@@ -364,14 +364,14 @@ public class RecycleBinFragment extends BaseListFragment
      * than 2, 3, 5 and 6 leave the title at 0 and still restart the loader.
      */
     void changeSortOrder(int sort) {
-        if (!q0()) {
+        if (!isAdded()) {
             return;
         }
 
         int title = 0;
         Bundle args = new Bundle();
         args.putInt("SORT", sort);
-        W().f(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
 
         switch (sort) {
             case 2:
@@ -389,25 +389,25 @@ public class RecycleBinFragment extends BaseListFragment
         }
 
         this.sortOrder = sort;
-        String caption = j0(R.string.sort_sentence, i0(title));
-        selectionHelper.setCenterText(UiUtils.formatTitle(b2(),
+        String caption = getString(R.string.sort_sentence, getString(title));
+        selectionHelper.setCenterText(UiUtils.formatTitle(getAppContext(),
                 caption, 0));
     }
 
     void showDialog(final int id) {
         final DialogFragment dialog = createDialog(id);
-        // Posted so the dialog is shown on a later loop pass, and only if w0() is still true then.
+        // Posted so the dialog is shown on a later loop pass, and only if isResumed() is still true then.
         // The dialog object is built now, so it sees the selection as it is at this moment.
         handler.post(new Runnable() {
             public void run() {
-                if (w0()) {
-                    dialog.k2(T(), "dialog");
+                if (isResumed()) {
+                    dialog.show(getFragmentManager(), "dialog");
                 }
             }
         });
     }
 
-    static class RecycleBinLoader extends b.m.b.b_2 {
+    static class RecycleBinLoader extends androidx.loader.content.CursorLoader {
         int sortOrder;
 
         public RecycleBinLoader(Context context, int sortOrder) {
@@ -420,9 +420,9 @@ public class RecycleBinFragment extends BaseListFragment
          * onLoadFinished shows as a message.
          */
         @Override
-        public Cursor E() {
+        public Cursor loadInBackground() {
             try {
-                return NoteQuery.queryRecycleBin(i(), sortOrder);
+                return NoteQuery.queryRecycleBin(getContext(), sortOrder);
             } catch (SQLiteException e) {
                 ReportBuilder builder = Reporter.createReport();
                 builder.once();
@@ -435,9 +435,9 @@ public class RecycleBinFragment extends BaseListFragment
     }
 
     @Override
-    public b.m.b.c_2<Cursor> r(int loaderId, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // args is always the Bundle built by changeSortOrder, which always holds "SORT".
-        RecycleBinLoader loader = new RecycleBinLoader(H(),
+        RecycleBinLoader loader = new RecycleBinLoader(getActivity(),
                 args.getInt("SORT"));
         return loader;
     }
@@ -446,21 +446,21 @@ public class RecycleBinFragment extends BaseListFragment
         // only the sort menu (2001) is known here
         (menuTag == 2001
                 ? MenuFactory.createSortMenuForModel(this, actionHandler)
-                : null).show(this, T(), c2().b().d(), animate);
+                : null).showPopup(this, getFragmentManager(), getHostActivity().getMenuBarView().getAnchor(), animate);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         // Theme is checked on every resume so a theme changed elsewhere shows on return.
-        applyTheme(H());
+        applyTheme(getActivity());
 
     }
 
     @Override
     protected BottomMenu createBottomMenu() {
-        return new BottomMenu(H(),
-                m0().findViewById(R.id.bottom_menu_layout));
+        return new BottomMenu(getActivity(),
+                getView().findViewById(R.id.bottom_menu_layout));
     }
 
     @Override
@@ -493,7 +493,7 @@ public class RecycleBinFragment extends BaseListFragment
                     showDialog(D_DELETE);
                     return true;
                 case R.id.bottom_menu_restore:
-                    NoteActions.restoreNotes(H(), getNotesUri(),
+                    NoteActions.restoreNotes(getActivity(), getNotesUri(),
                             getSelectedIds(), operationCallback);
                     // Selection mode is ended after the restore has started, while delete leaves
                     // this to the confirm dialog.
@@ -539,7 +539,7 @@ public class RecycleBinFragment extends BaseListFragment
 
         NoteItem notes = new NoteItem(cursor);
         menu.setHeaderTitle(notes.getTitle());
-        H().getMenuInflater()
+        getActivity().getMenuInflater()
                 .inflate(R.menu.recycle_bin_context_menu, menu);
     }
 
@@ -551,9 +551,9 @@ public class RecycleBinFragment extends BaseListFragment
         @Override
         public void onResult(NoteOperationTask.Outcome outcome,
                 NoteOperationTask.ErrorCode errorCode) {
-            // The result can arrive after the fragment is detached; skipping it keeps H() from
+            // The result can arrive after the fragment is detached; skipping it keeps getActivity() from
             // being used while it is null.
-            if (H() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -564,7 +564,7 @@ public class RecycleBinFragment extends BaseListFragment
                 // A zero message id from getErrorMessage means no dialog is shown for that error
                 // code.
                 if (resId != 0) {
-                    UiUtils.showErrorDialog(H(),
+                    UiUtils.showErrorDialog(getActivity(),
                             R.string.error, resId);
                 }
             }
@@ -586,9 +586,9 @@ public class RecycleBinFragment extends BaseListFragment
         public void onDebouncedItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
             try {
-                Intent i = NoteIntents.viewNoteIntent(H(), getNotesUri(), id,
+                Intent i = NoteIntents.viewNoteIntent(getActivity(), getNotesUri(), id,
                         "RECYCLE");
-                V1(i);
+                startActivity(i);
             } catch (Exception e) {
                 ReportBuilder builder = Reporter.createReport();
                 builder.error("!!RECYCLEBIN VIEW!!");

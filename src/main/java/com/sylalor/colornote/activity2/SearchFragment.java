@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SearchFragment extends BaseListFragment implements
-b.m.a.a_2.a_3<Cursor> {
+androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private View rootView;
 
@@ -73,7 +73,7 @@ b.m.a.a_2.a_3<Cursor> {
         LOADING
     }
 
-    static class SearchCursorLoader extends b.m.b.b_2 {
+    static class SearchCursorLoader extends androidx.loader.content.CursorLoader {
         String query;
 
         public SearchCursorLoader(Context context, String query) {
@@ -82,11 +82,11 @@ b.m.a.a_2.a_3<Cursor> {
         }
 
         @Override
-        public Cursor E() {
+        public Cursor loadInBackground() {
             try {
                 // An SQLiteException from the search is turned into a null cursor, which the
                 // load-finished callback reports as an error toast.
-                return NoteQuery.searchNotes(this.i(), query);
+                return NoteQuery.searchNotes(this.getContext(), query);
             } catch (SQLiteException e) {
                 return null;
             }
@@ -121,7 +121,7 @@ b.m.a.a_2.a_3<Cursor> {
 
     @Override
     public void onMenuBuilt(MenuBarController menubar) {
-        menubar.setMode(MenuBarView.Mode.SEARCH);
+        menubar.setMenuListener(MenuBarView.Mode.SEARCH);
     }
 
     @Override
@@ -133,18 +133,18 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void B0(Activity a) {
-        super.B0(a);
+    public void onAttach(Activity a) {
+        super.onAttach(a);
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        M1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
 
         // A query already held by the instance takes precedence over the one in the arguments.
-        if (M() != null && TextUtils.isEmpty(this.query)) {
-            this.query = M().getString("QUERY");
+        if (getArguments() != null && TextUtils.isEmpty(this.query)) {
+            this.query = getArguments().getString("QUERY");
         }
 
         loadHistory();
@@ -152,7 +152,7 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search, null);
         historyList = (ListView) rootView.findViewById(R.id.history_list);
@@ -167,10 +167,10 @@ b.m.a.a_2.a_3<Cursor> {
                 // The query is saved to history only when a result is opened or the editor action
                 // fires, not on every keystroke.
                 addToHistory(query);
-                Intent intent = NoteIntents.searchNoteIntent(H(),
+                Intent intent = NoteIntents.searchNoteIntent(getActivity(),
                         NoteColumns.Keys.CONTENT_URI, id, query);
 
-                V1(intent);
+                startActivity(intent);
             }
         });
 
@@ -198,12 +198,12 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     void applyColors() {
-        ThemePalette palette = ThemeManager.getPalette(H());
-        final int listBackground = palette.getColor(5);
+        ThemePalette palette = ThemeManager.getPalette(getActivity());
+        final int listBackground = palette.getTextPrimaryColor(5);
         rootView.setBackgroundColor(listBackground);
 
-        View emptyView = m0().findViewById(R.id.emptyview);
-        ((TextView) emptyView).setTextColor(palette.getColor(4));
+        View emptyView = getView().findViewById(R.id.emptyview);
+        ((TextView) emptyView).setTextColor(palette.getTextPrimaryColor(4));
 
         resultList.setCacheColorHint(listBackground);
         historyList.setCacheColorHint(listBackground);
@@ -214,17 +214,17 @@ b.m.a.a_2.a_3<Cursor> {
 
         Bundle b = new Bundle();
         b.putString("QUERY", query);
-        f.L1(b);
+        f.setArguments(b);
 
         return f;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
 
         applyColors();
-        if (!ScreenLayout.isFlagEnabled(O())) {
+        if (!ScreenLayout.isFlagEnabled(getContext())) {
             openSearch(TextUtils.isEmpty(query));
         }
     }
@@ -235,9 +235,9 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        if (!ScreenLayout.isFlagEnabled(O())) {
+    public void onPause() {
+        super.onPause();
+        if (!ScreenLayout.isFlagEnabled(getContext())) {
             closeSearch();
         }
     }
@@ -246,13 +246,13 @@ b.m.a.a_2.a_3<Cursor> {
      * Hooks up the search box and optionally shows the keyboard.
      */
     private void openSearch(boolean showKeyboard) {
-        if (H() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The current soft input mode is saved so closeSearch can restore it; the resize mode
         // keeps the lists above the keyboard while searching.
-        savedSoftInputMode = H().getWindow().getAttributes().softInputMode;
-        H().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        savedSoftInputMode = getActivity().getWindow().getAttributes().softInputMode;
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Listeners are attached only once per open; closeSearch clears searchEditText so the next
         // open attaches them again instead of stacking duplicates.
@@ -262,7 +262,7 @@ b.m.a.a_2.a_3<Cursor> {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     addToHistory(query);
-                    DialogFactory.hideKeyboard(H(),
+                    DialogFactory.hideKeyboard(getActivity(),
                             searchEditText, false);
                     return true;
                 }
@@ -280,7 +280,7 @@ b.m.a.a_2.a_3<Cursor> {
             searchEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (H() != null && searchEditText != null) {
+                    if (getActivity() != null && searchEditText != null) {
                         if (searchEditText.isShown()) {
                             showKeyboard();
                         }
@@ -294,7 +294,7 @@ b.m.a.a_2.a_3<Cursor> {
      * Detaches the search box, saves the history and restores the soft input mode.
      */
     private void closeSearch() {
-        if (H() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -303,13 +303,13 @@ b.m.a.a_2.a_3<Cursor> {
         if (searchEditText != null) {
             searchEditText.setOnEditorActionListener(null);
             searchEditText.removeTextChangedListener(textWatcher);
-            DialogFactory.hideKeyboard(H(),
+            DialogFactory.hideKeyboard(getActivity(),
                     searchEditText, false);
             searchEditText = null;
         }
         // History is written to preferences only here, when the search closes.
         saveHistory();
-        H().getWindow().setSoftInputMode(savedSoftInputMode);
+        getActivity().getWindow().setSoftInputMode(savedSoftInputMode);
     }
 
     @Override
@@ -326,14 +326,14 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     private boolean isMainSearchActive() {
-        if (H() instanceof Main) {
-            return ((Main) H()).isSearchActive();
+        if (getActivity() instanceof Main) {
+            return ((Main) getActivity()).isSearchActive();
         }
         return false;
     }
 
     private void updateSearchIcon(boolean force) {
-        if (!ScreenLayout.isFlagEnabled(O())) {
+        if (!ScreenLayout.isFlagEnabled(getContext())) {
             return;
         }
         if (!getHostController().isCurrentFragment(this)) {
@@ -386,17 +386,17 @@ b.m.a.a_2.a_3<Cursor> {
 
         // Loader id 0 is reused for every query, so each new query replaces the previous load
         // rather than running alongside it.
-        W().f(0, b, this);
+        getLoaderManager().restartLoader(0, b, this);
     }
 
     @Override
-    public b.m.b.c_2<Cursor> r(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String query = bundle.getString("QUERY");
-        return new SearchCursorLoader(H(), query);
+        return new SearchCursorLoader(getActivity(), query);
     }
 
     @Override
-    public void k(b.m.b.c_2<Cursor> cLoader,
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> cLoader,
                                Cursor cursor) {
         // A loader can hand back the same cursor again; returning early keeps the adapter from
         // swapping a cursor for itself. A null cursor always passes this check so the error path
@@ -409,13 +409,13 @@ b.m.a.a_2.a_3<Cursor> {
         // The cursor is remembered even when the activity is gone, so a repeat delivery after
         // reattaching is still recognised as the same one.
         this.cursor = cursor;
-        if (H() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (cursor != null) {
             if (resultAdapter == null) {
-                resultAdapter = NoteCursorAdapter2.ofNotes(H(),
+                resultAdapter = NoteCursorAdapter2.ofNotes(getActivity(),
                         cursor, 1);
             } else {
                 resultAdapter.changeCursor(cursor);
@@ -424,7 +424,7 @@ b.m.a.a_2.a_3<Cursor> {
         } else {
             // A null cursor means the search query failed with an SQLiteException in the loader;
             // the result area is still shown, with its empty view.
-            Toast.makeText(H(),
+            Toast.makeText(getActivity(),
                     R.string.error, Toast.LENGTH_LONG)
                     .show();
         }
@@ -447,13 +447,13 @@ b.m.a.a_2.a_3<Cursor> {
 
     public void showKeyboard() {
         if (searchEditText != null) {
-            DialogFactory.showKeyboard(H(),
+            DialogFactory.showKeyboard(getActivity(),
                     searchEditText);
         }
     }
 
     @Override
-    public void y(b.m.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
         // no op
     }
 
@@ -467,7 +467,7 @@ b.m.a.a_2.a_3<Cursor> {
     @Override
     public void cancelRefresh() {
         super.cancelRefresh();
-        if (ScreenLayout.isFlagEnabled(O())) {
+        if (ScreenLayout.isFlagEnabled(getContext())) {
             closeSearch();
         }
     }
@@ -476,12 +476,12 @@ b.m.a.a_2.a_3<Cursor> {
     public void reloadData(boolean onResume) {
         super.reloadData(onResume);
 
-        // Skipped when q0() is false.
-        if (!q0()) {
+        // Skipped when isAdded() is false.
+        if (!isAdded()) {
             return;
         }
 
-        if (ScreenLayout.isFlagEnabled(O())) {
+        if (ScreenLayout.isFlagEnabled(getContext())) {
             updateSearchIcon(true);
 
             // The keyboard opens on its own only for an empty query and not when reloading on
@@ -492,7 +492,7 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public int getFragmentType() {
+    public int getListType() {
         return 5;
     }
 
@@ -512,8 +512,8 @@ b.m.a.a_2.a_3<Cursor> {
     private void loadHistory() {
         history.clear();
 
-        // Needs an attached activity; called from F0, where H() is expected to be set.
-        Activity activity = H();
+        // Needs an attached activity; called from onCreate, where getActivity() is expected to be set.
+        Activity activity = getActivity();
         SharedPreferences pref = activity.getSharedPreferences("SEARCH_HISTORY", 0);
         String jsonHistory = pref.getString("HISTORY", null);
         if (jsonHistory != null) {
@@ -531,7 +531,7 @@ b.m.a.a_2.a_3<Cursor> {
     }
 
     private void saveHistory() {
-        SharedPreferences.Editor editor = H().getSharedPreferences("SEARCH_HISTORY", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("SEARCH_HISTORY", 0).edit();
         editor.putString("HISTORY", new JSONArray(history).toString());
         editor.apply();
     }
@@ -541,7 +541,7 @@ b.m.a.a_2.a_3<Cursor> {
         // loading state.
         resultList.setAdapter(null);
         showState(DisplayState.HISTORY);
-        historyAdapter = new SearchHistoryAdapter(H(), history);
+        historyAdapter = new SearchHistoryAdapter(getActivity(), history);
         historyAdapter.setDeleteClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

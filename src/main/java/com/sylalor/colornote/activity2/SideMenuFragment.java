@@ -65,7 +65,7 @@ public class SideMenuFragment extends Fragment {
             item.put("ICON_SVG", iconSvg);
         }
         if (titleRes != 0) {
-            item.put("TEXT", H().getString(titleRes));
+            item.put("TEXT", getActivity().getString(titleRes));
         }
         item.put("MENUID", menuId);
         item.put("TEXTSIZE", fontSize);
@@ -108,7 +108,7 @@ public class SideMenuFragment extends Fragment {
         addMenuItem(R.raw.ic_facebook, R.string.like_us_on_fb,
                 13, 16);
 
-        return new MenuAdapter(H(), menuItems);
+        return new MenuAdapter(getActivity(), menuItems);
     }
 
     // Container Activity must implement this interface
@@ -185,10 +185,10 @@ public class SideMenuFragment extends Fragment {
         premiumButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                if (H() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                Intent intent = new Intent(H(), PremiumActivity.class);
+                Intent intent = new Intent(getActivity(), PremiumActivity.class);
                 startActivity(intent);
             }
         });
@@ -309,12 +309,12 @@ public class SideMenuFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (getItemViewType(position) == 0) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(H())
+                    convertView = LayoutInflater.from(getActivity())
                             .inflate(R.layout.view_sidemenu_separator, parent, false);
                 }
             } else {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(H()).inflate(
+                    convertView = LayoutInflater.from(getActivity()).inflate(
                             R.layout.view_sidemenu_item, parent, false);
                     // Only item rows get a holder; separator views have no tag and are returned as
                     // inflated.
@@ -330,13 +330,13 @@ public class SideMenuFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         // Rebuilding the adapter also rebuilds the item list, so title strings and the tutorial
         // row are evaluated again.
         listView.setAdapter(createAdapter()); // refresh adapter
@@ -357,7 +357,7 @@ public class SideMenuFragment extends Fragment {
     }
 
     public void applyTheme() {
-        ThemePalette palette = ThemeManager.getPalette(H());
+        ThemePalette palette = ThemeManager.getPalette(getActivity());
 
         rootView.setBackgroundColor(palette.getAlphaColor(0));
         listView.setBackgroundColor(palette.getAlphaColor(0));

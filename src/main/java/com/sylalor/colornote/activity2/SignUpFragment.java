@@ -27,8 +27,8 @@ import com.sylalor.colornote.sync.PrintableRecord;
 import com.sylalor.colornote.sync.TaggedSyncRecord;
 import com.sylalor.colornote.sync.errors.AlreadyInUse;
 import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
-import com.sylalor.colornote.sync.jobs.listeners.FacebookSignUpListener;
-import com.sylalor.colornote.sync.jobs.listeners.GoogleSignUpListener;
+import com.sylalor.colornote.sync.auth.callback.FacebookSignUpListener;
+import com.sylalor.colornote.sync.auth.callback.GoogleSignUpListener;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
@@ -55,11 +55,11 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
      * reads them; with no arguments the mode stays 0 and neither job is loaded.
      */
     @Override
-    public void B0(Activity activity) {
-        super.B0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         mode = 0;
-        if (M() != null) {
-            mode = M().getInt("EXTRA_MODE", 0);
+        if (getArguments() != null) {
+            mode = getArguments().getInt("EXTRA_MODE", 0);
             // Only the job for the chosen mode is fetched; the other job field stays null, so its
             // button click falls back to a dialog.
             if (mode == 2) {
@@ -71,7 +71,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_sync_signup, container,
                 false);
@@ -103,8 +103,8 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
      * retry happens once per deferral.
      */
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         if (pendingSignUp) {
             pendingSignUp = false;
             continueSignUp();
@@ -112,8 +112,8 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
         if (pendingSignUp) {
             pendingSignUp = false;
             continueSignUp();
@@ -137,13 +137,13 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         switch (mode) {
         case 2:
             showMessage(
-                    i0(R.string.msg_signup_with_facebook_acccount),
+                    getString(R.string.msg_signup_with_facebook_acccount),
                     false, false);
             googleButton.setVisibility(View.GONE);
             facebookButton.setVisibility(View.VISIBLE);
             break;
         case 3:
-            showMessage(i0(R.string.msg_signup_with_google_acccount),
+            showMessage(getString(R.string.msg_signup_with_google_acccount),
                     false, false);
             googleButton.setVisibility(View.VISIBLE);
             facebookButton.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         messageView.setText(msg);
 
         if (toast) {
-            Toaster.makeText(getSyncActivity(), msg, Toast.LENGTH_LONG).show();
+            Toaster.createToastWithText(getSyncActivity(), msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -235,9 +235,9 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
                             Uri.parse("https://www.app.example/help/tos.html"));
                     // Opening the terms page needs a browser; with none installed the catch shows
                     // a toast instead of failing.
-                    V1(vw);
+                    startActivity(vw);
                 } catch (ActivityNotFoundException ex) {
-                    Toaster.makeText(H(),
+                    Toaster.createToastFromResource(getActivity(),
                             R.string.error_could_not_find_web_browser,
                             Toast.LENGTH_LONG).show();
                 }
@@ -258,7 +258,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onFailed(Exception e) {
             showError(e);
         }
 
@@ -272,7 +272,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         // On success an authenticated background sync is started before the screen closes with
         // RESULT_OK.
         @Override
-        public void onSuccess(Object r) {
+        public void onSucceeded(Object r) {
             BackgroundSyncService.startAuthSync(appContext);
             finishWithResult(Activity.RESULT_OK);
         }
@@ -318,7 +318,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onFailed(Exception e) {
             showError(e);
         }
 
@@ -328,7 +328,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
         }
 
         @Override
-        public void onSuccess(Object r) {
+        public void onSucceeded(Object r) {
             BackgroundSyncService.startAuthSync(appContext);
             finishWithResult(Activity.RESULT_OK);
         }

@@ -92,7 +92,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                             "Email");
                     // The result comes back through syncCallback; a successful sign-in there goes
                     // on to doSync.
-                    getSyncService().signInWithEmail(
+                    getSyncService().loginWithEmail(
                             username,
                             password, syncCallback);
                     break;
@@ -119,7 +119,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                         // setCompoundDrawables draws nothing unless the drawable has bounds. Here
                         // they are set to a 20dp square, for example 60px on a 3x density screen.
                         int pixel = ViewUtils.dpToPx(appContext, 20);
-                        Drawable drawable = c0().getDrawable(R.drawable.signin_email);
+                        Drawable drawable = getResources().getDrawable(R.drawable.signin_email);
                         drawable.setBounds(0, 0, pixel, pixel);
                         emailSignInToggle.setCompoundDrawables(drawable, null, null, null);
                         emailSignInToggle.setAlpha(1f);
@@ -157,9 +157,9 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
         // fragment no longer tracks a finished job.
         syncJobId = UUID.randomUUID();
         SyncRequest syncRequest = new SyncRequest(syncJobId, "auth_foreground", "SyncLogIn.doSync()", false);
-        getSyncService().startSync(syncRequest, new SyncJobListener() {
+        getSyncService().performAutoSync(syncRequest, new SyncJobListener() {
             @Override
-            public void onFailure(Exception e) {
+            public void onFailed(Exception e) {
                 showError(e);
                 // The activity is closed after a failure as well as after success, so the user is
                 // not left on the login screen in either case.
@@ -169,7 +169,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             @Override
             public void onStarted() {
                 hideMessage();
-                if (q0()) {
+                if (isAdded()) {
                     setSyncProgressText(getStringSafe(R.string.sync));
                 }
             }
@@ -181,7 +181,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSucceeded(Object result) {
                 // Sets progress to 100 before closing, so the bar shows completion first.
                 setProgress(100);
                 finishActivity();
@@ -203,20 +203,20 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
      */
     EmailLoginListener syncCallback = new EmailLoginListener() {
         @Override
-        public void onSuccess(Object result) {
+        public void onSucceeded(Object result) {
             doSync();
         }
 
         @Override
         public void onStarted() {
             hideMessage();
-            if (q0()) {
+            if (isAdded()) {
                 setProgressText(getStringSafe(R.string.authenticating));
             }
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onFailed(Exception e) {
             showError(e);
         }
 
@@ -272,7 +272,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
         messageView.setVisibility(View.VISIBLE);
         messageView.setText(message);
         if (toast) {
-            Toaster.makeText(syncActivity, message, Toast.LENGTH_LONG).show();
+            Toaster.createToastWithText(syncActivity, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -363,22 +363,22 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             public void run() {
                 Analytics.trackEvent(appContext, "SYNC", "SIGNIN", "Method",
                         "Google");
-                getSyncService().signInWithGoogle(b, new ExternalAuthListener() {
+                getSyncService().loginWithGoogle(b, new ExternalAuthListener() {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onSucceeded(Object result) {
                         doSync();
                     }
 
                     @Override
                     public void onStarted() {
                         hideMessage();
-                        if (q0()) {
+                        if (isAdded()) {
                             setProgressText(getStringSafe(R.string.authenticating));
                         }
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onFailed(Exception e) {
                         showError(e);
                     }
 
@@ -412,23 +412,23 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             public void run() {
                 Analytics.trackEvent(appContext, "SYNC", "SIGNIN", "Method",
                         "Facebook");
-                getSyncService().signInWithFacebook(b, new FacebookAuthListener() {
+                getSyncService().loginWithFacebook(b, new FacebookAuthListener() {
 
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onSucceeded(Object result) {
                         doSync();
                     }
 
                     @Override
                     public void onStarted() {
                         hideMessage();
-                        if (q0()) {
+                        if (isAdded()) {
                             setProgressText(getStringSafe(R.string.authenticating));
                         }
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onFailed(Exception e) {
                         showError(e);
                     }
 

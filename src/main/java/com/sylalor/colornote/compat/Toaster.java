@@ -3,6 +3,7 @@ package com.sylalor.colornote.compat;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Region;
 import android.os.Build;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,6 +138,16 @@ public class Toaster {
         @Override
         public void removeView(View view) {
             wrapped.removeView(view);
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            wrapped.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public Region getCurrentImeTouchRegion() {
+            return wrapped.getCurrentImeTouchRegion();
         }
     }
 

@@ -25,8 +25,8 @@ import android.text.TextUtils;
 import com.sylalor.colornote.ApplicationReporter;
 import com.sylalor.colornote.ColorNote;
 import com.sylalor.colornote.ComponentRegistry;
-import com.sylalor.colornote.storage.migration.MigrationSqlDatabase;
-import com.sylalor.colornote.storage.sql.SqlDatabaseAdapter;
+import com.sylalor.colornote.store.sqlite.SqlDatabaseAdapter;
+import com.sylalor.colornote.store.wrapper.MigrationContext;
 import com.sylalor.colornote.sync.SyncEventType;
 import com.sylalor.colornote.util.CalendarUtils;
 import com.sylalor.commons.reporter.ReportBuilder;
@@ -140,7 +140,7 @@ public class NoteProvider extends ContentProvider {
         NoteProvider.createTables(db);
         NoteProvider.createIndexes(db);
 
-        MigrationSqlDatabase msdb = new MigrationSqlDatabase(
+        MigrationContext msdb = new MigrationContext(
                 new SqlDatabaseAdapter(db)
             );
         try {
@@ -329,7 +329,7 @@ public class NoteProvider extends ContentProvider {
             NoteProvider.createTables(db);
             NoteProvider.createIndexes(db);
 
-            MigrationSqlDatabase msdb = new MigrationSqlDatabase(
+            MigrationContext msdb = new MigrationContext(
                     new SqlDatabaseAdapter(db)
                     );
             try {
@@ -353,7 +353,7 @@ public class NoteProvider extends ContentProvider {
             report.send();
 
             LockedDatabase db = new LockedDatabase(sdb);
-            MigrationSqlDatabase msdb = new MigrationSqlDatabase(new SqlDatabaseAdapter(db));
+            MigrationContext msdb = new MigrationContext(new SqlDatabaseAdapter(db));
 
             try {
                 DataHolder.store.downgrade(msdb, oldVersion, newVersion);
@@ -471,7 +471,7 @@ public class NoteProvider extends ContentProvider {
             }
 
             LockedDatabase db = new LockedDatabase(sdb);
-            MigrationSqlDatabase msdb = new MigrationSqlDatabase(new SqlDatabaseAdapter(db));
+            MigrationContext msdb = new MigrationContext(new SqlDatabaseAdapter(db));
 
             try {
                 DataHolder.store.upgrade(msdb, oldVersion, newVersion);
@@ -562,7 +562,7 @@ public class NoteProvider extends ContentProvider {
     public static void notifyDatabaseChanged(Context context) {
         initDatabase(context);
 
-        ComponentRegistry.instance.getEventBus().post(
+        ComponentRegistry.instance.getEventBus().dispatch(
                 SyncEventType.DatabaseChanged, null
             );
     }

@@ -3,7 +3,7 @@ package com.sylalor.colornote.data;
 import android.database.Cursor;
 
 import app.db.codec.UuidCodec;
-import com.sylalor.colornote.storage.access.NoteItem;
+import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.sync.SyncException2;
 
@@ -38,7 +38,8 @@ public class NoteUuidAssigner {
                 String encodedUuid = cursor.getString(uuidIndex);
                 UUID uuid = null;
                 try {
-                    uuid = UuidCodec.instance.decode(encodedUuid);
+                    // decode takes no null; a missing uuid stays null and gets one below
+                    uuid = encodedUuid != null ? UuidCodec.instance.decode(encodedUuid) : null;
                 } catch (SyncException2 e) {
                     // A malformed value is logged and treated as missing, so it gets overwritten
                     // below.
@@ -69,13 +70,13 @@ public class NoteUuidAssigner {
      */
     public int assignUuids(NoteItem noteItem) throws ProcessingException {
         int touched = 0;
-        Cursor cursor = noteItem.rawQuery(queries.selectIdWithoutUuidSql, new String[0]);
+        Cursor cursor = noteItem.queryRaw(queries.selectIdWithoutUuidSql, new String[0]);
         try {
             while (cursor.moveToNext()) {
                 // Column 0 is _id, the only column selected.
                 long id = cursor.getLong(0);
                 UUID newUuid = UUID.randomUUID();
-                int numChanged = noteItem.execSqlAndCountChanges(
+                int numChanged = noteItem.updateRaw(
                         queries.setUuidSql,
                         new Object[]{UuidCodec.instance.encode(newUuid), id});
                 if (numChanged == 1) {

@@ -124,26 +124,26 @@ public class RemoteConfig {
             // Runs once per process. If init failed and remoteConfig stayed null, a later call
             // tries again.
             if (remoteConfig == null) {
-                playServicesAvailable = com.google.android.gms.common.d_2
-                        .l()
-                        .f(ctx) == ConnectionResult.SUCCESS;
+                playServicesAvailable = com.google.android.gms.common.GoogleApiAvailability
+                        .getInstance()
+                        .isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS;
                 if (playServicesAvailable && isFirebaseSupported()) {
-                    c.d.b.c_2.f(ctx);
+                    com.google.firebase.FirebaseApp.initializeApp(ctx);
                     remoteConfig = FirebaseRemoteConfig.getInstance();
                     FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
                     remoteConfigSettings.setDeveloperModeEnabled(false);
                     // Reads the interval before remoteConfig is assigned, so it always uses the
                     // local ten-day default.
-                    remoteConfigSettings.c(getFetchInterval());
+                    remoteConfigSettings.setMinimumFetchIntervalInSeconds(getFetchInterval());
                     FirebaseRemoteConfigSettings mConfigSettings = remoteConfigSettings.build();
                     remoteConfig.g(mConfigSettings);
 
-                    remoteConfig.c()
-                            .b(new c.d.a.a.e.c_2<Boolean>() {
+                    remoteConfig.fetchAndActivate()
+                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
                                 @Override
-                                public void a(c.d.a.a.e.h<Boolean> task) {
-                                    if (task.n()) {
-                                        logger.fine("Remote config fetch success="+task.j());
+                                public void onComplete(com.google.android.gms.tasks.Task<Boolean> task) {
+                                    if (task.isSuccessful()) {
+                                        logger.fine("Remote config fetch success="+task.getResult());
                                     }
                                     else {
                                         logger.fine("Remote config fetch failed");

@@ -24,13 +24,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
     
     @SuppressWarnings("null")
     @Override
-    public final void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Restored from saved state: disable cancel and dismiss at once instead of calling
         // onInitialize.
         if (savedInstanceState != null) {
-            i2(false);
-            b2();
+            setCancelable(false);
+            dismissAllowingStateLoss();
         } else {
             onInitialize();
         }
@@ -39,7 +39,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public final android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container,
             Bundle savedInstanceState) {
-        // A null view on restore matches the dismissal done in F0.
+        // A null view on restore matches the dismissal done in onCreate.
         if (savedInstanceState != null) {
             return null;
         } else {
@@ -53,20 +53,20 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     
     @Override
-    public void a2() {
-        // Overrides a2 to call the parent's b2.
-        super.b2();
+    public void dismiss() {
+        // Overrides dismiss to call the parent's dismissAllowingStateLoss.
+        super.dismissAllowingStateLoss();
     }
 
 
     @Override
-    public final Dialog g2(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             return createDefaultDialog();
         } else {
-            // When e2() is false the real dialog is not built either, and a placeholder that
+            // When getShowsDialog() is false the real dialog is not built either, and a placeholder that
             // dismisses itself is returned.
-            if (!e2()) {
+            if (!getShowsDialog()) {
                 return createDefaultDialog();
             }
             return createDialog();
@@ -74,19 +74,19 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k2(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.b();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        // Adds the fragment in a new transaction and commits it through h().
-        ft.h();
+        // Adds the fragment in a new transaction and commits it through commitAllowingStateLoss().
+        ft.commitAllowingStateLoss();
     }
     
     protected Dialog createDefaultDialog() {
         // Returns a themed placeholder dialog after requesting dismissal, so the framework still
         // gets a non-null Dialog.
-        i2(false);
-        b2();
-        return new AppCompatDialog(O(), f2());
+        setCancelable(false);
+        dismissAllowingStateLoss();
+        return new AppCompatDialog(getContext(), getTheme());
     }
 
     public abstract Dialog createDialog();
@@ -97,24 +97,24 @@ public abstract class BaseDialogFragment extends DialogFragment {
     
     @SuppressWarnings("null")
     @Override
-    public final void z0(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
         // A missing dialog is reported once and the fragment dismissed before the parent method
         // runs.
-        if (d2() == null) {
+        if (getDialog() == null) {
             ReportBuilder builder = Reporter.newReport();
             builder.once();
             builder.critical("Dialog null onActivityCreated");
             builder.setParam("class:" + getClass().getName() + ",savedInstance:" + (savedInstanceState != null));
             builder.send();
             
-            i2(false);
-            b2();
+            setCancelable(false);
+            dismissAllowingStateLoss();
         }
         
-        super.z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // onDialogShown fires only on a fresh creation that has a dialog.
-        if (savedInstanceState == null && d2() != null) {
+        if (savedInstanceState == null && getDialog() != null) {
             onDialogShown();
         }
     }

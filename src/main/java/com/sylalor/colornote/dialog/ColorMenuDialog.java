@@ -28,14 +28,14 @@ public class ColorMenuDialog extends AlertDialog {
     private ImageButton actionButton;
 
     public ColorMenuDialog(NoteActivity activity) {
-        super(activity.H());
+        super(activity.getActivity());
 
         View vTabs = LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_color_list_selection, null);
         titleView = (TextView) vTabs.findViewById(R.id.title);
         titleView.setText(R.string.menu_color);
         actionButton = vTabs.findViewById(R.id.action_button);
-        k(vTabs);
+        setView(vTabs);
         setCanceledOnTouchOutside(true);
         editing = false;
 

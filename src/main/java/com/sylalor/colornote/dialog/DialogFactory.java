@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AppConfig;
@@ -28,7 +28,7 @@ import com.sylalor.colornote.tutorial.TutorialHelper;
 import com.sylalor.colornote.tutorial.TutorialManager;
 import com.sylalor.colornote.tutorial.TutorialManager.TutorialStep;
 
-import common.debug.DebugLog;
+import com.sylalor.colornote.util.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,9 +57,9 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
@@ -78,7 +78,7 @@ public class DialogFactory {
         }
     }
 
-    public static c_2 newListDialog(Context context,
+    public static DialogFragment newListDialog(Context context,
             EnterTextDialog.OnTextEnteredListener listener, int type) {
         return new ListFragment(context, listener, type);
     }
@@ -100,22 +100,22 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
         public Dialog createDialog() {
             Dialog dialog = com.sylalor.colornote.util.DialogFactory
-                    .createDatePickerDialog(H(), listener, year, month, 1, true);
+                    .createDatePickerDialog(getActivity(), listener, year, month, 1, true);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
             return dialog;
         }
     }
 
-    public static c_2 newDatePicker(DatePickerDialog.OnDateSetListener listener, int year,
+    public static DialogFragment newDatePicker(DatePickerDialog.OnDateSetListener listener, int year,
             int month) {
         return new DatePickerFragment(listener, year, month);
     }
@@ -176,14 +176,14 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
         public Dialog createDialog() {
-            return createDialog(H());
+            return createDialog(getActivity());
         }
 
         public Dialog createDialog(Context context) {
@@ -202,20 +202,20 @@ public class DialogFactory {
                 b.setIcon(icon);
             }
             if (titleRes != 0) {
-                b.r(titleRes);
+                b.setTitle(titleRes);
             }
             // A message resource wins over messageText when both are set.
             if (messageRes != 0) {
-                b.f(messageRes);
+                b.setMessage(messageRes);
             } else if (messageText != null) {
-                b.g(messageText);
+                b.setMessage(messageText);
             }
-            b.n(positiveRes, listener);
+            b.setPositiveButton(positiveRes, listener);
             if (showNeutral) {
                 // The neutral button has no listener, so it only closes the dialog.
-                b.i(neutralRes, null);
+                b.setNegativeButton(neutralRes, null);
             }
-            AlertDialog d = b.a();
+            AlertDialog d = b.create();
             // This controls outside-tap cancel only. The update alert passes false so a stray tap
             // cannot skip it.
             d.setCanceledOnTouchOutside(cancelable);
@@ -267,9 +267,9 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         public ColorSelectorFragment(int color, int selectedColor, ColorSelectorDialog.ColorSelectListener l) {
@@ -280,13 +280,13 @@ public class DialogFactory {
 
         @Override
         public Dialog createDialog() {
-            ColorSelectorDialog dialog = new ColorSelectorDialog(H(), color, selectedColor);
+            ColorSelectorDialog dialog = new ColorSelectorDialog(getActivity(), color, selectedColor);
             dialog.setListener(selectListener);
             return dialog;
         }
     }
 
-    public static c_2 newColorSelector(
+    public static DialogFragment newColorSelector(
             int color, int selectedColor, ColorSelectorDialog.ColorSelectListener l) {
         return new ColorSelectorFragment(color, selectedColor, l);
     }
@@ -303,18 +303,18 @@ public class DialogFactory {
 
         @Override
         public Dialog createDialog() {
-            return createDialog(H());
+            return createDialog(getActivity());
         }
 
         public Dialog createDialog(Context context) {
             AlertDialog.Builder b = new AlertDialog.Builder(context);
 
-            b.s(info.getTitle());
-            b.c(info.createListAdapter(context), info.createClickListener());
-            AlertDialog dialog = b.a();
+            b.setTitle(info.getTitle());
+            b.setAdapter(info.createListAdapter(context), info.createClickListener());
+            AlertDialog dialog = b.create();
             // The list view is kept so the tutorial callbacks can find rows once the dialog is
             // showing.
-            listView = dialog.f();
+            listView = dialog.getListView();
             dialog.setCanceledOnTouchOutside(true);
             // Tutorial steps apply only to the "ADD_NEW_SUBMENU" chooser. STEP3 is checked before
             // STEP7, so at most one overlay is set up.
@@ -322,7 +322,7 @@ public class DialogFactory {
                 if (TutorialManager.getInstance().shouldShowStep(
                         TutorialStep.STEP3_CHOOSE_TYPE_DIALOG)) {
 
-                    TutorialHelper.showTutorialWhenReady(H(),
+                    TutorialHelper.showTutorialWhenReady(getActivity(),
                             TutorialStep.STEP3_CHOOSE_TYPE_DIALOG,
                             new TutorialHelper.TutorialTarget() {
 
@@ -350,7 +350,7 @@ public class DialogFactory {
                 } else if (TutorialManager.getInstance().shouldShowStep(
                         TutorialStep.STEP7_CHOOSE_CHECKLIST_DIALOG)) {
 
-                    TutorialHelper.showTutorialWhenReady(H(),
+                    TutorialHelper.showTutorialWhenReady(getActivity(),
                             TutorialStep.STEP7_CHOOSE_CHECKLIST_DIALOG,
                             new TutorialHelper.TutorialTarget() {
 
@@ -400,28 +400,28 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            // Unlike the other fragments, b2 runs from V0 only when dismissOnResume is set.
+        public void onPause() {
+            super.onPause();
+            // Unlike the other fragments, dismissAllowingStateLoss runs from onPause only when dismissOnResume is set.
             // newPasswordSetup always sets it; newPasswordPrompt passes the caller's value.
             if (dismissOnResume) {
-                b2();
+                dismissAllowingStateLoss();
             }
         }
 
         @Override
         public void onInitialize() {
             super.onInitialize();
-            // A fragment rebuilt without a checker calls b2 right away, because the OK handler
+            // A fragment rebuilt without a checker calls dismissAllowingStateLoss right away, because the OK handler
             // would call check on null.
             if (passwordChecker == null) {
-                b2();
+                dismissAllowingStateLoss();
             }
         }
 
         @Override
         public Dialog createDialog() {
-            return new PasswordDialog(H(), passwordChecker, titleRes, messageRes, showCancel);
+            return new PasswordDialog(getActivity(), passwordChecker, titleRes, messageRes, showCancel);
         }
 
         @Override
@@ -434,13 +434,13 @@ public class DialogFactory {
         }
     }
 
-    public static c_2 newPasswordPrompt(
+    public static DialogFragment newPasswordPrompt(
             PasswordDialog.PasswordChecker checker, DialogInterface.OnCancelListener cl, boolean dismissOnResume, int messageRes) {
         // Prompt has no Cancel button. Setup below has a Cancel button and no message.
         return new PasswordFragment(checker, cl, dismissOnResume, false, R.string.enter_password, messageRes);
     }
 
-    public static c_2 newPasswordSetup(PasswordDialog.PasswordChecker checker,
+    public static DialogFragment newPasswordSetup(PasswordDialog.PasswordChecker checker,
             DialogInterface.OnCancelListener cl) {
         return new PasswordFragment(checker, cl, true, true, R.string.password, 0);
     }
@@ -466,9 +466,9 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
@@ -491,15 +491,15 @@ public class DialogFactory {
      * Values go into the fragment's argument Bundle, so they survive recreation, unlike
      * constructor fields. The keys must match the ones read in createDialog.
      */
-    public static c_2 newColorSort(
+    public static DialogFragment newColorSort(
             NoteActivity activity, int color, int sort, int viewType) {
         ColorSortFragment f = new ColorSortFragment();
         Bundle args = new Bundle();
         args.putInt("color", color);
         args.putInt("view_type", viewType);
         args.putInt("sort", sort);
-        f.L1(args);
-        f.T1(activity, 0);
+        f.setArguments(args);
+        f.setTargetFragment(activity, 0);
         return f;
     }
 
@@ -508,22 +508,22 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
         public Dialog createDialog() {
-            Bundle args = M();
+            Bundle args = getArguments();
             int color = args.getInt("color");
             int sort = args.getInt("sort");
             int viewType = args.getInt("view_type");
 
-            Context context = H();
-            // The host returned by k0 must be a NoteActivity; any other host throws
+            Context context = getActivity();
+            // The host returned by getTargetFragment must be a NoteActivity; any other host throws
             // ClassCastException.
-            NoteActivity activity = (NoteActivity) k0();
+            NoteActivity activity = (NoteActivity) getTargetFragment();
             NotesOptionsDialog dialog = new NotesOptionsDialog(
                     activity, com.sylalor.colornote.util.DialogFactory.getOptions(context), color, sort, viewType);
             return dialog;
@@ -536,15 +536,15 @@ public class DialogFactory {
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2();
+        public void onPause() {
+            super.onPause();
+            dismissAllowingStateLoss();
         }
 
         @Override
         public Dialog createDialog() {
             // Same requirement: the cast fails unless the host is a NoteActivity.
-            NoteActivity activity = (NoteActivity) k0();
+            NoteActivity activity = (NoteActivity) getTargetFragment();
             ColorMenuDialog dialog = new ColorMenuDialog(activity);
             return dialog;
         }
@@ -552,7 +552,7 @@ public class DialogFactory {
 
     public static ColorMenuFragment newColorMenu(NoteActivity activity) {
         ColorMenuFragment f = new ColorMenuFragment();
-        f.T1(activity, 0);
+        f.setTargetFragment(activity, 0);
         return f;
     }
 
@@ -563,25 +563,25 @@ public class DialogFactory {
 
         @Override
         public Dialog createDialog() {
-            AlertDialog.Builder b = new AlertDialog.Builder(H());
-            b.r(R.string.dl_colordict_title);
-            b.f(R.string.dl_colordict_msg);
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+            b.setTitle(R.string.dl_colordict_title);
+            b.setMessage(R.string.dl_colordict_msg);
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "market://search?q=pname:com.sylalor.colordict"));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
             // The download button appears only when the market is enabled and some app can handle
             // the intent. Otherwise there is a plain OK button that does nothing.
-            if (AppConfig.marketEnabled && ViewUtils.isIntentResolvable(H(), intent)) {
-                b.n(R.string.dl_colordict_btn, new DialogInterface.OnClickListener() {
+            if (AppConfig.marketEnabled && ViewUtils.isIntentResolvable(getActivity(), intent)) {
+                b.setPositiveButton(R.string.dl_colordict_btn, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        V1(intent);
+                        startActivity(intent);
                     }
                 });
             } else {
-                b.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -589,11 +589,11 @@ public class DialogFactory {
                 });
             }
 
-            return b.a();
+            return b.create();
         }
     }
 
-    public static c_2 newDictionaryInstall() {
+    public static DialogFragment newDictionaryInstall() {
         return new DictionaryInstallFragment();
     }
 }

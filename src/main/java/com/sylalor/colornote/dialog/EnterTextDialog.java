@@ -51,7 +51,7 @@ public class EnterTextDialog extends AlertDialog {
         
         // The view is handed over before onCreate, and the edit field is only looked up in
         // onCreate.
-        k(LayoutInflater.from(getContext()).inflate(
+        setView(LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_enter_text, null));
         
         this.listener = listener;

@@ -170,7 +170,7 @@ public class MonthDayDialog extends Dialog {
     }
     
     public MonthDayDialog(DialogHost owner) {
-        super(owner.H(), DialogFactory.getDialogTheme(owner.H()));
+        super(owner.getActivity(), DialogFactory.getDialogTheme(owner.getActivity()));
         // Keep the window behind undimmed
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         

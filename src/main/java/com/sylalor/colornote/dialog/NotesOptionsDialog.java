@@ -14,7 +14,7 @@ public class NotesOptionsDialog extends Dialog {
     NotesOptions options;
     
     public NotesOptionsDialog(NoteActivity owner, int theme, int left, int right, int clickCondition) {
-        super(owner.H(), theme);
+        super(owner.getActivity(), theme);
         setContentView(R.layout.dialog_notes_options);
         setCanceledOnTouchOutside(true);
         

@@ -40,10 +40,10 @@ public class PasswordDialog extends AlertDialog {
         } else {
             setTitle(R.string.enter_password);
         }
-        i(0);
+        setIcon(0);
         View vPassword = LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_enter_password, null);
-        k(vPassword);
+        setView(vPassword);
 
         passwordField = (EditText) vPassword.findViewById(R.id.password);
 
@@ -87,7 +87,7 @@ public class PasswordDialog extends AlertDialog {
 
         // Replacing the button's own click listener skips the dialog's automatic dismiss, so a
         // wrong password keeps the dialog open.
-        e(Dialog.BUTTON_POSITIVE).setOnClickListener(
+        getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(
                 new DebouncedClickListener() {
 
                     @Override

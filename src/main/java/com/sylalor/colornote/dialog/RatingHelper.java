@@ -83,9 +83,9 @@ public class RatingHelper {
         long ratingTime = prefs.getLong("RATING_TIME", 0);
         if (ratingTime <= now && ratingTime != 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.r(R.string.rate_title);
-            builder.f(R.string.rate_message);
-            builder.n(R.string.rate_yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.rate_title);
+            builder.setMessage(R.string.rate_message);
+            builder.setPositiveButton(R.string.rate_yes, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +100,7 @@ public class RatingHelper {
                 }
                 
             });
-            builder.i(R.string.rate_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class RatingHelper {
                 }
             });
             
-            builder.a().show();
+            builder.create().show();
             return true;
         }
         return false;

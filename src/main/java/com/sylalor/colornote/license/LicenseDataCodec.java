@@ -56,7 +56,7 @@ public class LicenseDataCodec implements PurchaseLookup {
     public String encodeSignedData(InAppPurchaseDataSigned signedData) {
         Map<String, Object> signedDataMap = new InAppPurchaseDataSignedMapper().encode(signedData);
 
-        String text = jsonWriter.stringify(signedDataMap);
+        String text = jsonWriter.encode(signedDataMap);
         return text;
     }
 

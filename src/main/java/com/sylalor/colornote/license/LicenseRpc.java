@@ -185,7 +185,7 @@ public class LicenseRpc {
                 final JsonCodec jsonCodec = new JsonCodec(true);
                 final ExpiryCatalogMapper decoder = new ExpiryCatalogMapper();
                 try {
-                    expiryCatalog = jsonCodec.parse(text, decoder);
+                    expiryCatalog = jsonCodec.decode(text, decoder);
                 } catch (SyncException2 e) {
                     log.log(Level.WARNING, "Cached ProductCatalog: unrecognizable", e);
                     return null;
@@ -223,7 +223,7 @@ public class LicenseRpc {
     private ProductCatalog writeCachedCatalog(TaggedPair<Timestamp, ProductCatalog> catalog) {
         try {
             final Map<String, Object> expiryCatalogDto = new ExpiryCatalogMapper().encode(catalog);
-            String catalogData = new JsonCodec(true).stringify(expiryCatalogDto);
+            String catalogData = new JsonCodec(true).encode(expiryCatalogDto);
             try (final FileOutputStream fouts = new FileOutputStream(cacheFile);
                     final BufferedOutputStream outs = new BufferedOutputStream(fouts)) {
                 outs.write(catalogData.getBytes(Charset.forName("UTF-8")));

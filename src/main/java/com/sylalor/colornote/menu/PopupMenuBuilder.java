@@ -49,9 +49,9 @@ public class PopupMenuBuilder {
         this.listener = listener;
     }
 
-    private void showAsDialog(androidx.fragment.app.h fm) {
+    private void showAsDialog(androidx.fragment.app.FragmentManager fm) {
         DialogFactory.SubmenuChooserFragment cf = new DialogFactory.SubmenuChooserFragment(this);
-        cf.k2(fm, "dialog");
+        cf.show(fm, "dialog");
     }
 
     public void addItem(int menuId, int resourceId, int stringId, String key) {
@@ -188,9 +188,9 @@ public class PopupMenuBuilder {
     }
 
     public void showPopup(Fragment fragment,
-            androidx.fragment.app.h fm, AnchorView anchorView, boolean showAsDialog) {
-        // Returns without showing anything unless fragment.w0() is true.
-        if (!fragment.w0()) {
+            androidx.fragment.app.FragmentManager fm, AnchorView anchorView, boolean showAsDialog) {
+        // Returns without showing anything unless fragment.isResumed() is true.
+        if (!fragment.isResumed()) {
             return;
         }
         if (menuStyle == 1 || showAsDialog) {

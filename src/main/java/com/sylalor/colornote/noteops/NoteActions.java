@@ -31,7 +31,7 @@ import com.sylalor.colornote.share.ShareIntents;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
-import debug.log.DebugLog;
+import com.sylalor.colornote.util.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;

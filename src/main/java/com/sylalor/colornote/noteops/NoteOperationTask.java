@@ -105,9 +105,9 @@ public class NoteOperationTask {
     };
 
     public static ErrorCode classifyError(SQLiteException e) {
-        if (ErrorClassifier.isDiskFull(e)) {
+        if (ErrorClassifier.isStorageFull(e)) {
             return ErrorCode.DISK_FULL;
-        } else if (ErrorClassifier.isCantOpenDatabase(e)) {
+        } else if (ErrorClassifier.isCouldNotOpenDb(e)) {
             return ErrorCode.CANT_OPEN_DB;
         }
         return ErrorCode.UNKNOWN;

@@ -140,7 +140,7 @@ public class ChecklistNoteType extends NoteType {
     @Override
     public int compareModified(SyncItem<String> local, SyncItem<String> cloud) {
         // the more recently modified item wins
-        if (cloud.data.modified.time >= local.data.modified.time) {
+        if (cloud.data.modified.millis >= local.data.modified.millis) {
             // A tie goes to cloud, because the comparison is >=. The code returns 3 when the cloud
             // copy is at least as recent and 2 when the local copy is newer.
             return 3;

@@ -7,7 +7,7 @@ public class PlainTextNoteType extends NoteType {
     @Override
     public int compareModified(SyncItem<String> local, SyncItem<String> cloud) {
         // the more recently modified item wins
-        if (cloud.data.modified.time >= local.data.modified.time) {
+        if (cloud.data.modified.millis >= local.data.modified.millis) {
             return 3;
         } else {
             return 2;

@@ -7,7 +7,7 @@ public class UnsupportedNoteType extends NoteType {
     @Override
     public int compareModified(SyncItem<String> local, SyncItem<String> cloud) {
         // A tie in modified time goes to the cloud copy (3). A newer local copy returns 2.
-        if (cloud.data.modified.time >= local.data.modified.time) {
+        if (cloud.data.modified.millis >= local.data.modified.millis) {
             return 3;
         } else {
             return 2;

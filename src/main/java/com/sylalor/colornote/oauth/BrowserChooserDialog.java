@@ -37,16 +37,16 @@ public class BrowserChooserDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString("ACCOUNT_HINT", accountHint);
         args.putInt("TITLE", titleRes);
-        dialog.L1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void B0(Activity activity) {
-        super.B0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a SyncActivity; any other activity throws ClassCastException here.
         this.activity = (SyncActivity) activity;
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args != null) {
             accountHint = args.getString("ACCOUNT_HINT");
             titleRes = args.getInt("TITLE");
@@ -54,26 +54,26 @@ public class BrowserChooserDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStart() {
+        super.onStart();
 
         // The link set-up can fail on some dialog layouts, so the failure is reported instead of
         // letting it crash.
         try {
-            Dialog dialog = d2();
+            Dialog dialog = getDialog();
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
             messageView.setMovementMethod(BrowserLinkMovementMethod.getInstance());
         } catch (Exception e) {
             ReportBuilder report = Reporter.newReport();
             report.error("BROWSER DIALOG MESSAGE SET LINK FAILED");
-            report.exception(e);
+            report.setThrowable(e);
             report.send();
         }
     }
 
     @Override
-    public Dialog o2() {
-        return createDialog(H());
+    public Dialog createDialog() {
+        return createDialog(getActivity());
     }
 
     public Dialog createDialog(Context context) {
@@ -82,10 +82,10 @@ public class BrowserChooserDialog extends BaseDialogFragment {
         final BrowserSelectorAdapter adapter = new BrowserSelectorAdapter(activity);
         browserSelector.setAdapter(adapter);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.r(titleRes);
-        builder.f(R.string.select_browser_desc);
-        builder.n(R.string.sign_in, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(titleRes);
+        builder.setMessage(R.string.select_browser_desc);
+        builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BrowserSelectorAdapter.BrowserItem b = (BrowserSelectorAdapter.BrowserItem) browserSelector.getSelectedItem();
@@ -101,10 +101,10 @@ public class BrowserChooserDialog extends BaseDialogFragment {
                 activity.startSignIn(accountHint, packageName);
             }
         });
-        builder.i(android.R.string.cancel, null);
-        builder.t(v);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(v);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -125,7 +125,7 @@ public class BrowserChooserDialog extends BaseDialogFragment {
             try {
                 return super.onTouchEvent(widget, buffer, event);
             } catch (ActivityNotFoundException e) {
-                Toaster.makeText(widget.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                Toaster.createToastFromResource(widget.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

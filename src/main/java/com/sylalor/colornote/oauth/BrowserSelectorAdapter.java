@@ -45,7 +45,7 @@ public class BrowserSelectorAdapter extends BaseAdapter {
         context = activity;
         resetItems();
         // Starts loader 101 in the background to fill the list after the adapter is built.
-        activity.K().d(101, null, new BrowserCallbacks());
+        activity.getSupportLoaderManager().initLoader(101, null, new BrowserCallbacks());
     }
 
     /**
@@ -100,7 +100,7 @@ public class BrowserSelectorAdapter extends BaseAdapter {
         return v;
     }
 
-    private static class BrowserLoader extends b.m.b.a_2<List<BrowserItem>> {
+    private static class BrowserLoader extends androidx.loader.content.AsyncTaskLoader<List<BrowserItem>> {
         private List<BrowserItem> cachedResult;
         BrowserLoader(Context context) {
             super(context);
@@ -110,30 +110,30 @@ public class BrowserSelectorAdapter extends BaseAdapter {
          * A result delivered after a reset is dropped and not cached.
          */
         @Override
-        public void f(List<BrowserItem> data) {
-            if (k()) {
+        public void deliverResult(List<BrowserItem> data) {
+            if (isReset()) {
                 cachedResult = null;
                 return;
             }
             cachedResult = data;
 
-            super.f(data);
+            super.deliverResult(data);
         }
 
         @Override
-        public List<BrowserItem> E() {
-            List<BrowserInfo> info = BrowserFinder.getInstance().findBrowsers(i());
+        public List<BrowserItem> loadInBackground() {
+            List<BrowserInfo> info = BrowserFinder.getInstance().findBrowsers(getContext());
             // Finding no browser is reported but not treated as an error; the list then holds only
             // the default entry.
             if (info.size() == 0) {
                 ReportBuilder builder = Reporter.newReport();
                 builder.warning("AUTH BROWSER NOT AVAILABLE");
-                builder.details(Build.BRAND + ":" + Build.MODEL);
+                builder.setParam(Build.BRAND + ":" + Build.MODEL);
                 builder.setImmediate(true);
                 builder.send();
             }
             ArrayList<BrowserItem> list = new ArrayList<>(info.size());
-            PackageManager packageManager = i().getPackageManager();
+            PackageManager packageManager = getContext().getPackageManager();
             for (BrowserInfo bi : info) {
                 CharSequence label = null;
                 Drawable icon = null;
@@ -154,13 +154,13 @@ public class BrowserSelectorAdapter extends BaseAdapter {
         }
 
         @Override
-        public void F(List<BrowserItem> data) {
+        public void onCanceled(List<BrowserItem> data) {
             cachedResult = null;
-            super.F(data);
+            super.onCanceled(data);
         }
 
         @Override
-        protected void q() {
+        protected void onReset() {
             cachedResult = null;
         }
 
@@ -168,24 +168,24 @@ public class BrowserSelectorAdapter extends BaseAdapter {
          * A cached result is delivered again at once, then a new load is started.
          */
         @Override
-        protected void r() {
+        protected void onStartLoading() {
             if (cachedResult != null) {
-                f(cachedResult);
+                deliverResult(cachedResult);
             }
-            h();
+            forceLoad();
         }
 
     }
 
-    private final class BrowserCallbacks implements b.m.a.a_2.a_3<List<BrowserItem>> {
+    private final class BrowserCallbacks implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<BrowserItem>> {
         List<BrowserItem> loadedBrowsers;
         @Override
-        public b.m.b.c_2<List<BrowserItem>> r(int arg0, Bundle arg1) {
+        public androidx.loader.content.Loader<List<BrowserItem>> onCreateLoader(int arg0, Bundle arg1) {
             return new BrowserLoader(context);
         }
 
         @Override
-        public void k(b.m.b.c_2<List<BrowserItem>> loader,
+        public void onLoadFinished(androidx.loader.content.Loader<List<BrowserItem>> loader,
                       List<BrowserItem> data) {
             // The same list object arriving twice does not reset the adapter again, which would
             // cost a redraw.
@@ -200,7 +200,7 @@ public class BrowserSelectorAdapter extends BaseAdapter {
         }
 
         @Override
-        public void y(b.m.b.c_2<List<BrowserItem>> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<List<BrowserItem>> loader) {
             resetItems();
             notifyDataSetChanged();
         }

@@ -46,7 +46,7 @@ public class CustomTabsHelper {
             @Override
             public void onCustomTabsServiceConnected(
                     ComponentName componentName, CustomTabsClient customTabsClient) {
-                ColorNote.a("CustomTabsService is connected");
+                ColorNote.log("CustomTabsService is connected");
                 // Warms up the browser process so the auth page opens faster; the client is stored
                 // only after this call.
                 customTabsClient.warmup(0L);
@@ -55,14 +55,14 @@ public class CustomTabsHelper {
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                ColorNote.a("CustomTabsService is disconnected");
+                ColorNote.log("CustomTabsService is disconnected");
                 // Clearing the client makes later intents be built without a session instead of
                 // using a dead connection.
                 CustomTabsHelper.this.client = null;
             }
         };
         if (!CustomTabsClient.bindCustomTabsService(this.context, this.browserPackage, bcit)) {
-            ColorNote.a("Unable to bind custom tabs service");
+            ColorNote.log("Unable to bind custom tabs service");
             // A failed bind returns null so unbindCustomTabsService never unbinds a connection
             // that was never bound.
             bcit = null;
@@ -105,7 +105,7 @@ public class CustomTabsHelper {
         // to browserPackage, which may be null.
         if (TextUtils.isEmpty(intent.getPackage()))
             intent.setPackage(this.browserPackage);
-        ColorNote.a("Using " + intent.getPackage() + " as browser for auth");
+        ColorNote.log("Using " + intent.getPackage() + " as browser for auth");
 
         intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0);
         intent.putExtra("com.android.browser.application_id", this.context.getPackageName());
@@ -123,6 +123,6 @@ public class CustomTabsHelper {
         this.context.unbindService(this.connection);
         this.client = null;
         this.connection = null;
-        ColorNote.a("CustomTabsService is disconnected");
+        ColorNote.log("CustomTabsService is disconnected");
     }
 }

@@ -42,9 +42,9 @@ public class RedirectOauthReceiverActivity extends AppCompatActivity {
             ColorNote.logError("Response received for unknown request with state " + state);
             ReportBuilder report = Reporter.newReport();
             report.error("UNKNOWN GOOGLE AUTH REQUEST");
-            report.details("" + AuthManager.getInstance(this).getToken());
+            report.setParam("" + AuthManager.getInstance(this).getToken());
             report.send();
-            Toaster.makeText(this, R.string.invalid_auth_request, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(this, R.string.invalid_auth_request, Toast.LENGTH_LONG).show();
             finish();
             return;
         }

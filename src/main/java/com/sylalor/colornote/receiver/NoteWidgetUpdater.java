@@ -319,12 +319,12 @@ public class NoteWidgetUpdater {
     }
 
     static PendingIntent createNotePendingIntent(Context context, long id) {
-        Intent intent = NoteIntents.createNoteIntent(context, NoteColumns.NoteColumnsKeys.CONTENT_URI, id,
+        Intent intent = NoteIntents.viewNoteIntent(context, NoteColumns.NoteColumnsKeys.CONTENT_URI, id,
                 "WIDGET");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code is always 0 and FLAG_UPDATE_CURRENT replaces extras, so note intents are
-        // told apart only by what createNoteIntent puts in the intent's identity.
+        // told apart only by what viewNoteIntent puts in the intent's identity.
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }

@@ -150,16 +150,16 @@ public class ShareIntents {
         } catch (RuntimeException e) {
             // Errors that ErrorClassifier marks as too large for an intent fall back to the file
             // route; all others are shown and reported.
-            if (ErrorClassifier.shouldShareAsFile(e)) {
+            if (ErrorClassifier.isTransactionTooLarge(e)) {
                 if (subject != null && text != null) {
                     shareAsHtml(activity, subject, text);
                 }
             } else {
-                Toaster.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
+                Toaster.createToastFromResource(activity, R.string.error, Toast.LENGTH_LONG).show();
 
                 ReportBuilder report = Reporter.create();
-                report.message("SHARE_ERROR 2!!");
-                report.exception(e);
+                report.error("SHARE_ERROR 2!!");
+                report.setThrowable(e);
                 report.send();
             }
         }
@@ -187,9 +187,9 @@ public class ShareIntents {
             activity.startActivity(chooser);
 
         } catch (android.content.ActivityNotFoundException e) {
-            Toaster.makeText(activity, R.string.no_way_to_send_text, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(activity, R.string.no_way_to_send_text, Toast.LENGTH_SHORT).show();
         } catch (RuntimeException e) {
-            Toaster.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(activity, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -240,7 +240,7 @@ public class ShareIntents {
             activity.startActivityForResult(chooser, 30001);
 
         } catch (android.content.ActivityNotFoundException e) {
-            Toaster.makeText(activity, R.string.no_way_to_send_text, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(activity, R.string.no_way_to_send_text, Toast.LENGTH_SHORT).show();
         }
     }
 

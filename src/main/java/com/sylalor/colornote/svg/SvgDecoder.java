@@ -8,6 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import androidx.core.graphics.PathParser;
+
 import com.sylalor.colornote.compat.PlatformCompat;
 
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class SvgDecoder {
 		paint.setAntiAlias(true);
 		for (SvgPath p : svg.paths) {
 			// Each path is parsed again on every render; nothing is cached.
-			Path path = PathDataParser.parse(p.pathData);
+			Path path = PathParser.createPathFromPathData(p.pathData);
 			paint.setColor(p.fillColor);
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
@@ -108,7 +110,7 @@ public class SvgDecoder {
                 	String fillValue = r.getString("fill");
                 	// A path with fill none is dropped entirely rather than drawn transparent.
                 	if (!"none".equals(fillValue)) {
-    					// Missing d leaves pathData null, which reaches PathDataParser unchecked.
+    					// Missing d leaves pathData null, which reaches PathParser unchecked.
     					String pathData = r.getString("d");
         				if (fillValue != null) {
         					fillColor = Color.parseColor(fillValue);

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.sylalor.colornote.data.NoteQueries;
-import com.sylalor.colornote.database.access.NoteItem;
-import com.sylalor.colornote.database.access.SyncConnection;
-import com.sylalor.colornote.database.access.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.NoteItem;
+import com.sylalor.colornote.store.api.SyncConnection;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license.model.SignedLicensePurchased;
 import com.sylalor.colornote.license.SignedLicenseDecoder;

@@ -3,7 +3,7 @@ package com.sylalor.colornote.sync;
 import android.content.ContentValues;
 
 import com.sylalor.colornote.sync.json.JsonCodec;
-import com.sylalor.colornote.db.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class AccountStateValuesWriter implements ValuesWriter<AccountState> {
     // LicenseMapper encodes the whole AccountState, and its result is cast to a map before JSON
     // encoding.
     Map<String , Object> map = (Map<String, Object>) mapper.encode(license);
-    String encodedValue= mapEncoder.toJson(map);
+    String encodedValue= mapEncoder.encode(map);
     values.put(column, encodedValue);
   }
 }

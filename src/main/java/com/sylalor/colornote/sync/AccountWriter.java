@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import app.db.codec.UuidCodec;
 
 import com.sylalor.colornote.util.Optional;
-import com.sylalor.colornote.database.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 /**
  * Writes an account into one row of ContentValues, with the token and the state objects handled by

@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import com.sylalor.colornote.ColorNote;
 import com.sylalor.colornote.ComponentRegistry;
-import com.sylalor.colornote.db.connection.SyncConnection;
-import com.sylalor.colornote.db.connection.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.SyncConnection;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.util.Assertions;

@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.ContentValues;
 
-import com.sylalor.colornote.database.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 import com.sylalor.colornote.sync.json.JsonCodec;
 import com.sylalor.colornote.util.Optional;
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.sylalor.colornote.ColorNoteComponent;
 import com.sylalor.colornote.ComponentRegistry;
-import com.sylalor.colornote.database.access.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.sync.errors.AccountNotMatch;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
@@ -167,8 +167,8 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
         Map<String, Object> rawAuthRequest =
                 (Map<String, Object>) new AuthRequestCodec().encode(authRequest);
         JsonCodec codec = new JsonCodec(true);
-        String bodyJson = codec.serialize(rawAuthRequest);
-        RequestBody body = new JsonBody().fromString(bodyJson);
+        String bodyJson = codec.encode(rawAuthRequest);
+        RequestBody body = new JsonBody().create(bodyJson);
         HttpHeaders headers = new HttpHeaders();
         headers.add("Content-Type", "application/json");
         HttpRequest request = new HttpRequest("POST", endpointUri, headers,
@@ -181,7 +181,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
         String responseString;
         try {
             statusCode = response.getStatusCode();
-            responseString = response.readString("UTF-8");
+            responseString = response.readText("UTF-8");
         } finally {
             // Closed before parsing, so a parse failure cannot leak the response.
             response.close();
@@ -189,7 +189,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
 
         Map<String, Object> rawResponse;
         try {
-            rawResponse = (Map<String, Object>) codec.deserialize(responseString);
+            rawResponse = (Map<String, Object>) codec.decode(responseString);
         } catch (ConversionException e) {
             // The status code goes into the message to help diagnose non-JSON replies.
             throw new IOException("" + statusCode, e);

@@ -6,9 +6,9 @@ import android.database.SQLException;
 
 import app.db.codec.UuidCodec;
 import com.sylalor.colornote.data.NoteQueries;
-import com.sylalor.colornote.db.CursorReader;
+import com.sylalor.colornote.store.CursorReader;
 import com.sylalor.colornote.store.error.ProcessingException;
-import com.sylalor.colornote.db.connection.NoteItem;
+import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 

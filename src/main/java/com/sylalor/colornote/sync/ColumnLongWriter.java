@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.ContentValues;
 
-import com.sylalor.colornote.database.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 /**
  * Writes a Long into one column; a null value is passed straight to ContentValues.

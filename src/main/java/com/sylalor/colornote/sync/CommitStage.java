@@ -5,8 +5,8 @@ import android.database.Cursor;
 import com.sylalor.colornote.data.NoteQueries;
 import com.sylalor.colornote.data.NoteUuidAssigner;
 import com.sylalor.colornote.store.error.ProcessingException;
-import com.sylalor.colornote.db.connection.NoteItem;
-import com.sylalor.colornote.db.connection.SyncConnection;
+import com.sylalor.colornote.store.api.NoteItem;
+import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 

@@ -5,14 +5,15 @@ import android.os.AsyncTask;
 
 import com.sylalor.colornote.ColorNoteComponent;
 import com.sylalor.colornote.ComponentRegistry;
+import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.sync.http.HttpHeaders;
 import com.sylalor.colornote.sync.http.HttpRequest;
 import com.sylalor.colornote.sync.http.HttpResponse;
 import com.sylalor.colornote.sync.http.HttpTransport;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.store.error.SyncConnectionException;
-import com.sylalor.colornote.db.connection.NoteItem;
-import com.sylalor.colornote.db.connection.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.NoteItem;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 
@@ -52,8 +53,8 @@ public class DropoutTask extends AsyncTask<String, Integer, DropoutTask.DropoutR
     Reporter reporter = app.getReporter();
     SyncConnectionFactory database = app.getSyncConnectionFactory();
     HttpTransport syncClient = app.getHttpTransport();
-    // The server base URI is fixed here, and the endpoint path is resolved against it.
-    URI serverUri = URI.create("https://api.notes-server.example");
+    // The server base URI comes from ServerConfig, and the endpoint path is resolved against it.
+    URI serverUri = ServerConfig.BASE_URI;
 
     return new DropoutTask(
         reporter,
@@ -146,7 +147,7 @@ public class DropoutTask extends AsyncTask<String, Integer, DropoutTask.DropoutR
     URI endpointUri = serverUri.resolve("/api/v1/dropout");
 
     HttpRequest request = new HttpRequest("POST", endpointUri, headers);
-    HttpResponse response = syncClient.send(request);
+    HttpResponse response = syncClient.execute(request);
 
     // The response is closed on every path, including the error return.
     try {

@@ -14,7 +14,7 @@ public class ErrorReportMapper extends MapBasedConverter<SyncEntry> {
 
   @Override
   public void fill(SyncEntry o, Map<String, Object> map) {
-    putRaw(map, "timestamp", o.timestamp.time);
+    putRaw(map, "timestamp", o.timestamp.millis);
     putRaw(map, "message", o.label);
     putConverted(map, "exception", o.source, exceptionMapper);
   }

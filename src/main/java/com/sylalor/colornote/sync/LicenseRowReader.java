@@ -2,8 +2,8 @@ package com.sylalor.colornote.sync;
 
 import android.database.Cursor;
 
-import com.sylalor.colornote.db.CursorReader;
-import com.sylalor.colornote.sync.codec.JsonCodec;
+import com.sylalor.colornote.store.CursorReader;
+import com.sylalor.colornote.sync.json.JsonCodec;
 
 /**
  * Reads the account state from a JSON text column.

@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.ContentValues;
 
-import com.sylalor.colornote.db.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 /**
  * Writes a note's Status fields into ContentValues under configured column names, then delegates

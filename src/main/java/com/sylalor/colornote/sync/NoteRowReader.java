@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.database.Cursor;
 
-import com.sylalor.colornote.db.CursorReader;
+import com.sylalor.colornote.store.CursorReader;
 
 import java.util.List;
 

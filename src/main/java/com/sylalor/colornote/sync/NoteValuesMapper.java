@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.ContentValues;
 
-import com.sylalor.colornote.db.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 /**
  * Writes a note's title, body, encrypted flag and modified time into ContentValues under fixed

@@ -3,7 +3,7 @@ package com.sylalor.colornote.sync;
 import android.database.Cursor;
 
 import app.db.codec.UuidCodec;
-import com.sylalor.colornote.db.CursorReader;
+import com.sylalor.colornote.store.CursorReader;
 
 import java.util.List;
 import java.util.UUID;

@@ -3,7 +3,7 @@ package com.sylalor.colornote.sync;
 import android.content.ContentValues;
 
 import app.db.codec.UuidCodec;
-import com.sylalor.colornote.db.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 public class SyncRecordValuesWriter implements ValuesWriter<Key> {
   private final String uuidColumn;

@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.ContentValues;
 
-import com.sylalor.colornote.database.ValuesWriter;
+import com.sylalor.colornote.store.ValuesWriter;
 
 /**
  * Writes a SyncState into the given column names.

@@ -37,7 +37,7 @@ public class IconDrawableCache {
     /**
      * Sized in kilobytes: both the capacity and the per-entry size are divided by 1024.
      */
-    b.e.e<String, BitmapDrawable> iconCache ;
+    androidx.collection.LruCache<String, BitmapDrawable> iconCache ;
     float density;
 
     IconDrawableCache(Context context) {
@@ -47,9 +47,9 @@ public class IconDrawableCache {
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
 
-        iconCache = new b.e.e<String, BitmapDrawable>(cacheSize) {
+        iconCache = new androidx.collection.LruCache<String, BitmapDrawable>(cacheSize) {
             @Override
-            protected int g(String key, BitmapDrawable bitmapDrawable) {
+            protected int sizeOf(String key, BitmapDrawable bitmapDrawable) {
                 final Bitmap bitmap = bitmapDrawable.getBitmap();
                 // Entry cost in KB, so an icon under 1 KB counts as 0 and does not press against
                 // the limit.
@@ -92,7 +92,7 @@ public class IconDrawableCache {
 
     private BitmapDrawable loadIconDrawable(Context context, int rawResourceId, int color, int width, int height) {
         String key = cacheKey(rawResourceId, width, height);
-        BitmapDrawable original = iconCache.d(key);
+        BitmapDrawable original = iconCache.get(key);
         if (original == null) {
             Bitmap bitmap = null;
             try {
@@ -108,7 +108,7 @@ public class IconDrawableCache {
             original = new BitmapDrawable(context.getResources(), bitmap);
             // Failed renders are not cached, so the next request retries the decode.
             if (bitmap != null) {
-                iconCache.e(key, original);
+                iconCache.put(key, original);
             }
         }
         // A new drawable from the shared constant state, mutated so its colour filter does not
@@ -228,7 +228,7 @@ public class IconDrawableCache {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float density = dm.density;
         if (this.density != density) {
-            iconCache.c();
+            iconCache.evictAll();
             this.density = density;
         }
     }

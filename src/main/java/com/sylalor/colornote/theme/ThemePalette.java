@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import androidx.core.content.ContextCompat;
 
-import b.h.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 
@@ -48,11 +48,11 @@ public abstract class ThemePalette {
     public int getPressedColor() {
         int highlightColor = getHighlightColor();
         int alpha = Color.alpha(highlightColor);
-        return a_2.d(highlightColor, (alpha * 2)/10);
+        return ColorUtils.setAlphaComponent(highlightColor, (alpha * 2)/10);
 
     }
     public int getBlendedColor(int blendColor) {
-        return a_2.b(getPressedColor(), blendColor);
+        return ColorUtils.compositeColors(getPressedColor(), blendColor);
     }
     public int getPlaceholderColor() {return getTextPrimaryColor(8);}
     public int getSelectedColor() {return getTextPrimaryColor(18);}

@@ -96,196 +96,196 @@ public class TutorialHelper {
         }
         TutorialOverlay.Builder builder = new TutorialOverlay.Builder(context);
         builder.setTarget(targetView);
-        builder.setOnClickListener(onClick);
+        builder.setClickListener(onClick);
         switch (step) {
             case STEP1_WELCOME:
-                builder.setTitle(R.string.welcome_to_colornote);
-                builder.setDescription(R.string.step_by_step_tutorial);
+                builder.setTitleRes(R.string.welcome_to_colornote);
+                builder.setSubtitleRes(R.string.step_by_step_tutorial);
                 // The same dim value is used by every centered-message step and by the final step.
                 // Dialog-target steps use 1426063360 instead.
-                builder.setDimColor(-1157627904);
-                builder.setCenteredMessage();
+                builder.setBackgroundColor(-1157627904);
+                builder.setStartIcon();
                 break;
             case STEP2_ADD_NEW_BUTTON:
-                builder.setTitle(R.string.step_add_note);
-                builder.setDescription(R.string.step_desc_add_note);
+                builder.setTitleRes(R.string.step_add_note);
+                builder.setSubtitleRes(R.string.step_desc_add_note);
                 // setProgress appears to take a total of 3 and a current stage. Stage 0 covers the
                 // text-note steps, 1 covers the checklist steps, and 2 covers the edit, color and
                 // reminder steps.
-                builder.setProgress(3, 0);
+                builder.setOffset(3, 0);
                 break;
             case STEP3_CHOOSE_TYPE_DIALOG:
-                builder.setTitle(R.string.step_choose_type);
-                builder.setDescription(R.string.step_desc_choose_type);
-                builder.setDimColor(1426063360);
+                builder.setTitleRes(R.string.step_choose_type);
+                builder.setSubtitleRes(R.string.step_desc_choose_type);
+                builder.setBackgroundColor(1426063360);
                 // Dialog and overflow choice steps set touch-through so taps can reach the menu
                 // underneath the overlay.
                 builder.setTouchThrough();
-                builder.setTargetInMenu();
-                builder.setProgress(3, 0);
+                builder.setRoundedTarget();
+                builder.setOffset(3, 0);
                 break;
             case STEP3_CHOOSE_TYPE_OVERFLOW:
-                builder.setTitle(R.string.step_choose_type);
-                builder.setDescription(R.string.step_desc_choose_type);
+                builder.setTitleRes(R.string.step_choose_type);
+                builder.setSubtitleRes(R.string.step_desc_choose_type);
                 builder.setTouchThrough();
-                builder.setTargetInMenu();
-                builder.setProgress(3, 0);
+                builder.setRoundedTarget();
+                builder.setOffset(3, 0);
                 break;
             case STEP5_TEXT_COMPLETE:
-                builder.setTitle(R.string.step_text_complete);
-                builder.setDescription(R.string.step_desc_text_complete);
-                builder.setDimColor(-1157627904);
-                builder.setCenteredMessage();
+                builder.setTitleRes(R.string.step_text_complete);
+                builder.setSubtitleRes(R.string.step_desc_text_complete);
+                builder.setBackgroundColor(-1157627904);
+                builder.setStartIcon();
                 break;
             case STEP6_ADD_NEW_BUTTON:
-                builder.setTitle(R.string.step_add_checklist);
-                builder.setDescription(R.string.step_desc_add_checklist);
-                builder.setProgress(3, 1);
+                builder.setTitleRes(R.string.step_add_checklist);
+                builder.setSubtitleRes(R.string.step_desc_add_checklist);
+                builder.setOffset(3, 1);
                 break;
             case STEP7_CHOOSE_CHECKLIST_DIALOG:
-                builder.setTitle(R.string.step_choose_checklist);
-                builder.setDescription(R.string.step_desc_choose_checklist);
-                builder.setDimColor(1426063360);
+                builder.setTitleRes(R.string.step_choose_checklist);
+                builder.setSubtitleRes(R.string.step_desc_choose_checklist);
+                builder.setBackgroundColor(1426063360);
                 builder.setTouchThrough();
-                builder.setTargetInMenu();
-                builder.setProgress(3, 1);
+                builder.setRoundedTarget();
+                builder.setOffset(3, 1);
                 break;
             case STEP7_CHOOSE_CHECKLIST_OVERFLOW:
                 builder.setTouchThrough();
-                builder.setTitle(R.string.step_choose_checklist);
-                builder.setDescription(R.string.step_desc_choose_checklist);
-                builder.setTargetInMenu();
-                builder.setProgress(3, 1);
+                builder.setTitleRes(R.string.step_choose_checklist);
+                builder.setSubtitleRes(R.string.step_desc_choose_checklist);
+                builder.setRoundedTarget();
+                builder.setOffset(3, 1);
                 break;
             case STEP8_INPUT_TITLE:
                 builder.setTouchThrough();
-                builder.setTitle(R.string.step_input_title);
-                builder.setDescription(R.string.step_desc_input_title);
+                builder.setTitleRes(R.string.step_input_title);
+                builder.setSubtitleRes(R.string.step_desc_input_title);
                 builder.setTouchThrough();
-                builder.setProgress(3, 1);
+                builder.setOffset(3, 1);
                 break;
             case STEP9_ADD_CHECKLIST_ITEM:
-                builder.setTitle(R.string.step_add_checklist_item);
-                builder.setDescription(R.string.step_desc_add_checklist_item);
+                builder.setTitleRes(R.string.step_add_checklist_item);
+                builder.setSubtitleRes(R.string.step_desc_add_checklist_item);
                 builder.setTouchThrough();
-                builder.setProgress(3, 1);
+                builder.setOffset(3, 1);
                 break;
             case STEP10_CHECKLIST_ENTER_ITEM:
-                builder.setTitle(R.string.step_enter_item_text);
-                builder.setDescription(R.string.step_desc_enter_item_text);
+                builder.setTitleRes(R.string.step_enter_item_text);
+                builder.setSubtitleRes(R.string.step_desc_enter_item_text);
                 builder.setTouchThrough();
-                builder.setTextOnTop();
-                builder.setProgress(3, 1);
+                builder.setTopTitle();
+                builder.setOffset(3, 1);
                 break;
             case STEP11_CHECKLIST_NEXT_ITEM:
-                builder.setTitle(R.string.step_next_item);
-                builder.setDescription(R.string.step_desc_next_item);
+                builder.setTitleRes(R.string.step_next_item);
+                builder.setSubtitleRes(R.string.step_desc_next_item);
                 builder.setTouchThrough();
-                builder.setTextOnTop();
-                builder.setProgress(3, 1);
+                builder.setTopTitle();
+                builder.setOffset(3, 1);
                 break;
             case STEP12_CHECKLIST_ENTER_ITEM:
-                builder.setTitle(R.string.step_enter_item_text);
-                builder.setDescription(R.string.step_desc_enter_item_text);
+                builder.setTitleRes(R.string.step_enter_item_text);
+                builder.setSubtitleRes(R.string.step_desc_enter_item_text);
                 builder.setTouchThrough();
-                builder.setTextOnTop();
-                builder.setProgress(3, 1);
+                builder.setTopTitle();
+                builder.setOffset(3, 1);
                 break;
             case STEP13_CHECKLIST_OK_ITEM:
-                builder.setTitle(R.string.step_item_ok);
-                builder.setDescription(R.string.step_desc_item_ok);
+                builder.setTitleRes(R.string.step_item_ok);
+                builder.setSubtitleRes(R.string.step_desc_item_ok);
                 builder.setTouchThrough();
-                builder.setTextOnTop();
-                builder.setProgress(3, 1);
+                builder.setTopTitle();
+                builder.setOffset(3, 1);
                 break;
             case STEP14_BACK_TO_SAVE_NOTE:
-                builder.setTitle(R.string.step_back_to_save_note);
-                builder.setDescription(R.string.step_desc_back_to_save_note);
-                builder.setTextOnTop();
+                builder.setTitleRes(R.string.step_back_to_save_note);
+                builder.setSubtitleRes(R.string.step_desc_back_to_save_note);
+                builder.setTopTitle();
                 builder.setBackKeyTarget();
-                builder.setProgress(3, 1);
+                builder.setOffset(3, 1);
                 break;
             case STEP15_CHECKLIST_FINISH:
-                builder.setTitle(R.string.step_checklist_finish);
-                builder.setDescription(R.string.step_desc_checklist_finish);
-                builder.setTextOnTop();
+                builder.setTitleRes(R.string.step_checklist_finish);
+                builder.setSubtitleRes(R.string.step_desc_checklist_finish);
+                builder.setTopTitle();
                 builder.setBackKeyTarget();
-                builder.setProgress(3, 1);
+                builder.setOffset(3, 1);
                 break;
             case STEP16_CHECKLIST_COMPLETE:
-                builder.setTitle(R.string.step_checklist_complete);
-                builder.setDescription(R.string.step_desc_checklist_complete);
-                builder.setDimColor(-1157627904);
-                builder.setCenteredMessage();
+                builder.setTitleRes(R.string.step_checklist_complete);
+                builder.setSubtitleRes(R.string.step_desc_checklist_complete);
+                builder.setBackgroundColor(-1157627904);
+                builder.setStartIcon();
                 break;
             case STEP17_OPEN_CHECKLIST:
-                builder.setTitle(R.string.step_open_checklist);
-                builder.setDescription(R.string.step_desc_open_checklist);
+                builder.setTitleRes(R.string.step_open_checklist);
+                builder.setSubtitleRes(R.string.step_desc_open_checklist);
                 builder.setTouchThrough();
-                builder.setProgress(3, 2);
+                builder.setOffset(3, 2);
                 break;
             case STEP18_CHECK_OFF_ITEM:
-                builder.setTitle(R.string.step_check_off_item);
-                builder.setDescription(R.string.step_desc_check_off_item);
+                builder.setTitleRes(R.string.step_check_off_item);
+                builder.setSubtitleRes(R.string.step_desc_check_off_item);
                 builder.setTouchThrough();
-                builder.setProgress(3, 2);
+                builder.setOffset(3, 2);
                 break;
             case STEP19_EDIT_NOTE:
-                builder.setTitle(R.string.step_edit_checklist);
-                builder.setDescription(R.string.step_desc_edit_checklist);
-                builder.setProgress(3, 2);
+                builder.setTitleRes(R.string.step_edit_checklist);
+                builder.setSubtitleRes(R.string.step_desc_edit_checklist);
+                builder.setOffset(3, 2);
                 break;
             case STEP20_CHANGE_COLOR:
-                builder.setTitle(R.string.step_change_color);
-                builder.setDescription(R.string.step_desc_change_color);
-                builder.setProgress(3, 2);
+                builder.setTitleRes(R.string.step_change_color);
+                builder.setSubtitleRes(R.string.step_desc_change_color);
+                builder.setOffset(3, 2);
                 break;
             case STEP21_SELECT_COLOR:
-                builder.setTitle(R.string.step_select_color);
-                builder.setDescription(R.string.step_desc_select_color);
-                builder.setDimColor(1426063360);
-                builder.setTargetRadius(45.0F);
-                builder.setProgress(3, 2);
+                builder.setTitleRes(R.string.step_select_color);
+                builder.setSubtitleRes(R.string.step_desc_select_color);
+                builder.setBackgroundColor(1426063360);
+                builder.setCornerRadius(45.0F);
+                builder.setOffset(3, 2);
                 break;
             case STEP22_BACK_TO_SAVE_NOTE:
-                builder.setTitle(R.string.step_back_to_save_note);
-                builder.setDescription(R.string.step_desc_back_to_save_note);
-                builder.setTextOnTop();
+                builder.setTitleRes(R.string.step_back_to_save_note);
+                builder.setSubtitleRes(R.string.step_desc_back_to_save_note);
+                builder.setTopTitle();
                 builder.setBackKeyTarget();
-                builder.setProgress(3, 2);
+                builder.setOffset(3, 2);
                 break;
             case STEP23_EDITOR_MENU:
-                builder.setTitle(R.string.step_pin_to_statusbar);
-                builder.setDescription(R.string.step_desc_pin_to_statusbar);
-                builder.setProgress(3, 2);
+                builder.setTitleRes(R.string.step_pin_to_statusbar);
+                builder.setSubtitleRes(R.string.step_desc_pin_to_statusbar);
+                builder.setOffset(3, 2);
                 break;
             case STEP24_CHOOSE_REMINDER:
-                builder.setTitle(R.string.step_choose_reminder);
-                builder.setDescription(R.string.step_desc_choose_reminder);
+                builder.setTitleRes(R.string.step_choose_reminder);
+                builder.setSubtitleRes(R.string.step_desc_choose_reminder);
                 builder.setTouchThrough();
-                builder.setTextOnTop();
-                builder.setProgress(3, 2);
+                builder.setTopTitle();
+                builder.setOffset(3, 2);
                 break;
             case STEP25_CHOOSE_PIN_TO_STATUSBAR:
-                builder.setTitle(R.string.step_choose_pin_to_statusbar);
+                builder.setTitleRes(R.string.step_choose_pin_to_statusbar);
                 builder.setTouchThrough();
                 builder.hideDescription();
-                builder.setTextOnTop();
-                builder.setProgress(3, 2);
+                builder.setTopTitle();
+                builder.setOffset(3, 2);
                 break;
             case STEP26_BACK_TO_RETURN_TO_NOTES:
-                builder.setTitle(R.string.step_back_to_return_to_list);
-                builder.setDescription(R.string.step_desc_back_to_return_to_list);
-                builder.setTextOnTop();
+                builder.setTitleRes(R.string.step_back_to_return_to_list);
+                builder.setSubtitleRes(R.string.step_desc_back_to_return_to_list);
+                builder.setTopTitle();
                 builder.setBackKeyTarget();
-                builder.setProgress(3, 2);
+                builder.setOffset(3, 2);
                 break;
             case STEP27_TUTORIAL_FINISHED:
-                builder.setTitle(R.string.step_tutorial_finished);
-                builder.setDescription(R.string.step_desc_tutorial_finished);
-                builder.setDimColor(-1157627904);
+                builder.setTitleRes(R.string.step_tutorial_finished);
+                builder.setSubtitleRes(R.string.step_desc_tutorial_finished);
+                builder.setBackgroundColor(-1157627904);
                 builder.setBackKeyTarget();
-                builder.setFinalStep();
+                builder.setStartAltIcon();
                 break;
         }
         TutorialOverlay overlay = builder.build();
@@ -295,7 +295,7 @@ public class TutorialHelper {
             step == TutorialManager.TutorialStep.STEP26_BACK_TO_RETURN_TO_NOTES ||
             step == TutorialManager.TutorialStep.STEP15_CHECKLIST_FINISH ||
             step == TutorialManager.TutorialStep.STEP22_BACK_TO_SAVE_NOTE) {
-            overlay.showCancelable(context, new DialogInterface.OnCancelListener() {
+            overlay.showInDialog(context, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Receivers of onClick must accept a null view here.
@@ -306,7 +306,7 @@ public class TutorialHelper {
         } else {
             overlay.show(context);
         }
-        // The step is marked as shown right after show or showCancelable is called, before the
+        // The step is marked as shown right after show or showInDialog is called, before the
         // user has interacted with it.
         TutorialManager.getInstance().markStepShown(step);
     }

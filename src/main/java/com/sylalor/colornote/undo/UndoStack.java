@@ -2,7 +2,7 @@ package com.sylalor.colornote.undo;
 
 import java.util.LinkedList;
 
-import util.debug.DebugLog;
+import com.sylalor.colornote.util.debug.DebugLog;
 
 public class UndoStack {
     // results of merge and add

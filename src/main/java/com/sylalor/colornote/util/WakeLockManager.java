@@ -101,7 +101,7 @@ public class WakeLockManager {
             } else {
                 ReportBuilder report = Reporter.newReport();
                 report.error("!! WAKE LOCK POWER SERVICE NULL");
-                report.markSevere();
+                report.once();
                 report.send();
             }
         } catch (SecurityException e) {

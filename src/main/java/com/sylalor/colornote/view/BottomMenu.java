@@ -98,7 +98,7 @@ public class BottomMenu {
             v.getLocationOnScreen(pos);
 
             TextView textView = v.findViewById(R.id.text);
-            Toast toast = Toaster.makeText(rootView.getContext(), textView.getText(), Toast.LENGTH_SHORT);
+            Toast toast = Toaster.createToastWithText(rootView.getContext(), textView.getText(), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, pos[0], v.getHeight() + ViewUtils.dpToPx(rootView.getContext(), 20));
             toast.show();
             return true;

@@ -22,7 +22,7 @@ public class ColorPreference extends DialogPreference {
 
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		r0(3);
+		setDefaultValue(3);
 		colorDrawable = (GradientDrawable) ContextCompat
 		        .getDrawable(getContext(), R.drawable.btn_color_selector_pref);
 	}
@@ -35,8 +35,8 @@ public class ColorPreference extends DialogPreference {
 
 	public void setColor(int color) {
 		applyColor(color);
-		k0(color);
-		Q();
+		persistInt(color);
+		notifyChanged();
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class ColorPreference extends DialogPreference {
 			ReportBuilder builder = Reporter.create();
 			// A missing drawable is reported instead of thrown, so the preference screen still
 			// opens.
-			builder.flag();
-			builder.message("ColorPreference drawable null");
+			builder.once();
+			builder.error("ColorPreference drawable null");
 			builder.send();
 		}
 	}

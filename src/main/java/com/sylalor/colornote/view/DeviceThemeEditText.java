@@ -166,8 +166,8 @@ public class DeviceThemeEditText extends AppCompatEditText {
             return consumed;
         } catch (RuntimeException e) {
             ReportBuilder builder = Reporter.create();
-            builder.flag();
-            builder.message("onTextContextMenuItem error");
+            builder.once();
+            builder.error("onTextContextMenuItem error");
             builder.send();
 
             return false;

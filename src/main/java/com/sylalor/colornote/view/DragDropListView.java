@@ -321,7 +321,7 @@ public class DragDropListView extends CrashSafeListView {
 
     public void setColor(int colorType) {
         ThemePalette theme = ThemeManager.getPalette(getContext());
-        dividerDrawable.setColor(theme.getColor(colorType));
+        dividerDrawable.setColor(theme.getTextPrimaryColor(colorType));
     }
 
     @Override

@@ -259,7 +259,7 @@ public class LinedEditText extends SpanSafeEditText {
             report.error("LinedEditText onTextContextMenu");
             report.setParam("EditText.onTextContextMenuItem:" + menuId + " SecurityException ");
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
 
         } catch (IllegalStateException e) {
             ReportBuilder report = Reporter.newReport();
@@ -273,7 +273,7 @@ public class LinedEditText extends SpanSafeEditText {
             report.error("LinedEditText onTextContextMenu");
             report.setParam("EditText.onTextContextMenuItem:" + menuId + ":" + e.getMessage());
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         }
 
         return false;

@@ -117,9 +117,9 @@ public class LinedTextView extends ThemedEditText{
             report.error("LinedTextView onTextContextMenu");
             report.setParam("TextView.onTextContextMenuItem:" + id + ":" + "SecurityException ");
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (ClassCastException e) {
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (IllegalStateException e) {
             ReportBuilder report = Reporter.newReport();
             report.error("!!lined clipboard!!");
@@ -131,7 +131,7 @@ public class LinedTextView extends ThemedEditText{
             report.error("LinedTextView onTextContextMenu");
             report.setParam("TextView.onTextContextMenuItem:" + id + ":" + e.getMessage());
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -146,25 +146,25 @@ public class LinedTextView extends ThemedEditText{
         try {
             result = super.onTouchEvent(event);
         } catch (ActivityNotFoundException e) {
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (NullPointerException e) {
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (IndexOutOfBoundsException e) {
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
             ReportBuilder report = Reporter.newReport();
             report.once();
             report.error("Security Exception");
             report.setParam(e.getMessage());
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException e) {
             ReportBuilder report = Reporter.newReport();
             report.once();
             report.error("LinedTextView OnTouch");
             report.setParam(e.getMessage());
             report.send();
-            Toaster.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+            Toaster.createToastFromResource(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
         } catch (ClassCastException e) {
             ReportBuilder report = Reporter.newReport();
             report.once();

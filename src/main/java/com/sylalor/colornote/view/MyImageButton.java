@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.compat.Toaster;
 
-public class MyImageButton extends androidx.appcompat.widget.m {
+public class MyImageButton extends androidx.appcompat.widget.AppCompatImageButton {
 
     int titleResId;
     boolean blockLayout;
@@ -20,7 +20,7 @@ public class MyImageButton extends androidx.appcompat.widget.m {
     }
 
     void showTitleToast() {
-        Toast toast = Toaster.makeText(getContext(), titleResId, Toast.LENGTH_SHORT);
+        Toast toast = Toaster.createToastFromResource(getContext(), titleResId, Toast.LENGTH_SHORT);
         // The toast is placed 120 dp left of the button's left edge, level with its bottom.
         final int delta = ViewUtils.dpToPx(getContext(), 120);
         toast.setGravity(Gravity.TOP | Gravity.LEFT, getLeft() - delta, getBottom());

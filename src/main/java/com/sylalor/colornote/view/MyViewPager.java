@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import b.q.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 
 /**
- * While paging is disabled, touch interception, touch handling and p(KeyEvent) all return false
+ * While paging is disabled, touch interception, touch handling and executeKeyEvent(KeyEvent) all return false
  * without reaching the superclass.
  */
-public class MyViewPager extends b_2 {
+public class MyViewPager extends ViewPager {
 
     private boolean pagingDisabled;
 
@@ -79,8 +79,8 @@ public class MyViewPager extends b_2 {
     }
 
     @Override
-    public boolean p(KeyEvent event) {
+    public boolean executeKeyEvent(KeyEvent event) {
         // Key events passed to p are blocked the same way as touches.
-        return !pagingDisabled && super.p(event);
+        return !pagingDisabled && super.executeKeyEvent(event);
     }
 }

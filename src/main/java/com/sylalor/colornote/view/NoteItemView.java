@@ -82,7 +82,7 @@ public class NoteItemView {
                     TextHelper.LinkItem item = note.getLinks().get(i);
                     sb.append(item.label);
                 }
-                Toast toast = Toaster.makeText(v.getContext(), sb.toString(), Toast.LENGTH_LONG);
+                Toast toast = Toaster.createToastWithText(v.getContext(), sb.toString(), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.START | Gravity.TOP,
                         location[0], location[1] + ViewUtils.dpToPx(v.getContext(), 40));
                 toast.show();
@@ -154,7 +154,7 @@ public class NoteItemView {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toaster.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -210,7 +210,7 @@ public class NoteItemView {
         }
         // Shows the popup offset to the horizontal middle of the anchor and half its height
         // upward.
-        popup.l(v.getWidth() / 2, -1 * v.getHeight() / 2);
+        popup.show(v.getWidth() / 2, -1 * v.getHeight() / 2);
     }
 
     private void setHoverBackground(boolean hover) {

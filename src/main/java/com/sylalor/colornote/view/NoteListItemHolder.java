@@ -87,8 +87,8 @@ public class NoteListItemHolder extends NoteHolderBase {
             try {
                 advanceReminder();
             } catch (SQLiteException ex) {
-                int messageId = ErrorClassifier.messageFor(ex, R.string.error_could_not_save_note);
-                Toaster.makeText(context, messageId, Toast.LENGTH_LONG).show();
+                int messageId = ErrorClassifier.toMessageResource(ex, R.string.error_could_not_save_note);
+                Toaster.createToastFromResource(context, messageId, Toast.LENGTH_LONG).show();
 
                 ReportBuilder report = Reporter.getInstance();
                 report.error("NoteListItemHolder delete");
@@ -109,8 +109,8 @@ public class NoteListItemHolder extends NoteHolderBase {
                     advanceReminder();
                 }
             } catch (SQLiteException ex) {
-                int messageId = ErrorClassifier.messageFor(ex, R.string.error_could_not_save_note);
-                Toaster.makeText(context, messageId, Toast.LENGTH_LONG).show();
+                int messageId = ErrorClassifier.toMessageResource(ex, R.string.error_could_not_save_note);
+                Toaster.createToastFromResource(context, messageId, Toast.LENGTH_LONG).show();
 
                 ReportBuilder report = Reporter.getInstance();
                 report.error("NoteListItemHolder finish");
@@ -122,7 +122,7 @@ public class NoteListItemHolder extends NoteHolderBase {
     private View.OnClickListener overdueClickListener = new DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View v) {
-            Toaster.makeText(context, R.string.event_is_overdue, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.event_is_overdue, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -228,10 +228,10 @@ public class NoteListItemHolder extends NoteHolderBase {
         if (note.getRepeat() != 0) {
             NoteQuery.scheduleReminder(context, uri, System.currentTimeMillis(), note.getType(), note.getRepeat(), note.getStartTime(),
                     note.getReminderTime(), note.getRepeatEnd(), true, true);
-            Toaster.makeText(context, R.string.scheduled_for_next, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.scheduled_for_next, Toast.LENGTH_LONG).show();
         } else {
             NoteQuery.dismissReminder(context, uri, note.getType());
-            Toaster.makeText(context, R.string.reminder_dismissed, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.reminder_dismissed, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -55,12 +55,12 @@ import java.util.ArrayList;
  * are all set there.
  */
 public class ScreenGridList extends FrameLayout
-        implements b.m.a.a_2.a_3<Cursor> {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Loader that takes its query and showHidden from the list when it is built, so later query
      * changes apply only to the next loader.
      */
-    static class NoteListLoader extends b.m.b.b_2 {
+    static class NoteListLoader extends androidx.loader.content.CursorLoader {
 
         NoteActivity.CalendarState query;
 
@@ -79,16 +79,16 @@ public class ScreenGridList extends FrameLayout
          * ensureCursorLoaded instead of crashing.
          */
         @Override
-        public Cursor E() {
+        public Cursor loadInBackground() {
             try {
                 Cursor cursor = null;
                 // Folder id 0 means no single folder, so notes are queried with mode 2 and 10000
                 // instead of the folder id.
                 if (query.folderId == 0) {
-                    cursor = NoteQuery.queryNotes(i(), showHidden, query.sortKey, 2, 10000,
+                    cursor = NoteQuery.queryNotes(getContext(), showHidden, query.sortKey, 2, 10000,
                             query.filterType, query.category, query.filterMode);
                 } else {
-                    cursor = NoteQuery.queryNotes(i(), showHidden, query.sortKey, 1, query.folderId,
+                    cursor = NoteQuery.queryNotes(getContext(), showHidden, query.sortKey, 1, query.folderId,
                             query.filterType, query.category, query.filterMode);
                 }
                 if (cursor != null) {
@@ -96,18 +96,18 @@ public class ScreenGridList extends FrameLayout
                     // load that succeeds stays silent.
                     if (retryCount > 0) {
                         ReportBuilder reportBuilder = Reporter.newReport();
-                        reportBuilder.throttle();
+                        reportBuilder.once();
                         reportBuilder.info("LOAD NOTE LIST RECOVERED!");
-                        reportBuilder.detail("retry:" + retryCount);
+                        reportBuilder.setParam("retry:" + retryCount);
                         reportBuilder.send();
                     }
                 }
                 return cursor;
             } catch (SQLException e) {
                 ReportBuilder reportBuilder = Reporter.newReport();
-                reportBuilder.throttle();
+                reportBuilder.once();
                 reportBuilder.error("CANNOT LOAD NOTE LIST");
-                reportBuilder.exception(e);
+                reportBuilder.setThrowable(e);
                 reportBuilder.send();
             }
             return null;
@@ -115,7 +115,7 @@ public class ScreenGridList extends FrameLayout
     }
 
     NoteActivity.CalendarState query;
-    private b.m.b.c_2<Cursor> activeLoader;
+    private androidx.loader.content.Loader<Cursor> activeLoader;
 
     ListView listView;
 
@@ -350,8 +350,8 @@ public class ScreenGridList extends FrameLayout
                 break;
             case 3:
                 ThemePalette palette = ThemeManager.getPalette(getContext());
-                statusBar.setCenterTextColor(palette.getNoteColor(note.getColor()));
-                statusBar.setColorNotiColor(palette.getNoteColor(note.getColor()));
+                statusBar.setCenterTextColor(palette.getNoteBackgroundColor(note.getColor()));
+                statusBar.setColorNotiColor(palette.getNoteBackgroundColor(note.getColor()));
                 text = ColorNames.getColorName(getContext(), query.category, note.getColor());
                 if (text.length() == 0) {
                     text = getContext().getString(R.string.color);
@@ -364,8 +364,8 @@ public class ScreenGridList extends FrameLayout
     public void ensureCursorLoaded(boolean forceReload) {
         if (query.cursor == null || getCurrentAdapter() == null) {
             // The two forceReload tests mean the same thing: without a force, it waits while the
-            // loader manager reports true from c().
-            if ((!forceReload && activity.W().c()) && !forceReload) {
+            // loader manager reports true from hasRunningLoaders().
+            if ((!forceReload && activity.getLoaderManager().hasRunningLoaders()) && !forceReload) {
                 return;
             }
             if (query.cursor == null) {
@@ -376,19 +376,19 @@ public class ScreenGridList extends FrameLayout
             // After 10 failed attempts the activity is closed, and the message depends on whether
             // the device is in safe mode.
             if (loadRetries > 10) {
-                boolean isSafeMode = activity.H().getPackageManager().isSafeMode();
+                boolean isSafeMode = activity.getActivity().getPackageManager().isSafeMode();
                 if (isSafeMode) {
-                    Toaster.makeText(activity.H(), R.string.msg_cannot_run_in_safemode, Toast.LENGTH_LONG)
+                    Toaster.createToastFromResource(activity.getActivity(), R.string.msg_cannot_run_in_safemode, Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    Toaster.makeText(activity.H(), R.string.msg_cannot_load_database, Toast.LENGTH_LONG)
+                    Toaster.createToastFromResource(activity.getActivity(), R.string.msg_cannot_load_database, Toast.LENGTH_LONG)
                             .show();
                 }
-                activity.H().finish();
+                activity.getActivity().finish();
 
                 ReportBuilder reportBuiler = Reporter.newReport();
-                reportBuiler.fatal("COLORNOTE CANNOT LOAD DATABASE!!!!");
-                reportBuiler.detail("isSafeMode=" + isSafeMode);
+                reportBuiler.critical("COLORNOTE CANNOT LOAD DATABASE!!!!");
+                reportBuiler.setParam("isSafeMode=" + isSafeMode);
                 reportBuiler.send();
 
                 return;
@@ -427,8 +427,8 @@ public class ScreenGridList extends FrameLayout
     }
 
     public void updateHeader() {
-        // Does nothing unless the activity reports true from q0().
-        if (!activity.q0()) {
+        // Does nothing unless the activity reports true from isAdded().
+        if (!activity.isAdded()) {
             return;
         }
         statusBar.setColorNotiColor(0);
@@ -466,7 +466,7 @@ public class ScreenGridList extends FrameLayout
     void updateEmptyState() {
         boolean empty = (adapter == null || adapter.isEmpty());
 
-        // Under sort key 4 the empty view stays hidden; the header "!" set in k() marks the empty
+        // Under sort key 4 the empty view stays hidden; the header "!" set in onLoadFinished() marks the empty
         // state instead.
         if (empty && emptyClickable && query.sortKey != 4) {
             emptyView.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class ScreenGridList extends FrameLayout
             if (!empty) {
                 // Any non-empty list clears the wiped-out flag, so its message shows only until
                 // notes come back.
-                InternalPrefs.clearWipedOut(getContext());
+                InternalPrefs.clearWipeOutMark(getContext());
             }
         }
     }
@@ -575,7 +575,7 @@ public class ScreenGridList extends FrameLayout
     }
 
     @Override
-    public b.m.b.c_2<Cursor> r(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The empty view is hidden while loading so it does not flash before results arrive.
         emptyView.setVisibility(View.INVISIBLE);
         // Passes the current retry count so the loader can report a later recovery.
@@ -650,7 +650,7 @@ public class ScreenGridList extends FrameLayout
     }
 
     @Override
-    public void k(b.m.b.c_2<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor arg1) {
         // Delivering the same cursor again is ignored, so observers are not registered twice.
         if (arg1 != null && arg1 == query.cursor) {
             return;
@@ -688,8 +688,8 @@ public class ScreenGridList extends FrameLayout
                 ContentObserver contentObserver = new ContentObserver(handler) {
                     @Override
                     public void onChange(boolean selfChange) {
-                        if (activity.q0()) {
-                            activity.W().f(
+                        if (activity.isAdded()) {
+                            activity.getLoaderManager().restartLoader(
                                     1, null, ScreenGridList.this);
                         }
                     }
@@ -748,13 +748,13 @@ public class ScreenGridList extends FrameLayout
 
     public void reload(boolean force) {
         forceReload = force;
-        if (activity.q0()) {
-            activity.W().f(1, null, this);
+        if (activity.isAdded()) {
+            activity.getLoaderManager().restartLoader(1, null, this);
         }
     }
 
     @Override
-    public void y(b.m.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
         // Acts only for the loader whose cursor is showing; resets from older loaders are ignored.
         if (activeLoader == arg0) {
             query.cursor = null;
@@ -767,7 +767,7 @@ public class ScreenGridList extends FrameLayout
 
     public void applyBackgroundColor() {
         ThemePalette palette = ThemeManager.getPalette(getContext());
-        int color = palette.getColor(5);
+        int color = palette.getTextPrimaryColor(5);
         setBackgroundColor(color);
         listView.setCacheColorHint(color);
         gridView.setCacheColorHint(color);

@@ -280,7 +280,7 @@ public class SearchToolbar implements NoteEditorHost {
         // All three buttons get the listener and size, even hidden ones.
         for (MyImageButton b : menuButtons) {
             b.setOnClickListener(menuBarState.getMenuBarClickListener());
-            ViewUtils.applySize(b, ScreenLayout.getMenuItemHeight(context));
+            ViewUtils.applySize(b, ScreenLayout.getMenuItemHeght(context));
         }
     }
 

@@ -44,7 +44,7 @@ public class TextSelectionCallback implements ActionMode.Callback {
                 report.setThrowable(e);
                 report.send();
             } catch (android.content.ActivityNotFoundException e) {
-                Toaster.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                Toaster.createToastFromResource(context, R.string.error, Toast.LENGTH_SHORT).show();
             }
             return true;
         }

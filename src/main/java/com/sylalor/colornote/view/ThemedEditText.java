@@ -15,7 +15,7 @@ import com.sylalor.colornote.util.DialogFactory;
 /**
  * Edit text that takes the device default look when ThemeUtils asks for it.
  */
-public class ThemedEditText extends androidx.appcompat.widget.z {
+public class ThemedEditText extends androidx.appcompat.widget.AppCompatTextView {
     public ThemedEditText(Context context, AttributeSet attrs) {
         // The wrapped context has to be passed to super, so the theme applies while the base view
         // is built.

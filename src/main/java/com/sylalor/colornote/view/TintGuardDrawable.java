@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Ignores null color filters and tint lists, so a tint once set is not cleared by null.
  */
-class TintGuardDrawable extends b.a.l.a.c_2 {
+class TintGuardDrawable extends androidx.appcompat.graphics.drawable.DrawableWrapperCompat {
 
     public TintGuardDrawable(Drawable drawable) {
         super(drawable);

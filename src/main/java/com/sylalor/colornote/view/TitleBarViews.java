@@ -76,11 +76,11 @@ public class TitleBarViews {
     }
 
     public void setLeftIcon(int rawId) {
-        leftButton.setImageDrawable(IconDrawableCache.getDefaultInstance().getTitleBarIcon(rawId));
+        leftButton.setImageDrawable(IconDrawableCache.getDefaultInstance().getTitleIcon(rawId));
     }
 
     public void setRightIcon(int rawId) {
-        rightButton.setImageDrawable(IconDrawableCache.getDefaultInstance().getTitleBarIcon(rawId));
+        rightButton.setImageDrawable(IconDrawableCache.getDefaultInstance().getTitleIcon(rawId));
     }
 
     // 1: center text only, 3: center text with both side buttons

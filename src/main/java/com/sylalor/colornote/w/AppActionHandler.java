@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.d.b.i.a_2;
-import c.d.b.i.f;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
 
 import com.sylalor.colornote.Analytics;
 import com.sylalor.colornote.ViewUtils;
@@ -103,8 +103,8 @@ public class AppActionHandler {
         builder.setActionToken(actionId);
         builder.setActionStatus(type);
 
-        a_2 action = builder.build();
-        f.b().a(action);
+        Action action = builder.build();
+        FirebaseUserActions.getInstance().end(action);
     }
 
     private static void handleFeature(Activity a, Intent intent, String feature) {

@@ -3,9 +3,9 @@ package com.sylalor.colornote.sync.auth;
 import com.sylalor.colornote.ApplicationReporter;
 import com.sylalor.colornote.ColorNoteComponent;
 import com.sylalor.colornote.data.SyncRecordControl;
-import com.sylalor.colornote.database.connection.SyncConnection;
-import com.sylalor.colornote.database.connection.SyncConnectionFactory;
-import com.sylalor.colornote.database.connection.TransactionalConnection;
+import com.sylalor.colornote.store.api.SyncConnection;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
@@ -216,7 +216,7 @@ public class AuthJob extends SyncServiceJob {
             licenseToken = null;
         }
 
-        TransactionalConnection transaction = dbProvider.openWritable();
+        NoteItem transaction = dbProvider.openWritable();
         Account savedAccount;
         try {
             transaction.beginTransaction();
@@ -270,7 +270,7 @@ public class AuthJob extends SyncServiceJob {
     }
 
     // Stores the account returned by the server when no local account existed before the request
-    private Account saveNewAccount(TransactionalConnection connection, AuthRequestMessage request,
+    private Account saveNewAccount(NoteItem connection, AuthRequestMessage request,
             AuthResponse response, LicenseToken<LicensePurchased> licenseToken) throws ProcessingException {
         long remoteId = response.account.id;
         // A hidden account with the same remote id is reactivated in place. Any other hidden
@@ -364,7 +364,7 @@ public class AuthJob extends SyncServiceJob {
     }
 
     // Updates the local account that existed before the request
-    private Account updateExistingAccount(TransactionalConnection connection, AuthRequestMessage request,
+    private Account updateExistingAccount(NoteItem connection, AuthRequestMessage request,
             AuthResponse response, LicenseToken<LicensePurchased> licenseToken, Account initial)
             throws ProcessingException {
         // The server must return the same account the request was made for. A mismatch aborts the

@@ -5,4 +5,4 @@ import com.sylalor.colornote.sync.SyncServiceJob;
 /**
  * Configuration for an auth job is just a SyncServiceJob listener.
  */
-public interface AuthJobConfig extends SyncServiceJob.Listener {}
+public interface AuthJobConfig extends SyncServiceJob.JobListener {}

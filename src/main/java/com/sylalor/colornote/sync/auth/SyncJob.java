@@ -52,9 +52,8 @@ import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.store.error.ProcessingException;
-import com.sylalor.colornote.storage.db.ReadableConnection;
-import com.sylalor.colornote.storage.db.SyncConnection;
-import com.sylalor.colornote.storage.db.SyncConnectionFactory;
+import com.sylalor.colornote.store.api.SyncConnection;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.commons.inapppurchase.billing.datatypes.LicenseToken;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
@@ -158,7 +157,7 @@ public class SyncJob extends SyncServiceJob {
      * scheduling, a linked but hidden account and no account at all.
      */
     private Account loadAccount() throws ProcessingException {
-        final ReadableConnection readonly = database.open();
+        final SyncConnection readonly = database.open();
         try {
             final Account account = accountStore.findActiveAccount(readonly);
             if (account != null) {
@@ -286,14 +285,14 @@ public class SyncJob extends SyncServiceJob {
                             params.put("authid", auth.id);
 
                             String requestText = new JsonCodec(true).encode(params);
-                            RequestBody body = new JsonBody().toRequestBody(requestText);
+                            RequestBody body = new JsonBody().create(requestText);
 
                             HttpRequest req = new HttpRequest("POST", uri, headers, body);
 
-                            HttpTransport transport = TransportProvider.INSTANCE.get();
-                            HttpResponse response = transport.send(req);
+                            HttpTransport transport = TransportProvider.INSTANCE.getTransport();
+                            HttpResponse response = transport.execute(req);
                             try {
-                                if (response.status == 200) {
+                                if (response.getStatusCode() == 200) {
                                     String text = response.readText("UTF-8");
 
                                     JsonObject object = JsonObject.parse(text);

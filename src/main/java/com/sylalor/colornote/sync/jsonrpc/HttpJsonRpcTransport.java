@@ -42,7 +42,7 @@ public class HttpJsonRpcTransport implements JsonRpcTransport<ColornoteToken> {
     @Override
     public JsonRpcResponse send(JsonRpcRequest payload, ColornoteToken info) {
         Map<String, Object> requestData = requestCodec.encode(payload);
-        String text = jsonDecoder.toJson(requestData);
+        String text = jsonDecoder.encode(requestData);
 
         RequestBody param = jsonEncoder.create(text);
 
@@ -60,10 +60,10 @@ public class HttpJsonRpcTransport implements JsonRpcTransport<ColornoteToken> {
         if (status >= 400) {
             throw new IOException("" + response.statusLine);
         }
-        String responseContent = response.getContent("UTF-8");
+        String responseContent = response.readText("UTF-8");
         Object responseObject;
         try {
-            responseObject = jsonDecoder.parse(responseContent);
+            responseObject = jsonDecoder.decode(responseContent);
         } catch (SyncException2 ex) {
             throw new JsonRpcTransportException(ex);
         }

@@ -1,0 +1,107 @@
+package com.sylalor.colornote;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.data.SyncPrefsWriter;
+import com.sylalor.colornote.data.SyncRecordControl;
+import com.sylalor.colornote.data.SyncRecordStore;
+import com.sylalor.colornote.store.api.SyncConnectionFactory;
+import com.sylalor.colornote.store.sqlite.SqliteProvider;
+import com.sylalor.colornote.store.wrapper.LockingDatabaseProvider;
+import com.sylalor.colornote.sync.EventRegistry;
+import com.sylalor.colornote.sync.SyncStateFactory;
+import com.sylalor.commons.reporter.Reporter;
+
+import java.io.File;
+
+/**
+ * The application's object graph, built once from the application context by
+ * {@link ComponentRegistry}. Each object has one accessor under every name the callers use.
+ */
+public class ColorNoteComponent {
+    /** Preferences of the sync history (auth, sync and error times). */
+    static final String SYNC_RECORD_PREFS = "SYNC_RECORD";
+    /** Preferences of the sync state (last checkout time, notes count). */
+    static final String SYNC_STATE_PREFS = "SYNC_STATE";
+
+    private final Context context;
+    private final ComponentRegistry registry;
+    private SyncConnectionFactory connectionFactory;
+    private SyncRecordControl syncRecordControl;
+
+    ColorNoteComponent(final Context context, ComponentRegistry registry) {
+        this.context = context;
+        this.registry = registry;
+    }
+
+    public Context context() {
+        return context;
+    }
+
+    public Context getContext() {
+        return context();
+    }
+
+    public EventRegistry eventRegistry() {
+        return registry.getEventBus();
+    }
+
+    public EventRegistry getEventRegistry() {
+        return eventRegistry();
+    }
+
+    public Reporter reporter() {
+        return registry.getReporter();
+    }
+
+    public Reporter getReporter() {
+        return reporter();
+    }
+
+    public File cacheDir() {
+        return context.getCacheDir();
+    }
+
+    /** Connections to the notes database that hold its read lock while open. */
+    public synchronized SyncConnectionFactory syncConnectionFactory() {
+        if (connectionFactory == null) {
+            connectionFactory = new LockingDatabaseProvider(
+                    new SqliteProvider(NoteProvider.getDatabaseManager(context)));
+        }
+        return connectionFactory;
+    }
+
+    public SyncConnectionFactory getSyncConnectionFactory() {
+        return syncConnectionFactory();
+    }
+
+    public SyncConnectionFactory connectionFactory() {
+        return syncConnectionFactory();
+    }
+
+    public SyncConnectionFactory getConnectionFactory() {
+        return syncConnectionFactory();
+    }
+
+    public synchronized SyncRecordControl syncRecordControl() {
+        if (syncRecordControl == null) {
+            SyncRecordStore store = new SyncRecordStore(
+                    new SyncRecordStore.PreferencesProvider() {
+                        @Override
+                        public SharedPreferences openPreferences() {
+                            return context.getSharedPreferences(SYNC_RECORD_PREFS, Context.MODE_PRIVATE);
+                        }
+                    },
+                    context.getSharedPreferences(SYNC_STATE_PREFS, Context.MODE_PRIVATE),
+                    new SyncPrefsWriter());
+            syncRecordControl = new SyncRecordControl(new SyncStateFactory(), store, reporter());
+        }
+        return syncRecordControl;
+    }
+
+    public SyncRecordControl getSyncRecordControl() {
+        return syncRecordControl();
+    }
+}

@@ -1,0 +1,14 @@
+package com.sylalor.colornote.sync.auth.callback;
+
+import com.sylalor.colornote.sync.errors.AlreadyInUse;
+import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
+import com.sylalor.colornote.sync.auth.AuthJobConfig;
+
+/**
+ * Listens to a sign-up with a Google account.
+ */
+public interface GoogleSignUpListener extends AuthJobConfig, ExternalAuthFailed.Listener, AlreadyInUse.Listener {
+    void onStart();
+
+    void onSigningUp();
+}
