@@ -7,6 +7,7 @@ import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.SyncPrefsWriter;
 import com.sylalor.colornote.data.SyncRecordControl;
 import com.sylalor.colornote.data.SyncRecordStore;
+import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.sqlite.SqliteProvider;
 import com.sylalor.colornote.store.wrapper.LockingDatabaseProvider;
@@ -30,6 +31,7 @@ public class ColorNoteComponent {
     private final ComponentRegistry registry;
     private SyncConnectionFactory connectionFactory;
     private SyncRecordControl syncRecordControl;
+    private LicenseRpcFactory licenseRpcFactory;
 
     ColorNoteComponent(final Context context, ComponentRegistry registry) {
         this.context = context;
@@ -103,5 +105,23 @@ public class ColorNoteComponent {
 
     public SyncRecordControl getSyncRecordControl() {
         return syncRecordControl();
+    }
+
+    /**
+     * The licence server client; null (billing off) unless the system property
+     * colornote.license.server gives the licence server's address. The public key that verifies
+     * its licences is read from the class path resource license/public_key.der.
+     */
+    public synchronized LicenseRpcFactory licenseRpcFactory() {
+        String server = System.getProperty("colornote.license.server");
+        if (licenseRpcFactory == null && server != null) {
+            licenseRpcFactory = new LicenseRpcFactory("com.sylalor.colornote", server, "RSA",
+                    "license/public_key.der");
+        }
+        return licenseRpcFactory;
+    }
+
+    public LicenseRpcFactory getLicenseRpcFactory() {
+        return licenseRpcFactory();
     }
 }

@@ -29,6 +29,7 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
     private MenuBarHost host;
 
     private MenuBarController menuController;
+    private MenuBarController activeController;
 
     @Override
     public void onAttach(Activity activity) {
@@ -140,6 +141,11 @@ public abstract class BaseFragment extends Fragment implements MenuItemHost {
         // controller, provided isAdded() is true.
         menuController = null;
         initMenuController();
+    }
+
+    /** Remembers the controller bound to the menu bar, or null in search mode. */
+    void setMenuListener(MenuBarController controller) {
+        activeController = controller;
     }
 
     public void handleMode() {

@@ -1,6 +1,7 @@
 package com.sylalor.colornote.activity2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,8 +48,8 @@ abstract public class BaseListFragment extends BaseFragment implements
         return false;
     }
 
-    public boolean onEmptyStateChanged() {
-        return false;
+    /** Called when the FAB of the host is clicked. */
+    public void onEmptyStateChanged() {
     }
 
     public void onSelected() {
@@ -270,5 +271,14 @@ abstract public class BaseListFragment extends BaseFragment implements
 
     protected BottomMenu createBottomMenu() {
         return null;
+    }
+
+    /** The list type, which picks the entries of the sort menu. */
+    public int getSortOrder() {
+        return getListType();
+    }
+
+    public Context getHostContext() {
+        return getActivity();
     }
 }

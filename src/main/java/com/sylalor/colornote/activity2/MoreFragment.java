@@ -23,9 +23,7 @@ import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.activity.Main;
-import com.sylalor.colornote.activity.PremiumActivity;
 import com.sylalor.colornote.data.AuthStorage;
-import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.menu.MenuActionHandler;
 import com.sylalor.colornote.menu.MenuBarController;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
@@ -117,11 +115,12 @@ public class MoreFragment extends BaseListFragment {
         if (context == null) {
             return;
         }
-        if (ColorNoteApp.isSignedIn(context)) {
-            context.startActivity(NoteIntents.syncStatusIntent(context));
-        } else {
-            context.startActivity(NoteIntents.syncLoginIntent(context, false));
-        }
+        // The sync status and sign-in screens come with issue 10:
+        // if (ColorNoteApp.isSignedIn(context)) {
+        //     context.startActivity(NoteIntents.syncStatusIntent(context));
+        // } else {
+        //     context.startActivity(NoteIntents.syncLoginIntent(context, false));
+        // }
     }
 
     static class MoreItemHolder {
@@ -316,8 +315,9 @@ public class MoreFragment extends BaseListFragment {
                     return;
                 }
 
-                Intent intent = new Intent(getActivity(), PremiumActivity.class);
-                startActivity(intent);
+                // The premium screen comes with issue 12:
+                // Intent intent = new Intent(getActivity(), PremiumActivity.class);
+                // startActivity(intent);
             }
         });
 
@@ -393,7 +393,8 @@ public class MoreFragment extends BaseListFragment {
             // screen instead.
             mainActivity.startSync("manual", true, "SIDEMENU");
         } else {
-            mainActivity.startActivity(NoteIntents.syncLoginIntent(context, false));
+            // The sign-in screen comes with issue 10:
+            // mainActivity.startActivity(NoteIntents.syncLoginIntent(context, false));
         }
     }
 

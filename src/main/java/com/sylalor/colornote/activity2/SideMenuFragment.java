@@ -23,8 +23,6 @@ import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.activity.Main;
-import com.sylalor.colornote.activity.PremiumActivity;
-import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
 import com.sylalor.colornote.theme.IconDrawableCache;
@@ -157,11 +155,12 @@ public class SideMenuFragment extends Fragment {
         userLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                if (ColorNoteApp.isSignedIn(mainActivity)) {
-                    mainActivity.startActivity(NoteIntents.syncStatusIntent(mainActivity));
-                } else {
-                    mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
-                }
+                // The sync status and sign-in screens come with issue 10:
+                // if (ColorNoteApp.isSignedIn(mainActivity)) {
+                //     mainActivity.startActivity(NoteIntents.syncStatusIntent(mainActivity));
+                // } else {
+                //     mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
+                // }
             }
         });
 
@@ -175,7 +174,8 @@ public class SideMenuFragment extends Fragment {
                     mainActivity.requestSync("manual", true, "SIDEMENU");
                     mainActivity.onSyncRequested();
                 } else {
-                    mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
+                    // The sign-in screen comes with issue 10:
+                    // mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
                 }
             }
         });
@@ -188,8 +188,9 @@ public class SideMenuFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                Intent intent = new Intent(getActivity(), PremiumActivity.class);
-                startActivity(intent);
+                // The premium screen comes with issue 12:
+                // Intent intent = new Intent(getActivity(), PremiumActivity.class);
+                // startActivity(intent);
             }
         });
 

@@ -70,7 +70,7 @@ public class RemoteConfig {
             }
         } catch (IllegalArgumentException e) {
             // A remote value that cannot be parsed falls back to the default after the assertion.
-            Assertions.fail("Bad RemoteConfig Boolean Value");
+            Assertions.failWithMessage("Bad RemoteConfig Boolean Value");
         }
         return defaultValue;
     }
@@ -108,7 +108,7 @@ public class RemoteConfig {
                 }
             }
         } catch (IllegalArgumentException e) {
-            Assertions.fail("Bad RemoteConfig Long Value");
+            Assertions.failWithMessage("Bad RemoteConfig Long Value");
         }
         return defaultValue;
     }
@@ -136,7 +136,7 @@ public class RemoteConfig {
                     // local ten-day default.
                     remoteConfigSettings.setMinimumFetchIntervalInSeconds(getFetchInterval());
                     FirebaseRemoteConfigSettings mConfigSettings = remoteConfigSettings.build();
-                    remoteConfig.g(mConfigSettings);
+                    remoteConfig.setConfigSettingsAsync(mConfigSettings);
 
                     remoteConfig.fetchAndActivate()
                             .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {

@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AppConfig;
 import com.sylalor.colornote.ViewUtils;
-import com.sylalor.colornote.activity2.DialogHost;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.menu.MenuItemData;
@@ -450,7 +449,7 @@ public class DialogFactory {
 
         MonthDayDialog reminderDialog;
 
-        public ReminderFragment(DialogHost activity, ArrayList<NoteItem> notes,
+        public ReminderFragment(NoteActivity activity, ArrayList<NoteItem> notes,
                 Calendar selectedDate) {
             // The dialog is built in the constructor. Notes are shown only when both notes and
             // date are non-null.
@@ -483,7 +482,7 @@ public class DialogFactory {
     }
 
     public static ReminderFragment newReminder(
-            DialogHost activity, ArrayList<NoteItem> notes, Calendar selectedDate) {
+            NoteActivity activity, ArrayList<NoteItem> notes, Calendar selectedDate) {
         return new ReminderFragment(activity, notes, selectedDate);
     }
 

@@ -13,8 +13,7 @@ import android.widget.TextView;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.ThemeManager;
-import com.sylalor.colornote.activity.Today;
-import com.sylalor.colornote.activity2.DialogHost;
+import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.theme.IconDrawableCache;
 import com.sylalor.colornote.util.DialogFactory;
@@ -118,13 +117,14 @@ public class MonthDayDialog extends Dialog {
         
     }
     
-    public static MonthDayDialog create(DialogHost owner) {
+    public static MonthDayDialog create(NoteActivity owner) {
         return new MonthDayDialog(owner);
     }
 
-    public static MonthDayDialog createFromToday(Today owner) {
-        return new MonthDayDialog(owner);
-    }
+    // The Today screen comes with issue 6:
+    // public static MonthDayDialog createFromToday(Today owner) {
+    //     return new MonthDayDialog(owner);
+    // }
 
     
     /**
@@ -169,7 +169,7 @@ public class MonthDayDialog extends Dialog {
         });
     }
     
-    public MonthDayDialog(DialogHost owner) {
+    public MonthDayDialog(NoteActivity owner) {
         super(owner.getActivity(), DialogFactory.getDialogTheme(owner.getActivity()));
         // Keep the window behind undimmed
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -178,12 +178,13 @@ public class MonthDayDialog extends Dialog {
         initViews(owner, owner, true);
     }
 
-    public MonthDayDialog(final Today owner) {
-        super(owner, DialogFactory.getDialogTheme(owner));
-        // No context menu and no day arrows when opened from Today.
-        initViews(owner, null, false);
-        
-    }
+    // The Today screen comes with issue 6:
+    // public MonthDayDialog(final Today owner) {
+    //     super(owner, DialogFactory.getDialogTheme(owner));
+    //     // No context menu and no day arrows when opened from Today.
+    //     initViews(owner, null, false);
+    //
+    // }
     
     
 }

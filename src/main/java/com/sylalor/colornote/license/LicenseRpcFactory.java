@@ -79,7 +79,7 @@ public class LicenseRpcFactory {
 
             // The user agent is the formatted app version followed by " gzip", joined with a
             // single space.
-            String agent = TextUtils2.join(" ", new AppVersionUserAgent().format(appVersion), "gzip");
+            String agent = TextUtils2.join(" ", new AppVersionUserAgent().encode(appVersion), "gzip");
 
             // The language header is taken from the default locale when the transport is first
             // created. Later locale changes do not affect the cached transport.

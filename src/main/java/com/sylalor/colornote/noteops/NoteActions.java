@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
-import com.sylalor.colornote.activity.ReminderSettings;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.NoteItem;
@@ -27,7 +26,6 @@ import com.sylalor.colornote.noteops.NoteOperationTask.ErrorCode;
 import com.sylalor.colornote.noteops.NoteOperationTask.Operation;
 import com.sylalor.colornote.noteops.NoteOperationTask.OperationTask;
 import com.sylalor.colornote.notetype.NoteType;
-import com.sylalor.colornote.share.ShareIntents;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
@@ -53,7 +51,7 @@ public class NoteActions {
             try {
                 NoteQuery.archiveNote(context, uri);
             } catch (SQLException e) {
-                error = ErrorClassifier.getMessageResId(e,
+                error = ErrorClassifier.toMessageResource(e,
                         R.string.error_could_not_save_note);
             }
         }
@@ -61,7 +59,7 @@ public class NoteActions {
         if (error != 0) {
             DialogFactory.showAlert(context, R.string.error, error);
         } else {
-            Toaster.makeText(context, R.string.msg_archived,
+            Toaster.createToastFromResource(context, R.string.msg_archived,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -86,7 +84,7 @@ public class NoteActions {
         }
 
         if (showError)
-            Toaster.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.error, Toast.LENGTH_LONG).show();
 
     }
 
@@ -101,7 +99,7 @@ public class NoteActions {
         }
 
         if (showError)
-            Toaster.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     public static void purgeNotes(Context context, List<Uri> uris) {
@@ -298,7 +296,7 @@ public class NoteActions {
         }
 
         if (showError)
-            Toaster.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+            Toaster.createToastFromResource(context, R.string.error, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -346,12 +344,13 @@ public class NoteActions {
     public static void chooseNoteColor(Activity activity, List<Uri> uris) {
         NoteItem note = NoteQuery.loadNote(activity, uris.get(0));
         NoteType s = NoteType.forType(note.getType());
-        try {
-            ShareIntents.share(activity, note.getTitle(), s.toShareTitle(note.getText(activity)),
-                    s.toShareText(note.getText(activity)));
-        } catch (NoteException e) {
-            Toaster.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
-        }
+        // Sharing comes with issue 7:
+        // try {
+        //     ShareIntents.share(activity, note.getTitle(), s.toShareTitle(note.getText(activity)),
+        //             s.toShareText(note.getText(activity)));
+        // } catch (NoteException e) {
+        //     Toaster.createToastFromResource(activity, R.string.error, Toast.LENGTH_LONG).show();
+        // }
     }
 
     /**
@@ -361,17 +360,18 @@ public class NoteActions {
     public static void showReminderSettings(Activity activity, List<Uri> uris) {
         NoteItem note = NoteQuery.loadNote(activity, uris.get(0));
 
-        Intent i = new Intent(activity, ReminderSettings.class);
+        // The reminder screen comes with issue 5:
+        // Intent i = new Intent(activity, ReminderSettings.class);
 
-        i.putExtra("_id", note.getId());
-        i.putExtra("folder_id", note.getFolderId());
-        i.putExtra("reminder_type", note.getReminderType());
-        i.putExtra("reminder_repeat", note.getReminderRepeat());
-        i.putExtra("reminder_base", note.getReminderBase());
-        i.putExtra("reminder_date", note.getReminderDate());
-        i.putExtra("reminder_repeat_ends", note.getReminderRepeatEnds());
+        // i.putExtra("_id", note.getId());
+        // i.putExtra("folder_id", note.getFolderId());
+        // i.putExtra("reminder_type", note.getReminderType());
+        // i.putExtra("reminder_repeat", note.getReminderRepeat());
+        // i.putExtra("reminder_base", note.getReminderBase());
+        // i.putExtra("reminder_date", note.getReminderDate());
+        // i.putExtra("reminder_repeat_ends", note.getReminderRepeatEnds());
 
-        activity.startActivity(i);
+        // activity.startActivity(i);
     }
 
     public static List<Long> toNoteIds(List<Uri> uris) {

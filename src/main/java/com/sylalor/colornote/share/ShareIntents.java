@@ -214,7 +214,7 @@ public class ShareIntents {
                 si.putExtra("SHARE_ID", id);
                 initialIntents.add(si);
             }
-            if (ThemeUtils.canPrint()) {
+            if (ThemeUtils.isPrintingSupported()) {
                 Intent si = new Intent(activity, SendToPrinter.class);
                 si.putExtra("SHARE_ID", id);
                 initialIntents.add(si);

@@ -10,9 +10,9 @@ import java.util.Map;
 public class AccessTokenMapper extends MapBasedConverter<PrintableRecord> {
     @Override
     public void fill(PrintableRecord input, Map<String, Object> map) {
-        putRaw(map, "access_token", input.accessToken);
-        putRaw(map, "expires_in", input.expiresIn);
-        putConverted(map, "expires_at", input.expiresAt, TimestampMapper.INSTANCE);
+        putRaw(map, "access_token", input.key);
+        putRaw(map, "expires_in", input.version);
+        putConverted(map, "expires_at", input.payload, TimestampMapper.INSTANCE);
     }
 
     @Override

@@ -60,20 +60,20 @@ public class AccountCursorReader extends CursorReader<Account> {
      */
     public static AccountCursorReader fromColumnNames(List<String> columnNames) {
         IdCursorReader idReader = IdCursorReader.fromColumnNames(columnNames);
-        int baseRevisionColumn = columnIndex(columnNames, "base_revision");
-        int clientUuidColumn = columnIndex(columnNames, "client_uuid");
+        int baseRevisionColumn = addAndGetIndex(columnNames, "base_revision");
+        int clientUuidColumn = addAndGetIndex(columnNames, "client_uuid");
 
-        int repositoryBuiltColumn = columnIndex(columnNames, "repository_built");
-        int emailColumn = columnIndex(columnNames, "email");
-        int colornoteIdColumn = columnIndex(columnNames, "colornote_id");
+        int repositoryBuiltColumn = addAndGetIndex(columnNames, "repository_built");
+        int emailColumn = addAndGetIndex(columnNames, "email");
+        int colornoteIdColumn = addAndGetIndex(columnNames, "colornote_id");
 
         AuthTokenCursorReader tokenReader = AuthTokenCursorReader.fromColumnNames(columnNames);
 
         // The same fb_user_name and fb_access columns are read as license and device state in V3
         // but as JSON text in V2 and V1.
-        final int fbUserNameColumn = columnIndex(columnNames, "fb_user_name");
+        final int fbUserNameColumn = addAndGetIndex(columnNames, "fb_user_name");
         LicenseRowReader fbUserNameReader = new LicenseRowReader(fbUserNameColumn);
-        int fbAccessColumn = columnIndex(columnNames, "fb_access");
+        int fbAccessColumn = addAndGetIndex(columnNames, "fb_access");
         FbAccessCursorReader fbAccessReader = new FbAccessCursorReader(fbAccessColumn);
 
         return new AccountCursorReader(idReader, baseRevisionColumn, clientUuidColumn,
@@ -87,11 +87,11 @@ public class AccountCursorReader extends CursorReader<Account> {
      * here propagates without any fallback.
      */
     @Override
-    public Account read(Cursor cursor) throws SyncException2 {
-        long id  = idReader.read(cursor);
-        long baseRevision = readRequired(cursor, baseRevisionColumn, Long.class);
-        UUID clientUuid = (UUID) readConverted(cursor, clientUuidColumn, String.class, UuidCodec.instance);
-        Timestamp repository = readConverted(cursor, repositoryBuiltColumn, Long.class, Timestamp.converter);
+    public Account readRow(Cursor cursor) throws SyncException2 {
+        long id  = idReader.readRow(cursor);
+        long baseRevision = readNonNull(cursor, baseRevisionColumn, Long.class);
+        UUID clientUuid = (UUID) readMapped(cursor, clientUuidColumn, String.class, UuidCodec.instance);
+        Timestamp repository = readMapped(cursor, repositoryBuiltColumn, Long.class, Timestamp.CONVERTER);
 
         // A SyncException2 from V3 is only logged; V2 is tried next, then V1, whose exception
         // reaches the caller.
@@ -120,13 +120,13 @@ public class AccountCursorReader extends CursorReader<Account> {
      */
     private Account readV3(Cursor cursor, long id, long baseRevision, UUID clientUuid,
             Timestamp repository) throws SyncException2 {
-        Optional<ColornoteToken> token = tokenReader.read(cursor);
+        Optional<ColornoteToken> token = tokenReader.readRow(cursor);
         ColornoteToken colornoteToken = null;
         if (token.isPresent()) {
             colornoteToken = token.get();
         }
-        AccountState accountState = fbUserNameReader.read(cursor);
-        DeviceState deviceState = fbAccessReader.read(cursor);
+        AccountState accountState = fbUserNameReader.readRow(cursor);
+        DeviceState deviceState = fbAccessReader.readRow(cursor);
         return new Account(id, baseRevision, clientUuid, colornoteToken, repository, accountState,
                 deviceState);
     }
@@ -139,8 +139,8 @@ public class AccountCursorReader extends CursorReader<Account> {
             Timestamp repository) throws SyncException2 {
         AuthIdentities authIdentities = new AuthIdentities();
 
-        String email = readNullable(cursor, emailColumn, String.class);
-        String colornoteId = readNullable(cursor, colornoteIdColumn, String.class);
+        String email = readValue(cursor, emailColumn, String.class);
+        String colornoteId = readValue(cursor, colornoteIdColumn, String.class);
 
         if (email != null) {
             authIdentities.emailIdentities.put(email, new AuthIdentity(AccountType.EMAIL, email));
@@ -152,14 +152,14 @@ public class AccountCursorReader extends CursorReader<Account> {
 
         JsonCodec codec = new JsonCodec(true);
 
-        String licenseRow = readRequired(cursor, fbAccessColumn, String.class);
+        String licenseRow = readNonNull(cursor, fbAccessColumn, String.class);
         Credentials credentials = codec.decode(licenseRow, new CredentialsMapper());
         // A decoded null is treated like a parse error so the caller falls back to V1.
         if (credentials == null) {
             throw new SyncException2();
         }
 
-        String userInfo = readRequired(cursor, fbUserNameColumn, String.class);
+        String userInfo = readNonNull(cursor, fbUserNameColumn, String.class);
         NekInfo nekInfo = null;
         // Unparseable key info is not fatal here; it becomes a null key with hidden set to true.
         try {
@@ -257,8 +257,8 @@ public class AccountCursorReader extends CursorReader<Account> {
 
         AuthIdentities authIdentities = new AuthIdentities();
 
-        String email = readNullable(cursor, emailColumn, String.class);
-        String colornoteId = readNullable(cursor, colornoteIdColumn, String.class);
+        String email = readValue(cursor, emailColumn, String.class);
+        String colornoteId = readValue(cursor, colornoteIdColumn, String.class);
 
         if (email != null) {
             authIdentities.emailIdentities.put(email, new AuthIdentity(AccountType.EMAIL, email));
@@ -272,8 +272,8 @@ public class AccountCursorReader extends CursorReader<Account> {
 
         Authentication authentication = null;
 
-        String licenseRow = readNullable(cursor, fbAccessColumn, String.class);
-        String userInfo = readNullable(cursor, fbUserNameColumn, String.class);
+        String licenseRow = readValue(cursor, fbAccessColumn, String.class);
+        String userInfo = readValue(cursor, fbUserNameColumn, String.class);
 
         PrintableRecord record = codec.decode(licenseRow, AccessTokenExtractor.instance);
         if (record != null) {

@@ -8,10 +8,10 @@ import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
-import com.sylalor.colornote.license.model.SignedLicensePurchased;
+import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.util.Optional;
-import com.sylalor.colornote.support.Outcome;
+import com.sylalor.colornote.util.Exceptional;
 import com.sylalor.colornote.util.callback.Callback;
 import com.sylalor.colornote.sync.errors.AuthRequired;
 import com.sylalor.commons.inapppurchase.billing.datatypes.LicenseToken;
@@ -56,7 +56,7 @@ public class AccountManager {
      * Returns null, rather than throwing, when there is no token, no decoder, or the decoder
      * rejects the token; callers then treat the account as carrying no license.
      */
-    private LicenseToken<SignedLicensePurchased> verifyLicense(SignedLicenseDecoder verifier,
+    private LicenseToken<LicensePurchased> verifyLicense(SignedLicenseDecoder verifier,
             String signed) {
         if (signed == null) {
             return null;
@@ -66,7 +66,7 @@ public class AccountManager {
             return null;
         }
         try {
-            return verifier.decodeSigned(signed, SignedLicensePurchased.class);
+            return verifier.decodeSigned(signed, LicensePurchased.class);
         } catch (PurchaseException e) {
             LOG.log(Level.WARNING, "", e);
             return null;
@@ -90,9 +90,9 @@ public class AccountManager {
                 ? deviceState.authentication.withCredentials(payload)
                 : deviceState.authentication);
 
-        LicenseToken<SignedLicensePurchased> signedLicense =
+        LicenseToken<LicensePurchased> signedLicense =
                 verifyLicense(verifier, accountState.licenseTokenString);
-        SignedLicensePurchased license = (signedLicense != null) ? signedLicense.getLicense() : null;
+        LicensePurchased license = (signedLicense != null) ? signedLicense.getLicense() : null;
 
         // The row id is taken from accountState.id, so the insert must return that same id; any
         // other id aborts the transaction.
@@ -101,7 +101,7 @@ public class AccountManager {
                 new AccountState(accountState, false, license), deviceState);
 
         ContentValues values = new ContentValues();
-        accountValuesWriter.write(values, account);
+        accountValuesWriter.writeValues(values, account);
 
         db.beginTransaction();
         Account accountToReturn;
@@ -132,7 +132,7 @@ public class AccountManager {
         try {
             deleteAccountData(db, -1);
             String equalsSql = dataWriter.equalsValue("_id", id);
-            db.delete("SyncAccount", equalsSql);
+            db.delete("SyncAccount", equalsSql, null);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -145,7 +145,7 @@ public class AccountManager {
      */
     public void removeAccountRow(NoteItem db, long accountId) throws ProcessingException {
         String equalsSql = dataWriter.equalsValue("_id", accountId);
-        int deleted = db.delete("SyncAccount", equalsSql);
+        int deleted = db.delete("SyncAccount", equalsSql, null);
         if (deleted != 1) {
             throw new ProcessingException();
         }
@@ -157,15 +157,15 @@ public class AccountManager {
      */
     public Account findActiveAccount(SyncConnection db) throws ProcessingException {
         String selectSql = dataWriter.selectSyncAccountSql(ids);
-        Cursor cursor = db.rawQuery(selectSql);
+        Cursor cursor = db.queryRaw(selectSql, null);
         try {
             // Rewinds before the loop so moveToNext starts at the first row.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Account account;
                 try {
-                    account = tokenStore.read(cursor);
-                } catch (ConversionException e) {
+                    account = tokenStore.readRow(cursor);
+                } catch (SyncException2 e) {
                     continue;
                 }
                 if (!account.accountState.hidden) {
@@ -184,12 +184,12 @@ public class AccountManager {
      */
     public Future<Optional<Account>> loadAccountAsync(
             final SyncConnectionFactory connectionFactory,
-            Callback<Outcome<Optional<Account>>> callback) {
+            Callback<Exceptional<Optional<Account>>> callback) {
         return BackgroundFuture.submit(new Callable<Optional<Account>>() {
             @Override
             public Optional<Account> call() throws ProcessingException {
                 // This connection only scopes the work; loadAccount opens and closes its own.
-                SyncConnection connection = connectionFactory.open();
+                SyncConnection connection = connectionFactory.openReadable();
                 try {
                     return Optional.ofNullable(loadAccount(connectionFactory));
                 } finally {
@@ -201,7 +201,7 @@ public class AccountManager {
 
     public Account loadAccount(SyncConnectionFactory connectionFactory)
             throws ProcessingException {
-        SyncConnection connection = connectionFactory.open();
+        SyncConnection connection = connectionFactory.openReadable();
         try {
             return findActiveAccount(connection);
         } finally {
@@ -214,14 +214,14 @@ public class AccountManager {
      */
     public Account findLinkedAccount(SyncConnection db) throws ProcessingException {
         String selectSql = dataWriter.selectSyncAccountSql(ids);
-        Cursor cursor = db.rawQuery(selectSql);
+        Cursor cursor = db.queryRaw(selectSql, null);
         try {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Account account;
                 try {
-                    account = tokenStore.read(cursor);
-                } catch (ConversionException e) {
+                    account = tokenStore.readRow(cursor);
+                } catch (SyncException2 e) {
                     continue;
                 }
                 if (account.accountState.hidden) {
@@ -245,10 +245,10 @@ public class AccountManager {
             Account account = requireAccount(db, id);
             account = account.withSyncEnabled(true);
             ContentValues values = new ContentValues();
-            accountMapper.write(values, account.accountState);
+            accountMapper.writeValues(values, account.accountState);
             int updated = db
                     .update("SyncAccount", values, dataWriter.equalsValue("_id",
-                            account.id));
+                            account.id), null);
             if (updated != 1) {
                 throw new ProcessingException();
             }
@@ -268,15 +268,15 @@ public class AccountManager {
     }
 
     /**
-     * Returns null when no row has this id. Throws ConversionException when the row exists but
+     * Returns null when no row has this id. Throws SyncException2 when the row exists but
      * cannot be decoded; callers map that to their own error.
      */
-    Account queryAccount(SyncConnection db, long accountKey) throws ConversionException,
+    Account queryAccount(SyncConnection db, long accountKey) throws SyncException2,
             ProcessingException {
         String accountSql = dataWriter.selectSyncAccountSql(ids);
         String equalsSql = dataWriter.equalsValue("_id", accountKey);
         String sql = accountSql + dataWriter.whereSql(equalsSql);
-        Cursor cursor = db.rawQuery(sql);
+        Cursor cursor = db.queryRaw(sql, null);
         try {
             if (cursor.getCount() == 0) {
                 return null;
@@ -284,7 +284,7 @@ public class AccountManager {
             if (!cursor.moveToFirst()) {
                 throw new ProcessingException();
             }
-            return tokenStore.read(cursor);
+            return tokenStore.readRow(cursor);
         } finally {
             cursor.close();
         }
@@ -298,7 +298,7 @@ public class AccountManager {
         Account account;
         try {
             account = queryAccount(db, id);
-        } catch (ConversionException e) {
+        } catch (SyncException2 e) {
             throw new AuthRequired("Auth Required");
         }
         if (account == null) {
@@ -314,7 +314,7 @@ public class AccountManager {
         Account account;
         try {
             account = queryAccount(db, id);
-        } catch (ConversionException e) {
+        } catch (SyncException2 e) {
             throw new ProcessingException(e);
         }
         if (account == null) {
@@ -330,13 +330,13 @@ public class AccountManager {
             ProcessingException {
         String sql = dataWriter.updateClientUuidSql;
         Object uuidObject = UuidCodec.instance.encode(clientUuid);
-        int updated = db.executeUpdate(sql, uuidObject, null, Long.valueOf(id));
+        int updated = db.updateRaw(sql, new Object[]{uuidObject, null, Long.valueOf(id)});
         return updated == 1;
     }
 
     public int deleteAccountData(NoteItem db, long id) throws ProcessingException {
         String deleteAccountSql = dataWriter.markRevisionSql(id);
-        return db.executeUpdate(deleteAccountSql);
+        return db.updateRaw(deleteAccountSql, new Object[]{});
     }
 
     /**
@@ -345,7 +345,7 @@ public class AccountManager {
      */
     Account applyAccountChange(NoteItem db, EventRegistry deviceEvent, AccountStateCommon
             accountState, DeviceState deviceState,
-            LicenseToken<SignedLicensePurchased> license) throws ProcessingException {
+            LicenseToken<LicensePurchased> license) throws ProcessingException {
 
         Account accountToReturn;
         db.beginTransaction();
@@ -370,9 +370,9 @@ public class AccountManager {
             account = account.withDeviceKey(accountState, deviceState).withSyncEnabled(false)
                     .withPurchase(license);
             ContentValues values = new ContentValues();
-            accountValuesWriter.write(values, account);
+            accountValuesWriter.writeValues(values, account);
             int updated = db.update("SyncAccount", values,
-                    dataWriter.equalsValue("_id", account.id));
+                    dataWriter.equalsValue("_id", account.id), null);
             if (updated != 1) {
                 throw new ProcessingException();
             }
@@ -395,7 +395,7 @@ public class AccountManager {
         ContentValues values = new ContentValues();
         values.put("base_revision", newBaseRevision);
         int updated = db.update("SyncAccount", values,
-                dataWriter.equalsValue("_id", accountId));
+                dataWriter.equalsValue("_id", accountId), null);
         if (updated != 1) {
             throw new ProcessingException();
         }
@@ -407,7 +407,7 @@ public class AccountManager {
      */
     public Account updateAccountWithLicense(NoteItem db, EventRegistry deviceEvent,
             long accountKey,
-            LicenseToken<SignedLicensePurchased> license) throws ProcessingException {
+            LicenseToken<LicensePurchased> license) throws ProcessingException {
         long accountKeyFromPurchase = license.getLicense().getAccountId();
 
         Account accountToReturn;
@@ -421,9 +421,9 @@ public class AccountManager {
             LOG.log(Level.FINE, "accountUpdate: {0}", account.accountState.common.licenseTokenString);
             LOG.log(Level.FINE, "accountUpdate: {0}", account.accountState.license);
             ContentValues values = new ContentValues();
-            accountValuesWriter.write(values, account);
+            accountValuesWriter.writeValues(values, account);
             int updated = db.update("SyncAccount", values,
-                    dataWriter.equalsValue("_id", account.id));
+                    dataWriter.equalsValue("_id", account.id), null);
             if (updated != 1) {
                 throw new ProcessingException();
             }
@@ -455,9 +455,9 @@ public class AccountManager {
             LOG.log(Level.FINE, "accountUpdate: {0}", account.accountState.common.licenseTokenString);
             LOG.log(Level.FINE, "accountUpdate: {0}", account.accountState.license);
             ContentValues values = new ContentValues();
-            accountValuesWriter.write(values, account);
+            accountValuesWriter.writeValues(values, account);
             int updated = db.update("SyncAccount", values,
-                    dataWriter.equalsValue("_id", account.id));
+                    dataWriter.equalsValue("_id", account.id), null);
             if (updated != 1) {
                 throw new ProcessingException();
             }
@@ -482,10 +482,10 @@ public class AccountManager {
             newBaseRevision) throws ProcessingException {
         ContentValues values = new ContentValues();
         values.put("base_revision", newBaseRevision);
-        values.put("repository_built", repositoryBuilt.value);
+        values.put("repository_built", repositoryBuilt.millis);
 
         int updated = db.update("SyncAccount", values,
-                dataWriter.equalsValue("_id", accountId));
+                dataWriter.equalsValue("_id", accountId), null);
         if (updated != 1) {
             throw new ProcessingException();
         }
@@ -497,14 +497,14 @@ public class AccountManager {
      */
     public Account updateAccountCredentials(NoteItem db, EventRegistry deviceEvent,
             SyncPayload credentials, AccountStateCommon accountState, DeviceState state,
-            LicenseToken<SignedLicensePurchased> license) throws ProcessingException {
+            LicenseToken<LicensePurchased> license) throws ProcessingException {
         state = state.withAuthentication(state.authentication.withCredentials(credentials));
         return applyAccountChange(db, deviceEvent, accountState, state, license);
     }
 
     Account applyAccountUpdate(NoteItem db, EventRegistry deviceEvent, AccountStateCommon
             accountState, DeviceState state,
-            LicenseToken<SignedLicensePurchased> license) throws ProcessingException {
+            LicenseToken<LicensePurchased> license) throws ProcessingException {
         return applyAccountChange(db, deviceEvent, accountState, state, license);
     }
 }

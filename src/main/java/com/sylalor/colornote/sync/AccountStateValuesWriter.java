@@ -29,7 +29,7 @@ public class AccountStateValuesWriter implements ValuesWriter<AccountState> {
   }
 
   @Override
-  public void write(ContentValues values, AccountState license) {
+  public void writeValues(ContentValues values, AccountState license) {
     // LicenseMapper encodes the whole AccountState, and its result is cast to a map before JSON
     // encoding.
     Map<String , Object> map = (Map<String, Object>) mapper.encode(license);

@@ -59,17 +59,17 @@ public class AccountWriter implements ValuesWriter<Account> {
     }
 
     @Override
-    public void write(ContentValues values, Account a) {
-        idWriter.write(values, a.id);
+    public void writeValues(ContentValues values, Account a) {
+        idWriter.writeValues(values, a.id);
         values.put(baseRevisionColumn, a.baseRevision);
         values.put(clientUuidColumn, UuidCodec.instance.encode(a.clientUuid));
         values.put(repositoryBuiltColumn, a.repository.millis);
 
         // A null token is wrapped as an empty Optional so the token writer can record that no
         // token is present.
-        tokenWriter.write(values, Optional.ofNullable(a.token));
+        tokenWriter.writeValues(values, Optional.ofNullable(a.token));
 
-        accountStateWriter.write(values, a.accountState);
-        deviceStateWriter.write(values, a.deviceState);
+        accountStateWriter.writeValues(values, a.accountState);
+        deviceStateWriter.writeValues(values, a.deviceState);
     }
 }

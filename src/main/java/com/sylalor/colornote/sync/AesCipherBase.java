@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
  * AES/CBC/PKCS5 with a random IV per message and a SHA-1 of the plaintext kept for checking after
  * decryption.
  */
-abstract class AesCipherBase extends CipherBase {
+abstract class AesCipherBase extends PacketCipher {
 
     @Override
     public byte[] decrypt(KeyPair keyPair, EncryptedPacket encrypted) throws CryptoException {

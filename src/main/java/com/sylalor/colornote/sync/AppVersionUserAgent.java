@@ -37,7 +37,7 @@ public class AppVersionUserAgent extends BaseCodec<AppVersion> {
      * decode always throws, because parseVersion is not supported.
      */
     @Override
-    public Object decode(Object o) {
+    public AppVersion decode(String o) {
         parseVersion((String)o);
         return null;
     }

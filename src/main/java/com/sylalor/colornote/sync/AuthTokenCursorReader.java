@@ -23,13 +23,13 @@ public class AuthTokenCursorReader extends CursorReader<Optional<ColornoteToken>
 
     public static AuthTokenCursorReader fromColumnNames(List<String> names) {
         // Looks up the column by name once, so rows are read by index.
-        int column = CursorReader.indexOf(names, "auth_token");
+        int column = CursorReader.addAndGetIndex(names, "auth_token");
         return new AuthTokenCursorReader(column);
     }
 
     @Override
-    public Optional<ColornoteToken> read(Cursor cursor) {
-        Object string = CursorReader.readOptional(cursor, columnIndex, String.class, jsonWriter);
+    public Optional<ColornoteToken> readRow(Cursor cursor) {
+        Object string = CursorReader.readMapped(cursor, columnIndex, String.class, jsonWriter);
         return Optional.ofNullable((ColornoteToken) tokenMapper.erasedView().fromRaw(string));
     }
 

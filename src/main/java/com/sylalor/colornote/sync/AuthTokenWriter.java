@@ -26,7 +26,7 @@ public class AuthTokenWriter implements ValuesWriter<Optional<ColornoteToken>> {
     }
 
     @Override
-    public void write(ContentValues values, Optional<ColornoteToken> optional) {
+    public void writeValues(ContentValues values, Optional<ColornoteToken> optional) {
         // An empty Optional and one holding null are both written as NULL.
         ColornoteToken value = optional.isPresent() ? optional.get() : null;
         if (value == null) {

@@ -20,12 +20,12 @@ import com.sylalor.colornote.sync.json.JsonCodec;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorCodec;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
 import com.sylalor.colornote.sync.auth.AuthJobConfig;
-import com.sylalor.colornote.sync.requests.AuthRequest;
+import com.sylalor.colornote.sync.protocol.AuthRequest;
 import com.sylalor.colornote.sync.protocol.AuthRequestCodec;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 
-import lib.common.util.data.convert.Converter;
+import app.db.convert.Converter;
 
 import java.io.IOException;
 import java.net.URI;
@@ -190,7 +190,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
         Map<String, Object> rawResponse;
         try {
             rawResponse = (Map<String, Object>) codec.decode(responseString);
-        } catch (ConversionException e) {
+        } catch (SyncException2 e) {
             // The status code goes into the message to help diagnose non-JSON replies.
             throw new IOException("" + statusCode, e);
         }
@@ -207,7 +207,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
         JsonRpcErrorException error;
         try {
             error = errorCodec.fromRaw((Map<String, Object>) rawResponse.get("error"));
-        } catch (ConversionException e) {
+        } catch (SyncException2 e) {
             throw new IOException("" + statusCode, e);
         }
         // A decoded server error is thrown so doInBackground returns it and onPostExecute can map
@@ -331,7 +331,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
                         listener.onFailed((Exception) result);
                     } else if (result instanceof IOException) {
                         listener.onFailed((Exception) result);
-                    } else if (result instanceof ConversionException) {
+                    } else if (result instanceof SyncException2) {
                         listener.onFailed((Exception) result);
                     } else if (result instanceof Exception) {
                         listener.onFailed((Exception) result);

@@ -10,11 +10,11 @@ import java.util.List;
  * Wire form is a list: [status], [200, revision] or [409, conflict record].
  */
 public class CheckinResultListCodec extends Converter<List<Object>, NoteCheckinResult<SyncItem<EncryptedPacket>>> {
-  private final SyncRecordMapper<EncryptedPacket> conflictDataCodec;
+  private final SyncItemMapper<EncryptedPacket> conflictDataCodec;
 
   public CheckinResultListCodec() {
         EncryptedPacketAdapter raw = new EncryptedPacketAdapter();
-      conflictDataCodec = new SyncRecordMapper<EncryptedPacket>(raw);
+      conflictDataCodec = new SyncItemMapper<EncryptedPacket>(raw);
     }
 
     @Override

@@ -76,10 +76,10 @@ class CheckoutDock {
 	 */
 	private long insertNote(NoteItem db, SyncItem<String> item) throws ProcessingException {
 		final ContentValues values = new ContentValues();
-		recordValuesWriter.write(values, item.key);
-		contentValuesMapper.write(values, item.content);
-		valuesMapper.write(values, item.tag);
-		stateWriter.write(values, new SyncState(0, 0));
+		recordValuesWriter.writeValues(values, item.key);
+		contentValuesMapper.writeValues(values, item.status);
+		valuesMapper.writeValues(values, item.data);
+		stateWriter.writeValues(values, new SyncState(0, 0));
 		try {
 			final long result = db.insert("notes", null, values);
 			if (result == -1) {
@@ -98,10 +98,10 @@ class CheckoutDock {
 	void updateNote(NoteItem db, SyncItem<String> item) throws ConflictException,
 			ProcessingException {
 		final ContentValues values = new ContentValues();
-		recordValuesWriter.write(values, item.key);
-		contentValuesMapper.write(values, item.content);
-		valuesMapper.write(values, item.tag);
-		stateWriter.write(values, new SyncState(0, 0));
+		recordValuesWriter.writeValues(values, item.key);
+		contentValuesMapper.writeValues(values, item.status);
+		valuesMapper.writeValues(values, item.data);
+		stateWriter.writeValues(values, new SyncState(0, 0));
 
 		final String where = queries.equalsParam("uuid");
 		final String[] whereArgs = new String[] { UuidCodec.instance.encode(item.key.uuid) };
@@ -120,7 +120,7 @@ class CheckoutDock {
 	 * Returns null when no row has this uuid. When several rows match, only the first is read.
 	 */
 	NoteRecord findNote(NoteItem db, UUID uuid) throws SyncException2, ProcessingException {
-		final Cursor cursor = db.query(queries.selectByUuidSql(columns),
+		final Cursor cursor = db.queryRaw(queries.selectByUuidSql(columns),
 				new String[] { UuidCodec.instance.encode(uuid) });
 		try {
 			if (cursor.getCount() < 1) {
@@ -129,7 +129,7 @@ class CheckoutDock {
 			if (!cursor.moveToFirst()) {
 				throw new ProcessingException();
 			}
-			return noteRowReader.read(cursor);
+			return noteRowReader.readRow(cursor);
 		} finally {
 			cursor.close();
 		}
@@ -140,7 +140,7 @@ class CheckoutDock {
 	 * takes local priority over later downloads.
 	 */
 	void markDeleted(NoteItem db, SyncItem<EncryptedPacket> item) throws ProcessingException {
-		final Object[] params = new Object[] { UuidCodec.instance.toSqlArg(item.key.uuid) };
+		final Object[] params = new Object[] { UuidCodec.instance.encode(item.key.uuid) };
 		final String sql = queries.markDirtyByUuidSql;
 		try {
 			db.execSQL(sql, params);
@@ -196,7 +196,7 @@ class CheckoutDock {
 			for (SyncItem<EncryptedPacket> packetItem : items) {
 				SyncItem<String> clearItem;
 				try {
-					clearItem = credentialEncoder.decryptItem(packetItem);
+					clearItem = credentialEncoder.convert(packetItem);
 				} catch (CryptoException e) {
 					errorMap.put(packetItem.key.uuid, packetItem);
 					markDeleted(db, packetItem);
@@ -275,9 +275,9 @@ class CheckoutDock {
 		// Unlike updateNote, no sync state is written here, so the row keeps its existing state
 		// flags.
 		final ContentValues values = new ContentValues();
-		recordValuesWriter.write(values, item.key);
-		contentValuesMapper.write(values, item.content);
-		valuesMapper.write(values, item.tag);
+		recordValuesWriter.writeValues(values, item.key);
+		contentValuesMapper.writeValues(values, item.status);
+		valuesMapper.writeValues(values, item.data);
 
 		final String where = queries.equalsValue("_id", note.id);
 		final String[] whereArgs = new String[] {};
@@ -309,7 +309,7 @@ class CheckoutDock {
 		}
 
 		static NoteRowReader fromColumnNames(List<String> columnNames) {
-			final int idColumn = columnIndex(columnNames, "_id");
+			final int idColumn = addAndGetIndex(columnNames, "_id");
 			final SyncRecordCursorReader keyReader = SyncRecordCursorReader
 					.fromColumnNames(columnNames);
 			final SyncStateReader stateReader = SyncStateReader.fromColumns(columnNames);
@@ -317,10 +317,10 @@ class CheckoutDock {
 		}
 
 		@Override
-		public NoteRecord read(Cursor cursor) throws SyncException2 {
+		public NoteRecord readRow(Cursor cursor) throws SyncException2 {
 			final long id = cursor.getLong(idColumn);
-			final Key key = keyReader.read(cursor);
-			final SyncState state = stateReader.read(cursor);
+			final Key key = keyReader.readRow(cursor);
+			final SyncState state = stateReader.readRow(cursor);
 			return new NoteRecord(id, key, state);
 		}
 	}

@@ -15,7 +15,7 @@ public class ColumnLongWriter implements ValuesWriter<Long> {
     }
 
     @Override
-    public void write(ContentValues values, Long value) {
+    public void writeValues(ContentValues values, Long value) {
         values.put(columnName, value);
     }
 }

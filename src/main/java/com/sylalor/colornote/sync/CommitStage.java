@@ -49,7 +49,7 @@ public class CommitStage {
 			throws ProcessingException {
 		final String sql = queries.selectLimitedSql(batchSize);
 		final List<Long> result = new ArrayList<Long>();
-		final Cursor cursor = db.query(sql, null);
+		final Cursor cursor = db.queryRaw(sql, null);
 		try {
 			final int readCount = Math.min(cursor.getCount(), batchSize);
 			for (int i = 0; i < readCount; i += 1) {
@@ -73,13 +73,13 @@ public class CommitStage {
 	Map<Long, SyncRecord2<String>> exportStages(SyncConnection db) throws ProcessingException {
 		final Map<Long, SyncRecord2<String>> result = new TreeMap<Long, SyncRecord2<String>>();
 		final String sql = queries.selectStagedSql(columns);
-		final Cursor cursor = db.query(sql, new String[] {});
+		final Cursor cursor = db.queryRaw(sql, new String[] {});
 		try {
 			for (int i = 0; i < cursor.getCount(); i += 1) {
 				cursor.moveToPosition(i);
 				SyncRecord2<String> record;
 				try {
-					record = cursorMapper.read(cursor);
+					record = cursorMapper.readRow(cursor);
 				} catch (SyncException2 e) {
 					ReportBuilder b = reporter.newBuilder();
 					b.setName("CommitStage.export()");
@@ -158,7 +158,7 @@ public class CommitStage {
 		try {
 			final List<Long> ids = selectIdsToCommit(db, maxCount, excludeIds);
 			final String sql = queries.markDirtyByIdsSql(ids);
-			final long updateCount = db.executeUpdate(sql, new Object[] {});
+			final long updateCount = db.updateRaw(sql, new Object[] {});
 			if (updateCount != ids.size()) {
 				throw new StageCommitter.CommitException();
 			}
@@ -172,6 +172,6 @@ public class CommitStage {
 	 * Runs the merge-staged statement without opening a transaction of its own.
 	 */
 	void clearStages(NoteItem db) throws ProcessingException {
-		db.executeUpdate(queries.mergeStagedSql, new Object[] {});
+		db.updateRaw(queries.mergeStagedSql, new Object[] {});
 	}
 }

@@ -15,7 +15,7 @@ public class CredentialEncoder implements Converter<SyncItem<EncryptedPacket>, S
 
     @Override
     public SyncItem<String> convert(SyncItem<EncryptedPacket> value) throws CryptoException {
-        Tag black = encoder.encode(value.content);
-        return new SyncItem<>(value.key, value.revision, black);
+        NoteBody<String> black = encoder.convert(value.data);
+        return new SyncItem<>(value.key, value.status, black);
     }
 }

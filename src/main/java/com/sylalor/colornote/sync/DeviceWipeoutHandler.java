@@ -13,7 +13,7 @@ import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcTransport;
-import com.sylalor.colornote.util.converter.ValueConverter;
+import com.sylalor.colornote.util.converter.Converter;
 
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
@@ -23,7 +23,7 @@ import java.util.concurrent.Semaphore;
  * reports completion to the server with the device token.
  */
 public class DeviceWipeoutHandler
-    implements ValueConverter<String, ValueConverter<DeviceToken, String>> {
+    implements Converter<String, Converter<ColornoteToken, String>> {
   private final Context context;
   private final ColorNoteComponent app;
   private final EventRegistry eventBus;
@@ -79,12 +79,12 @@ public class DeviceWipeoutHandler
     * 返回的转换器 【通知服务端】
   */
   @Override
-  public ValueConverter<DeviceToken, String> convert(String jsonData) throws InterruptedException {
+  public Converter<ColornoteToken, String> convert(String jsonData) throws InterruptedException {
     runOnMainAndWait();
 
-    return new ValueConverter<DeviceToken, String>() {
+    return new Converter<ColornoteToken, String>() {
       @Override
-      public String convert(DeviceToken token) {
+      public String convert(ColornoteToken token) {
         sendWipeoutComplete(token);
         // Always returns an empty string, whatever the server call yields.
         return "";
@@ -96,7 +96,7 @@ public class DeviceWipeoutHandler
    * Sends an empty-parameter "deviceWipeoutComplete" call, with the token and identity converters
    * for both request and response.
    */
-  public void sendWipeoutComplete(DeviceToken token) {
+  public void sendWipeoutComplete(ColornoteToken token) {
     ColorNoteComponent app = this.app;
     JsonRpcTransport connection = app.getJsonRpcTransport();
     JsonRpcClient client = new JsonRpcClient<>(connection);

@@ -1,6 +1,6 @@
 package com.sylalor.colornote.sync;
 
-import app.db.codec.ByteCodecs;
+import app.db.codec.ByteArrayCodec;
 
 public class DigestMismatchException extends CryptoException {
 
@@ -10,7 +10,7 @@ public class DigestMismatchException extends CryptoException {
      * Both digests are encoded to text so the message shows the two values side by side.
      */
     public DigestMismatchException(byte[] expected, byte[] actual) {
-        super("expected=" + ByteCodecs.DEFAULT.encode(expected) + " actual=" + ByteCodecs.DEFAULT.encode(actual));
+        super("expected=" + new ByteArrayCodec().encode(expected) + " actual=" + new ByteArrayCodec().encode(actual));
     }
 
 }

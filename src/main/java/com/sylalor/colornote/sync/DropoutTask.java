@@ -128,7 +128,7 @@ public class DropoutTask extends AsyncTask<String, Integer, DropoutTask.DropoutR
       return DropoutResult.ERROR_ACCOUNT;
     }
 
-    DeviceToken deviceToken = account.token;
+    ColornoteToken deviceToken = account.token;
     if (deviceToken == null) {
 
       ReportBuilder report = reporter.newReport();

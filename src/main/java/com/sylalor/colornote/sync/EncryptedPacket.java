@@ -1,6 +1,6 @@
 package com.sylalor.colornote.sync;
 
-import lib.common.core.data.codec.ByteStringCodec;
+import app.db.codec.ByteArrayCodec;
 
 import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
@@ -36,6 +36,6 @@ public class EncryptedPacket implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("EncryptedPacket(sha1=%s algorithm=%s)", ByteStringCodec.encodeBytes(sha1), algorithm);
+        return String.format("EncryptedPacket(sha1=%s algorithm=%s)", new ByteArrayCodec().encode(sha1), algorithm);
     }
 }

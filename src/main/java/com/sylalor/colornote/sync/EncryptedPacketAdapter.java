@@ -1,7 +1,7 @@
 package com.sylalor.colornote.sync;
 
 import app.db.codec.ByteArrayCodec;
-import lib.common.core.data.codec.ByteStringCodec;
+import app.db.codec.ByteArrayCodec;
 import app.db.convert.MapBasedConverter;
 
 import java.util.Map;
@@ -12,10 +12,10 @@ import java.util.Map;
  */
 public class EncryptedPacketAdapter extends MapBasedConverter<EncryptedPacket> {
     private final ByteArrayCodec encryptedCodec;
-    private final ByteStringCodec stringCodec;
+    private final ByteArrayCodec stringCodec;
 
     public EncryptedPacketAdapter() {
-        stringCodec = new ByteStringCodec();
+        stringCodec = new ByteArrayCodec();
         encryptedCodec = new ByteArrayCodec();
     }
 

@@ -19,8 +19,8 @@ public class FbAccessCursorReader extends CursorReader<DeviceState> {
     }
 
     @Override
-    public DeviceState read(Cursor cursor) throws SyncException2 {
-        Object map = CursorReader.readRequired(cursor, columnIndex, String.class, jsonWriter);
+    public DeviceState readRow(Cursor cursor) throws SyncException2 {
+        Object map = CursorReader.readMappedNonNull(cursor, columnIndex, String.class, jsonWriter);
         try {
             return (DeviceState) mapper.erasedView().decode(map);
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class FbAccessWriter implements ValuesWriter<DeviceState> {
     }
 
     @Override
-    public void write(ContentValues values, DeviceState value) {
+    public void writeValues(ContentValues values, DeviceState value) {
         Map<String,Object> map = mapper.encode(value);
         String string = jsonWriter.encode(map);
         values.put(columnName, string);

@@ -17,12 +17,12 @@ public class IdCursorReader extends CursorReader<Long> {
     }
 
     public static IdCursorReader fromColumnNames(List<String> names) {
-        int column = CursorReader.indexOf(names, "_id");
+        int column = CursorReader.addAndGetIndex(names, "_id");
         return new IdCursorReader(column);
     }
 
     @Override
-    public Long read(Cursor cursor) throws SyncException2 {
+    public Long readRow(Cursor cursor) throws SyncException2 {
         return CursorReader.readValue(cursor, columnIndex, Long.class);
     }
 

@@ -19,8 +19,8 @@ public class LicenseRowReader extends CursorReader<AccountState> {
 	}
 
 	@Override
-	public AccountState read(Cursor cursor) throws SyncException2 {
-		final Object json = CursorReader.getConverted(cursor, column, String.class, codec);
+	public AccountState readRow(Cursor cursor) throws SyncException2 {
+		final Object json = CursorReader.readMapped(cursor, column, String.class, codec);
 		// Any failure while decoding the JSON is wrapped as SyncException2, so callers handle a
 		// single exception type.
 		try {

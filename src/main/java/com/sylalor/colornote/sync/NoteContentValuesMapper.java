@@ -56,7 +56,7 @@ public class NoteContentValuesMapper implements ValuesWriter<Status> {
     }
 
     @Override
-    public void write(ContentValues values, Status status) {
+    public void writeValues(ContentValues values, Status status) {
         values.put(spaceColumn, status.space);
         values.put(statusColumn,
                 status.status);
@@ -70,13 +70,13 @@ public class NoteContentValuesMapper implements ValuesWriter<Status> {
         // Dates are stored as their raw time values, and a null createdDate or minorModifiedDate
         // throws here.
         values.put(createdDateColumn,
-                status.createdDate.time);
+                status.createdDate.millis);
         values.put(minorModifiedDateColumn,
-                status.minorModifiedDate.time);
+                status.minorModifiedDate.millis);
         values.put(noteTypeColumn, status.noteType);
 
         // The reminder writer adds its own columns to the same ContentValues after the status
         // fields.
-        contentAdapter.write(values, status.reminder);
+        contentAdapter.writeValues(values, status.reminder);
     }
 }

@@ -39,7 +39,7 @@ public class NoteCursorMapper extends CursorReader
      */
     public static NoteCursorMapper fromColumnNames
             (List<String> columnNames) {
-        int idColumn = columnIndex(columnNames, "_id");
+        int idColumn = addAndGetIndex(columnNames, "_id");
         SyncStateReader fieldsC = SyncStateReader
                 .fromColumns(columnNames);
         SyncRecordCursorReader fieldsD =
@@ -58,15 +58,15 @@ public class NoteCursorMapper extends CursorReader
     }
 
     @Override
-    public SyncRecord2<String> read(Cursor c) throws SyncException2 {
-        Integer id = getValue(c, idColumn, Integer.class);
-        SyncState state = fieldsC.read(c);
-        Key metadata = fieldsD.read(c);
-        Status attributes = fieldsE.read(c);
+    public SyncRecord2<String> readRow(Cursor c) throws SyncException2 {
+        Integer id = readValue(c, idColumn, Integer.class);
+        SyncState state = fieldsC.readRow(c);
+        Key metadata = fieldsD.readRow(c);
+        Status attributes = fieldsE.readRow(c);
         // The note body is read only for staged rows. Otherwise content is null, and callers must
         // handle that case.
         if (state.isStaged()) {
-            NoteBody<String> content = fieldsF.read(c);
+            NoteBody<String> content = fieldsF.readRow(c);
             return new SyncRecord2<>(id, metadata, attributes,
                     content);
         } else {

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Decrypts the title and body of a note. The encrypted flag and the modified time are copied
  * unchanged.
  */
-public class NoteEncryptionMapper implements Converter<Tag<EncryptedPacket>, Tag<String>>,
+public class NoteEncryptionMapper implements Converter<NoteBody<EncryptedPacket>, NoteBody<String>>,
 		Serializable {
 	private final DecryptPacketConverter decryptor;
 
@@ -21,9 +21,9 @@ public class NoteEncryptionMapper implements Converter<Tag<EncryptedPacket>, Tag
 	 * A CryptoException from either field fails the whole conversion.
 	 */
 	@Override
-	public Tag<String> convert(Tag<EncryptedPacket> data) throws CryptoException {
-		final String title = decryptor.fromRaw(data.title);
-		final String body = decryptor.fromRaw(data.note);
-		return new Tag<String>(title, body, data.encrypted, data.modified);
+	public NoteBody<String> convert(NoteBody<EncryptedPacket> data) throws CryptoException {
+		final String title = decryptor.convert(data.title);
+		final String body = decryptor.convert(data.content);
+		return new NoteBody<String>(title, body, data.locked, data.modified);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Reads a note's title, body, encrypted flag and modified time from a cursor.
  */
-public class NoteRowReader extends CursorReader<Tag<String>> {
+public class NoteRowReader extends CursorReader<NoteBody<String>> {
 	private final int titleColumn;
 	private final int noteColumn;
 	private final int encryptedColumn;
@@ -28,10 +28,10 @@ public class NoteRowReader extends CursorReader<Tag<String>> {
 	 * those fixed positions.
 	 */
 	public static NoteRowReader fromColumnNames(List<String> columnNames) {
-		final int titleColumn = columnIndex(columnNames, "title");
-		final int noteColumn = columnIndex(columnNames, "note");
-		final int encryptedColumn = columnIndex(columnNames, "encrypted");
-		final int modifiedColumn = columnIndex(columnNames, "modified_date");
+		final int titleColumn = addAndGetIndex(columnNames, "title");
+		final int noteColumn = addAndGetIndex(columnNames, "note");
+		final int encryptedColumn = addAndGetIndex(columnNames, "encrypted");
+		final int modifiedColumn = addAndGetIndex(columnNames, "modified_date");
 		return new NoteRowReader(titleColumn, noteColumn, encryptedColumn, modifiedColumn);
 	}
 
@@ -40,12 +40,12 @@ public class NoteRowReader extends CursorReader<Tag<String>> {
 	 * Long epoch value into a Timestamp.
 	 */
 	@Override
-	public Tag<String> read(Cursor cursor) throws SyncException2 {
-		final String title = get(cursor, titleColumn, String.class);
-		final String note = get(cursor, noteColumn, String.class);
-		final Integer encrypted = get(cursor, encryptedColumn, Integer.class);
-		final Timestamp modifiedDate = CursorReader.getConverted(cursor, modifiedColumn,
-				Long.class, Timestamp.converter);
-		return new Tag<String>(title, note, encrypted, modifiedDate);
+	public NoteBody<String> readRow(Cursor cursor) throws SyncException2 {
+		final String title = readValue(cursor, titleColumn, String.class);
+		final String note = readValue(cursor, noteColumn, String.class);
+		final Integer encrypted = readValue(cursor, encryptedColumn, Integer.class);
+		final Timestamp modifiedDate = CursorReader.readMapped(cursor, modifiedColumn,
+				Long.class, Timestamp.CONVERTER);
+		return new NoteBody<String>(title, note, encrypted, modifiedDate);
 	}
 }

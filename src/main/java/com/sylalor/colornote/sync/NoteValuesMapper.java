@@ -8,7 +8,7 @@ import com.sylalor.colornote.store.ValuesWriter;
  * Writes a note's title, body, encrypted flag and modified time into ContentValues under fixed
  * column names.
  */
-public class NoteValuesMapper implements ValuesWriter<Tag<String>> {
+public class NoteValuesMapper implements ValuesWriter<NoteBody<String>> {
 	private final String titleColumn;
 	private final String noteColumn;
 	private final String encryptedColumn;
@@ -28,10 +28,10 @@ public class NoteValuesMapper implements ValuesWriter<Tag<String>> {
 	}
 
 	@Override
-	public void write(ContentValues out, Tag<String> input) {
+	public void writeValues(ContentValues out, NoteBody<String> input) {
 		out.put(titleColumn, input.title);
-		out.put(noteColumn, input.note);
-		out.put(encryptedColumn, input.encrypted);
+		out.put(noteColumn, input.content);
+		out.put(encryptedColumn, input.locked);
 		// The modified time is stored as epoch milliseconds, not as a Timestamp object.
 		out.put(modifiedColumn, input.modified.millis);
 	}

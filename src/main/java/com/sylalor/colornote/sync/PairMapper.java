@@ -1,6 +1,6 @@
 package com.sylalor.colornote.sync;
 
-import lib.common.core.db.convert.Converter;
+import app.db.convert.Converter;
 import app.db.convert.TwoWayConverter;
 
 import java.util.Arrays;

@@ -27,7 +27,7 @@ abstract class RecordConverter<V extends SyncRecord> extends MapBasedConverter<V
 
         String s = getTyped(m, refField, String.class);
         try {
-            return (Timestamp) TimestampMapper.instance.fromRaw(s);
+            return s == null ? null : TimestampMapper.INSTANCE.decode(s);
         } catch (SyncException2 e) {
             return null;
         }
@@ -38,7 +38,7 @@ abstract class RecordConverter<V extends SyncRecord> extends MapBasedConverter<V
         m.put(keyField, v.key);
         m.put(valueField, v.version);
         if (refField != null) {
-            putConverted(m, refField, v.payload, TimestampMapper.instance);
+            putConverted(m, refField, v.payload, TimestampMapper.INSTANCE);
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
  * mapper.
  */
 public class RecurrenceConverter extends MapBasedConverter<NoteReminder> {
-    private final TimestampMapper timeConverter = TimestampMapper.instance;
+    private final TimestampMapper timeConverter = TimestampMapper.INSTANCE;
 
     @Override
     public void fill(NoteReminder r, Map<String, Object> m) {

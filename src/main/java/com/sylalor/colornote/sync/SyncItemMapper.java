@@ -1,5 +1,6 @@
 package com.sylalor.colornote.sync;
 
+import app.db.convert.Converter;
 import app.db.convert.MapBasedConverter;
 import app.db.convert.TwoWayConverter;
 
@@ -23,7 +24,7 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 	public void fill(SyncItem<T> record, Map<String, Object> map) {
 		keyMapper.fill(record.key, map);
 		statusMapper.fill(record.status, map);
-		tagMapper.fill(record.tag, map);
+		tagMapper.fill(record.data, map);
 	}
 
 	@Override
@@ -31,7 +32,30 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 			throws SyncException2 {
 		Key key = keyMapper.decode(map);
 		Status status = statusMapper.decode(map);
-		Tag<T> tag = tagMapper.decode(map);
+		NoteBody<T> tag = tagMapper.decode(map);
 		return new SyncItem<T>(key, status, tag);
+	}
+
+	/**
+	 * A check-in element: the local row id under "id" beside the item's own keys.
+	 */
+	public Converter<Map<String, Object>, TaggedPair<Long, SyncRecord2<T>>> pairConverter() {
+		return new MapBasedConverter<TaggedPair<Long, SyncRecord2<T>>>() {
+			@Override
+			public void fill(TaggedPair<Long, SyncRecord2<T>> pair, Map<String, Object> map) {
+				putRaw(map, "id", pair.first);
+				keyMapper.fill(pair.second.properties, map);
+				statusMapper.fill(pair.second.attributes, map);
+				tagMapper.fill(pair.second.content, map);
+			}
+
+			@Override
+			public TaggedPair<Long, SyncRecord2<T>> decode(Map<String, Object> map) throws SyncException2 {
+				long id = requireTyped(map, "id", Number.class).longValue();
+				SyncRecord2<T> record = new SyncRecord2<T>(id, keyMapper.decode(map),
+						statusMapper.decode(map), tagMapper.decode(map));
+				return new TaggedPair<Long, SyncRecord2<T>>(id, record);
+			}
+		};
 	}
 }

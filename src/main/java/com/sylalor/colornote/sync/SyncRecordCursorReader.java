@@ -21,17 +21,17 @@ public class SyncRecordCursorReader extends CursorReader<Key> {
    * Column positions are looked up by name once, so read can use the indexes directly.
    */
   public static SyncRecordCursorReader fromColumnNames(List<String> cols) {
-    int uuidColumn = CursorReader.indexOf(cols, "uuid");
-    int revisionColumn = CursorReader.indexOf(cols, "revision");
+    int uuidColumn = CursorReader.addAndGetIndex(cols, "uuid");
+    int revisionColumn = CursorReader.addAndGetIndex(cols, "revision");
 
     return new SyncRecordCursorReader(uuidColumn, revisionColumn);
   }
 
   @Override
-  public Key read(Cursor cursor) throws SyncException2 {
-    UUID uuid = CursorReader.getConverted(cursor, uuidColumn, String.class, UuidCodec.instance);
+  public Key readRow(Cursor cursor) throws SyncException2 {
+    UUID uuid = CursorReader.readMapped(cursor, uuidColumn, String.class, UuidCodec.instance);
     // The revision is read as an Integer.
-    int revision = CursorReader.getTyped(cursor, revisionColumn, Integer.class);
+    int revision = CursorReader.readValue(cursor, revisionColumn, Integer.class);
 
     return new Key(uuid, revision);
   }

@@ -2,10 +2,10 @@ package com.sylalor.colornote.sync;
 
 public class SyncRecordHolder {
     public final SyncItem<EncryptedPacket> item;
-	public final Tag<String> tag;
+	public final NoteBody<String> tag;
 
 	public SyncRecordHolder(SyncItem<EncryptedPacket> item,
-                            Tag<String> packet, CryptoException cex) {
+                            NoteBody<String> packet, CryptoException cex) {
 		this.item = item;
 		this.tag = packet;
     }

@@ -22,7 +22,7 @@ public class SyncRecordValuesWriter implements ValuesWriter<Key> {
   }
 
   @Override
-  public void write(ContentValues values, Key o) {
+  public void writeValues(ContentValues values, Key o) {
     values.put(uuidColumn, UuidCodec.instance.encode(o.uuid));
     // The revision is stored as a Long column value.
     values.put(revisionColumn, Long.valueOf(o.revision));

@@ -22,7 +22,7 @@ public class SyncResultConverter
     @Override
     public SyncRecordHolder convert(SyncItem<EncryptedPacket> item) {
         try {
-            SyncItem note = syncService.decode(item);
+            SyncItem<String> note = syncService.convert(item);
             return new SyncRecordHolder(item, note.data, null);
         } catch (CryptoException ex) {
             return new SyncRecordHolder(item, null, ex);

@@ -20,7 +20,7 @@ import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.store.error.SyncConnectionException;
 import com.sylalor.colornote.sync.auth.AuthJobConfig;
-import com.sylalor.colornote.sync.auth.AuthRequest;
+import com.sylalor.colornote.sync.auth.AuthJobParams;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
@@ -347,7 +347,7 @@ public class SyncService extends ForegroundTaskService {
 
     public void signUpWithFacebook(PrintableRecord data, FacebookSignUpListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.FACEBOOK, AuthMode.SIGNUP, data);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.SIGNUP, data);
         this.runJob(request, listener);
     }
 
@@ -383,7 +383,7 @@ public class SyncService extends ForegroundTaskService {
         }
     }
 
-    void runJobNow(AuthRequest request, ColorNoteComponent component, AuthJobConfig config,
+    void runJobNow(AuthJobParams request, ColorNoteComponent component, AuthJobConfig config,
                    SyncCallback callback) {
         EventRegistry events = component.getEventRegistry();
         ProgressNotifier notifier = component.getProgressNotifier();
@@ -395,7 +395,7 @@ public class SyncService extends ForegroundTaskService {
         schedule(id, notification, task, callback);
     }
 
-    public void runJob(AuthRequest request, AuthJobConfig config) {
+    public void runJob(AuthJobParams request, AuthJobConfig config) {
         try {
             runJobNow(request, colorNoteComponent, config, null);
         } catch (Exception e) {
@@ -405,20 +405,20 @@ public class SyncService extends ForegroundTaskService {
 
     public void loginWithFacebook(PrintableRecord data, FacebookAuthListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.FACEBOOK, AuthMode.LOGIN, data);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.LOGIN, data);
         runJob(request, listener);
     }
 
     public void loginWithGoogle(TaggedSyncRecord taggedSyncRecord, ExternalAuthListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.GOOGLE, AuthMode.LOGIN, taggedSyncRecord);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.LOGIN, taggedSyncRecord);
         runJob(request, listener);
     }
 
     public void loginWithEmail(String username, String password, EmailLoginListener listener) {
         UUID uuid = UUID.randomUUID();
         EmailCredential credential = new EmailCredential(username, password);
-        AuthRequest request = new AuthRequest(uuid, AccountType.EMAIL, AuthMode.LOGIN, credential);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.EMAIL, AuthMode.LOGIN, credential);
         runJob(request, listener);
     }
 
@@ -426,26 +426,26 @@ public class SyncService extends ForegroundTaskService {
         UUID uuid = UUID.randomUUID();
         // A null username relies on the job to supply the current account's name.
         EmailCredential credential = new EmailCredential(null, password);
-        AuthRequest request = new AuthRequest(uuid, AccountType.EMAIL, AuthMode.RELOGIN, credential);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.EMAIL, AuthMode.RELOGIN, credential);
         this.runJob(request, listener);
     }
 
     public void reloginWithFacebook(PrintableRecord data, ReloginListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.FACEBOOK, AuthMode.RELOGIN, data);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.RELOGIN, data);
         runJob(request, listener);
     }
 
 
     public void reloginWithGoogle(TaggedSyncRecord taggedSyncRecord, ReloginListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.GOOGLE, AuthMode.RELOGIN, taggedSyncRecord);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.RELOGIN, taggedSyncRecord);
         runJob(request, listener);
     }
 
     public void signUpWithGoogle(TaggedSyncRecord taggedSyncRecord, GoogleSignUpListener listener) {
         UUID uuid = UUID.randomUUID();
-        AuthRequest request = new AuthRequest(uuid, AccountType.GOOGLE, AuthMode.SIGNUP, taggedSyncRecord);
+        AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.SIGNUP, taggedSyncRecord);
         runJob(request, listener);
     }
 

@@ -22,15 +22,15 @@ public class SyncStateReader extends CursorReader<SyncState> {
      * Column names must match SyncStateWriter.createDefault.
      */
     public static SyncStateReader fromColumns(List<String> columns) {
-        int dirtyIndex = indexOf(columns, "dirty");
-        int stagedIndex = indexOf(columns, "staged");
+        int dirtyIndex = addAndGetIndex(columns, "dirty");
+        int stagedIndex = addAndGetIndex(columns, "staged");
         return new SyncStateReader(dirtyIndex, stagedIndex);
     }
 
     @Override
-    public SyncState read(Cursor c) throws SyncException2 {
-        int dirty = getValue(c, dirtyIndex, Integer.class);
-        int staged = getValue(c, stagedIndex, Integer.class);
+    public SyncState readRow(Cursor c) throws SyncException2 {
+        int dirty = readValue(c, dirtyIndex, Integer.class);
+        int staged = readValue(c, stagedIndex, Integer.class);
         return new SyncState(dirty, staged);
     }
 }

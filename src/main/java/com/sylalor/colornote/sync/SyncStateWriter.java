@@ -24,7 +24,7 @@ public class SyncStateWriter implements ValuesWriter<SyncState> {
     }
 
     @Override
-    public void write(ContentValues values, SyncState state) {
+    public void writeValues(ContentValues values, SyncState state) {
         // Both values are stored unchanged, including every bit of staged.
         values.put(dirtyColumn, state.dirty);
         values.put(stagedColumn, state.staged);

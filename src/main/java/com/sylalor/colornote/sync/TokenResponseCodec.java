@@ -10,9 +10,9 @@ import java.util.Map;
 public class TokenResponseCodec extends MapBasedConverter<TaggedSyncRecord> {
 	@Override
 	public void fill(TaggedSyncRecord data, Map<String, Object> map) {
-		putRaw(map, "access_token", data.accessToken);
-		putRaw(map, "expires_in", data.expiresIn);
-		putConverted(map, "expires_at", data.expiresAt, TimestampMapper.instance);
+		putRaw(map, "access_token", data.key);
+		putRaw(map, "expires_in", data.version);
+		putConverted(map, "expires_at", data.payload, TimestampMapper.INSTANCE);
 		putRaw(map, "refresh_token", data.tag);
 	}
 
@@ -21,7 +21,7 @@ public class TokenResponseCodec extends MapBasedConverter<TaggedSyncRecord> {
 		final String accessToken = requireTyped(map, "access_token", String.class);
 		// expires_in is required, and any Number value is truncated to an int.
 		final int expiresIn = requireTyped(map, "expires_in", Number.class).intValue();
-		final Timestamp expiresAt = getConverted(map, "expires_at", TimestampMapper.instance);
+		final Timestamp expiresAt = getConverted(map, "expires_at", TimestampMapper.INSTANCE);
 		final String refreshToken = getTyped(map, "refresh_token", String.class);
 		return new TaggedSyncRecord(accessToken, expiresIn, expiresAt, refreshToken);
 	}

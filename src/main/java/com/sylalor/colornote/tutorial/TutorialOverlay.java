@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,6 +104,9 @@ public class TutorialOverlay extends RelativeLayout {
         private int offsetX;
         private int offsetY;
         private View target;
+        private boolean touchThrough;
+        private boolean backKeyTarget;
+        private boolean descriptionHidden;
 
         public Builder(Context context) {
             super();
@@ -187,6 +191,24 @@ public class TutorialOverlay extends RelativeLayout {
             this.backgroundColor = color;
             return this;
         }
+
+        /** Touches on the target reach the view beneath instead of the overlay. */
+        public Builder setTouchThrough() {
+            this.touchThrough = true;
+            return this;
+        }
+
+        /** The step's action is the Back key: pressing it acts as the target's click. */
+        public Builder setBackKeyTarget() {
+            this.backKeyTarget = true;
+            return this;
+        }
+
+        /** Shows the title alone, without the description line. */
+        public Builder hideDescription() {
+            this.descriptionHidden = true;
+            return this;
+        }
     }
     private ViewGroup overlayRoot;
     private Button skipButton;
@@ -210,6 +232,8 @@ public class TutorialOverlay extends RelativeLayout {
     private boolean animated;
     private View.OnClickListener pendingClickAction;
     private boolean roundedTarget;
+    private boolean touchThrough;
+    private boolean backKeyTarget;
 
     private Bitmap buffer;
 
@@ -302,7 +326,12 @@ public class TutorialOverlay extends RelativeLayout {
 
         initPaint();
 
-        setTexts(builder.title, builder.subtitle);
+        touchThrough = builder.touchThrough;
+        backKeyTarget = builder.backKeyTarget;
+        setTexts(builder.title, builder.descriptionHidden ? null : builder.subtitle);
+        if (builder.descriptionHidden) {
+            subtitleView.setVisibility(View.GONE);
+        }
         setupListeners();
 
         if (builder.hideSkip) {
@@ -531,15 +560,38 @@ public class TutorialOverlay extends RelativeLayout {
         dialog = new Dialog(context, R.style.Theme_TutorialDialog);
         dialog.setContentView(this);
         dialog.setOnCancelListener(skipListener);
+        if (backKeyTarget) {
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            onActionClicked(nextButton);
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
         dialog.show();
     }
 
     /**
-     * Consumes every touch so nothing beneath reacts. A click fires only when both down and up
+     * Consumes every touch so nothing beneath reacts, except that with touch-through a touch on
+     * the target is handed to the target view. Otherwise a click fires only when both down and up
      * land inside the target rect and an action is still pending.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (touchThrough && targetView != null
+                && targetRect.contains((int) event.getX(), (int) event.getY())) {
+            MotionEvent forwarded = MotionEvent.obtain(event);
+            forwarded.offsetLocation(-targetRect.left, -targetRect.top);
+            targetView.dispatchTouchEvent(forwarded);
+            forwarded.recycle();
+            return true;
+        }
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

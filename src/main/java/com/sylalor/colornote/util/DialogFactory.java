@@ -1,13 +1,35 @@
 package com.sylalor.colornote.util;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.IBinder;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Theme and dialog helpers for views and activities.
  */
 public final class DialogFactory {
     private DialogFactory() {
+    }
+
+    /** Shows a message with an OK button. */
+    public static void showAlert(Context context, int titleId, int messageId) {
+        new AlertDialog.Builder(context)
+                .setTitle(titleId)
+                .setMessage(messageId)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /** The colour a theme attribute of the context's theme resolves to; 0 when it is not set. */
@@ -20,5 +42,59 @@ public final class DialogFactory {
             return context.getResources().getColor(value.resourceId, context.getTheme());
         }
         return value.data;
+    }
+
+    /** A fragment is locked while a dialog (tag "dialog") is shown over its screen. */
+    public static boolean isFragmentLocked(Fragment fragment) {
+        FragmentManager fm = fragment.getFragmentManager();
+        return fm != null && fm.findFragmentByTag("dialog") != null;
+    }
+
+    public static void showSoftInput(Context context, EditText editText) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /** implicitOnly hides the keyboard only when it was not opened explicitly by the user. */
+    public static void hideSoftInput(Context context, EditText editText, boolean implicitOnly) {
+        hideSoftInputFromWindow(context, editText.getWindowToken(), implicitOnly);
+    }
+
+    public static void hideSoftInputFromWindow(Context context, IBinder windowToken, boolean implicitOnly) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(windowToken, implicitOnly ? InputMethodManager.HIDE_IMPLICIT_ONLY : 0);
+    }
+
+    /** The drawable a theme attribute points at, or null. */
+    public static Drawable resolveDrawable(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        try {
+            return a.getDrawable(0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The float a theme attribute holds, or the default. */
+    public static float resolveFloat(Context context, int attr, float defaultValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_FLOAT) {
+            return value.getFloat();
+        }
+        return defaultValue;
+    }
+
+    /** A date picker; monthOnly hides the day field where the picker shows spinners. */
+    public static Dialog createDatePickerDialog(Context context, DatePickerDialog.OnDateSetListener listener,
+            int year, int month, int day, boolean monthOnly) {
+        DatePickerDialog dialog = new DatePickerDialog(context, listener, year, month, day);
+        if (monthOnly) {
+            View dayField = dialog.getDatePicker().findViewById(
+                    Resources.getSystem().getIdentifier("day", "id", "android"));
+            if (dayField != null) {
+                dayField.setVisibility(View.GONE);
+            }
+        }
+        return dialog;
     }
 }

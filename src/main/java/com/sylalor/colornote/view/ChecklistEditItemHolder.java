@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
-import com.sylalor.colornote.ItemSizes;
+import com.sylalor.colornote.ScreenLayout;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.compat.ThemeUtils;
@@ -77,11 +77,11 @@ public class ChecklistEditItemHolder {
 
         if (textView != null) {
             // Text and drag placeholder share the same minimum height so rows keep a steady size.
-            textView.setMinHeight(ItemSizes.getMinItemHeight(convertView.getContext()));
+            textView.setMinHeight(ScreenLayout.getListItemHeight(convertView.getContext()));
         }
 
         if (dragExpansion != null) {
-            dragExpansion.setMinHeight(ItemSizes.getMinItemHeight(convertView.getContext()));
+            dragExpansion.setMinHeight(ScreenLayout.getListItemHeight(convertView.getContext()));
         }
 
         rootView.setOnHoverListener(new View.OnHoverListener() {

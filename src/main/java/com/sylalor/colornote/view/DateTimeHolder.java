@@ -65,7 +65,7 @@ public class DateTimeHolder {
         long reminderTime = note.getReminderTime();
         note.getStartTime();
         long eventTime = note.getEventTime();
-        int type = note.getType();
+        int type = note.getReminderType();
         int repeat = note.getRepeat();
         int color = note.getColor();
 

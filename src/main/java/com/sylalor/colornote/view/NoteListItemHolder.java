@@ -211,7 +211,7 @@ public class NoteListItemHolder extends NoteHolderBase {
     private void updateSelectionMask() {
         if (itemView.isChecked()) {
             if (selectionMaskDrawable == null) {
-                selectionMaskDrawable = DialogFactory.getAttrDrawable(context, R.attr.selectionMask);
+                selectionMaskDrawable = DialogFactory.resolveDrawable(context, R.attr.selectionMask);
             }
             itemView.setForegroundDrawable(selectionMaskDrawable);
         } else {

@@ -242,7 +242,7 @@ public class NotesOptions extends LinearLayout {
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
             MenuItemData item = optionsMenu.getItems().get(position);
             if (optionsMenu.getListener() != null) {
-                optionsMenu.getListener().onMenuAction(item.getId(), item.getKey(), MenuActionHandler.MenuMode.ALERT_DIALOG);
+                optionsMenu.getListener().onMenuAction(item.getId(), item.getKey(), MenuActionHandler.MenuOrigin.ALERT_DIALOG);
             }
             // Any pick closes the dialog, even when the menu has no listener.
             dialog.dismiss();

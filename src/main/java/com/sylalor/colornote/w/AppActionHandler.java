@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.AssistActionBuilder;
 
 import com.sylalor.colornote.Analytics;
 import com.sylalor.colornote.ViewUtils;
@@ -99,7 +100,7 @@ public class AppActionHandler {
             type = ERROR_JSON_LD_TYPE;
         }
 
-        ActionStatusBuilder builder = new ActionStatusBuilder();
+        AssistActionBuilder builder = new AssistActionBuilder();
         builder.setActionToken(actionId);
         builder.setActionStatus(type);
 

@@ -32,8 +32,7 @@ import com.sylalor.colornote.sync.http.HttpTransport;
 import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
 import com.sylalor.colornote.sync.protocol.AuthRequestCodec;
-import com.sylalor.colornote.sync.protocol.AuthRequestMessage;
-import com.sylalor.colornote.sync.protocol.AuthResponse;
+import com.sylalor.colornote.sync.protocol.AuthRequest;
 import com.sylalor.colornote.sync.protocol.AuthResultCodec;
 import com.sylalor.colornote.util.StreamUtils;
 import com.sylalor.commons.inapppurchase.billing.datatypes.LicenseToken;
@@ -141,7 +140,7 @@ public class AuthJob extends SyncServiceJob {
         final ClientSession clientSession = clientInfoProvider.load();
 
         final Account account;
-        final AuthRequestMessage authRequest;
+        final AuthRequest authRequest;
 
         SyncConnection connection = dbProvider.openReadable();
         try {
@@ -155,7 +154,7 @@ public class AuthJob extends SyncServiceJob {
                         if (account != null) {
                             logger.log(Level.WARNING, "Login request but local account already exists - just login again");
                         }
-                        authRequest = new AuthRequestMessage(authType, credentials, clientSession, null, null);
+                        authRequest = new AuthRequest(authType, credentials, clientSession, null, null);
                         break;
                     case SIGNUP:
                         // SIGNUP refuses to run over an existing local account. Only this case
@@ -164,14 +163,14 @@ public class AuthJob extends SyncServiceJob {
                             throw new UnexpectedLocalAccountException(account.id);
                         }
                         KeyPair authKeyPair = KeyPair.generate();
-                        authRequest = new AuthRequestMessage(authType, credentials, clientSession, authKeyPair, null);
+                        authRequest = new AuthRequest(authType, credentials, clientSession, authKeyPair, null);
                         break;
                     case RELOGIN:
                         // Without a local account, RELOGIN falls back to a plain login with no
                         // account id.
                         if (account == null) {
                             logger.log(Level.WARNING, "Relogin request but local account not found - just login");
-                            authRequest = new AuthRequestMessage(authType, credentials, clientSession, null, null);
+                            authRequest = new AuthRequest(authType, credentials, clientSession, null, null);
                             break;
                         }
                         if (authType.equals(AccountType.EMAIL)) {
@@ -182,11 +181,11 @@ public class AuthJob extends SyncServiceJob {
                             if (previous != null) {
                                 EmailCredential newCredential = (EmailCredential) credentials;
                                 EmailCredential password = new EmailCredential(previous.email, newCredential.password);
-                                authRequest = new AuthRequestMessage(authType, password, clientSession, null, account.id);
+                                authRequest = new AuthRequest(authType, password, clientSession, null, account.id);
                                 break;
                             }
                         }
-                        authRequest = new AuthRequestMessage(authType, credentials, clientSession, null, account.id);
+                        authRequest = new AuthRequest(authType, credentials, clientSession, null, account.id);
                         break;
                     default:
                         throw new IllegalArgumentException("" + mode);
@@ -203,7 +202,7 @@ public class AuthJob extends SyncServiceJob {
         }
 
         // Remote call is performed outside the database transaction
-        AuthResponse response = requestAuth(rpcClient, authRequest);
+        com.sylalor.colornote.sync.protocol.AuthResult response = requestAuth(rpcClient, authRequest);
 
         SignedLicenseDecoder decoder = purchaseVerifier;
         String license;
@@ -270,8 +269,8 @@ public class AuthJob extends SyncServiceJob {
     }
 
     // Stores the account returned by the server when no local account existed before the request
-    private Account saveNewAccount(NoteItem connection, AuthRequestMessage request,
-            AuthResponse response, LicenseToken<LicensePurchased> licenseToken) throws ProcessingException {
+    private Account saveNewAccount(NoteItem connection, AuthRequest request,
+            com.sylalor.colornote.sync.protocol.AuthResult response, LicenseToken<LicensePurchased> licenseToken) throws ProcessingException {
         long remoteId = response.account.id;
         // A hidden account with the same remote id is reactivated in place. Any other hidden
         // account is deleted, so at most the new account remains.
@@ -279,7 +278,7 @@ public class AuthJob extends SyncServiceJob {
         if (hidden != null) {
             long hiddenId = hidden.id;
             if (remoteId == hiddenId) {
-                Account reactivated = accountDao.updateAccount(connection, context, request.deviceClientKey,
+                Account reactivated = accountDao.updateAccount(connection, context, request.credentials,
                         response.account, response.token, licenseToken);
                 logger.log(Level.INFO, "create: reactivate hidden account");
                 return reactivated;
@@ -295,14 +294,14 @@ public class AuthJob extends SyncServiceJob {
                 logger.log(Level.SEVERE, "create: account id not match");
                 throw new IllegalStateException("Local account id not match: " + activeId + " " + response.account.id);
             }
-            Account updated = accountDao.updateAccount(connection, context, request.deviceClientKey,
+            Account updated = accountDao.updateAccount(connection, context, request.credentials,
                     response.account, response.token, licenseToken);
             logger.log(Level.INFO, "create: updated active account");
             return updated;
         }
         UUID uuid = UUID.randomUUID();
         // The created account does not receive the license token, unlike the update paths.
-        Account created = accountDao.createAccount(connection, context, null, uuid, request.deviceClientKey,
+        Account created = accountDao.createAccount(connection, context, null, uuid, request.credentials,
                 response.account, response.token);
         logger.log(Level.INFO, "create: new active account");
         return created;
@@ -364,8 +363,8 @@ public class AuthJob extends SyncServiceJob {
     }
 
     // Updates the local account that existed before the request
-    private Account updateExistingAccount(NoteItem connection, AuthRequestMessage request,
-            AuthResponse response, LicenseToken<LicensePurchased> licenseToken, Account initial)
+    private Account updateExistingAccount(NoteItem connection, AuthRequest request,
+            com.sylalor.colornote.sync.protocol.AuthResult response, LicenseToken<LicensePurchased> licenseToken, Account initial)
             throws ProcessingException {
         // The server must return the same account the request was made for. A mismatch aborts the
         // transaction.
@@ -380,7 +379,7 @@ public class AuthJob extends SyncServiceJob {
         // the server data.
         if (active == null) {
             UUID uuid = UUID.randomUUID();
-            Account created = accountDao.createAccount(connection, context, null, uuid, request.deviceClientKey,
+            Account created = accountDao.createAccount(connection, context, null, uuid, request.credentials,
                     response.account, response.token);
             logger.log(Level.INFO, "update: new active account");
             return created;
@@ -391,7 +390,7 @@ public class AuthJob extends SyncServiceJob {
             logger.log(Level.SEVERE, "update: account id not match with db");
             throw new IllegalStateException("Local account id not match: " + activeId + " " + response.account.id);
         }
-        Account updated = accountDao.updateAccount(connection, context, request.deviceClientKey, remoteAccount,
+        Account updated = accountDao.updateAccount(connection, context, request.credentials, remoteAccount,
                 response.token, licenseToken);
         logger.log(Level.INFO, "update: updated");
         return updated;
@@ -414,12 +413,12 @@ public class AuthJob extends SyncServiceJob {
         }
     }
 
-    public AuthResponse requestAuth(JsonRpcClient<ColornoteToken> client, AuthRequestMessage request) throws SyncException2 {
-        Converter<Map<String, Object>, AuthRequestMessage> requestCodec = new AuthRequestCodec();
-        Converter<Map<String, Object>, AuthResponse> resultCodec = new AuthResultCodec();
+    public com.sylalor.colornote.sync.protocol.AuthResult requestAuth(JsonRpcClient<ColornoteToken> client, AuthRequest request) throws SyncException2 {
+        Converter<Map<String, Object>, AuthRequest> requestCodec = new AuthRequestCodec();
+        Converter<Map<String, Object>, com.sylalor.colornote.sync.protocol.AuthResult> resultCodec = new AuthResultCodec();
         // SIGNUP uses the "signup" method. LOGIN and RELOGIN both use "login", and RELOGIN is
         // distinguished by the account id in the request.
-        AuthResponse response = client.call(mode == AuthMode.SIGNUP ? "signup"
+        com.sylalor.colornote.sync.protocol.AuthResult response = client.call(mode == AuthMode.SIGNUP ? "signup"
                 : "login", request, null, requestCodec.asMapConverter(), resultCodec.asMapConverter());
         // A null result is turned into SyncException2, so callers never receive a null response.
         if (response == null) {

@@ -493,7 +493,7 @@ public class SyncJob extends SyncServiceJob {
         }
 
         try {
-            return (Timestamp) TimestampMapper.converter.erasedView().decode(data);
+            return (Timestamp) TimestampMapper.INSTANCE.erasedView().decode(data);
         } catch (Exception x) {
             throw new SyncRuntimeException(x);
         }

@@ -2,10 +2,10 @@ package com.sylalor.colornote.sync.protocol;
 
 import app.db.convert.MapBasedConverter;
 
-import com.sylalor.colornote.sync.AccountStateCodec;
+import com.sylalor.colornote.sync.AccountStateCommonMapper;
 import com.sylalor.colornote.sync.AccountStateCommon;
 import com.sylalor.colornote.sync.DeviceState;
-import com.sylalor.colornote.sync.DeviceStateCodec;
+import com.sylalor.colornote.sync.DeviceStateMapper;
 import com.sylalor.colornote.sync.SyncException2;
 
 import java.util.HashMap;
@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public class AuthResultCodec extends MapBasedConverter<AuthResult> {
 
-	private final AccountStateCodec accountCodec = new AccountStateCodec();
-	private final DeviceStateCodec deviceCodec = new DeviceStateCodec();
+	private final AccountStateCommonMapper accountCodec = new AccountStateCommonMapper();
+	private final DeviceStateMapper deviceCodec = new DeviceStateMapper();
 
 	@Override
 	public void fill(AuthResult entity, Map<String, Object> map) {

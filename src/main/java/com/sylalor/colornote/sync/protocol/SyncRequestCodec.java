@@ -15,7 +15,7 @@ import com.sylalor.colornote.sync.EncryptedPacket;
 import com.sylalor.colornote.sync.EncryptedPacketAdapter;
 import com.sylalor.colornote.sync.SyncException2;
 import com.sylalor.colornote.sync.SyncRecord2;
-import com.sylalor.colornote.sync.SyncRecordMapper;
+import com.sylalor.colornote.sync.SyncItemMapper;
 import com.sylalor.colornote.sync.TaggedPair;
 import com.sylalor.colornote.sync.Timestamp;
 import com.sylalor.colornote.sync.TimestampMapper;
@@ -31,7 +31,7 @@ public class SyncRequestCodec extends MapBasedConverter<SyncRequest> {
 
 	private final AccountInfoMapper deviceCodec = new AccountInfoMapper();
 	private final CheckoutRequestInfoMapper propertiesCodec = new CheckoutRequestInfoMapper();
-	private final SyncRecordMapper<EncryptedPacket> checkinSetCodec = new SyncRecordMapper<EncryptedPacket>(new EncryptedPacketAdapter());
+	private final SyncItemMapper<EncryptedPacket> checkinSetCodec = new SyncItemMapper<EncryptedPacket>(new EncryptedPacketAdapter());
 	/**
 	 * Check-ins are sent as a list of id/record pairs rather than a JSON object, since the keys
 	 * are longs.
@@ -48,7 +48,7 @@ public class SyncRequestCodec extends MapBasedConverter<SyncRequest> {
 		putConverted(map, "session_id", entity.sessionUUID, UuidCodec.instance);
 		putConverted(map, "properties", entity.properties, propertiesCodec);
 		putConverted(map, "client_id", entity.clientUUID, UuidCodec.instance);
-		putConverted(map, "repository_built", entity.repository, TimestampMapper.instance);
+		putConverted(map, "repository_built", entity.repository, TimestampMapper.INSTANCE);
 		putRaw(map, "checkout", entity.baseRevision);
 		putConverted(map, "checkin", TaggedPair.toPairs(entity.checkins), checkinMapCodec);
 		putConverted(map, "identities_etags", entity.identitiesEtags, identitiesEtagsCodec);
@@ -61,7 +61,7 @@ public class SyncRequestCodec extends MapBasedConverter<SyncRequest> {
 		long accountId = requireTyped(map, "account_id", Number.class).longValue();
 		ClientSession device = requireConverted(map, "device", deviceCodec);
 		UUID clientUUID = requireConverted(map, "client_id", UuidCodec.instance);
-		Timestamp repository = requireConverted(map, "repository_built",  TimestampMapper.instance);
+		Timestamp repository = requireConverted(map, "repository_built",  TimestampMapper.INSTANCE);
 		UUID sessionUUID = requireConverted(map, "session_id", UuidCodec.instance);
 		CheckoutRequestInfo info = requireConverted(map, "properties", propertiesCodec);
 		long baseRevision = requireTyped(map, "checkout", Number.class).longValue();

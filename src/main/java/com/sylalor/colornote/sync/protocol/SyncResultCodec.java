@@ -3,10 +3,10 @@ package com.sylalor.colornote.sync.protocol;
 import app.db.convert.MapBasedConverter;
 
 import com.sylalor.colornote.sync.AccountMapConverter;
-import com.sylalor.colornote.sync.AccountStateCodec;
+import com.sylalor.colornote.sync.AccountStateCommonMapper;
 import com.sylalor.colornote.sync.AccountStateCommon;
 import com.sylalor.colornote.sync.DeviceState;
-import com.sylalor.colornote.sync.DeviceStateCodec;
+import com.sylalor.colornote.sync.DeviceStateMapper;
 import com.sylalor.colornote.sync.EncryptedPacket;
 import com.sylalor.colornote.sync.NoteCheckinResult;
 import com.sylalor.colornote.sync.SyncException2;
@@ -23,8 +23,8 @@ import java.util.Map;
  * Maps a sync result; revisions, account and device are required, the rest optional.
  */
 public class SyncResultCodec extends MapBasedConverter<SyncResult> {
-	private final AccountStateCodec accountCodec = new AccountStateCodec();
-	private final DeviceStateCodec deviceCodec = new DeviceStateCodec();
+	private final AccountStateCommonMapper accountCodec = new AccountStateCommonMapper();
+	private final DeviceStateMapper deviceCodec = new DeviceStateMapper();
 	private final AccountMapConverter checkinsCodec = new AccountMapConverter();
 	private final SyncRecordListMapper checkoutsCodec = new SyncRecordListMapper();
 
