@@ -459,6 +459,9 @@ public class SyncServer {
         Map<String, Object> ofAuthority = new LinkedHashMap<>();
         ofAuthority.put(account.identityId, identity);
         Map<String, Object> all = new LinkedHashMap<>();
+        for (String authority : new String[]{"email", "google", "facebook", "colornote"}) {
+            all.put(authority, new LinkedHashMap<>());
+        }
         all.put(account.authority, ofAuthority);
         map.put("identities", all);
         map.put("realtime_sync_enable", false);

@@ -54,6 +54,11 @@ public class ColorNoteApp extends Application {
         return appContext != null ? appContext : getApplicationContext();
     }
 
+    /** True when this object is the process's Application, started through onCreate. */
+    public boolean isColorNote() {
+        return instance == this;
+    }
+
     /** True once the object graph is wired in this process. */
     public boolean isActive() {
         return initialized;

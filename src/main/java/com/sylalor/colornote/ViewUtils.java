@@ -1,5 +1,6 @@
 package com.sylalor.colornote;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -180,6 +181,16 @@ public final class ViewUtils {
     }
 
     /** True for languages written right to left. */
+    /**
+     * The importance of this process (ActivityManager.RunningAppProcessInfo), logged by the
+     * services.
+     */
+    public static int getProcessImportance(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance;
+    }
+
     public static boolean isRtl(Locale locale) {
         return TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
     }

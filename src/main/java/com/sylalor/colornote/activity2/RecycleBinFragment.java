@@ -42,12 +42,11 @@ import com.sylalor.colornote.menu.MenuItemData;
 import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.noteops.NoteOperationTask;
 import com.sylalor.colornote.theme.ThemePalette;
-import com.sylalor.colornote.util.UiUtils;
-import com.sylalor.colornote.view.ActionToolbar;
 import com.sylalor.colornote.view.BottomMenu;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.colornote.view.DebouncedItemClickListener;
 import com.sylalor.colornote.view.NoteCursorAdapter2;
+import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.TitleBarViews;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
@@ -102,7 +101,7 @@ public class RecycleBinFragment extends BaseListFragment
 
     @Override
     public void onMenuBuilt(MenuBarController menu) {
-        menu.setMenuListener(ActionToolbar.ToolbarMode.MENU);
+        menu.setMenuListener(NoteEditorHost.ToolbarMode.MENU);
         final int menuType = menu.getMenuType();
         menu.setTitle(getString(R.string.recyclebin));
 
@@ -331,7 +330,7 @@ public class RecycleBinFragment extends BaseListFragment
     public void onMenuHidden(MenuBarController menu) {
         List<MenuItemData> items = menu.findItemsById(R.id.sort);
         for (MenuItemData item : items) {
-            item.reloadIcon(ViewUtils.getSortIconRes(sortOrder));
+            item.reloadIcon(ViewUtils.getSortIconResId(sortOrder));
         }
     }
 
@@ -390,7 +389,7 @@ public class RecycleBinFragment extends BaseListFragment
 
         this.sortOrder = sort;
         String caption = getString(R.string.sort_sentence, getString(title));
-        selectionHelper.setCenterText(UiUtils.formatTitle(getAppContext(),
+        selectionHelper.setCenterText(com.sylalor.colornote.util.DialogFactory.formatWithColor(getAppContext(),
                 caption, 0));
     }
 
@@ -564,7 +563,7 @@ public class RecycleBinFragment extends BaseListFragment
                 // A zero message id from getErrorMessage means no dialog is shown for that error
                 // code.
                 if (resId != 0) {
-                    UiUtils.showErrorDialog(getActivity(),
+                    com.sylalor.colornote.util.DialogFactory.showAlert(getActivity(),
                             R.string.error, resId);
                 }
             }

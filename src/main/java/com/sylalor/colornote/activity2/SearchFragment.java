@@ -35,8 +35,8 @@ import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.colornote.view.DebouncedItemClickListener;
-import com.sylalor.colornote.view.MenuBarView;
 import com.sylalor.colornote.view.NoteCursorAdapter2;
+import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.SearchHistoryAdapter;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     @Override
     public void onMenuBuilt(MenuBarController menubar) {
-        menubar.setMenuListener(MenuBarView.Mode.SEARCH);
+        menubar.setMenuListener(NoteEditorHost.ToolbarMode.SEARCH);
     }
 
     @Override
@@ -168,7 +168,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
                 // fires, not on every keystroke.
                 addToHistory(query);
                 Intent intent = NoteIntents.searchNoteIntent(getActivity(),
-                        NoteColumns.Keys.CONTENT_URI, id, query);
+                        NoteColumns.NoteColumnsKeys.CONTENT_URI, id, query);
 
                 startActivity(intent);
             }
@@ -262,7 +262,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     addToHistory(query);
-                    DialogFactory.hideKeyboard(getActivity(),
+                    DialogFactory.hideSoftInput(getActivity(),
                             searchEditText, false);
                     return true;
                 }
@@ -303,7 +303,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
         if (searchEditText != null) {
             searchEditText.setOnEditorActionListener(null);
             searchEditText.removeTextChangedListener(textWatcher);
-            DialogFactory.hideKeyboard(getActivity(),
+            DialogFactory.hideSoftInput(getActivity(),
                     searchEditText, false);
             searchEditText = null;
         }
@@ -447,7 +447,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     public void showKeyboard() {
         if (searchEditText != null) {
-            DialogFactory.showKeyboard(getActivity(),
+            DialogFactory.showSoftInput(getActivity(),
                     searchEditText);
         }
     }

@@ -13,20 +13,20 @@ class AccessTokenExtractor extends TokenResponseFormat {
      * Reads the token with the standard format, falling back to the camel-case format.
      */
     @Override
-    public String readAccessToken(Map<String, Object> source) throws SyncException2 {
+    public String readKey(Map<String, Object> source) throws SyncException2 {
         try {
-            return standard.readAccessToken(source);
+            return standard.readKey(source);
         } catch (Exception outgoing) {
-            return camelCase.readAccessToken(source);
+            return camelCase.readKey(source);
         }
     }
 
     @Override
-    public int readExpiresIn(Map<String, Object> source) {
+    public int readVersion(Map<String, Object> source) {
         // Tries each format's key in turn; a missing or non-numeric value moves on to the next.
         for (TokenResponseFormat format : new TokenResponseFormat[] { standard, camelCase }) {
             try {
-                return requireTyped(source, format.expiresInKey, Number.class).intValue();
+                return requireTyped(source, format.valueField, Number.class).intValue();
             } catch (Exception outgoing) {}
         }
         // Returns 0 when neither format holds an expiry.

@@ -71,10 +71,10 @@ public class ForegroundTaskService  extends Service {
     synchronized void enterForeground(final PendingNotification pending) {
         acquireWakeLock(pending);
 
-        ColorNote.log("ForegroundTaskService: entering foreground. importance = " + ViewUtils.getImportance(this));
+        ColorNote.log("ForegroundTaskService: entering foreground. importance = " + ViewUtils.getProcessImportance(this));
         startForeground(pending.id, pending.notification);
         setInForeground(true);
-        ColorNote.log("ForegroundTaskService: entered foreground. importance = " + ViewUtils.getImportance(this));
+        ColorNote.log("ForegroundTaskService: entered foreground. importance = " + ViewUtils.getProcessImportance(this));
         if (pending.listener != null) {
             pending.listener.onStart();
         }
@@ -97,14 +97,14 @@ public class ForegroundTaskService  extends Service {
         if (pending.listener != null) {
             pending.listener.onCancel();
         }
-        ColorNote.log("ForegroundTaskService: foreground state exiting - before importance = " + ViewUtils.getImportance(this));
+        ColorNote.log("ForegroundTaskService: foreground state exiting - before importance = " + ViewUtils.getProcessImportance(this));
         // Passing true also removes the notification; the explicit cancel below covers an id left
         // posted anyway.
         stopForeground(true);
         NotificationHelper.getInstance(this).cancelNotification(pending.id);
         setInForeground(false);
         releaseWakeLock(pending);
-        ColorNote.log("ForegroundTaskService: foreground state exiting - after importance = " + ViewUtils.getImportance(this));
+        ColorNote.log("ForegroundTaskService: foreground state exiting - after importance = " + ViewUtils.getProcessImportance(this));
     }
 
     /**

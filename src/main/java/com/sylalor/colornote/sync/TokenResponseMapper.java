@@ -8,38 +8,37 @@ import java.util.Map;
 class TokenResponseMapper extends TokenResponseFormat {
 	public static final TokenResponseFormat instance = new TokenResponseMapper();
 	private TokenResponseMapper() {
-		super("access_token", "expires_in", "expires_at", "refresh_token");
+		super("access_token", "expires_in", "expires_at");
 	}
 
 	@Override
-	public String getAccessToken(Map<String, Object> map) throws SyncException2 {
+	public String readKey(Map<String, Object> map) throws SyncException2 {
 		try {
-			return primary.getAccessToken(map);
+			return standard.readKey(map);
 		} catch (Exception e) {
-			return fallback.getAccessToken(map);
+			return camelCase.readKey(map);
 		}
 	}
 
 	@Override
-	public int getExpiresIn(Map<String, Object> map) {
+	public int readVersion(Map<String, Object> map) {
 		try {
-			return requireTyped(map, primary.expiresInKey, Number.class).intValue();
+			return requireTyped(map, standard.valueField, Number.class).intValue();
 		} catch (Exception e1) {
 			try {
-				return requireTyped(map, fallback.expiresInKey, Number.class).intValue();
+				return requireTyped(map, camelCase.valueField, Number.class).intValue();
 			} catch (Exception e2) {
 				return 0;
 			}
 		}
 	}
 
-	@Override
 	public String getRefreshToken(Map<String, Object> map) {
 		try {
-			return requireTyped(map, primary.refreshTokenKey, String.class);
+			return requireTyped(map, "refresh_token", String.class);
 		} catch (Exception e1) {
 			try {
-				return requireTyped(map, fallback.refreshTokenKey, String.class);
+				return requireTyped(map, "refreshToken", String.class);
 			} catch (Exception e2) {
 				return null;
 			}

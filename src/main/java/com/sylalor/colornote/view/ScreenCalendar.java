@@ -103,14 +103,14 @@ public class ScreenCalendar extends FrameLayout implements
 
         while (cursor.moveToNext()) {
             NoteItem note = new NoteItem(cursor);
-            int type = note.getType();
-            // Type 0 is placed once, on the day taken from its id; any other type is expanded
-            // through AlarmScheduler.nextOccurrence.
+            // The repeat code: a note without one (0) is placed once, on its reminder day; any
+            // other is expanded through AlarmScheduler.nextOccurrence.
+            int type = note.getReminderRepeat();
             if (type != 0) {
                 long noteId = note.getId();
-                long alarmTime = note.getAlarmTime();
-                long startTime = note.getStartTime();
-                long endTime = note.getEndTime();
+                long alarmTime = note.getReminderDate();
+                long startTime = note.getReminderBase();
+                long endTime = note.getReminderRepeatEnds();
 
                 long targetTime;
                 long rangeStartTime;
@@ -129,13 +129,13 @@ public class ScreenCalendar extends FrameLayout implements
                 long time;
                 // A range that began before this month is stepped from its start so that earlier
                 // occurrences carry forward into the month; otherwise the walk begins from the
-                // note id.
+                // reminder date.
                 if (rangeStartTime !=0 && (CalendarUtils.getYear(rangeStartCal) < CalendarUtils.getYear(month)
                         || (CalendarUtils.getYear(rangeStartCal) == CalendarUtils.getYear(month)
                         && CalendarUtils.getMonth(rangeStartCal) < CalendarUtils.getMonth(month)))) {
                     time = rangeStartTime;
                 } else {
-                    time = noteId;
+                    time = alarmTime;
                 }
 
                 Calendar cal = CalendarUtils.getCalendar(time);
@@ -174,7 +174,7 @@ public class ScreenCalendar extends FrameLayout implements
             } else {
                 // Only the month is compared, not the year, so a note from the same month in
                 // another year also lands here.
-                Calendar cal = CalendarUtils.getCalendar(note.getId());
+                Calendar cal = CalendarUtils.getCalendar(note.getReminderDate());
                 if (CalendarUtils.getMonth(cal) == CalendarUtils.getMonth(month)) {
                     monthNotes[CalendarUtils.getDayOfMonth(cal)].add(note);
                 }
@@ -380,7 +380,7 @@ public class ScreenCalendar extends FrameLayout implements
 
     public void applyTheme() {
         setBackgroundColor(ThemeManager.getInstance(
-                getContext()).getThemeColor(5)
+                getContext()).getColor(5)
         );
 
         monthView.applyTheme();

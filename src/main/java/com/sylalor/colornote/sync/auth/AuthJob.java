@@ -11,7 +11,7 @@ import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.sync.Account;
-import com.sylalor.colornote.sync.AccountInfo;
+import com.sylalor.colornote.sync.AccountStateCommon;
 import com.sylalor.colornote.sync.AccountManager;
 import com.sylalor.colornote.sync.AccountState;
 import com.sylalor.colornote.sync.AccountType;
@@ -31,6 +31,7 @@ import com.sylalor.colornote.sync.errors.UnexpectedLocalAccountException;
 import com.sylalor.colornote.sync.http.HttpTransport;
 import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
+import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
 import com.sylalor.colornote.sync.protocol.AuthRequestCodec;
 import com.sylalor.colornote.sync.protocol.AuthRequest;
 import com.sylalor.colornote.sync.protocol.AuthResultCodec;
@@ -123,7 +124,7 @@ public class AuthJob extends SyncServiceJob {
      * Logs any failure with the mode at SEVERE, so it reaches the file log, then rethrows it
      * unchanged.
      */
-    private AuthResult run2() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException {
+    private AuthResult run2() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException, JsonRpcErrorException {
         try {
             return authenticate();
         } catch (Exception ex) {
@@ -136,7 +137,7 @@ public class AuthJob extends SyncServiceJob {
      * The readable connection is closed before the network call, and the writable transaction is
      * opened only after it. No database connection is held while waiting on the server.
      */
-    private AuthResult authenticate() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException {
+    private AuthResult authenticate() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException, JsonRpcErrorException {
         final ClientSession clientSession = clientInfoProvider.load();
 
         final Account account;
@@ -175,7 +176,7 @@ public class AuthJob extends SyncServiceJob {
                         }
                         if (authType.equals(AccountType.EMAIL)) {
                             // Keep the stored e-mail address, take only the new password
-                            EmailCredential previous = (EmailCredential) account.deviceState.authentication.credential;
+                            EmailCredential previous = (EmailCredential) account.deviceState.authentication.credentials;
                             // If no stored e-mail credential exists, the caller's credentials are
                             // sent as given.
                             if (previous != null) {
@@ -209,8 +210,8 @@ public class AuthJob extends SyncServiceJob {
         LicenseToken<LicensePurchased> licenseToken;
         // The license is decoded only when a decoder was configured and the server returned a
         // license string. Otherwise the account is saved with a null token.
-        if (decoder != null && (license = response.account.license) != null) {
-            licenseToken = decoder.decode(license, LicensePurchased.class);
+        if (decoder != null && (license = response.account.licenseTokenString) != null) {
+            licenseToken = decoder.decodeSignedEntry(license, LicensePurchased.class);
         } else {
             licenseToken = null;
         }
@@ -240,7 +241,7 @@ public class AuthJob extends SyncServiceJob {
         AccountState accountState = savedAccount.accountState;
         DeviceState deviceState = savedAccount.deviceState;
         // Runs only after the transaction has committed.
-        database.reset();
+        database.addAuthRecord();
         return new AuthResult(accountState, deviceState);
     }
 
@@ -262,7 +263,7 @@ public class AuthJob extends SyncServiceJob {
         JsonRpcClient<ColornoteToken> rpcClient = new JsonRpcClient<>(rpcTransport);
         LicenseRpcFactory licenseFactory = component.getLicenseRpcFactory();
         // A missing license factory disables license decoding rather than failing.
-        SignedLicenseDecoder decoder = licenseFactory != null ? licenseFactory.getDecoder() : null;
+        SignedLicenseDecoder decoder = licenseFactory != null ? licenseFactory.getSignedDecoder() : null;
         return new AuthJob(jobId, eventRegistry, fileLog, database, dbProvider, new AccountManager(),
                 component.getClientSessionLoader(), rpcClient, decoder, params.authType, params.mode,
                 params.credentials, config);
@@ -274,12 +275,12 @@ public class AuthJob extends SyncServiceJob {
         long remoteId = response.account.id;
         // A hidden account with the same remote id is reactivated in place. Any other hidden
         // account is deleted, so at most the new account remains.
-        Account hidden = accountDao.findHiddenAccount(connection);
+        Account hidden = accountDao.findLinkedAccount(connection);
         if (hidden != null) {
             long hiddenId = hidden.id;
             if (remoteId == hiddenId) {
-                Account reactivated = accountDao.updateAccount(connection, context, request.credentials,
-                        response.account, response.token, licenseToken);
+                Account reactivated = accountDao.updateAccountCredentials(connection, context, request.credentials,
+                        response.account, response.device, licenseToken);
                 logger.log(Level.INFO, "create: reactivate hidden account");
                 return reactivated;
             }
@@ -294,15 +295,15 @@ public class AuthJob extends SyncServiceJob {
                 logger.log(Level.SEVERE, "create: account id not match");
                 throw new IllegalStateException("Local account id not match: " + activeId + " " + response.account.id);
             }
-            Account updated = accountDao.updateAccount(connection, context, request.credentials,
-                    response.account, response.token, licenseToken);
+            Account updated = accountDao.updateAccountCredentials(connection, context, request.credentials,
+                    response.account, response.device, licenseToken);
             logger.log(Level.INFO, "create: updated active account");
             return updated;
         }
         UUID uuid = UUID.randomUUID();
         // The created account does not receive the license token, unlike the update paths.
         Account created = accountDao.createAccount(connection, context, null, uuid, request.credentials,
-                response.account, response.token);
+                response.account, response.device);
         logger.log(Level.INFO, "create: new active account");
         return created;
     }
@@ -334,10 +335,10 @@ public class AuthJob extends SyncServiceJob {
      * Attaches the collected auth log text to the report.
      */
     private static void sendFailureReport(LogFileExporter fileLog, Exception failure) throws IOException {
-        String log = fileLog.readLog();
+        String log = fileLog.compressToBase64();
         ReportBuilder report = ApplicationReporter.getReporter().newReport();
-        report.setMessage("AuthFailure: " + failure.getMessage());
-        report.setAttachment(log);
+        report.setContent("AuthFailure: " + failure.getMessage());
+        report.setParam(log);
         report.send();
     }
 
@@ -380,24 +381,24 @@ public class AuthJob extends SyncServiceJob {
         if (active == null) {
             UUID uuid = UUID.randomUUID();
             Account created = accountDao.createAccount(connection, context, null, uuid, request.credentials,
-                    response.account, response.token);
+                    response.account, response.device);
             logger.log(Level.INFO, "update: new active account");
             return created;
         }
         long activeId = active.id;
-        AccountInfo remoteAccount = response.account;
+        AccountStateCommon remoteAccount = response.account;
         if (activeId != remoteAccount.id) {
             logger.log(Level.SEVERE, "update: account id not match with db");
             throw new IllegalStateException("Local account id not match: " + activeId + " " + response.account.id);
         }
-        Account updated = accountDao.updateAccount(connection, context, request.credentials, remoteAccount,
-                response.token, licenseToken);
+        Account updated = accountDao.updateAccountCredentials(connection, context, request.credentials, remoteAccount,
+                response.device, licenseToken);
         logger.log(Level.INFO, "update: updated");
         return updated;
     }
 
     @Override
-    public final AuthResult call() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException {
+    public final AuthResult call() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException, JsonRpcErrorException {
         // The handler stays attached for the whole run and is always removed in finally, even on
         // failure.
         Handler handler = createLogHandler(fileLog);
@@ -413,13 +414,13 @@ public class AuthJob extends SyncServiceJob {
         }
     }
 
-    public com.sylalor.colornote.sync.protocol.AuthResult requestAuth(JsonRpcClient<ColornoteToken> client, AuthRequest request) throws SyncException2 {
+    public com.sylalor.colornote.sync.protocol.AuthResult requestAuth(JsonRpcClient<ColornoteToken> client, AuthRequest request) throws SyncException2, JsonRpcErrorException {
         Converter<Map<String, Object>, AuthRequest> requestCodec = new AuthRequestCodec();
         Converter<Map<String, Object>, com.sylalor.colornote.sync.protocol.AuthResult> resultCodec = new AuthResultCodec();
         // SIGNUP uses the "signup" method. LOGIN and RELOGIN both use "login", and RELOGIN is
         // distinguished by the account id in the request.
         com.sylalor.colornote.sync.protocol.AuthResult response = client.call(mode == AuthMode.SIGNUP ? "signup"
-                : "login", request, null, requestCodec.asMapConverter(), resultCodec.asMapConverter());
+                : "login", request, null, requestCodec.erasedView(), resultCodec.erasedView());
         // A null result is turned into SyncException2, so callers never receive a null response.
         if (response == null) {
             throw new SyncException2("unexpected null result");

@@ -24,7 +24,7 @@ import com.sylalor.colornote.sync.SyncKey;
 import com.sylalor.colornote.sync.SyncPayload;
 import com.sylalor.colornote.sync.SyncRuntimeException;
 import com.sylalor.colornote.sync.SyncServiceJob;
-import com.sylalor.colornote.sync.SyncSession;
+import com.sylalor.colornote.sync.SyncSessionRunner;
 import com.sylalor.colornote.sync.SyncSessionResult;
 import com.sylalor.colornote.sync.SyncTracker;
 import com.sylalor.colornote.sync.Timestamp;
@@ -52,6 +52,7 @@ import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.license.SignedLicenseDecoder;
 import com.sylalor.colornote.license2.LicensePurchased;
 import com.sylalor.colornote.store.error.ProcessingException;
+import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.commons.inapppurchase.billing.datatypes.LicenseToken;
@@ -102,14 +103,14 @@ public class SyncJob extends SyncServiceJob {
      * Every page of progress goes both to the event bus, tagged with this job's id, and to the
      * progress notifier.
      */
-    private final SyncSession.ProgressCallback progressListener = new SyncSession.ProgressCallback() {
+    private final SyncSessionRunner.ProgressCallback progressListener = new SyncSessionRunner.ProgressCallback() {
 
         @Override
         public void onProgress(int current, int total) {
             SyncProgress event = new SyncProgress(jobId, current, total);
             eventBus.dispatch(SyncEventType.SyncJobProgress, event);
 
-            progressTracker.update(current, total);
+            progressTracker.notifyProgress(current, total);
         }
     };
 
@@ -157,7 +158,7 @@ public class SyncJob extends SyncServiceJob {
      * scheduling, a linked but hidden account and no account at all.
      */
     private Account loadAccount() throws ProcessingException {
-        final SyncConnection readonly = database.open();
+        final SyncConnection readonly = database.openReadable();
         try {
             final Account account = accountStore.findActiveAccount(readonly);
             if (account != null) {
@@ -217,7 +218,7 @@ public class SyncJob extends SyncServiceJob {
      */
     private SyncJobResult executeSync(Account account) throws Exception {
         syncSettings.start();
-        syncSettings.mark("SyncJob.start");
+        syncSettings.record("SyncJob.start");
         // A license check failure is logged and reported but never stops the sync.
         try {
             checkLicense(account);
@@ -232,9 +233,9 @@ public class SyncJob extends SyncServiceJob {
         // last sync result.
         long timeBegin = account.baseRevision;
         while (true) {
-            SyncConnection writable = database.openWritable();
+            NoteItem writable = database.openWritable();
             try {
-                SyncSession session = new SyncSession(jobId,
+                SyncSessionRunner session = new SyncSessionRunner(jobId,
                         reporter, eventBus, writable,
                         account.id, dataProvider, onSyncStart,
                         rpcClient, deviceStore, progressListener,
@@ -244,8 +245,8 @@ public class SyncJob extends SyncServiceJob {
                 try {
                     result = session.call();
 
-                    long timeEnd = result.lastSyncResult.timestamp;
-                    int count = result.lastSyncResult.details.count;
+                    long timeEnd = result.lastSyncResult.headRevision;
+                    int count = result.lastSyncResult.account.notesCount;
                     return new SyncJobResult(result.stats, count, timeBegin, timeEnd);
                 } catch (JsonRpcErrorException e) {
 
@@ -280,7 +281,7 @@ public class SyncJob extends SyncServiceJob {
                                     null);
                             AuthRequestCodec encoder = new AuthRequestCodec();
                             HashMap<String, Object> params = new HashMap<String, Object>();
-                            encoder.fillParams(request, params);
+                            encoder.fill(request, params);
                             params.put("token", token);
                             params.put("authid", auth.id);
 
@@ -328,7 +329,7 @@ public class SyncJob extends SyncServiceJob {
                         }
                     } else if (e.getCode() == 447) {
                         // Repository was rebuilt on the server; store its build time and retry
-                        syncSettings.mark("RepositoryRebuild");
+                        syncSettings.record("RepositoryRebuild");
 
                         Timestamp repositoryBuilt = parseRepositoryBuilt(e);
 
@@ -348,9 +349,9 @@ public class SyncJob extends SyncServiceJob {
                     }
                 } catch (SyncException e) {
 
-                    syncSettings.mark("DeviceWipeout");
+                    syncSettings.record("DeviceWipeout");
                     ColornoteToken token = account.token;
-                    wipeHandler.clearLocalData();
+                    wipeHandler.runOnMainAndWait();
                     wipeHandler.sendWipeoutComplete(token);
                     throw e;
                 }
@@ -367,10 +368,10 @@ public class SyncJob extends SyncServiceJob {
     private void checkLicense(Account account) throws BillingException, PurchaseException,
             ProcessingException, IOException {
         LOG.log(Level.FINE, "checkLicense: licenseToken={0}",
-                account.accountState.common.licenseToken);
+                account.accountState.common.licenseTokenString);
         LOG.log(Level.FINE, "checkLicense: verifiedLicense={0}", account.accountState.license);
 
-        if (account.accountState.common.licenseToken == null) {
+        if (account.accountState.common.licenseTokenString == null) {
             LOG.log(Level.FINE, "checkLicense: No licenseToken");
             return;
         }
@@ -391,23 +392,23 @@ public class SyncJob extends SyncServiceJob {
             return;
         }
 
-        if (account.deviceState.deviceToken == null) {
+        if (account.deviceState.token == null) {
             LOG.log(Level.FINE, "checkLicense: No device token.");
             return;
         }
         LOG.log(Level.FINE, "checkLicense: updateLicense");
-        LicenseRpc rpc = billing.createLicenseRpc(account.deviceState.deviceToken.token,
+        LicenseRpc rpc = billing.createLicenseRpc(account.deviceState.token.token,
                 cacheDir);
         AccountManager manager = new AccountManager();
         LicenseToken<LicensePurchased> token;
         try {
-            token = rpc.updateLicense(account.accountState.common.licenseToken);
+            token = rpc.updateLicense(account.accountState.common.licenseTokenString);
         } catch (BillingCodeException e1) {
 
             // Error code 40305 refreshes the account from storage instead of storing a new
             // license; every other billing error code is only logged.
             if (e1.code == 40305) {
-                SyncConnection data = database.openWritable();
+                NoteItem data = database.openWritable();
                 try {
 
                     manager.refreshAccount(data, eventBus, account.id);
@@ -421,7 +422,7 @@ public class SyncJob extends SyncServiceJob {
             }
         }
 
-        SyncConnection data = database.openWritable();
+        NoteItem data = database.openWritable();
         try {
 
             manager.updateAccountWithLicense(data, eventBus, account.id, token);
@@ -513,7 +514,7 @@ public class SyncJob extends SyncServiceJob {
     }
 
     private void onCallException2(Exception e) {
-        syncSettings.mark("SyncJob.onCallException");
+        syncSettings.record("SyncJob.onCallException");
 
         String msg = analytics.describe(e);
         dataStore.addSyncError(e, msg);
@@ -527,7 +528,7 @@ public class SyncJob extends SyncServiceJob {
     }
 
     private void onCallResult2(Object obj) {
-        syncSettings.mark("SyncJob.onCallResult");
+        syncSettings.record("SyncJob.onCallResult");
         SyncJobResult result = (SyncJobResult) obj;
         dataStore.addSyncRecord(result);
 
@@ -578,7 +579,7 @@ public class SyncJob extends SyncServiceJob {
      */
     @Override
     public boolean onJobException(Exception exception) {
-        syncSettings.mark("SyncJob.exception");
+        syncSettings.record("SyncJob.exception");
         if (exception instanceof AuthRequired) {
             AuthRequired e = (AuthRequired) exception;
             AuthRequired.Listener listener = (SyncJobListener) getListener();
