@@ -3,6 +3,8 @@ package com.sylalor.colornote;
 import android.app.Application;
 import android.content.Context;
 
+import com.sylalor.colornote.sync.ActiveAccountTracker;
+
 /**
  * The Application: its start wires the app's object graph. Activities and services that may run
  * without it having started call {@link #initialize(Context)}, which wires the graph once.
@@ -62,5 +64,28 @@ public class ColorNoteApp extends Application {
     /** True once the object graph is wired in this process. */
     public boolean isActive() {
         return initialized;
+    }
+
+    /** The sync side of the object graph. */
+    public static ColorNoteComponent getSyncComponents(Context context) {
+        return ComponentRegistry.instance.getComponent(context);
+    }
+
+    /** Null until the object graph is wired. */
+    public static ActiveAccountTracker getAccountTracker(Context context) {
+        if (!initialized) {
+            return null;
+        }
+        return getSyncComponents(context).getAccountTracker();
+    }
+
+    public static boolean isSignedIn(Context context) {
+        ActiveAccountTracker tracker = getAccountTracker(context);
+        return tracker != null && tracker.isSignedIn();
+    }
+
+    /** Sync can run: an account is signed in. */
+    public static boolean isSyncAvailable(Context context) {
+        return isSignedIn(context);
     }
 }

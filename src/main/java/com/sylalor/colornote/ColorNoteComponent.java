@@ -11,11 +11,18 @@ import com.sylalor.colornote.license.LicenseRpcFactory;
 import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.sqlite.SqliteProvider;
 import com.sylalor.colornote.store.wrapper.LockingDatabaseProvider;
+import com.sylalor.colornote.sync.ActiveAccountTracker;
+import com.sylalor.colornote.sync.AndroidProgressNotifier;
 import com.sylalor.colornote.sync.EventRegistry;
+import com.sylalor.colornote.sync.ProgressNotifier;
+import com.sylalor.colornote.sync.SyncEventType;
 import com.sylalor.colornote.sync.SyncStateFactory;
+import com.sylalor.colornote.sync.http.HttpTransport;
+import com.sylalor.colornote.sync.http.TransportProvider;
 import com.sylalor.commons.reporter.Reporter;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * The application's object graph, built once from the application context by
@@ -31,6 +38,8 @@ public class ColorNoteComponent {
     private final ComponentRegistry registry;
     private SyncConnectionFactory connectionFactory;
     private SyncRecordControl syncRecordControl;
+    private ActiveAccountTracker accountTracker;
+    private ProgressNotifier progressNotifier;
     private LicenseRpcFactory licenseRpcFactory;
 
     ColorNoteComponent(final Context context, ComponentRegistry registry) {
@@ -123,5 +132,46 @@ public class ColorNoteComponent {
 
     public LicenseRpcFactory getLicenseRpcFactory() {
         return licenseRpcFactory();
+    }
+
+    /** The signed-in account, kept current by the AccountChanged events of the bus. */
+    public synchronized ActiveAccountTracker getAccountTracker() {
+        if (accountTracker == null) {
+            accountTracker = ActiveAccountTracker.fromContext(context, eventRegistry());
+            eventRegistry().register(accountTracker, SyncEventType.AccountChanged);
+        }
+        return accountTracker;
+    }
+
+    public synchronized ProgressNotifier progressNotifier() {
+        if (progressNotifier == null) {
+            progressNotifier = new AndroidProgressNotifier(context);
+        }
+        return progressNotifier;
+    }
+
+    public ProgressNotifier getProgressNotifier() {
+        return progressNotifier();
+    }
+
+    public HttpTransport httpTransport() {
+        return TransportProvider.INSTANCE.getTransport();
+    }
+
+    public HttpTransport getHttpTransport() {
+        return httpTransport();
+    }
+
+    /** The sync server; callers resolve the API paths against it. */
+    public URI baseUri() {
+        return ServerConfig.BASE_URI;
+    }
+
+    public URI getServerUri() {
+        return baseUri();
+    }
+
+    public ErrorMessages errorMessages() {
+        return new ErrorMessages(context);
     }
 }

@@ -55,7 +55,7 @@ public class AccountDesyncDetector {
      */
     public void checkAccount(long assumedReadingDelay, long desyncThreshold) throws SyncConnectionException {
 
-        SyncConnection db = dbSource.open();
+        SyncConnection db = dbSource.openReadable();
 
         try {
             checkDesync(db, assumedReadingDelay, desyncThreshold);
@@ -154,7 +154,7 @@ public class AccountDesyncDetector {
 
         // The query must yield one row: column 0 is a dirty flag or count, column 1 the oldest
         // dirty modified time.
-        Cursor tableInfoCursor = db.query(desyncRecords.dirtyNotesQuery, null);
+        Cursor tableInfoCursor = db.queryRaw(desyncRecords.oldestDirtyTimeSql, null);
         try {
             if (!tableInfoCursor.moveToFirst()) {
                 logger.severe("empty cursor");
@@ -195,7 +195,7 @@ public class AccountDesyncDetector {
     }
 
     public void sendReport(DesyncReport desyncInfo) {
-        Map<String, Object> bundle = (Map) serializer.toMap(desyncInfo);
+        Map<String, Object> bundle = (Map) serializer.encode(desyncInfo);
 
         JsonCodec json = new JsonCodec(true);
         String param = json.encode(bundle);

@@ -68,7 +68,7 @@ public class ActiveAccountTracker implements ResultCallback {
         Callable<Account> loader = new Callable<Account>() {
             @Override
             public Account call() throws ProcessingException {
-                SyncConnection connection = connectionFactory.open();
+                SyncConnection connection = connectionFactory.openReadable();
                 Account account;
                 try {
                     account = manager.findActiveAccount(connection);

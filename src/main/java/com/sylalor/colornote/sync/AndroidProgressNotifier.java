@@ -63,7 +63,7 @@ public class AndroidProgressNotifier implements ProgressNotifier {
    */
   @Override
   public void notifyDataChanged() {
-    context.getContentResolver().notifyChange(NoteColumns.Notes.CONTENT_URI, null);
+    context.getContentResolver().notifyChange(NoteColumns.NoteColumnsKeys.CONTENT_URI, null);
   }
 
   @Override

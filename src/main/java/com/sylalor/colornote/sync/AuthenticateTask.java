@@ -202,11 +202,11 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
             return "";
         }
 
-        Converter<Map<String, Object>, JsonRpcErrorException> errorCodec =
+        JsonRpcErrorCodec errorCodec =
                 new JsonRpcErrorCodec();
         JsonRpcErrorException error;
         try {
-            error = errorCodec.fromRaw((Map<String, Object>) rawResponse.get("error"));
+            error = errorCodec.decode((Map<String, Object>) rawResponse.get("error"));
         } catch (SyncException2 e) {
             throw new IOException("" + statusCode, e);
         }
@@ -340,7 +340,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
                     }
                 } finally {
                     // onFinish runs on every path, even when a listener method throws.
-                    listener.onFinish();
+                    listener.onFinished();
                 }
                 break;
             default:
@@ -350,7 +350,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     public void onPreExecute() {
-        callback.onStart();
+        callback.onStarted();
     }
 
 }

@@ -12,6 +12,7 @@ import com.sylalor.colornote.data.InternalPrefs;
 import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
+import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcTransport;
 import com.sylalor.colornote.util.converter.Converter;
 
@@ -109,7 +110,11 @@ public class DeviceWipeoutHandler
     IdentityConverter responseDecoder = requestEncoder;
 
     /* 通知已经完成, 不用考虑响应 */
-    client.call(
-            methodName, deviceWipeoutRequest, token, requestEncoder, responseDecoder);
+    try {
+      client.call(
+              methodName, deviceWipeoutRequest, token, requestEncoder, responseDecoder);
+    } catch (JsonRpcErrorException ignored) {
+      // the answer does not matter
+    }
   }
 }

@@ -72,7 +72,7 @@ public class DropoutTask extends AsyncTask<String, Integer, DropoutTask.DropoutR
   private DropoutResult dropout() {
     NoteItem db = null;
     try {
-      db = database.open();
+      db = database.openWritable();
       return dropoutAccount(db);
     } catch (SyncConnectionException ex) {
       ReportBuilder report = reporter.newReport();

@@ -21,12 +21,12 @@ public class FacebookBundleConverter implements TwoWayConverter {
     }
 
     @Override
-    public Object forward(Object m) {
+    public Object fromRaw(Object m) {
         return parseBundle((Bundle) m);
     }
 
     @Override
-    public Object backward(Object t) {
+    public Object toRaw(Object t) {
         return toBundle((PrintableRecord) t);
     }
 

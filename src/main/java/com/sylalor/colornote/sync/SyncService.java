@@ -152,7 +152,7 @@ public class SyncService extends ForegroundTaskService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (background) {
             ProgressNotifier notifier = ComponentRegistry.instance.getComponent(c).getProgressNotifier();
-            notifier.show(notifier.buildNotification(intent));
+            notifier.notifyNotification(notifier.createNotification(intent));
         } else {
             c.startActivity(intent);
         }
@@ -181,7 +181,7 @@ public class SyncService extends ForegroundTaskService {
         SyncConnectionFactory checker = ComponentRegistry.instance.getDataComponent(context).getConnectionFactory();
         SyncConnection conn;
         try {
-            conn = checker.open();
+            conn = checker.openReadable();
         } catch (SyncConnectionException e) {
             throw new IllegalStateException(e);
         }
@@ -202,7 +202,7 @@ public class SyncService extends ForegroundTaskService {
             return false;
         }
         NoteQueries sql = new NoteQueries();
-        Cursor c = conn.rawQuery(sql.countSql, new String[]{});
+        Cursor c = conn.queryRaw(sql.countSql, new String[]{});
         try {
             if (c.moveToFirst()){
                 return c.getInt(0) > 0;
@@ -229,7 +229,7 @@ public class SyncService extends ForegroundTaskService {
         SyncConnectionFactory checker = ComponentRegistry.instance.getDataComponent(context).getConnectionFactory();
         SyncConnection conn;
         try {
-            conn = checker.open();
+            conn = checker.openReadable();
         } catch (SyncConnectionException e) {
             throw new IllegalStateException(e);
         }
@@ -298,7 +298,7 @@ public class SyncService extends ForegroundTaskService {
         ProgressNotifier notifier = component.getProgressNotifier();
         // Starts with an empty progress notification (0 of 0); the shared notifier id means sync
         // and auth jobs reuse one notification.
-        Notification notification = notifier.buildProgressNotification(0, 0);
+        Notification notification = notifier.buildNotification(0, 0);
         int id = notifier.getNotificationId();
         SyncServiceJob job = component.createSyncJob(request, listener);
         Callback<Object> cb2 = component.getJobCallback(request.jobId);
@@ -388,7 +388,7 @@ public class SyncService extends ForegroundTaskService {
         EventRegistry events = component.getEventRegistry();
         ProgressNotifier notifier = component.getProgressNotifier();
         int id = notifier.getNotificationId();
-        Notification notification = notifier.buildProgressNotification(0, 0);
+        Notification notification = notifier.buildNotification(0, 0);
         SyncServiceJob job = component.createAuthJob(request, config);
         // Auth jobs pass no result callback, unlike sync jobs.
         Runnable task = SyncService.createJobRunnable(job, handler, reporter2, noteDataStore, events, null);

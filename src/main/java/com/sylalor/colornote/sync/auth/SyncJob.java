@@ -538,7 +538,7 @@ public class SyncJob extends SyncServiceJob {
         }
         // The result may be null, so the completion notice is guarded.
         if (result != null && result.isNotifiable()) {
-            progressTracker.notifyCompleted();
+            progressTracker.notifyDataChanged();
         }
         LOG.log(Level.FINE, "SyncJob.onCallResult exiting");
     }
