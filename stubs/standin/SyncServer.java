@@ -1,6 +1,7 @@
-// Stand-in for the notes sync server (api.notes-server.example): e-mail accounts, device tokens,
-// JSON-RPC login/signup/sync, credential check, silent login, dropout and device wipe-out, kept in
-// memory on the loopback interface. The note packets it stores stay encrypted: it never reads them.
+// Stand-in for the notes sync server (api.notes-server.example): e-mail, Google and Facebook
+// accounts, device tokens, JSON-RPC login/signup/sync, credential check, silent login, dropout and
+// device wipe-out, kept in memory on the loopback interface. The note packets it stores stay
+// encrypted: it never reads them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,6 +73,7 @@ public class SyncServer {
         String authority;
         String identityId;
         boolean wipeout;
+        boolean redirect;
     }
 
     static class RpcError extends Exception {
@@ -118,6 +120,24 @@ public class SyncServer {
                 device.wipeout = true;
             }
         }
+    }
+
+    /**
+     * Moves every device of the account to a new token: its next sync is answered 550 with the old
+     * token, which the silent login exchanges for a new device.
+     */
+    public synchronized void orderRedirection(long accountId) {
+        for (Device device : devices.values()) {
+            if (device.accountId == accountId) {
+                device.redirect = true;
+            }
+        }
+    }
+
+    /** Rebuilds the account's repository: the next sync of each device is answered 447. */
+    public synchronized void rebuildRepository(long accountId) {
+        Account account = accounts.get(accountId);
+        account.repositoryBuilt = now();
     }
 
     /** The stored item of a note as the server keeps it, or null. */
@@ -204,6 +224,7 @@ public class SyncServer {
                     send(exchange, 403, "{}");
                     return;
                 }
+                devices.remove(old.token);
                 send(exchange, 200, Json.write(authResult(account, newDevice(account, request))));
             }
         } catch (RpcError | RuntimeException e) {
@@ -224,7 +245,7 @@ public class SyncServer {
             account.dropped = true;
             account.items.clear();
             identities.values().remove(account.id);
-            devices.remove(device.token);
+            // every device of the account, this one too, wipes its data on its next sync
             orderWipeout(account.id);
         }
         send(exchange, 200, "{}");
@@ -280,6 +301,11 @@ public class SyncServer {
         }
         if (((Number) params.get("account_id")).longValue() != account.id) {
             throw new RpcError(440, "account does not match");
+        }
+        if (device.redirect) {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("token", device.token);
+            throw new RpcError(550, "account redirection", data);
         }
         List<Object> commands = new ArrayList<>();
         Map<String, Object> checkinResults = new LinkedHashMap<>();
@@ -396,7 +422,7 @@ public class SyncServer {
 
     /**
      * The identity an authority's credentials name: the e-mail address, or for Google and
-     * Facebook the access token itself (no provider is asked here; an empty token is refused).
+     * Facebook the identity the sign-in stand-in issued the access token for (else 443).
      */
     private static String identityOf(String authority, Map<String, Object> credentials) throws RpcError {
         if ("email".equals(authority)) {
@@ -408,10 +434,12 @@ public class SyncServer {
         }
         if ("google".equals(authority) || "facebook".equals(authority)) {
             Object accessToken = credentials.get("access_token");
-            if (!(accessToken instanceof String) || ((String) accessToken).isEmpty()) {
+            String identity = accessToken instanceof String
+                    ? ExternalSignIn.identityOf(authority, (String) accessToken) : null;
+            if (identity == null) {
                 throw new RpcError(443, "external authentication failed");
             }
-            return (String) accessToken;
+            return identity;
         }
         throw new RpcError(442, "unknown authority " + authority);
     }

@@ -194,4 +194,32 @@ public final class ViewUtils {
     public static boolean isRtl(Locale locale) {
         return TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL;
     }
+
+    /** A locked note's title as widgets show it: marked with a lock. */
+    public static CharSequence toSecuredText(String title) {
+        return "\uD83D\uDD12 " + (title == null ? "" : title);
+    }
+
+    /** The first non-blank line of the text, trimmed, as a title for it. */
+    public static String extractTitle(String text) {
+        for (String line : text.split("\n")) {
+            if (line.trim().length() > 0) {
+                return line.trim();
+            }
+        }
+        return "";
+    }
+
+    public static boolean isValidEmail(CharSequence text) {
+        return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

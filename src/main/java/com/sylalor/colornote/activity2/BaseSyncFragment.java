@@ -180,6 +180,20 @@ abstract public class BaseSyncFragment extends Fragment implements SyncActivity.
         }
     }
 
+    /** Text of the progress shown while signing in. */
+    protected void setProgressText(String text) {
+        if (isAdded()) {
+            getSyncActivity().setProgressText(text);
+        }
+    }
+
+    /** Text of the progress shown while syncing; updateProgress moves its bar. */
+    protected void setSyncProgressText(String text) {
+        if (isAdded()) {
+            getSyncActivity().setSyncProgressText(text);
+        }
+    }
+
     protected void showToast(String text) {
         if (isAdded()) {
             getSyncActivity().showToast(text);

@@ -16,4 +16,8 @@ public class BackupSettings {
     public static void setBackupTime(Context context, long time) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(BACKUP_TIME, time).commit();
     }
+
+    public static long getBackupTime(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(BACKUP_TIME, 0L);
+    }
 }

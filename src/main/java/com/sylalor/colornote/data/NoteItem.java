@@ -1,8 +1,11 @@
 package com.sylalor.colornote.data;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.sylalor.colornote.error.NoteException;
 
 /**
  * One row of the notes table. Columns missing from the cursor keep their defaults.
@@ -17,6 +20,9 @@ public class NoteItem {
     private int folderId;
     private int status;
     private int encrypted;
+    private int activeState;
+    private String tags = "";
+    private int importance;
     private long createdTime;
     private long modifiedTime;
     private int reminderType;
@@ -48,6 +54,9 @@ public class NoteItem {
         if ((i = index(cursor, "folder_id")) >= 0) folderId = cursor.getInt(i);
         if ((i = index(cursor, "status")) >= 0) status = cursor.getInt(i);
         if ((i = index(cursor, "encrypted")) >= 0) encrypted = cursor.getInt(i);
+        if ((i = index(cursor, "active_state")) >= 0) activeState = cursor.getInt(i);
+        if ((i = index(cursor, "tags")) >= 0) tags = cursor.getString(i);
+        if ((i = index(cursor, "importance")) >= 0) importance = cursor.getInt(i);
         if ((i = index(cursor, "created_date")) >= 0) createdTime = cursor.getLong(i);
         if ((i = index(cursor, "modified_date")) >= 0) modifiedTime = cursor.getLong(i);
         if ((i = index(cursor, "reminder_type")) >= 0) reminderType = cursor.getInt(i);
@@ -77,6 +86,24 @@ public class NoteItem {
         return content;
     }
 
+    /**
+     * The readable text; a locked note's text cannot be read without its password.
+     */
+    public String getContent(Context context) throws NoteException {
+        if (encrypted != 0) {
+            throw new NoteException("Note is locked");
+        }
+        return content;
+    }
+
+    public String getTag() {
+        return tags;
+    }
+
+    public int getCategory() {
+        return importance;
+    }
+
     public int getType() {
         return type;
     }
@@ -99,6 +126,11 @@ public class NoteItem {
 
     public boolean isLocked() {
         return encrypted != 0;
+    }
+
+    /** The lock state as stored (0 = not locked). */
+    public int getLocked() {
+        return encrypted;
     }
 
     public long getCreatedTime() {
@@ -130,6 +162,63 @@ public class NoteItem {
     }
 
     public long getReminderRepeatEnds() {
+        return reminderRepeatEnds;
+    }
+
+    public int getFolder() {
+        return folderId;
+    }
+
+    /** The status bits (same as getStatus). */
+    public int getFlags() {
+        return status;
+    }
+
+    /** Checked off in the list: status bit 16. */
+    public boolean isCompleted() {
+        return (status & 16) != 0;
+    }
+
+    /** Marked when sync gave it a new identity (status bit 4096): a copy to check. */
+    public boolean hasWarning() {
+        return (status & 4096) != 0;
+    }
+
+    public int getLockType() {
+        return encrypted;
+    }
+
+    public int getLockState() {
+        return encrypted;
+    }
+
+    /** 0 active, 32 in the recycle bin. */
+    public int getDeletedState() {
+        return activeState;
+    }
+
+    public long getReminderTime() {
+        return reminderDate;
+    }
+
+    /** The time the note is scheduled for, by which the reminder sort orders notes. */
+    public long getScheduledTime() {
+        return reminderDate;
+    }
+
+    public long getEventTime() {
+        return reminderDate;
+    }
+
+    public long getStartTime() {
+        return reminderBase;
+    }
+
+    public int getRepeat() {
+        return reminderRepeat;
+    }
+
+    public long getRepeatEnd() {
         return reminderRepeatEnds;
     }
 }

@@ -1,12 +1,15 @@
 package com.sylalor.colornote.data;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sylalor.colornote.error.NoteException;
 import com.sylalor.colornote.util.CalendarUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -173,5 +176,233 @@ public class NoteQuery {
                         + " AND reminder_date >= ? AND reminder_date < ?",
                 new String[] {String.valueOf(from), String.valueOf(end.getTimeInMillis())},
                 "reminder_date ASC");
+    }
+
+    /**
+     * Adds a note to the folder; a colour of 0 takes the default colour.
+     */
+    public static Uri insertNote(Context context, int type, int noteType, int color, int folder,
+            String title, String note) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("note_type", noteType);
+        values.put("color_index", color != 0 ? color : NoteSettings.getDefaultColor(context));
+        values.put("folder_id", folder);
+        values.put("title", title == null ? "" : title);
+        values.put("note", note == null ? "" : note);
+        return context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+    }
+
+    /** The note the URI names, or null when there is none. */
+    public static NoteItem getNote(Context context, Uri uri) {
+        Cursor c = queryNote(context, uri);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? new NoteItem(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Notes outside the recycle bin titled exactly so, last changed first. */
+    public static Cursor queryByName(Context context, String name) {
+        return context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI, null,
+                "title = ? AND active_state != 32 AND active_state != 256", new String[] {name},
+                "modified_date DESC");
+    }
+
+    /** Notes outside the recycle bin whose title or text holds the words, last changed first. */
+    public static Cursor queryByDescription(Context context, String description) {
+        String like = "%" + description + "%";
+        return context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI, null,
+                getActiveSelection(), new String[] {like, like}, "modified_date DESC");
+    }
+
+    /** Writes the note's fields back, as changed. */
+    public static void updateNote(Context context, Uri uri, String title, int folder, String note,
+            int color, String tags, long reminderDate, int importance) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("folder_id", folder);
+        values.put("note", note);
+        values.put("color_index", color);
+        values.put("tags", tags);
+        values.put("reminder_date", reminderDate);
+        values.put("importance", importance);
+        values.put("modified_date", System.currentTimeMillis());
+        context.getContentResolver().update(uri, values, null, null);
+    }
+
+    /** The one note the URI names, all columns. */
+    public static Cursor queryNote(Context context, Uri uri) {
+        return context.getContentResolver().query(uri, null, null, null, null);
+    }
+
+    /** Removes every note, the recycle bin's included. */
+    public static void clearAll(Context context) {
+        context.getContentResolver().delete(NoteColumns.NoteColumnsKeys.CONTENT_URI, null, null);
+    }
+
+    /**
+     * The notes list: active notes of the category (its space; 16 is the archive), of one colour
+     * (mode 1, folder = the colour) or of all (mode 2), of one type when filterType is not
+     * negative, in the order of a sort key: 1 modified, 2 title, 3 colour, 4 reminder (notes with
+     * one only), 5 created, 7 reminder date. No note state is hidden from the list but not
+     * deleted, so showHidden and filterMode change nothing.
+     */
+    public static Cursor queryNotes(Context context, boolean showHidden, int sortKey, int mode,
+            int folder, int filterType, int category, int filterMode) {
+        StringBuilder selection = new StringBuilder("active_state = 0 AND space = ?");
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(category));
+        if (mode == 1) {
+            selection.append(" AND color_index = ?");
+            args.add(String.valueOf(folder));
+        }
+        if (filterType >= 0) {
+            selection.append(" AND type = ?");
+            args.add(String.valueOf(filterType));
+        }
+        String order;
+        switch (sortKey) {
+            case 2:
+                order = "title ASC";
+                break;
+            case 3:
+                order = "color_index ASC, modified_date DESC";
+                break;
+            case 4:
+                selection.append(" AND reminder_type != 0");
+                order = "reminder_date ASC";
+                break;
+            case 5:
+                order = "created_date DESC";
+                break;
+            case 7:
+                order = "reminder_date ASC, modified_date DESC";
+                break;
+            default:
+                order = "modified_date DESC";
+                break;
+        }
+        return context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI, null,
+                selection.toString(), args.toArray(new String[0]), order);
+    }
+
+    private static void update(Context context, Uri uri, ContentValues values) {
+        context.getContentResolver().update(uri, values, null, null);
+    }
+
+    /** The status bits of the note; 0 when there is none. */
+    public static int getFlags(Context context, Uri uri) {
+        NoteItem note = getNote(context, uri);
+        return note == null ? 0 : note.getFlags();
+    }
+
+    /** Sets the bits of mask in the status to those of value, keeping the others of current. */
+    public static void updateFlags(Context context, Uri uri, int current, int value, int mask) {
+        ContentValues values = new ContentValues();
+        values.put("status", (current & ~mask) | (value & mask));
+        update(context, uri, values);
+    }
+
+    public static int getFolderId(Context context, Uri uri) {
+        NoteItem note = getNote(context, uri);
+        return note == null ? 0 : note.getFolderId();
+    }
+
+    /** True while the note is there and not deleted for good. */
+    public static boolean noteExists(Context context, Uri uri) {
+        NoteItem note = getNote(context, uri);
+        return note != null && note.getDeletedState() != 256;
+    }
+
+    /**
+     * Locking encrypts the note with the user's password, which the note editor's password lock
+     * (issue 5) sets up; until then a lock request fails.
+     */
+    public static void setLocked(Context context, Uri uri, boolean locked) throws NoteException {
+        throw new NoteException("note password lock is not available");
+    }
+
+    public static void clearReminder(Context context, Uri uri) throws NoteException {
+        update(context, uri, noReminderValues());
+    }
+
+    /** Dismisses the reminder of a list row: the note keeps no reminder. */
+    public static void dismissReminder(Context context, Uri uri, int type) {
+        update(context, uri, noReminderValues());
+    }
+
+    private static ContentValues noReminderValues() {
+        ContentValues values = new ContentValues();
+        values.put("reminder_type", 0);
+        values.put("reminder_option", 0);
+        values.put("reminder_date", 0);
+        values.put("reminder_base", 0);
+        values.put("reminder_repeat", 0);
+        values.put("reminder_repeat_ends", 0);
+        return values;
+    }
+
+    /** Moves the note to the archive (space 16). */
+    public static void archiveNote(Context context, Uri uri) {
+        ContentValues values = new ContentValues();
+        values.put("space", 16);
+        update(context, uri, values);
+    }
+
+    public static void archiveNotes(Context context, Uri folderUri, List<Long> ids) {
+        for (long id : ids) {
+            archiveNote(context, ContentUris.withAppendedId(folderUri, id));
+        }
+    }
+
+    /** Marks the notes changed now, so they list and sync as just modified. */
+    public static void refreshNotes(Context context, Uri folderUri, List<Long> ids) {
+        ContentValues values = new ContentValues();
+        values.put("modified_date", System.currentTimeMillis());
+        for (long id : ids) {
+            update(context, ContentUris.withAppendedId(folderUri, id), values);
+        }
+    }
+
+    public static void moveNotes(Context context, Uri folderUri, List<Long> ids, String folder) {
+        ContentValues values = new ContentValues();
+        values.put("folder_id", Integer.parseInt(folder));
+        for (long id : ids) {
+            update(context, ContentUris.withAppendedId(folderUri, id), values);
+        }
+    }
+
+    /** Deletes the note for good. */
+    public static void purgeNote(Context context, Uri uri) {
+        update(context, uri, purgedValues());
+    }
+
+    /** Moves the note to the recycle bin (active_state 32); its folder stays as it is. */
+    public static void removeNote(Context context, Uri uri, int folder) {
+        ContentValues values = new ContentValues();
+        values.put("active_state", 32);
+        update(context, uri, values);
+    }
+
+    public static void setColor(Context context, Uri uri, int color, int folder) {
+        ContentValues values = new ContentValues();
+        values.put("color_index", color);
+        update(context, uri, values);
+    }
+
+    /**
+     * Marks the current occurrence of a repeating reminder as done at now (reminder_last); the
+     * reminder alarm takes the next occurrence from there. The rule itself stays as stored.
+     */
+    public static void scheduleReminder(Context context, Uri uri, long now, int type, int repeat,
+            long start, long reminder, long repeatEnd, boolean notify, boolean reschedule) {
+        ContentValues values = new ContentValues();
+        values.put("reminder_last", now);
+        update(context, uri, values);
     }
 }

@@ -42,6 +42,11 @@ public class NoteSettings {
         return getPref(context).getString(THEME, "COLORTABLE/DEFAULT");
     }
 
+    /** The folder new notes go to when none is chosen: the main notes list (0). */
+    public static int getDefaultFolder(Context context) {
+        return getIntSetting(context, "PREF_DEFAULT_FOLDER", 0);
+    }
+
     /**
      * Colour index that new notes get, as ColorPreference stores it.
      */
@@ -101,5 +106,10 @@ public class NoteSettings {
 
     public static void saveDisplayMode(Context context, int mode) {
         getPref(context).edit().putInt("PREF_DISPLAY_MODE", mode).apply();
+    }
+
+    /** Returns every setting to its default. */
+    public static void clearAll(Context context) {
+        getPref(context).edit().clear().commit();
     }
 }

@@ -14,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.Toast;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
-import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.NoteItem;
@@ -72,12 +71,12 @@ public class NoteActions {
         for (Uri uri : uris) {
             try {
                 NoteQuery.setLocked(context, uri, true);
-                NoteItem note = NoteQuery.loadNote(context, uri);
+                NoteItem note = NoteQuery.getNote(context, uri);
                 // Locking can change the reminder alarm; the activity is notified only when the
-                // alarm was actually updated.
-                if (AlarmScheduler.updateAlarm(note)) {
-                    noteActivity.notifyChange(1018);
-                }
+                // alarm was actually updated. Reminder alarms come with issue 5:
+                // if (AlarmScheduler.updateAlarm(note)) {
+                //     noteActivity.notifyChange(1018);
+                // }
             } catch (NoteException e) {
                 showError = true;
             }
@@ -115,15 +114,16 @@ public class NoteActions {
             List<Uri> uris) {
         clearEntriesCheck(uris);
         for (Uri uri : uris) {
-            NoteItem note = NoteQuery.loadNote(context, uri);
+            NoteItem note = NoteQuery.getNote(context, uri);
 
             // Passes the note's current flags with value 16 and mask 16, setting that bit;
             // setNotesPinned passes value 0 and mask 16, clearing it.
             NoteQuery.updateFlags(context, uri, note.getFlags(), 16, 16);
 
-            if (AlarmScheduler.updateAlarm(note)) {
-                noteActivity.notifyChange(1018);
-            }
+            // Reminder alarms come with issue 5:
+            // if (AlarmScheduler.updateAlarm(note)) {
+            //     noteActivity.notifyChange(1018);
+            // }
         }
 
     }
@@ -342,7 +342,7 @@ public class NoteActions {
      * intents.
      */
     public static void chooseNoteColor(Activity activity, List<Uri> uris) {
-        NoteItem note = NoteQuery.loadNote(activity, uris.get(0));
+        NoteItem note = NoteQuery.getNote(activity, uris.get(0));
         NoteType s = NoteType.forType(note.getType());
         // Sharing comes with issue 7:
         // try {
@@ -358,7 +358,7 @@ public class NoteActions {
      * screen reads.
      */
     public static void showReminderSettings(Activity activity, List<Uri> uris) {
-        NoteItem note = NoteQuery.loadNote(activity, uris.get(0));
+        NoteItem note = NoteQuery.getNote(activity, uris.get(0));
 
         // The reminder screen comes with issue 5:
         // Intent i = new Intent(activity, ReminderSettings.class);

@@ -86,13 +86,13 @@ public class NoteWidgetUpdater {
                     NoteItem n = new NoteItem(c);
 
                     title = n.getTitle();
-                    body = n.getBody();
+                    body = n.getContent();
                     color = n.getColor();
                     // Takes the id from the row read back, so the click intent targets the stored
                     // note.
                     id = n.getId();
                     type = n.getType();
-                    secured = n.isSecured();
+                    secured = n.isLocked();
                     status = n.getStatus();
                     locked = n.getLocked();
                 }
@@ -468,7 +468,7 @@ public class NoteWidgetUpdater {
                 NoteSettings.getWidgetAlpha(context)));
         view.setOnClickPendingIntent(text_id, createNotePendingIntent(context, n.getId()));
         int fcolor = ThemeManager.getInstance(context).getBodyTextColor(n.getColor());
-        if (n.isSecured()) {
+        if (n.isLocked()) {
             view.setTextViewText(text_id, ViewUtils.toSecuredText(n.getTitle()));
             view.setTextColor(text_id, ViewUtils.withAlpha(0x66, fcolor));
         } else {

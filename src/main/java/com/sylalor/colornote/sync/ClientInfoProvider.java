@@ -2,7 +2,7 @@ package com.sylalor.colornote.sync;
 
 import android.content.Context;
 
-import com.sylalor.colornote.ScreenUtils;
+import com.sylalor.colornote.ScreenLayout;
 
 /**
  * Collects the device description sent along with a client session.
@@ -19,7 +19,7 @@ public class ClientInfoProvider {
      * the same installed-package version.
      */
     public ClientInfo buildClientInfo() {
-        String screenSizeName = ScreenUtils.getScreenSizeName(context);
+        String screenSizeName = ScreenLayout.getScreenSizeName(context);
         AppVersion currentVersion = AppVersion.fromInstalledPackage(context);
         String userAgent = new AppVersionUserAgent().encode(currentVersion);
         return new ClientInfo(

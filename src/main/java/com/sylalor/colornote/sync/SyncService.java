@@ -240,6 +240,11 @@ public class SyncService extends ForegroundTaskService {
         }
     }
 
+    /** Notes changed here and not yet synced force the daily sync past its change-based rule. */
+    public static boolean shouldForceSync(Context context) {
+        return needSync(context);
+    }
+
     /**
      * Runs the task on the handler's thread and blocks the caller until it finishes or the waits
      * run out. It never rethrows the task's exception; the latch is counted down in finally either

@@ -50,6 +50,11 @@ public final class DialogFactory {
         return fm != null && fm.findFragmentByTag("dialog") != null;
     }
 
+    /** A sync screen may go on to its next step: it is in front and no dialog is over it. */
+    public static boolean isSyncAllowed(Fragment fragment) {
+        return fragment.isResumed() && !isFragmentLocked(fragment);
+    }
+
     public static void showSoftInput(Context context, EditText editText) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);

@@ -255,8 +255,8 @@ public class AppActionHandler {
             items.add(new ChecklistItem(itemListElementItems, false));
             String content = ChecklistNoteType.serializeItems(items);
             NoteQuery.updateNote(activity, uri,
-                    note.getTitle(), note.getFolder(), content, note.getColor(), note.getTag(),
-                    note.getReminder(), note.getCategory());
+                    note.getTitle(), note.getFolderId(), content, note.getColor(), note.getTag(),
+                    note.getReminderDate(), note.getCategory());
 
             return NoteIntents.viewNoteIntent(activity, NoteColumnsKeys.CONTENT_URI, id, "APP_ACTION");
         } catch (NoteException e) {

@@ -48,6 +48,7 @@ public class ReportBuilder {
     boolean dedupe = false;
     boolean includeBuild = true;
     boolean unlimitedParams = false;
+    boolean immediate = false;
     boolean enabled = true;
 
     /**
@@ -70,6 +71,7 @@ public class ReportBuilder {
         }
 
         putJson(obj, "unlimitedParams", unlimitedParams);
+        putJson(obj, "immediate", immediate);
         return obj;
     }
 
@@ -230,6 +232,12 @@ public class ReportBuilder {
 
     public ReportBuilder setType(String type) {
         this.type = type;
+        return this;
+    }
+
+    /** Marks the report as one to deliver at once rather than with the next batch. */
+    public ReportBuilder setImmediate(boolean immediate) {
+        this.immediate = immediate;
         return this;
     }
 

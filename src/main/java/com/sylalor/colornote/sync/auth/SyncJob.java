@@ -517,7 +517,7 @@ public class SyncJob extends SyncServiceJob {
         syncSettings.record("SyncJob.onCallException");
 
         String msg = analytics.describe(e);
-        dataStore.addSyncError(e, msg);
+        dataStore.addSyncRecord(e, msg);
 
         // Daily syncs schedule the next run even after a failure.
         if ("daily".equals(syncType)) {
