@@ -1,7 +1,7 @@
 // Stand-in for the notes sync server (api.notes-server.example): e-mail, Google and Facebook
-// accounts, device tokens, JSON-RPC login/signup/sync, credential check, silent login, dropout and
-// device wipe-out, kept in memory on the loopback interface. The note packets it stores stay
-// encrypted: it never reads them.
+// accounts, device tokens, JSON-RPC login/signup/sync, browser sign-in, credential check, silent
+// login, dropout and device wipe-out, kept in memory on the loopback interface. The note packets it
+// stores stay encrypted: it never reads them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -39,6 +41,8 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public class SyncServer {
     static final String TOKEN_HEADER = "X-COLORNOTE-TOKEN-V1";
+    /** Where the browser sign-in sends the browser back to (RedirectOauthReceiverActivity). */
+    static final String OAUTH_REDIRECT = "com.googleusercontent.apps.YOUR-CLIENT-ID:/oauth2redirect";
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
@@ -97,6 +101,7 @@ public class SyncServer {
         http.createContext("/api/v1/login/authenticate-only", this::authenticateOnly);
         http.createContext("/api/v1/login/silent", this::silentLogin);
         http.createContext("/api/v1/dropout", this::dropout);
+        http.createContext("/api/v1/login/browser", this::browserLogin);
     }
 
     public static SyncServer start(int port) throws IOException {
@@ -230,6 +235,34 @@ public class SyncServer {
         } catch (RpcError | RuntimeException e) {
             send(exchange, 400, "{}");
         }
+    }
+
+    /**
+     * The sign-in page the app opens in a browser: the hinted Google identity signs in at once,
+     * and the browser is sent back to the app's redirect with the state and a Google access token.
+     */
+    private void browserLogin(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String state = query.get("state");
+        String identity = query.get("login_hint");
+        if (state == null || identity == null) {
+            send(exchange, 400, "{}");
+            return;
+        }
+        String location = OAUTH_REDIRECT + "?state=" + URLEncoder.encode(state, "UTF-8")
+                + "&access_token=" + URLEncoder.encode(ExternalSignIn.issueToken("google", identity), "UTF-8")
+                + "&expires_in=3599";
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     /** Deletes the account of the calling device with all its notes. */

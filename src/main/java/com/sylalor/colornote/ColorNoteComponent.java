@@ -19,10 +19,26 @@ import com.sylalor.colornote.sync.SyncEventType;
 import com.sylalor.colornote.sync.SyncStateFactory;
 import com.sylalor.colornote.sync.http.HttpTransport;
 import com.sylalor.colornote.sync.http.TransportProvider;
+import com.sylalor.colornote.sync.ClientInfoProvider;
+import com.sylalor.colornote.sync.ClientSessionLoader;
+import com.sylalor.colornote.sync.DeviceIdProvider;
+import com.sylalor.colornote.sync.DeviceWipeoutHandler;
+import com.sylalor.colornote.sync.SyncSessionReporter;
+import com.sylalor.colornote.sync.SyncTracker;
+import com.sylalor.colornote.sync.auth.AuthJob;
+import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobParams;
+import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
+import com.sylalor.colornote.sync.jsonrpc.JsonRpcTransport;
+import com.sylalor.colornote.sync.jsonrpc.RetryingTransport;
+import com.sylalor.colornote.sync.ColornoteToken;
+import com.sylalor.colornote.util.NotificationHelper;
+import com.sylalor.colornote.util.callback.Callback;
 import com.sylalor.commons.reporter.Reporter;
 
 import java.io.File;
 import java.net.URI;
+import java.util.UUID;
 
 /**
  * The application's object graph, built once from the application context by
@@ -173,5 +189,64 @@ public class ColorNoteComponent {
 
     public ErrorMessages errorMessages() {
         return new ErrorMessages(context);
+    }
+
+    public ClientSessionLoader clientSessionLoader() {
+        return new ClientSessionLoader(new DeviceIdProvider(context), new ClientInfoProvider(context));
+    }
+
+    public ClientSessionLoader getClientSessionLoader() {
+        return clientSessionLoader();
+    }
+
+    /** Run as a sync session starts: its sign-in is good, so a "connection expired" prompt goes. */
+    public Runnable onSyncStart() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                NotificationHelper.getInstance(context).cancelNotification(21);
+            }
+        };
+    }
+
+    /** Run when a sync job that asked for it ends. */
+    public Runnable onFinished() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                eventRegistry().dispatch(SyncEventType.SyncSessionCompleted, null);
+            }
+        };
+    }
+
+    /** Hands the result of a finished sync job to the SyncSessionCompleted listeners. */
+    public Callback<Object> getJobCallback(UUID jobId) {
+        return new Callback<Object>() {
+            @Override
+            public void accept(Object result) {
+                if (result != null) {
+                    eventRegistry().dispatch(SyncEventType.SyncSessionCompleted, result);
+                }
+            }
+        };
+    }
+
+    /** The event log of one sync, kept in AuthStorage and reported by the next sync if unfinished. */
+    public SyncTracker syncTracker(String motive) {
+        return new SyncTracker(new SyncSessionReporter(context, reporter(), motive), motive);
+    }
+
+    public DeviceWipeoutHandler wipeoutHandler() {
+        return new DeviceWipeoutHandler(context, this, eventRegistry());
+    }
+
+    /** JSON-RPC on the sync server, retried once when the host or the handshake failed. */
+    public JsonRpcTransport<ColornoteToken> getJsonRpcTransport() {
+        return new RetryingTransport<ColornoteToken>(
+                new HttpJsonRpcTransport(httpTransport(), baseUri().resolve("/api/v1/jsonrpc")), 30000L);
+    }
+
+    public AuthJob createAuthJob(AuthJobParams params, AuthJobConfig config) {
+        return AuthJob.create(params, this, config);
     }
 }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -15,14 +16,20 @@ import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.data.NoteItem;
+import com.sylalor.colornote.theme.IconDrawableCache;
 
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -221,5 +228,63 @@ public final class ViewUtils {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+    /** Raw ids are SVG icons drawn through IconDrawableCache; others are ordinary drawables. */
+    public static void setImageResource(Resources res, ImageView imageView, int resId) {
+        if ("raw".equals(res.getResourceTypeName(resId))) {
+            imageView.setImageDrawable(IconDrawableCache.getInstance(imageView.getContext()).getPlainIcon(resId));
+        } else {
+            imageView.setImageResource(resId);
+        }
+    }
+
+    /** Orders the notes by their scheduled (reminder) time, earliest first. */
+    public static void sortNotes(ArrayList<NoteItem> notes) {
+        Collections.sort(notes, new Comparator<NoteItem>() {
+            @Override
+            public int compare(NoteItem a, NoteItem b) {
+                return Long.compare(a.getScheduledTime(), b.getScheduledTime());
+            }
+        });
+    }
+
+    /** Makes a toolbar button square at the toolbar height. */
+    public static void applyToolbarHeight(View view, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params != null) {
+            params.width = height;
+            params.height = height;
+            view.setLayoutParams(params);
+        }
+    }
+
+    public static void setViewHeight(View view, int height) {
+        setHeight(view, height);
+    }
+
+    /** Centres the content of a square view of the given size: a quarter of it on each side. */
+    public static void setViewPadding(View view, int size) {
+        int padding = size / 4;
+        view.setPadding(padding, padding, padding, padding);
+    }
+
+    public static Intent webSearchIntent(Context context, String query) {
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+        intent.putExtra(android.app.SearchManager.QUERY, query);
+        return intent;
+    }
+
+    public static android.text.Spannable toSpannable(String text) {
+        return new SpannableString(text);
+    }
+
+    /** A checked item's text: struck through. */
+    public static CharSequence formatCheckedText(String text) {
+        return toStrikethrough(text);
+    }
+
+    public static CharSequence getRelativeTime(Context context, long time) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(time,
+                System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS);
     }
 }

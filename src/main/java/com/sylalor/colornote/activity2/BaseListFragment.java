@@ -81,6 +81,20 @@ abstract public class BaseListFragment extends BaseFragment implements
         }
     }
 
+    /** The host, which tells the fragment on screen. */
+    protected Main getHostController() {
+        return (Main) getActivity();
+    }
+
+    /** The host's floating button with the given icon and label. */
+    protected void setFloatingButton(boolean visible, int iconRes, int labelRes) {
+        notifyMainTabs(visible, iconRes, labelRes);
+    }
+
+    protected void setFloatingButtonVisible(boolean visible) {
+        getHostController().setFloatingButtonVisible(visible);
+    }
+
     protected void notifyMainCollapse(boolean collapsed) {
         if (getActivity() instanceof Main) {
             ((Main) getActivity()).setCollapsed(collapsed);

@@ -1,6 +1,9 @@
 package com.sylalor.colornote.compat;
 
+import android.content.Context;
 import android.os.Build;
+
+import com.sylalor.colornote.ThemeManager;
 
 /**
  * Platform feature checks by API level.
@@ -72,5 +75,51 @@ public final class ThemeUtils {
     /** The tutorial overlay needs API 21 (outline clipping of its target). */
     public static boolean supportsTutorial() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+    /** The platform draws option menu titles in its own colours, unreadable on the dark theme. */
+    public static boolean needsTitleColor(Context context) {
+        return !ThemeManager.getPalette(context).isLightTheme();
+    }
+
+    /** The device-default (vendor) look for edit texts is not used. */
+    public static boolean useDeviceTheme() {
+        return false;
+    }
+
+    public static boolean useDeviceDefaultTheme() {
+        return useDeviceTheme();
+    }
+
+    /** Forced relayout of edit texts was a workaround for old platforms only. */
+    public static boolean needsForcedRelayout() {
+        return false;
+    }
+
+    /** "Paste as plain text" is in the selection menu from API 23. */
+    public static boolean hasPasteAsPlainText() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /** Text selection action modes take custom items from API 11. */
+    public static boolean supportsCustomSelectionMenu() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean useCustomSelectionMenu() {
+        return supportsCustomSelectionMenu();
+    }
+
+    /** Context menus open at a given point from API 24. */
+    public static boolean supportsContextMenuPosition() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /** Pointer icons exist from API 24. */
+    public static boolean supportsPointerIcon() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public static boolean hasHoneycomb() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 }

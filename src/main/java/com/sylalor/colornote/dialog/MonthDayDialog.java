@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.ThemeManager;
-import com.sylalor.colornote.activity.Today;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.theme.IconDrawableCache;
@@ -122,9 +121,10 @@ public class MonthDayDialog extends Dialog {
         return new MonthDayDialog(owner);
     }
 
-    public static MonthDayDialog createFromToday(Today owner) {
-        return new MonthDayDialog(owner);
-    }
+    // The Today screen comes with issue 6 (it needs the note editor's intents):
+    // public static MonthDayDialog createFromToday(Today owner) {
+    //     return new MonthDayDialog(owner);
+    // }
 
     
     /**
@@ -178,12 +178,13 @@ public class MonthDayDialog extends Dialog {
         initViews(owner, owner, true);
     }
 
-    public MonthDayDialog(final Today owner) {
-        super(owner, DialogFactory.getDialogTheme(owner));
-        // No context menu and no day arrows when opened from Today.
-        initViews(owner, null, false);
-        
-    }
+    // The Today screen comes with issue 6 (it needs the note editor's intents):
+    // public MonthDayDialog(final Today owner) {
+    //     super(owner, DialogFactory.getDialogTheme(owner));
+    //     // No context menu and no day arrows when opened from Today.
+    //     initViews(owner, null, false);
+    //
+    // }
     
     
 }

@@ -7,6 +7,9 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -15,6 +18,9 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.ThemeManager;
 
 /**
  * Theme and dialog helpers for views and activities.
@@ -101,5 +107,46 @@ public final class DialogFactory {
             }
         }
         return dialog;
+    }
+
+    /** Theme of the app's plain dialogs, light or dark as the palette. */
+    public static int getDialogTheme(Context context) {
+        if (ThemeManager.getPalette(context).isLightTheme()) {
+            return R.style.Theme_MaterialComponents_Light_Dialog;
+        }
+        return R.style.Theme_MaterialComponents_Dialog;
+    }
+
+    /** Theme of the notes options dialog. */
+    public static int getOptions(Context context) {
+        return getDialogTheme(context);
+    }
+
+    /** The text in the colour the palette gives to the colour index (0: no colour). */
+    public static CharSequence formatWithColor(Context context, String text, int colorIndex) {
+        SpannableString s = new SpannableString(text);
+        s.setSpan(new ForegroundColorSpan(ThemeManager.getPalette(context).getPaletteColor(colorIndex)),
+                0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return s;
+    }
+
+    public static Drawable getAttrDrawable(Context context, int attr) {
+        return resolveDrawable(context, attr);
+    }
+
+    public static boolean getAttrBoolean(Context context, int attr, boolean defaultValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true)
+                && value.type == TypedValue.TYPE_INT_BOOLEAN) {
+            return value.data != 0;
+        }
+        return defaultValue;
+    }
+
+    /** Drops the styling that pasted text brings along, keeping the text. */
+    public static void clearFormatting(android.text.Editable text) {
+        for (Object span : text.getSpans(0, text.length(), android.text.style.CharacterStyle.class)) {
+            text.removeSpan(span);
+        }
     }
 }

@@ -1,0 +1,440 @@
+package com.sylalor.colornote.activity;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.AlarmScheduler;
+import com.sylalor.colornote.activity2.checklist.NoteSource;
+import com.sylalor.colornote.compat.Toaster;
+import com.sylalor.colornote.data.NoteItem;
+import com.sylalor.colornote.data.NoteQuery;
+import com.sylalor.colornote.data.NoteSettings;
+import com.sylalor.colornote.dialog.ColorSelectorDialog;
+import com.sylalor.colornote.dialog.DialogFactory;
+import com.sylalor.colornote.dialog.EnterTextDialog;
+import com.sylalor.colornote.menu.MenuBarController;
+import com.sylalor.colornote.menu.MenuItemHost;
+import com.sylalor.colornote.noteops.NoteActions;
+import com.sylalor.colornote.notetype.ChecklistNoteType;
+import com.sylalor.colornote.theme.IconDrawableCache;
+import com.sylalor.colornote.undo.TextEditCommand;
+import com.sylalor.colornote.undo.UndoStack;
+import com.sylalor.colornote.view.ChecklistAdapter;
+import com.sylalor.colornote.view.ChecklistEditAdapter;
+import com.sylalor.colornote.view.DateTimeHolder;
+import com.sylalor.colornote.view.DragDropListView;
+import com.sylalor.colornote.view.EditorToolbar;
+import com.sylalor.colornote.view.LinedEditText;
+import com.sylalor.colornote.view.LinedTextView;
+
+import java.util.Collections;
+
+/**
+ * Views and edits one note, text or checklist, opened by NoteIntents with INSERT, VIEW or EDIT.
+ * A new note starts as a blank placeholder row (active_state 256); leaving the editor writes the
+ * note back, or removes the placeholder when nothing was written.
+ */
+public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
+    private Uri uri;
+    private NoteItem note;
+    private int type;
+    private int color;
+    private boolean editing;
+    private boolean isNew;
+    /** A locked note's stored text is not its text: it is shown but never written back. */
+    private boolean locked;
+
+    private EditorToolbar toolbar;
+    private DateTimeHolder dateTime;
+    private LinedEditText editText;
+    private LinedTextView viewText;
+    private View textScroll;
+    private DragDropListView listView;
+    private View addItem;
+    private final NoteSource source = new NoteSource();
+    private final UndoStack undoStack = new UndoStack();
+    private boolean suppressUndo;
+
+    /** Puts the editor's text back and forth for the undo stack. */
+    class NoteTextEdit extends TextEditCommand {
+        NoteTextEdit(int baseLength, int position, CharSequence before, CharSequence after,
+                int cursorBefore, int cursorAfter) {
+            super(baseLength, position, before, after, cursorBefore, cursorAfter);
+        }
+
+        @Override
+        protected void setSuppressed(boolean suppressed) {
+            suppressUndo = suppressed;
+        }
+
+        @Override
+        protected Editable getEditable() {
+            return editText.getText();
+        }
+    }
+
+    private final TextWatcher undoWatcher = new TextWatcher() {
+        CharSequence before;
+        int cursorBefore;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            before = s.subSequence(start, start + count).toString();
+            cursorBefore = editText.getSelectionStart();
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (!suppressUndo) {
+                undoStack.add(new NoteTextEdit(s.length(), start, this.before,
+                        s.subSequence(start, start + count).toString(), cursorBefore, start + count));
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.note_editor);
+        toolbar = new EditorToolbar(findViewById(R.id.editor_toolbar));
+        dateTime = new DateTimeHolder(findViewById(R.id.datetime_bar));
+        editText = findViewById(R.id.edit_note);
+        viewText = findViewById(R.id.view_note);
+        textScroll = findViewById(R.id.text_scroll);
+        listView = findViewById(R.id.checklist);
+        addItem = findViewById(R.id.add_item);
+
+        Intent intent = getIntent();
+        if (Intent.ACTION_INSERT.equals(intent.getAction())) {
+            ContentValues values = new ContentValues();
+            values.put("type", intent.getIntExtra("sylalor.intent.extra.TYPE", 0));
+            values.put("note_type", 0);
+            values.put("color_index", intent.getIntExtra("sylalor.intent.extra.COLOR",
+                    NoteSettings.getDefaultColor(this)));
+            values.put("folder_id", intent.getIntExtra("sylalor.intent.extra.FOLDER", 0));
+            values.put("active_state", 256);
+            if (intent.hasExtra("sylalor.intent.extra.REMINDER_DATE")) {
+                long date = intent.getLongExtra("sylalor.intent.extra.REMINDER_DATE", 0);
+                values.put("reminder_type",
+                        intent.getIntExtra("sylalor.intent.extra.REMINDER_TYPE", 0));
+                values.put("reminder_date", date);
+                values.put("reminder_base", date);
+            }
+            uri = getContentResolver().insert(intent.getData(), values);
+            isNew = true;
+            editing = true;
+        } else {
+            uri = intent.getData();
+            editing = Intent.ACTION_EDIT.equals(intent.getAction());
+        }
+        note = uri == null ? null : load(uri);
+        if (note == null) {
+            Toaster.createToastFromResource(this, R.string.error_note_notexist,
+                    Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        type = note.getType();
+        color = note.getColor();
+        locked = note.isLocked();
+
+        editText.addTextChangedListener(undoWatcher);
+        toolbar.setEditClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setEditing(true);
+            }
+        });
+        toolbar.setBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        toolbar.setColorClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(DialogFactory.newColorSelector(color, color,
+                        new ColorSelectorDialog.ColorSelectListener() {
+                            @Override
+                            public void onColorSelected(int selectedColor) {
+                                color = selectedColor;
+                                save(false);
+                                applyColor();
+                            }
+                        }));
+            }
+        });
+        viewText.setOnDoubleTapListener(new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                setEditing(true);
+                return true;
+            }
+        });
+        addItem.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(DialogFactory.newListDialog(NoteEditor.this,
+                        new EnterTextDialog.OnTextEnteredListener() {
+                            @Override
+                            public void onTextEntered(String text) {
+                                if (text.length() > 0) {
+                                    source.add(text);
+                                    refreshList();
+                                }
+                            }
+                        }, R.string.menu_add));
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (!editing) {
+                    source.toggle(position);
+                    save(false);
+                    refreshList();
+                    return;
+                }
+                DialogFactory.ListFragment f = (DialogFactory.ListFragment) DialogFactory
+                        .newListDialog(NoteEditor.this, new EnterTextDialog.OnTextEnteredListener() {
+                            @Override
+                            public void onTextEntered(String text) {
+                                source.getItem(position).setText(text);
+                                refreshList();
+                            }
+                        }, R.string.checklist);
+                f.applyFilter(source.getItem(position).getText());
+                showDialog(f);
+            }
+        });
+        listView.setDropListener(new DragDropListView.OnItemDropListener() {
+            @Override
+            public void onItemDropped(int from, int drop) {
+                source.move(from, drop);
+                refreshList();
+            }
+        });
+
+        MenuBarController menu = new MenuBarController(IconDrawableCache.getDefaultInstance(), this,
+                0);
+        menu.addPopupItem(R.id.undo, R.raw.ic_revert, R.string.menu_undo);
+        menu.addPopupItem(R.id.redo, R.raw.ic_next, R.string.menu_redo);
+        menu.addPopupItem(R.id.reminder, R.raw.ic_notifications, R.string.menu_reminder);
+        menu.addPopupItem(R.id.archive, R.raw.ic_archive_box, R.string.note_archive);
+        menu.addPopupItem(R.id.delete, R.raw.ic_delete, R.string.menu_delete);
+        toolbar.setupMenu(menu);
+
+        showNote();
+        if (isNew) {
+            String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (subject != null) {
+                toolbar.setTitleText(subject);
+            }
+            if (text != null) {
+                editText.setText(text);
+            }
+            undoStack.clear2();
+        }
+    }
+
+    private NoteItem load(Uri noteUri) {
+        Cursor c = getContentResolver().query(noteUri, null, null, null, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? new NoteItem(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private void showNote() {
+        String text = note.getContent();
+        toolbar.setTitleText(note.getTitle());
+        if (type == 16) {
+            source.setItems(ChecklistNoteType.parseItems(ChecklistNoteType.normalizeChecklist(text)));
+        } else {
+            suppressUndo = true;
+            editText.setText(text);
+            suppressUndo = false;
+        }
+        setEditing(editing);
+    }
+
+    private void setEditing(boolean edit) {
+        editing = edit;
+        boolean checklist = type == 16;
+        textScroll.setVisibility(checklist ? View.GONE : View.VISIBLE);
+        listView.setVisibility(checklist ? View.VISIBLE : View.GONE);
+        addItem.setVisibility(checklist && edit ? View.VISIBLE : View.GONE);
+        editText.setVisibility(edit ? View.VISIBLE : View.GONE);
+        viewText.setVisibility(edit ? View.GONE : View.VISIBLE);
+        if (edit) {
+            toolbar.enterColorMode(checklist, color);
+        } else {
+            viewText.setText(editText.getText().toString());
+            toolbar.showViewMode();
+        }
+        refreshList();
+        applyColor();
+    }
+
+    private void refreshList() {
+        if (type != 16) {
+            return;
+        }
+        if (editing) {
+            View.OnClickListener up = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = (Integer) v.getTag();
+                    source.move(position, position - 1);
+                    refreshList();
+                }
+            };
+            View.OnClickListener down = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = (Integer) v.getTag();
+                    source.move(position, position + 1);
+                    refreshList();
+                }
+            };
+            View.OnClickListener delete = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    source.remove((Integer) v.getTag());
+                    refreshList();
+                }
+            };
+            listView.setAdapter(new ChecklistEditAdapter(this, source, color, up, down, delete));
+        } else {
+            listView.setAdapter(new ChecklistAdapter(this, source, color, true));
+        }
+    }
+
+    private void applyColor() {
+        toolbar.setColor(color);
+        editText.setColor(color);
+        viewText.setColor(color);
+        listView.setColor(color);
+        note = load(uri);
+        dateTime.bindNote(editing, false, note);
+        dateTime.applyColor(color);
+    }
+
+    private void showDialog(DialogFragment dialog) {
+        dialog.show(getSupportFragmentManager(), "dialog");
+    }
+
+    private String getText() {
+        if (type == 16) {
+            return ChecklistNoteType.serializeItems(source.getItems());
+        }
+        return editText.getText().toString();
+    }
+
+    /**
+     * Writes title, text and colour back. A new note with neither title nor text is not written;
+     * on leaving, its placeholder row is removed. A locked note is not written.
+     */
+    void save(boolean leaving) {
+        if (uri == null || locked) {
+            return;
+        }
+        String title = toolbar.getTitleText();
+        String text = getText();
+        if (isNew && title.length() == 0 && text.trim().length() == 0) {
+            if (leaving) {
+                getContentResolver().delete(uri, null, null);
+                uri = null;
+            }
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("color_index", color);
+        if (!text.equals(note.getContent())) {
+            values.put("note", text);
+        }
+        if (isNew) {
+            values.put("active_state", 0);
+        }
+        getContentResolver().update(uri, values, null, null);
+        isNew = false;
+        note = load(uri);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        save(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (editing && !locked) {
+            save(false);
+            if (!isNew) {
+                setEditing(false);
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onMenuAction(int id, String key, MenuOrigin menuOrigin) {
+        if (id == R.id.undo) {
+            undoStack.undo(false);
+        } else if (id == R.id.redo) {
+            undoStack.redo(false);
+        } else if (id == R.id.reminder) {
+            save(false);
+            NoteActions.showReminderSettings(this, Collections.singletonList(uri));
+        } else if (id == R.id.archive) {
+            save(false);
+            NoteQuery.archiveNote(this, uri);
+            finish();
+        } else if (id == R.id.delete) {
+            NoteQuery.removeNote(this, uri, note.getFolderId());
+            uri = null;
+            finish();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onMenuBuilt(MenuBarController controller) {
+    }
+
+    @Override
+    public void onMenuShown(MenuBarController controller) {
+    }
+
+    @Override
+    public void onMenuHidden(MenuBarController controller) {
+    }
+}
