@@ -1,9 +1,17 @@
 package com.sylalor.colornote;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.sylalor.colornote.sync.ActiveAccountTracker;
+import com.sylalor.colornote.sync.SyncService;
+import com.sylalor.colornote.sync.SyncServiceListener;
+
+import lib.android.app.service.ServiceBinder;
 
 /**
  * The Application: its start wires the app's object graph. Activities and services that may run
@@ -87,5 +95,27 @@ public class ColorNoteApp extends Application {
     /** Sync can run: an account is signed in. */
     public static boolean isSyncAvailable(Context context) {
         return isSignedIn(context);
+    }
+
+    /**
+     * Binds the sync service to the application and hands it to the listener once connected;
+     * false when it cannot be bound. The tag names the caller in the log.
+     */
+    public boolean bindSyncService(final SyncServiceListener listener, final String tag) {
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                ColorNote.log(tag + ": SyncService connected");
+                listener.onServiceConnected((SyncService) ((ServiceBinder) binder).getService());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                ColorNote.log(tag + ": SyncService disconnected");
+            }
+        };
+        Context context = getAppContext();
+        return context.bindService(new Intent(context, SyncService.class), connection,
+                Context.BIND_AUTO_CREATE);
     }
 }

@@ -34,6 +34,9 @@ import com.sylalor.colornote.sync.jsonrpc.RetryingTransport;
 import com.sylalor.colornote.sync.ColornoteToken;
 import com.sylalor.colornote.util.NotificationHelper;
 import com.sylalor.colornote.util.callback.Callback;
+import com.sylalor.colornote.sync.auth.SyncJob;
+import com.sylalor.colornote.sync.auth.SyncJobListener;
+import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.commons.reporter.Reporter;
 
 import java.io.File;
@@ -249,4 +252,9 @@ public class ColorNoteComponent {
     public AuthJob createAuthJob(AuthJobParams params, AuthJobConfig config) {
         return AuthJob.create(params, this, config);
     }
+
+    public SyncJob createSyncJob(SyncRequest request, SyncJobListener listener) {
+        return SyncJob.create(request, this, listener);
+    }
+
 }

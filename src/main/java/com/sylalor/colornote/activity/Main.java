@@ -14,6 +14,13 @@ import androidx.preference.PreferenceManager;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationBarView;
+import com.sylalor.colornote.activity2.SearchFragment;
+import com.sylalor.colornote.activity2.RecycleBinFragment;
+import com.sylalor.colornote.ColorNoteApp;
+import com.sylalor.colornote.sync.BackgroundSyncListener;
+import com.sylalor.colornote.sync.SyncService;
+import com.sylalor.colornote.sync.SyncServiceListener;
+import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.colornote.tutorial.TutorialManager;
 import com.sylalor.colornote.tutorial.TutorialHelper;
 import com.sylalor.colornote.ThemeManager;
@@ -34,6 +41,8 @@ import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.view.FabBottomNavigationView;
 import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.SearchToolbar;
+
+import java.util.UUID;
 
 /**
  * The launcher screen: the menu bar, the side menu, the bottom navigation with its FAB, and one
@@ -136,6 +145,7 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
     void handleIntent(Intent intent) {
         if (ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction())) {
             onMenuSelected(2);
+            startActivity(new Intent(this, Today.class));
         }
         if (getCurrentFragment() == null || !ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction())) {
             onMenuSelected(1);
@@ -181,12 +191,12 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
                 showFragment(NoteActivity.newCalendar());
                 break;
             case 3:
-                // The recycle bin comes with issue 6:
-                // showFragment(new RecycleBinFragment());
+                selectedMenuId = menu;
+                showFragment(new RecycleBinFragment());
                 break;
             case 5:
-                // Search comes with issue 6:
-                // showFragment(SearchFragment.newInstance(null));
+                selectedMenuId = menu;
+                showFragment(SearchFragment.newInstance(null));
                 break;
             case 11:
                 MenuFactory.createThemeMenu(this, themeHandler).createDialogFragment(this)
@@ -273,18 +283,18 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
         setTabsVisible(normal, R.raw.ic_mode_edit, R.string.menu_add_note);
     }
 
-    // Manual sync, from the side menu and the More tab. The sync service comes with issue 10;
-    // requestSync will bind it and run the job with a listener that shows the progress bar until
-    // the job finishes:
-    // ColorNoteApp.getInstance(this).bindSyncService(new SyncServiceListener() {
-    //     @Override
-    //     public void onSyncService(SyncService service) {
-    //         service.performAutoSync(new SyncRequest(UUID.randomUUID(), motive, origin, showProgress),
-    //                 syncListener);
-    //     }
-    // }, Main.class.getSimpleName());
-
-    public void requestSync(String motive, boolean showProgress, String origin) {
+    /**
+     * Manual sync, from the side menu and the More tab: binds the sync service and runs the job;
+     * a sign-in it needs is asked for on the screen.
+     */
+    public void requestSync(final String motive, final boolean showProgress, final String origin) {
+        ColorNoteApp.getInstance(this).bindSyncService(new SyncServiceListener() {
+            @Override
+            public void onServiceConnected(SyncService service) {
+                service.performAutoSync(new SyncRequest(UUID.randomUUID(), motive, origin, showProgress),
+                        new BackgroundSyncListener(Main.this, false));
+            }
+        }, Main.class.getSimpleName());
     }
 
     public void startSync(String motive, boolean showProgress, String origin) {

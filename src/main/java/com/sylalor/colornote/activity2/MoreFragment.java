@@ -24,6 +24,7 @@ import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.activity.Main;
 import com.sylalor.colornote.data.AuthStorage;
+import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.menu.MenuActionHandler;
 import com.sylalor.colornote.menu.MenuBarController;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
@@ -115,12 +116,11 @@ public class MoreFragment extends BaseListFragment {
         if (context == null) {
             return;
         }
-        // The sync status and sign-in screens come with issue 10:
-        // if (ColorNoteApp.isSignedIn(context)) {
-        //     context.startActivity(NoteIntents.syncStatusIntent(context));
-        // } else {
-        //     context.startActivity(NoteIntents.syncLoginIntent(context, false));
-        // }
+        if (ColorNoteApp.isSignedIn(context)) {
+            context.startActivity(NoteIntents.syncStatusIntent(context));
+        } else {
+            context.startActivity(NoteIntents.syncLoginIntent(context, false));
+        }
     }
 
     static class MoreItemHolder {
@@ -393,8 +393,7 @@ public class MoreFragment extends BaseListFragment {
             // screen instead.
             mainActivity.startSync("manual", true, "SIDEMENU");
         } else {
-            // The sign-in screen comes with issue 10:
-            // mainActivity.startActivity(NoteIntents.syncLoginIntent(context, false));
+            mainActivity.startActivity(NoteIntents.syncLoginIntent(context, false));
         }
     }
 

@@ -23,6 +23,7 @@ import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
 import com.sylalor.colornote.theme.IconDrawableCache;
@@ -155,12 +156,11 @@ public class SideMenuFragment extends Fragment {
         userLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                // The sync status and sign-in screens come with issue 10:
-                // if (ColorNoteApp.isSignedIn(mainActivity)) {
-                //     mainActivity.startActivity(NoteIntents.syncStatusIntent(mainActivity));
-                // } else {
-                //     mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
-                // }
+                if (ColorNoteApp.isSignedIn(mainActivity)) {
+                    mainActivity.startActivity(NoteIntents.syncStatusIntent(mainActivity));
+                } else {
+                    mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
+                }
             }
         });
 
@@ -174,8 +174,7 @@ public class SideMenuFragment extends Fragment {
                     mainActivity.requestSync("manual", true, "SIDEMENU");
                     mainActivity.onSyncRequested();
                 } else {
-                    // The sign-in screen comes with issue 10:
-                    // mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
+                    mainActivity.startActivity(NoteIntents.syncLoginIntent(mainActivity, false));
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.ThemeManager;
+import com.sylalor.colornote.activity.Today;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.theme.IconDrawableCache;
@@ -121,10 +122,9 @@ public class MonthDayDialog extends Dialog {
         return new MonthDayDialog(owner);
     }
 
-    // The Today screen comes with issue 6 (it needs the note editor's intents):
-    // public static MonthDayDialog createFromToday(Today owner) {
-    //     return new MonthDayDialog(owner);
-    // }
+    public static MonthDayDialog createFromToday(Today owner) {
+        return new MonthDayDialog(owner);
+    }
 
     
     /**
@@ -178,13 +178,12 @@ public class MonthDayDialog extends Dialog {
         initViews(owner, owner, true);
     }
 
-    // The Today screen comes with issue 6 (it needs the note editor's intents):
-    // public MonthDayDialog(final Today owner) {
-    //     super(owner, DialogFactory.getDialogTheme(owner));
-    //     // No context menu and no day arrows when opened from Today.
-    //     initViews(owner, null, false);
-    //
-    // }
+    public MonthDayDialog(final Today owner) {
+        super(owner, DialogFactory.getDialogTheme(owner));
+        // No context menu and no day arrows when opened from Today.
+        initViews(owner, null, false);
+        
+    }
     
     
 }

@@ -2,25 +2,37 @@ package com.sylalor.colornote.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
 
 import app.db.convert.IdentityConverter;
 
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.ComponentRegistry;
+import com.sylalor.colornote.ErrorMessages;
+import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
 import com.sylalor.colornote.sync.errors.UserNotFound;
 import com.sylalor.colornote.sync.http.TransportProvider;
 import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
-import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,79 +41,105 @@ import standin.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
     private SyncServer server;
+    private URI defaultServer;
     private JsonRpcClient<ColornoteToken> client;
 
     @Before
     public void startServer() throws Exception {
         server = SyncServer.start(0);
+        defaultServer = ServerConfig.BASE_URI;
+        ServerConfig.BASE_URI = server.uri();
+        NoteProvider.closeDatabase();
         client = new JsonRpcClient<>(new HttpJsonRpcTransport(TransportProvider.INSTANCE.getTransport(),
                 server.uri().resolve("/api/v1/jsonrpc")));
     }
 
     @After
     public void stopServer() {
+        ServerConfig.BASE_URI = defaultServer;
+        NoteProvider.closeDatabase();
         server.stop();
     }
 
-    private Map<String, Object> authRequest(String email, String password) {
+    /** Signs the address up on the server from another device. */
+    private void signUpElsewhere(String email, String password) throws Exception {
         Map<String, Object> credentials = new HashMap<>();
         credentials.put("email", email);
         credentials.put("password", password);
         Map<String, Object> device = new HashMap<>();
-        device.put("id", "0123456789abcdef0123456789abcdef01234567");
+        device.put("id", "fedcba9876543210fedcba9876543210fedcba98");
         device.put("info", new HashMap<String, Object>());
+        Map<String, Object> nek = new HashMap<>();
+        nek.put("key128", "AAAAAAAAAAAAAAAAAAAAAA==");
+        nek.put("key256", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
         Map<String, Object> params = new HashMap<>();
         params.put("authority", AccountType.EMAIL.authority);
         params.put("credentials", credentials);
         params.put("device", device);
-        return params;
+        params.put("nek", nek);
+        client.call("signup", params, null, new IdentityConverter<Object>(), new IdentityConverter<Object>());
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(String method, Map<String, Object> params) throws JsonRpcErrorException {
-        return (Map<String, Object>) client.call(method, params, null,
-                new IdentityConverter<Object>(), new IdentityConverter<Object>());
+    /** Result of one sign-in through the sync service: what the listener heard. */
+    static class Heard implements EmailLoginListener {
+        Object succeeded;
+        Exception failed;
+        Exception mapped;
+        boolean over;
+
+        @Override public void onError(PasswordNotMatch e) { mapped = e; }
+        @Override public void onError(UserNotFound e) { mapped = e; }
+        @Override public void onFinished() { }
+        @Override public void onSucceeded(Object object) { succeeded = object; }
+        @Override public void onFailed(Exception e) { failed = e; }
+        // the job runner calls onStarted last
+        @Override public void onStarted() { over = true; }
+    }
+
+    static void runUntil(Heard heard) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!heard.over && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("the job ended", heard.over);
+    }
+
+    private static Account activeAccount(Context context) throws Exception {
+        SyncConnection connection = ComponentRegistry.instance.getComponent(context)
+                .getSyncConnectionFactory().openReadable();
+        try {
+            return new AccountManager().findActiveAccount(connection);
+        } finally {
+            connection.close();
+        }
     }
 
     @Test
-    public void signsUpAndInByEmailAndRefusesAWrongPassword() throws Exception {
-        Map<String, Object> signup = authRequest("Ann@example.com", "secret");
-        Map<String, Object> nek = new HashMap<>();
-        nek.put("key128", "AAAAAAAAAAAAAAAAAAAAAA==");
-        nek.put("key256", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
-        signup.put("nek", nek);
-        Map<String, Object> created = call("signup", signup);
-        Object accountId = ((Map<String, Object>) created.get("account")).get("id");
+    public void signsInByEmailAndRefusesAWrongPasswordWithItsMessage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signUpElsewhere("Ann@example.com", "secret");
+        SyncService service = Robolectric.setupService(SyncService.class);
 
-        Map<String, Object> login = call("login", authRequest("ann@example.com", "secret"));
-        assertEquals(accountId, ((Map<String, Object>) login.get("account")).get("id"));
-        Map<String, Object> device = (Map<String, Object>) login.get("device");
-        assertNotNull(((Map<String, Object>) device.get("token")).get("access_token"));
+        Heard wrong = new Heard();
+        service.loginWithEmail("ann@example.com", "wrong", wrong);
+        runUntil(wrong);
+        assertTrue(wrong.mapped instanceof PasswordNotMatch);
+        assertEquals(context.getString(R.string.msg_incorrect_password),
+                ErrorMessages.getMessage(context, wrong.mapped));
+        Heard unknown = new Heard();
+        service.loginWithEmail("bob@example.com", "secret", unknown);
+        runUntil(unknown);
+        assertTrue(unknown.mapped instanceof UserNotFound);
+        assertNull(activeAccount(context));
 
-        final Exception[] mapped = new Exception[1];
-        EmailLoginListener listener = new EmailLoginListener() {
-            @Override public void onError(PasswordNotMatch e) { mapped[0] = e; }
-            @Override public void onError(UserNotFound e) { mapped[0] = e; }
-            @Override public void onStarted() { }
-            @Override public void onFailed(Exception e) { }
-            @Override public void onSucceeded(Object object) { }
-            @Override public void onFinished() { }
-        };
-        try {
-            call("login", authRequest("ann@example.com", "wrong"));
-            fail("a wrong password must be refused");
-        } catch (JsonRpcErrorException e) {
-            assertEquals(444, e.getCode());
-            assertTrue(SyncServiceJob.dispatchError(listener, e));
-            assertTrue(mapped[0] instanceof PasswordNotMatch);
-            assertEquals(AccountType.EMAIL, ((PasswordNotMatch) mapped[0]).getAuthSuggest());
-        }
-        try {
-            call("login", authRequest("bob@example.com", "secret"));
-            fail("an unknown address must be refused");
-        } catch (JsonRpcErrorException e) {
-            assertTrue(SyncServiceJob.dispatchError(listener, e));
-            assertTrue(mapped[0] instanceof UserNotFound);
-        }
+        Heard right = new Heard();
+        service.loginWithEmail("ann@example.com", "secret", right);
+        runUntil(right);
+        assertNull(right.failed);
+        Account account = activeAccount(context);
+        assertNotNull(account);
+        assertEquals("ann@example.com", account.findPreferredEmail());
+        assertNotNull(account.token);
     }
 }

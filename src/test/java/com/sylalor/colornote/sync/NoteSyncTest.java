@@ -3,14 +3,24 @@ package com.sylalor.colornote.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.content.ComponentName;
 
+import com.sylalor.colornote.ComponentRegistry;
+import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.data.AuthStorage;
 import com.sylalor.colornote.data.NoteColumns;
+import com.sylalor.colornote.data.NoteQuery;
+import com.sylalor.colornote.service.BackgroundSyncCommon;
+import com.sylalor.colornote.sync.auth.SyncJobListener;
+import com.sylalor.colornote.sync.errors.AuthRequired;
+import com.sylalor.colornote.sync.errors.UnsupportedClientVersion;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.sqlite.SqliteProvider;
@@ -25,19 +35,19 @@ import com.sylalor.colornote.sync.protocol.AuthResultCodec;
 import com.sylalor.colornote.sync.protocol.SyncRequest;
 import com.sylalor.colornote.sync.protocol.SyncRequestCodec;
 import com.sylalor.colornote.sync.protocol.SyncResultCodec;
-import com.sylalor.commons.reporter.Reporter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import standin.SyncServer;
 
@@ -48,12 +58,15 @@ public class NoteSyncTest {
     private JsonRpcClient<ColornoteToken> rpc;
     private NoteItem db;
     private EventRegistry events;
+    private URI defaultServer;
     private final ClientSession device = new ClientSession("0123456789abcdef0123456789abcdef01234567",
             new ClientInfo("android", "normal", "4.1.9-11900", "test"));
 
     @Before
     public void setUp() throws Exception {
         server = SyncServer.start(0);
+        defaultServer = ServerConfig.BASE_URI;
+        ServerConfig.BASE_URI = server.uri();
         context = RuntimeEnvironment.getApplication();
         NoteProvider.closeDatabase();
         rpc = new JsonRpcClient<>(new HttpJsonRpcTransport(TransportProvider.INSTANCE.getTransport(),
@@ -67,6 +80,7 @@ public class NoteSyncTest {
     public void tearDown() {
         db.close();
         NoteProvider.closeDatabase();
+        ServerConfig.BASE_URI = defaultServer;
         server.stop();
     }
 
@@ -79,40 +93,43 @@ public class NoteSyncTest {
                 result.account, result.device);
     }
 
-    private SyncSessionResult sync(Account account) throws Exception {
-        SyncSession log = new SyncSession() {
-            @Override public void begin() { }
-            @Override public void close() { }
-            @Override public void writeLog(ObjectListHolder holder) { }
+    /** One sync job, as the sync service runs it. */
+    private void sync(Account account) throws Exception {
+        SyncJobListener listener = new SyncJobListener() {
+            @Override public void onError(AuthRequired error) { }
+            @Override public void onError(UnsupportedClientVersion error) { }
+            @Override public void onStarted() { }
+            @Override public void onFailed(Exception e) { }
+            @Override public void onSucceeded(Object object) { }
+            @Override public void onFinished() { }
         };
-        return new SyncSessionRunner(UUID.randomUUID(), Reporter.of(context), events, db, account.id,
-                new Callable<ClientSession>() {
-                    @Override public ClientSession call() { return device; }
-                }, new Runnable() {
-                    @Override public void run() { }
-                }, rpc, null, new SyncSessionRunner.ProgressCallback() {
-                    @Override public void onProgress(int current, int total) { }
-                }, "test", new SyncTracker(log, "test")).call();
+        ComponentRegistry.instance.getComponent(context).createSyncJob(
+                new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(), "manual", "test", false),
+                listener).call();
+    }
+
+    private long insertNote(String title, String text) {
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("note_type", 0);
+        values.put("color_index", 2);
+        values.put("title", title);
+        values.put("note", text);
+        return android.content.ContentUris.parseId(
+                context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values));
     }
 
     @Test
     public void aNoteWrittenHereIsStoredEncryptedOnTheServer() throws Exception {
         Account account = signUp();
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 2);
-        values.put("title", "Shopping");
-        values.put("note", "milk and eggs");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        insertNote("Shopping", "milk and eggs");
 
-        SyncSessionResult result = sync(account);
+        sync(account);
 
-        assertEquals(1, result.stats.checkinCount);
         Cursor c = db.queryRaw("SELECT uuid, revision, dirty, staged FROM notes", null);
         c.moveToFirst();
         String uuid = c.getString(0);
-        assertEquals(result.lastSyncResult.headRevision, c.getLong(1));
+        assertTrue(c.getLong(1) > 0);
         assertEquals(0, c.getInt(2) | c.getInt(3));
         c.close();
         Map<String, Object> stored = server.storedItem(account.id, uuid);
@@ -125,39 +142,29 @@ public class NoteSyncTest {
     @Test
     public void aNoteCheckedInElsewhereComesDownDecrypted() throws Exception {
         Account account = signUp();
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 3);
-        values.put("title", "Trip");
-        values.put("note", "passport, tickets");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        insertNote("Trip", "passport, tickets");
         sync(account);
         // this device now starts empty, as a second device of the account would
         db.updateRaw("DELETE FROM notes", new Object[]{});
         new AccountManager().updateBaseRevision(db, account.id, 0);
 
-        SyncSessionResult result = sync(account);
+        sync(account);
 
-        assertEquals(1, result.stats.checkoutCount);
         Cursor c = db.queryRaw("SELECT title, note, dirty FROM notes", null);
         assertTrue(c.moveToFirst());
         assertEquals("Trip", c.getString(0));
         assertEquals("passport, tickets", c.getString(1));
         assertEquals(0, c.getInt(2));
+        assertFalse(c.moveToNext());
         c.close();
     }
 
     @Test
     public void aNoteChangedOnBothDevicesKeepsTheNewerCopy() throws Exception {
         Account account = signUp();
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 1);
-        values.put("title", "Plan");
-        values.put("note", "first draft");
-        android.net.Uri uri = context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        long id = insertNote("Plan", "first draft");
+        android.net.Uri uri = android.content.ContentUris.withAppendedId(
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, id);
         sync(account);
         Cursor c = db.queryRaw("SELECT uuid FROM notes", null);
         c.moveToFirst();
@@ -181,12 +188,67 @@ public class NoteSyncTest {
         edit.put("note", "second draft");
         context.getContentResolver().update(uri, edit, null, null);
 
-        SyncSessionResult result = sync(account);
+        sync(account);
 
-        assertEquals(1, result.stats.conflictCount);
-        c = db.queryRaw("SELECT note FROM notes", null);
+        c = db.queryRaw("SELECT note, dirty FROM notes", null);
         c.moveToFirst();
         assertEquals("final version", c.getString(0));
+        assertEquals(0, c.getInt(1));
         c.close();
+    }
+
+    @Test
+    public void aDeletedNoteIsDeletedOnTheServer() throws Exception {
+        Account account = signUp();
+        long id = insertNote("Old", "not needed");
+        sync(account);
+        Cursor c = db.queryRaw("SELECT uuid, revision FROM notes", null);
+        c.moveToFirst();
+        String uuid = c.getString(0);
+        long revision = c.getLong(1);
+        c.close();
+
+        NoteQuery.purgeNote(context, android.content.ContentUris.withAppendedId(
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, id));
+        sync(account);
+
+        // a note deleted for good goes up as an empty, hidden item
+        Map<String, Object> stored = server.storedItem(account.id, uuid);
+        assertEquals("hidden", stored.get("state"));
+        assertTrue(((Number) stored.get("revision")).longValue() > revision);
+    }
+
+    @Test
+    public void theDailySyncRunsWhenItsRuleSaysSo() throws Exception {
+        Account account = signUp();
+        insertNote("Daily", "synced by the daily job");
+        // notes not yet synced force the daily sync
+        assertTrue(BackgroundSyncCommon.needsDailySync(context));
+
+        SyncService service = Robolectric.setupService(SyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(null));
+        Thread daily = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BackgroundSyncCommon.runSynchronousSync(context, true, false, "daily");
+            }
+        });
+        daily.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (daily.isAlive() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertFalse("the daily sync ended", daily.isAlive());
+
+        Cursor c = db.queryRaw("SELECT uuid, dirty FROM notes", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(1));
+        assertTrue(server.storedItem(account.id, c.getString(0)) != null);
+        c.close();
+        // the next one waits 18 hours
+        assertTrue(AuthStorage.getLastDailySyncTime(context) > 0);
+        assertFalse(BackgroundSyncCommon.needsDailySync(context));
     }
 }

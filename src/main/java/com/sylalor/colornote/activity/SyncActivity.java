@@ -1,0 +1,231 @@
+package com.sylalor.colornote.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.ColorNoteApp;
+import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity2.BaseSyncFragment;
+import com.sylalor.colornote.activity2.SyncLoginFragment;
+import com.sylalor.colornote.activity2.SyncStatusFragment;
+import com.sylalor.colornote.compat.Toaster;
+import com.sylalor.colornote.oauth.AuthManager;
+import com.sylalor.colornote.sync.PrintableRecord;
+import com.sylalor.colornote.sync.SyncService;
+import com.sylalor.colornote.sync.SyncServiceListener;
+import com.sylalor.colornote.sync.TaggedSyncRecord;
+
+/**
+ * The sync screens: sign-in (SyncLoginFragment) and, once signed in, the account and its last
+ * sync (SyncStatusFragment). It binds the sync service and hands it to its fragments, and shows
+ * the progress of their sign-in and sync jobs above them.
+ */
+public class SyncActivity extends AppCompatActivity implements SyncServiceListener {
+    static final String ACTION_SYNC_LOGIN = "note.sylalor.intent.action.SYNC_LOGIN";
+    static final String ACTION_SYNC_RELOGIN = "note.sylalor.intent.action.SYNC_RELOGIN";
+    static final String ACTION_SYNC_STATUS = "note.sylalor.intent.action.SYNC_STATUS";
+
+    /**
+     * What the sync fragments do for the sign-in records handed to them; each fragment takes the
+     * ones it handles.
+     */
+    public interface SyncLoginListener {
+        default void signInWithGoogle(TaggedSyncRecord record) {
+        }
+
+        default void signInWithFacebook(PrintableRecord record) {
+        }
+
+        default void startFacebookJob(PrintableRecord record) {
+        }
+
+        default void startGoogleJob(TaggedSyncRecord record) {
+        }
+    }
+
+    SyncService syncService;
+    View progressPanel;
+    TextView progressText;
+    ProgressBar progressBar;
+    AlertDialog errorDialog;
+    TaggedSyncRecord pendingGoogleAuth;
+    PrintableRecord pendingFacebookAuth;
+    boolean closing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ColorNoteApp.initialize(this);
+        setContentView(R.layout.activity_sync);
+        progressPanel = findViewById(R.id.sync_progress);
+        progressText = (TextView) findViewById(R.id.sync_progress_text);
+        progressBar = (ProgressBar) findViewById(R.id.sync_progress_bar);
+        ColorNoteApp.getInstance(this).bindSyncService(this, "SyncActivity");
+        if (savedInstanceState == null) {
+            showScreenFor(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getAction() != null) {
+            showScreenFor(intent);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        closing = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        closing = true;
+    }
+
+    /** The status screen for a signed-in account unless sign-in is asked for; else sign-in. */
+    void showScreenFor(Intent intent) {
+        String action = intent.getAction();
+        Fragment fragment;
+        if (ColorNoteApp.isSignedIn(this) && !ACTION_SYNC_LOGIN.equals(action)
+                && !ACTION_SYNC_RELOGIN.equals(action)) {
+            fragment = new SyncStatusFragment();
+        } else {
+            fragment = new SyncLoginFragment();
+        }
+        fragment.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+        getSupportFragmentManager().beginTransaction().replace(R.id.sync_container, fragment).commit();
+    }
+
+    @Override
+    public void onServiceConnected(SyncService service) {
+        syncService = service;
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseSyncFragment) {
+                ((BaseSyncFragment) f).runPendingAction();
+            }
+        }
+    }
+
+    public SyncService getSyncService() {
+        return syncService;
+    }
+
+    /** A job started: its progress shows from the start. */
+    public void notifySyncStart() {
+        progressBar.setProgress(0);
+        progressPanel.setVisibility(View.VISIBLE);
+    }
+
+    /** The job ended: its progress goes. */
+    public void cancelSync() {
+        progressPanel.setVisibility(View.GONE);
+    }
+
+    public void updateProgress(int percent) {
+        progressBar.setIndeterminate(false);
+        progressBar.setProgress(percent);
+    }
+
+    public void setProgressText(String text) {
+        progressText.setText(text);
+        progressBar.setIndeterminate(true);
+        progressPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void setSyncProgressText(String text) {
+        progressText.setText(text);
+        progressBar.setIndeterminate(false);
+        progressPanel.setVisibility(View.VISIBLE);
+    }
+
+    public void showToast(String text) {
+        Toaster.createToastWithText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showError(String text) {
+        dismissDialogs();
+        errorDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.error)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public void dismissDialogs() {
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
+        }
+    }
+
+    /** Sign-up with a Google or Facebook account (issue 11 brings its screen in). */
+    public void showSignUp() {
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
+                getClassLoader(), "com.sylalor.colornote.activity2.SignUpFragment");
+        fragment.setArguments(new Bundle());
+        getSupportFragmentManager().beginTransaction().replace(R.id.sync_container, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    /** The user left the screen: a sync started now runs in the background. */
+    public boolean shouldSyncInBackground() {
+        return isClosing();
+    }
+
+    public boolean isClosing() {
+        return closing || isFinishing();
+    }
+
+    public TaggedSyncRecord getPendingGoogleAuth() {
+        return pendingGoogleAuth;
+    }
+
+    public PrintableRecord getPendingFacebookAuth() {
+        return pendingFacebookAuth;
+    }
+
+    public TaggedSyncRecord getGoogleJob() {
+        return pendingGoogleAuth;
+    }
+
+    public PrintableRecord getFacebookJob() {
+        return pendingFacebookAuth;
+    }
+
+    /** The sign-up account is taken already: back to sign-in with it. */
+    public void onAccountAlreadyInUse() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /**
+     * Opens the sign-in page of the server in the chosen browser; the state kept by AuthManager
+     * lets the redirect back in.
+     */
+    public void startSignIn(String accountHint, String browserPackage) {
+        String state = AuthManager.generateState();
+        AuthManager.getInstance(this).saveToken(state, null);
+        Uri.Builder uri = Uri.parse(ServerConfig.BASE_URI.resolve("/api/v1/login/browser").toString())
+                .buildUpon().appendQueryParameter("state", state);
+        if (accountHint != null) {
+            uri.appendQueryParameter("login_hint", accountHint);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri.build());
+        intent.setPackage(browserPackage);
+        startActivity(intent);
+    }
+}
