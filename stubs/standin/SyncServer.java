@@ -139,6 +139,11 @@ public class SyncServer {
         }
     }
 
+    /** Signs every device of the account out: their tokens are refused from now on (446). */
+    public synchronized void revokeDevices(long accountId) {
+        devices.values().removeIf(device -> device.accountId == accountId);
+    }
+
     /** Rebuilds the account's repository: the next sync of each device is answered 447. */
     public synchronized void rebuildRepository(long accountId) {
         Account account = accounts.get(accountId);

@@ -29,6 +29,7 @@ import com.sylalor.colornote.menu.MenuBarController;
 import com.sylalor.colornote.menu.MenuItemHost;
 import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.notetype.ChecklistNoteType;
+import com.sylalor.colornote.receiver.NoteWidgetUpdater;
 import com.sylalor.colornote.theme.IconDrawableCache;
 import com.sylalor.colornote.undo.TextEditCommand;
 import com.sylalor.colornote.undo.UndoStack;
@@ -381,6 +382,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             values.put("active_state", 0);
         }
         getContentResolver().update(uri, values, null, null);
+        NoteWidgetUpdater.refreshFromUri(this, uri);
         isNew = false;
         note = load(uri);
     }

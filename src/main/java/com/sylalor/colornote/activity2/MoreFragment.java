@@ -23,6 +23,7 @@ import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.PremiumActivity;
 import com.sylalor.colornote.data.AuthStorage;
 import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.menu.MenuActionHandler;
@@ -315,9 +316,9 @@ public class MoreFragment extends BaseListFragment {
                     return;
                 }
 
-                // The premium screen comes with issue 12:
-                // Intent intent = new Intent(getActivity(), PremiumActivity.class);
-                // startActivity(intent);
+                Intent intent = new Intent(getActivity(), PremiumActivity.class);
+
+                startActivity(intent);
             }
         });
 

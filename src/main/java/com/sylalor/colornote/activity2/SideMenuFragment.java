@@ -23,6 +23,7 @@ import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.PremiumActivity;
 import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
@@ -187,9 +188,8 @@ public class SideMenuFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // The premium screen comes with issue 12:
-                // Intent intent = new Intent(getActivity(), PremiumActivity.class);
-                // startActivity(intent);
+                Intent intent = new Intent(getActivity(), PremiumActivity.class);
+                startActivity(intent);
             }
         });
 
