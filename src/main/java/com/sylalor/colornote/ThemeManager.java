@@ -27,7 +27,8 @@ public class ThemeManager {
     }
 
     public static synchronized ThemeManager getInstance(Context context) {
-        if (instance == null) {
+        // Bound to the Application it reads the settings of; another one (a test's) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ThemeManager(context.getApplicationContext());
         }
         return instance;

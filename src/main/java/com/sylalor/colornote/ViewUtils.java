@@ -101,6 +101,10 @@ public final class ViewUtils {
 
     public static void setHeight(View view, int height) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp == null) {
+            // A list row not yet attached takes its height from the list.
+            return;
+        }
         lp.height = height;
         view.setLayoutParams(lp);
     }

@@ -41,6 +41,7 @@ import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.view.FabBottomNavigationView;
 import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.SearchToolbar;
+import com.sylalor.colornote.w.AppActionHandler;
 
 import java.util.UUID;
 
@@ -49,7 +50,7 @@ import java.util.UUID;
  * list fragment at a time (notes, archive, more).
  */
 public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost,
-        SideMenuFragment.OnMenuSelectListener {
+        SideMenuFragment.OnMenuSelectListener, AppActionHandler.FeatureHandler {
     public static final String ACTION_VIEW_TODAY_CALENDAR = "note.sylalor.intent.action.VIEW_TODAY_CALENDAR";
 
     /** Bottom navigation id of the More tab. */
@@ -128,6 +129,25 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
         }
     }
 
+    /** An app action's open_app_feature: opens the screen of that name, if there is one. */
+    @Override
+    public boolean isFeatureSupported(String feature) {
+        int menu;
+        if ("notes".equals(feature)) {
+            menu = 1;
+        } else if ("calendar".equals(feature)) {
+            menu = 2;
+        } else if ("archive".equals(feature)) {
+            menu = 4;
+        } else if ("search".equals(feature)) {
+            menu = 5;
+        } else {
+            return false;
+        }
+        onMenuSelected(menu);
+        return true;
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -143,6 +163,9 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
 
     /** NoteIntents.mainIntent opens the notes; the Today widget's action opens the calendar. */
     void handleIntent(Intent intent) {
+        if (AppActionHandler.isAppActionIntent(intent)) {
+            AppActionHandler.handleAppAction(this, intent);
+        }
         if (ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction())) {
             onMenuSelected(2);
             startActivity(new Intent(this, Today.class));
@@ -203,8 +226,7 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
                         .show(getSupportFragmentManager(), "dialog");
                 return;
             case 12:
-                // Settings come with issue 8:
-                // startActivity(new Intent(this, Settings.class));
+                startActivity(new Intent(this, Settings.class));
                 return;
             case 13:
                 // Liking the Facebook page comes with issue 11.

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity2.BackupFragment;
 import com.sylalor.colornote.activity2.BaseSyncFragment;
 import com.sylalor.colornote.activity2.SyncLoginFragment;
 import com.sylalor.colornote.activity2.SyncStatusFragment;
@@ -34,6 +35,8 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
     static final String ACTION_SYNC_LOGIN = "note.sylalor.intent.action.SYNC_LOGIN";
     static final String ACTION_SYNC_RELOGIN = "note.sylalor.intent.action.SYNC_RELOGIN";
     static final String ACTION_SYNC_STATUS = "note.sylalor.intent.action.SYNC_STATUS";
+    /** The local backups (NoteIntents.createBackupIntent, the Backups entry of Settings). */
+    static final String ACTION_BACKUP_TAB = "note.sylalor.intent.action.BACKUP_TAB";
 
     /**
      * What the sync fragments do for the sign-in records handed to them; each fragment takes the
@@ -82,6 +85,8 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         setIntent(intent);
         if (intent.getAction() != null) {
             showScreenFor(intent);
+        } else if (intent.getData() != null) {
+            onBrowserSignIn(intent.getData());
         }
     }
 
@@ -101,7 +106,9 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
     void showScreenFor(Intent intent) {
         String action = intent.getAction();
         Fragment fragment;
-        if (ColorNoteApp.isSignedIn(this) && !ACTION_SYNC_LOGIN.equals(action)
+        if (ACTION_BACKUP_TAB.equals(action)) {
+            fragment = new BackupFragment();
+        } else if (ColorNoteApp.isSignedIn(this) && !ACTION_SYNC_LOGIN.equals(action)
                 && !ACTION_SYNC_RELOGIN.equals(action)) {
             fragment = new SyncStatusFragment();
         } else {
@@ -177,7 +184,10 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
     public void showSignUp() {
         Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(), "com.sylalor.colornote.activity2.SignUpFragment");
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        // 3 signs up with the pending Google record, 2 with the Facebook one
+        args.putInt("EXTRA_MODE", pendingGoogleAuth != null ? 3 : pendingFacebookAuth != null ? 2 : 0);
+        fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.sync_container, fragment)
                 .addToBackStack(null).commit();
     }
@@ -227,5 +237,21 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         Intent intent = new Intent(Intent.ACTION_VIEW, uri.build());
         intent.setPackage(browserPackage);
         startActivity(intent);
+    }
+
+    /**
+     * The browser sign-in came back (RedirectOauthReceiverActivity checked its state): its Google
+     * token goes to the screen shown, which signs in or signs up with it.
+     */
+    void onBrowserSignIn(Uri data) {
+        AuthManager.getInstance(this).revokeToken(data.getQueryParameter("state"));
+        String expiresIn = data.getQueryParameter("expires_in");
+        pendingGoogleAuth = new TaggedSyncRecord(data.getQueryParameter("access_token"),
+                expiresIn == null ? 0 : Integer.parseInt(expiresIn), null, null);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);
+        if (shown instanceof SyncLoginListener) {
+            ((SyncLoginListener) shown).signInWithGoogle(pendingGoogleAuth);
+            ((SyncLoginListener) shown).startGoogleJob(pendingGoogleAuth);
+        }
     }
 }

@@ -215,4 +215,9 @@ public class RemoteConfig {
         return getBoolean(KEY_USE_BOTTOM_NAV);
     }
 
+    /** Facebook sign-up is offered without the Facebook app only when the remote config says so. */
+    public boolean allowFacebookWithoutApp() {
+        return getBooleanValue("allow_facebook_without_app", Boolean.FALSE);
+    }
+
 }

@@ -360,18 +360,17 @@ public class NoteActions {
     public static void showReminderSettings(Activity activity, List<Uri> uris) {
         NoteItem note = NoteQuery.getNote(activity, uris.get(0));
 
-        // The reminder screen comes with issue 5:
-        // Intent i = new Intent(activity, ReminderSettings.class);
+        Intent i = new Intent(activity, ReminderSettings.class);
 
-        // i.putExtra("_id", note.getId());
-        // i.putExtra("folder_id", note.getFolderId());
-        // i.putExtra("reminder_type", note.getReminderType());
-        // i.putExtra("reminder_repeat", note.getReminderRepeat());
-        // i.putExtra("reminder_base", note.getReminderBase());
-        // i.putExtra("reminder_date", note.getReminderDate());
-        // i.putExtra("reminder_repeat_ends", note.getReminderRepeatEnds());
+        i.putExtra("_id", note.getId());
+        i.putExtra("folder_id", note.getFolderId());
+        i.putExtra("reminder_type", note.getReminderType());
+        i.putExtra("reminder_repeat", note.getReminderRepeat());
+        i.putExtra("reminder_base", note.getReminderBase());
+        i.putExtra("reminder_date", note.getReminderDate());
+        i.putExtra("reminder_repeat_ends", note.getReminderRepeatEnds());
 
-        // activity.startActivity(i);
+        activity.startActivity(i);
     }
 
     public static List<Long> toNoteIds(List<Uri> uris) {

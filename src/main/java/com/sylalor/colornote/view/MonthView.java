@@ -165,12 +165,6 @@ public class MonthView extends View {
         cellNotes = notes;
     }
 
-    /** The notes shown on a day of the shown month. */
-    public ArrayList<NoteItem> getCellNotes(int dayOfMonth) {
-        loadCellNotes();
-        return cellNotes != null ? cellNotes[dayOfMonth] : new ArrayList<NoteItem>();
-    }
-
     /** The day of a cell; cells outside the month hold days of the month before or after. */
     private Calendar dayAt(int row, int column) {
         Calendar day = (Calendar) time.clone();

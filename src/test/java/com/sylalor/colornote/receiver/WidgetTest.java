@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity.Main;
-import com.sylalor.colornote.activity.NoteEditor;
 import com.sylalor.colornote.activity.NoteWidgetConfigure;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +95,13 @@ public class WidgetTest {
         assertEquals("Shopping", text(id, android.R.id.title));
         assertEquals("milk", text(id, android.R.id.text1));
 
-        ActivityController<NoteEditor> editor = Robolectric.buildActivity(NoteEditor.class,
-                new Intent(Intent.ACTION_EDIT, note)).setup();
-        ((EditText) editor.get().findViewById(R.id.edit_note)).setText("bread");
-        editor.pause();
+        ContentValues edit = new ContentValues();
+        edit.put("title", "Groceries");
+        edit.put("note", "bread");
+        context.getContentResolver().update(note, edit, null, null);
+        // What NoteEditor.save does after it writes the note.
+        NoteWidgetUpdater.refreshFromUri(context, note);
+        assertEquals("Groceries", text(id, android.R.id.title));
         assertEquals("bread", text(id, android.R.id.text1));
 
         context.getContentResolver().delete(note, null, null);

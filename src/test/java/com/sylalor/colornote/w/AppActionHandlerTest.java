@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseUserActions;
+import com.sylalor.colornote.activity.Main;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 
@@ -43,12 +44,14 @@ public class AppActionHandlerTest {
         NoteProvider.closeDatabase();
     }
 
-    /** Handles the link and returns the status reported for it. */
-    private String act(String link) throws InterruptedException {
+    private static Intent link(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("colornote://appaction" + link));
         intent.putExtra("actions.fulfillment.extra.ACTION_TOKEN", link);
-        assertTrue(AppActionHandler.isAppActionIntent(intent));
-        AppActionHandler.handleAppAction(activity, intent);
+        return intent;
+    }
+
+    /** Waits for the status reported for the link. */
+    private static String status(String link) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Action> ended = FirebaseUserActions.getInstance().getEndedActions();
@@ -58,6 +61,14 @@ public class AppActionHandlerTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no status for " + link);
+    }
+
+    /** Handles the link and returns the status reported for it. */
+    private String act(String link) throws InterruptedException {
+        Intent intent = link(link);
+        assertTrue(AppActionHandler.isAppActionIntent(intent));
+        AppActionHandler.handleAppAction(activity, intent);
+        return status(link);
     }
 
     private static final String DONE = "http://schema.org/CompletedActionStatus";
@@ -120,5 +131,13 @@ public class AppActionHandlerTest {
     public void unknownActionIsRefused() throws Exception {
         assertEquals(FAILED, act("/delete_everything"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainHandlesLinksAndOpensFeatures() throws Exception {
+        Robolectric.buildActivity(Main.class, link("/open_app_feature?feature=calendar")).setup();
+        assertEquals(DONE, status("/open_app_feature?feature=calendar"));
+        Robolectric.buildActivity(Main.class, link("/open_app_feature?feature=games")).setup();
+        assertEquals(FAILED, status("/open_app_feature?feature=games"));
     }
 }

@@ -10,5 +10,16 @@ import com.sylalor.colornote.sync.auth.AuthJobConfig;
 public interface FacebookSignUpListener extends AuthJobConfig, ExternalAuthFailed.Listener, AlreadyInUse.Listener {
     void onStart();
 
+    /** The job runner's first call (onInit): the sign-up starts. */
+    @Override
+    default void onFinished() {
+        onStart();
+    }
+
+    /** The job runner's last call (onFinalize). */
+    @Override
+    default void onStarted() {
+    }
+
     void onSigningUp();
 }

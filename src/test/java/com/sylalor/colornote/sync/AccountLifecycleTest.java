@@ -1,0 +1,215 @@
+package com.sylalor.colornote.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.sylalor.colornote.ComponentRegistry;
+import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.data.NoteColumns;
+import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.store.api.NoteItem;
+import com.sylalor.colornote.sync.http.TransportProvider;
+import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
+import com.sylalor.colornote.sync.jsonrpc.JsonRpcClient;
+import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
+import com.sylalor.colornote.sync.protocol.AuthRequest;
+import com.sylalor.colornote.sync.protocol.AuthRequestCodec;
+import com.sylalor.colornote.sync.protocol.AuthResult;
+import com.sylalor.colornote.sync.protocol.AuthResultCodec;
+import com.sylalor.colornote.sync.errors.AccountNotMatch;
+import com.sylalor.colornote.sync.errors.PasswordNotMatch;
+import com.sylalor.colornote.sync.errors.UserNotFound;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.convert.IdentityConverter;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import standin.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountLifecycleTest {
+    private SyncServer server;
+    private URI defaultServer;
+    private Context context;
+    private JsonRpcClient<ColornoteToken> rpc;
+    private final ClientSession device = new ClientSession("0123456789abcdef0123456789abcdef01234567",
+            new ClientInfo("android", "normal", "4.1.9-11900", "test"));
+    private final EmailCredential credential = new EmailCredential("ann@example.com", "secret");
+
+    @Before
+    public void setUp() throws Exception {
+        server = SyncServer.start(0);
+        defaultServer = ServerConfig.BASE_URI;
+        ServerConfig.BASE_URI = server.uri();
+        context = RuntimeEnvironment.getApplication();
+        NoteProvider.closeDatabase();
+        rpc = new JsonRpcClient<>(new HttpJsonRpcTransport(TransportProvider.INSTANCE.getTransport(),
+                server.uri().resolve("/api/v1/jsonrpc")));
+    }
+
+    @After
+    public void tearDown() {
+        NoteProvider.closeDatabase();
+        ServerConfig.BASE_URI = defaultServer;
+        server.stop();
+    }
+
+    private AuthResult call(String method, AuthRequest request) throws JsonRpcErrorException {
+        return rpc.call(method, request, null, new AuthRequestCodec().erasedView(),
+                new AuthResultCodec().erasedView());
+    }
+
+    /** Signs up on the server and keeps the account on this device, as a sign-up does. */
+    private Account signUp() throws Exception {
+        AuthResult result = call("signup",
+                new AuthRequest(AccountType.EMAIL, credential, device, KeyPair.generate(), null));
+        NoteItem db = ComponentRegistry.instance.getComponent(context).getSyncConnectionFactory()
+                .openWritable();
+        try {
+            return new AccountManager().createAccount(db,
+                    ComponentRegistry.instance.getEventRegistry(), null, UUID.randomUUID(), credential,
+                    result.account, result.device);
+        } finally {
+            db.close();
+        }
+    }
+
+    private DropoutTask.DropoutResult dropout() throws Exception {
+        final List<DropoutTask.DropoutResult> results = new ArrayList<>();
+        DropoutTask task = DropoutTask.create(context, new DropoutTask.DropoutListener() {
+            @Override public void onStart() { }
+            @Override public void onResult(DropoutTask.DropoutResult result) { results.add(result); }
+        });
+        task.execute();
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return results.get(0);
+    }
+
+    @Test
+    public void aRefusedTokenAsksToSignInAgain() throws Exception {
+        Account account = signUp();
+        server.revokeDevices(account.id);
+        final boolean[] over = new boolean[1];
+        SyncService service = Robolectric.setupService(SyncService.class);
+        service.performAutoSync(new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(),
+                "daily", "test", false), new BackgroundSyncListener(context, true) {
+            // the job runner calls onStarted last
+            @Override public void onStarted() { over[0] = true; }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (!over[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Notification relogin = shadowOf((NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(21);
+        assertEquals("note.sylalor.intent.action.SYNC_RELOGIN",
+                shadowOf(relogin.contentIntent).getSavedIntent().getAction());
+    }
+
+    /** What a credentials check of this device's account with the password reports. */
+    private Object check(String password) throws Exception {
+        final List<Object> results = new ArrayList<>();
+        AuthenticateTask task = AuthenticateTask.createForEmail(context, password,
+                new AuthenticateTask.AuthenticateListener() {
+                    @Override public void onStarted() { }
+                    @Override public void onFinished() { }
+                    @Override public void onSucceeded(Object object) { results.add("ok"); }
+                    @Override public void onFailed(Exception e) { results.add(e); }
+                    @Override public void onError(PasswordNotMatch e) { results.add(e); }
+                    @Override public void onError(UserNotFound e) { results.add(e); }
+                    @Override public void onError(AccountNotMatch e) { results.add(e); }
+                });
+        task.execute();
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return results.get(0);
+    }
+
+    @Test
+    public void credentialsAreCheckedAndDropoutEndsTheAccountOnTheServerAndThenOnTheDevice() throws Exception {
+        // without a local account there is nothing to drop
+        assertEquals(DropoutTask.DropoutResult.ERROR_ACCOUNT, dropout());
+
+        Account signedIn = signUp();
+        assertEquals("ok", check("secret"));
+        assertTrue(check("wrong") instanceof PasswordNotMatch);
+
+        assertEquals(DropoutTask.DropoutResult.SUCCESS, dropout());
+        assertTrue(check("secret") instanceof UserNotFound);
+
+        // the server orders the device to wipe its data on its next sync; it clears the notes
+        // and reports the wipe-out complete, which ends its token
+        Account account = signedIn;
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("note_type", 0);
+        values.put("color_index", 1);
+        values.put("title", "Plan");
+        values.put("note", "kept until the wipe-out");
+        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        // a sync job runs off the main thread, which does the wipe-out
+        FutureTask<Object> sync = new FutureTask<Object>(new Callable<Object>() {
+            @Override public Object call() throws Exception {
+                return ComponentRegistry.instance.getComponent(context).createSyncJob(
+                        new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(), "manual",
+                                "test", false), null).call();
+            }
+        });
+        new Thread(sync).start();
+        while (!sync.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            sync.get();
+            fail("a wiped-out sync does not succeed");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SyncException);
+        }
+        Cursor notes = context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                null, null, null, null);
+        assertEquals(0, notes.getCount());
+        notes.close();
+        try {
+            rpc.call("deviceWipeoutComplete", new HashMap<String, Object>(), account.token,
+                    new IdentityConverter<Object>(), new IdentityConverter<Object>());
+            fail("the token ended with the wipe-out");
+        } catch (JsonRpcErrorException e) {
+            assertEquals(446, e.getCode());
+        }
+        try {
+            call("login", new AuthRequest(AccountType.EMAIL, credential, device, null, null));
+            fail("a dropped account must be gone");
+        } catch (JsonRpcErrorException e) {
+            assertEquals(445, e.getCode());
+        }
+        // the device's token now only ends the account: a second dropout is refused
+        assertEquals(DropoutTask.DropoutResult.ERROR_SERVER, dropout());
+    }
+}
