@@ -40,7 +40,6 @@ public class ReminderSettings extends ThemeTransparentActivity {
             DialogFactory.newDatePicker(new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
-                    System.out.println("DBG dateset");
                     time.set(year, month, day);
                     showTimePicker();
                 }
@@ -70,7 +69,6 @@ public class ReminderSettings extends ThemeTransparentActivity {
     }
 
     void save() {
-        System.out.println("DBG save " + noteId + " " + time.getTimeInMillis());
         ContentValues values = new ContentValues();
         values.put("reminder_type", AlarmScheduler.TYPE_TIME);
         values.put("reminder_date", time.getTimeInMillis());

@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.Toast;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.AlarmScheduler;
+import com.sylalor.colornote.activity.ReminderSettings;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.NoteItem;
@@ -73,10 +75,10 @@ public class NoteActions {
                 NoteQuery.setLocked(context, uri, true);
                 NoteItem note = NoteQuery.getNote(context, uri);
                 // Locking can change the reminder alarm; the activity is notified only when the
-                // alarm was actually updated. Reminder alarms come with issue 5:
-                // if (AlarmScheduler.updateAlarm(note)) {
-                //     noteActivity.notifyChange(1018);
-                // }
+                // alarm was actually updated.
+                if (AlarmScheduler.updateAlarm(note)) {
+                    noteActivity.notifyChange(1018);
+                }
             } catch (NoteException e) {
                 showError = true;
             }
@@ -120,10 +122,9 @@ public class NoteActions {
             // setNotesPinned passes value 0 and mask 16, clearing it.
             NoteQuery.updateFlags(context, uri, note.getFlags(), 16, 16);
 
-            // Reminder alarms come with issue 5:
-            // if (AlarmScheduler.updateAlarm(note)) {
-            //     noteActivity.notifyChange(1018);
-            // }
+            if (AlarmScheduler.updateAlarm(note)) {
+                noteActivity.notifyChange(1018);
+            }
         }
 
     }

@@ -206,7 +206,6 @@ public class NoteEditorTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG time dialog " + time + " showing " + time.isShowing() + " date " + date);
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -1,7 +1,6 @@
 package com.sylalor.colornote.activity2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +203,6 @@ public class SearchAndRecycleBinTest {
         confirm();
         assertEquals(0, titlesInBin(main).length);
         assertEquals(256, activeState(a));
-        assertFalse(activeState(b) == 32);
+        assertEquals(256, activeState(b));
     }
 }

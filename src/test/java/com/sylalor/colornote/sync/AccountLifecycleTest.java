@@ -1,6 +1,8 @@
 package com.sylalor.colornote.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +134,42 @@ public class AccountLifecycleTest {
                 shadowOf(relogin.contentIntent).getSavedIntent().getAction());
     }
 
+    /** One sync job, off the main thread as the sync service runs it (a wipe-out needs that). */
+    private Object syncJob() throws Exception {
+        FutureTask<Object> sync = new FutureTask<Object>(new Callable<Object>() {
+            @Override public Object call() throws Exception {
+                return ComponentRegistry.instance.getComponent(context).createSyncJob(
+                        new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(), "manual",
+                                "test", false), null).call();
+            }
+        });
+        new Thread(sync).start();
+        while (!sync.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return sync.get();
+    }
+
+    private Account localAccount() throws Exception {
+        return new AccountManager().findActiveAccount(ComponentRegistry.instance.getComponent(context)
+                .getSyncConnectionFactory().openReadable());
+    }
+
+    @Test
+    public void aMovedDeviceSignsInSilentlyAndARebuiltRepositoryIsSyncedAgain() throws Exception {
+        Account account = signUp();
+        server.orderRedirection(account.id);
+        assertNotNull(syncJob());
+        Account moved = localAccount();
+        assertEquals(account.id, moved.id);
+        assertNotEquals(account.token.token, moved.token.token);
+
+        server.rebuildRepository(account.id);
+        assertNotNull(syncJob());
+        assertNotEquals(account.repository, localAccount().repository);
+    }
+
     /** What a credentials check of this device's account with the password reports. */
     private Object check(String password) throws Exception {
         final List<Object> results = new ArrayList<>();
@@ -173,21 +211,8 @@ public class AccountLifecycleTest {
         values.put("title", "Plan");
         values.put("note", "kept until the wipe-out");
         context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
-        // a sync job runs off the main thread, which does the wipe-out
-        FutureTask<Object> sync = new FutureTask<Object>(new Callable<Object>() {
-            @Override public Object call() throws Exception {
-                return ComponentRegistry.instance.getComponent(context).createSyncJob(
-                        new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(), "manual",
-                                "test", false), null).call();
-            }
-        });
-        new Thread(sync).start();
-        while (!sync.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
         try {
-            sync.get();
+            syncJob();
             fail("a wiped-out sync does not succeed");
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof SyncException);
