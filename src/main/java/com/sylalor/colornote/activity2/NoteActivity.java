@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.view.ScreenCalendar;
 import com.sylalor.colornote.data.NoteColumns;
+import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.dialog.ColorSelectorDialog;
 import com.sylalor.colornote.dialog.DialogFactory;
@@ -161,16 +162,14 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
         notifyMainTabs(true, R.raw.ic_mode_edit, R.string.menu_add_note);
     }
 
-    // The note editor that these open comes with issue 5 (NoteIntents names it).
-
     void openNote(long id, String from) {
-        // startActivity(NoteIntents.viewNoteIntent(getActivity(),
-        //         NoteColumns.NoteColumnsKeys.CONTENT_URI, id, from));
+        startActivity(NoteIntents.viewNoteIntent(getActivity(),
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, id, from));
     }
 
     void addNote() {
-        // startActivity(NoteIntents.createNoteWithFolderIntent(getActivity(),
-        //         NoteColumns.NoteColumnsKeys.CONTENT_URI, 0, 0, NoteSettings.getDefaultColor(getActivity())));
+        startActivity(NoteIntents.createNoteWithFolderIntent(getActivity(),
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, 0, 0, NoteSettings.getDefaultColor(getActivity())));
     }
 
     void showOptions() {

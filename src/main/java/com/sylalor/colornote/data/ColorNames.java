@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * The names the user gives the nine note colours, kept in the preferences "COLOR_NAMES"; an
  * unnamed colour has the empty name. Callers pass the list category or the note's colour as the
- * first argument; one name per colour serves them all.
+ * first argument; one name per colour serves them all. The note lock's password is kept there too.
  */
 public class ColorNames {
 
@@ -24,5 +24,14 @@ public class ColorNames {
 
     public static void setName(Context context, int category, int color, String name) {
         getPref(context).edit().putString("COLOR_" + color, name).apply();
+    }
+
+    /** The master password that locks notes, kept in the same preferences; none until set. */
+    public static boolean hasPassword(Context context) {
+        return getPassword(context).length() > 0;
+    }
+
+    public static String getPassword(Context context) {
+        return getPref(context).getString("PASSWORD", "");
     }
 }

@@ -7,6 +7,8 @@ import android.net.Uri;
 
 import com.sylalor.colornote.error.NoteException;
 
+import java.security.GeneralSecurityException;
+
 /**
  * One row of the notes table. Columns missing from the cursor keep their defaults.
  */
@@ -87,13 +89,23 @@ public class NoteItem {
     }
 
     /**
-     * The readable text; a locked note's text cannot be read without its password.
+     * The readable text; a locked note's text is decrypted with the cipher version it was locked
+     * with (version 2 takes the user's password).
      */
     public String getContent(Context context) throws NoteException {
-        if (encrypted != 0) {
-            throw new NoteException("Note is locked");
+        if (encrypted == 0) {
+            return content;
         }
-        return content;
+        PbeEncrypter cipher = PbeCipherFactory.createForVersion(encrypted);
+        if (encrypted == 2) {
+            cipher.setPassword(ColorNames.getPassword(context));
+        }
+        cipher.setMode(PbeEncrypter.CipherMode.DECRYPT);
+        try {
+            return cipher.doFinal(content);
+        } catch (GeneralSecurityException e) {
+            throw new NoteException(e);
+        }
     }
 
     public String getTag() {

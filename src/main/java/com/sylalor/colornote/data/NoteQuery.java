@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.sylalor.colornote.error.NoteException;
 import com.sylalor.colornote.util.CalendarUtils;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -320,11 +321,31 @@ public class NoteQuery {
     }
 
     /**
-     * Locking encrypts the note with the user's password, which the note editor's password lock
-     * (issue 5) sets up; until then a lock request fails.
+     * Locking encrypts the note's text with the user's password (or the default one while none is
+     * set) and stores the cipher version in encrypted; unlocking stores the decrypted text.
      */
     public static void setLocked(Context context, Uri uri, boolean locked) throws NoteException {
-        throw new NoteException("note password lock is not available");
+        NoteItem note = getNote(context, uri);
+        if (note == null) {
+            throw new NoteException("note not found");
+        }
+        if (note.isLocked() == locked) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        if (locked) {
+            PbeEncrypter cipher = PbeCipherFactory.createForContext(context);
+            try {
+                values.put("note", cipher.doFinal(note.getContent()));
+            } catch (GeneralSecurityException e) {
+                throw new NoteException(e);
+            }
+            values.put("encrypted", cipher.getVersion());
+        } else {
+            values.put("note", note.getContent(context));
+            values.put("encrypted", 0);
+        }
+        update(context, uri, values);
     }
 
     public static void clearReminder(Context context, Uri uri) throws NoteException {

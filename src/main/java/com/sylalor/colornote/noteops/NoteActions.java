@@ -30,6 +30,7 @@ import com.sylalor.colornote.notetype.NoteType;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
+import com.sylalor.colornote.share.ShareIntents;
 import com.sylalor.colornote.util.debug.DebugLog;
 
 import java.util.ArrayList;
@@ -345,13 +346,12 @@ public class NoteActions {
     public static void chooseNoteColor(Activity activity, List<Uri> uris) {
         NoteItem note = NoteQuery.getNote(activity, uris.get(0));
         NoteType s = NoteType.forType(note.getType());
-        // Sharing comes with issue 7:
-        // try {
-        //     ShareIntents.share(activity, note.getTitle(), s.toShareTitle(note.getText(activity)),
-        //             s.toShareText(note.getText(activity)));
-        // } catch (NoteException e) {
-        //     Toaster.createToastFromResource(activity, R.string.error, Toast.LENGTH_LONG).show();
-        // }
+        try {
+            ShareIntents.share(activity, note.getTitle(), s.toPlainText(note.getContent(activity)),
+                    s.toHtml(note.getContent(activity)));
+        } catch (NoteException e) {
+            Toaster.createToastFromResource(activity, R.string.error, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -116,6 +116,12 @@ public class MainTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.empty).getVisibility());
+
+        // A click on a note opens it in the editor.
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(NoteEditor.class.getName(), opened.getComponent().getClassName());
+        assertEquals(list.getAdapter().getItemId(0), android.content.ContentUris.parseId(opened.getData()));
     }
 
     @Test
