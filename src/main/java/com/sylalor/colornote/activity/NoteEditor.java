@@ -1,6 +1,7 @@
 package com.sylalor.colornote.activity;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,12 +20,15 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.activity2.checklist.NoteSource;
 import com.sylalor.colornote.compat.Toaster;
+import com.sylalor.colornote.data.ColorNames;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.dialog.ColorSelectorDialog;
 import com.sylalor.colornote.dialog.DialogFactory;
 import com.sylalor.colornote.dialog.EnterTextDialog;
+import com.sylalor.colornote.dialog.PasswordDialog;
+import com.sylalor.colornote.error.NoteException;
 import com.sylalor.colornote.menu.MenuBarController;
 import com.sylalor.colornote.menu.MenuItemHost;
 import com.sylalor.colornote.noteops.NoteActions;
@@ -55,7 +59,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     private int color;
     private boolean editing;
     private boolean isNew;
-    /** A locked note's stored text is not its text: it is shown but never written back. */
+    /** True while the content of a locked note is hidden behind the password prompt. */
     private boolean locked;
 
     private EditorToolbar toolbar;
@@ -243,7 +247,28 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         menu.addPopupItem(R.id.delete, R.raw.ic_delete, R.string.menu_delete);
         toolbar.setupMenu(menu);
 
-        showNote();
+        if (locked) {
+            textScroll.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
+            showDialog(DialogFactory.newPasswordPrompt(new PasswordDialog.PasswordChecker() {
+                @Override
+                public boolean check(String password) {
+                    if (!password.equals(ColorNames.getPassword(NoteEditor.this))) {
+                        return false;
+                    }
+                    locked = false;
+                    showNote();
+                    return true;
+                }
+            }, new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    finish();
+                }
+            }, false, 0));
+        } else {
+            showNote();
+        }
         if (isNew) {
             String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -270,7 +295,14 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     }
 
     private void showNote() {
-        String text = note.getContent();
+        String text;
+        try {
+            text = note.getContent(this);
+        } catch (NoteException e) {
+            Toaster.createToastFromResource(this, R.string.error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         toolbar.setTitleText(note.getTitle());
         if (type == 16) {
             source.setItems(ChecklistNoteType.parseItems(ChecklistNoteType.normalizeChecklist(text)));
@@ -357,7 +389,8 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
 
     /**
      * Writes title, text and colour back. A new note with neither title nor text is not written;
-     * on leaving, its placeholder row is removed. A locked note is not written.
+     * on leaving, its placeholder row is removed. A locked note is written only once its content
+     * was opened, and is locked again after.
      */
     void save(boolean leaving) {
         if (uri == null || locked) {
@@ -375,15 +408,25 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("color_index", color);
-        if (!text.equals(note.getContent())) {
+        if (note.isLocked()) {
+            values.put("note", text);
+            values.put("encrypted", 0);
+        } else if (!text.equals(note.getContent())) {
             values.put("note", text);
         }
         if (isNew) {
             values.put("active_state", 0);
         }
         getContentResolver().update(uri, values, null, null);
-        NoteWidgetUpdater.refreshFromUri(this, uri);
         isNew = false;
+        if (note.isLocked()) {
+            try {
+                NoteQuery.setLocked(this, uri, true);
+            } catch (NoteException e) {
+                Toaster.createToastFromResource(this, R.string.error, Toast.LENGTH_LONG).show();
+            }
+        }
+        NoteWidgetUpdater.refreshFromUri(this, uri);
         note = load(uri);
     }
 

@@ -1,6 +1,9 @@
 package com.sylalor.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.menu.MenuActionHandler.MenuOrigin;
 
 import org.junit.After;
@@ -40,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +192,31 @@ public class NoteEditorTest {
         editor.findViewById(R.id.color_btn).performClick();
         dialog(editor).findViewById(R.id.btn5).performClick();
         assertEquals("5", column(uri, "color_index"));
+    }
+
+    @Test
+    public void lockedNoteOpensOnlyWithItsPassword() throws Exception {
+        context.getSharedPreferences("COLOR_NAMES", Context.MODE_PRIVATE).edit()
+                .putString("PASSWORD", "secret").commit();
+        Uri uri = insert(0, "Diary", "dear diary");
+        NoteQuery.setLocked(context, uri, true);
+        assertEquals("2", column(uri, "encrypted"));
+        assertNotEquals("dear diary", column(uri, "note"));
+
+        ActivityController<NoteEditor> c = open(new Intent(Intent.ACTION_VIEW, uri));
+        TextView text = c.get().findViewById(R.id.view_note);
+        AlertDialog d = (AlertDialog) dialog(c.get());
+        ((EditText) d.findViewById(R.id.password)).setText("wrong");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(d.isShowing());
+        assertEquals("", text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the click debounce
+        ((EditText) d.findViewById(R.id.password)).setText("secret");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(d.isShowing());
+        assertEquals("dear diary", text.getText().toString());
+        c.pause().stop().destroy(); // saved and locked again
+        assertEquals("2", column(uri, "encrypted"));
     }
 
     @Test
