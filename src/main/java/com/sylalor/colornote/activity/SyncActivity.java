@@ -17,6 +17,7 @@ import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity2.BackupFragment;
 import com.sylalor.colornote.activity2.BaseSyncFragment;
+import com.sylalor.colornote.activity2.SignUpFragment;
 import com.sylalor.colornote.activity2.SyncLoginFragment;
 import com.sylalor.colornote.activity2.SyncStatusFragment;
 import com.sylalor.colornote.compat.Toaster;
@@ -180,10 +181,9 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         }
     }
 
-    /** Sign-up with a Google or Facebook account (issue 11 brings its screen in). */
+    /** Sign-up with a Google or Facebook account. */
     public void showSignUp() {
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
-                getClassLoader(), "com.sylalor.colornote.activity2.SignUpFragment");
+        Fragment fragment = new SignUpFragment();
         Bundle args = new Bundle();
         // 3 signs up with the pending Google record, 2 with the Facebook one
         args.putInt("EXTRA_MODE", pendingGoogleAuth != null ? 3 : pendingFacebookAuth != null ? 2 : 0);
