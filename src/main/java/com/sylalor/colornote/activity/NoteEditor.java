@@ -3,7 +3,6 @@ package com.sylalor.colornote.activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -149,7 +148,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             uri = intent.getData();
             editing = Intent.ACTION_EDIT.equals(intent.getAction());
         }
-        note = uri == null ? null : load(uri);
+        note = uri == null ? null : NoteQuery.getNote(this, uri);
         if (note == null) {
             Toaster.createToastFromResource(this, R.string.error_note_notexist,
                     Toast.LENGTH_SHORT).show();
@@ -282,18 +281,6 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         }
     }
 
-    private NoteItem load(Uri noteUri) {
-        Cursor c = getContentResolver().query(noteUri, null, null, null, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? new NoteItem(c) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     private void showNote() {
         String text;
         try {
@@ -371,7 +358,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         editText.setColor(color);
         viewText.setColor(color);
         listView.setColor(color);
-        note = load(uri);
+        note = NoteQuery.getNote(this, uri);
         dateTime.bindNote(editing, false, note);
         dateTime.applyColor(color);
     }
@@ -427,7 +414,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             }
         }
         NoteWidgetUpdater.refreshFromUri(this, uri);
-        note = load(uri);
+        note = NoteQuery.getNote(this, uri);
     }
 
     @Override
