@@ -68,7 +68,7 @@ public class MainTest {
     }
 
     /** Main as the launcher starts it. */
-    static Main launch(Context context) {
+    public static Main launch(Context context) {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(Main.class.getName(), launcher.getComponent().getClassName());
         Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
@@ -77,7 +77,7 @@ public class MainTest {
     }
 
     /** Lets loaders and background note operations finish and deliver to the main thread. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

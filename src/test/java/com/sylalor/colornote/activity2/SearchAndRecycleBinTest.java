@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.MainTest;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.menu.MenuActionHandler;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,25 +64,6 @@ public class SearchAndRecycleBinTest {
         return context.getContentResolver().insert(NOTES, v);
     }
 
-    /** Lets loaders and background note operations deliver to the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Main launch() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        settle();
-        return main;
-    }
-
     private static String title(ListView list, int position) {
         Cursor c = (Cursor) list.getAdapter().getItem(position);
         return c.getString(c.getColumnIndexOrThrow("title"));
@@ -112,21 +93,21 @@ public class SearchAndRecycleBinTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        MainTest.settle();
     }
 
     @Test
     public void searchListsTheMatchingNotesAndKeepsTheQuery() throws Exception {
         insert("Shopping", "apples and pears");
         insert("Work", "call the bank");
-        Main main = launch();
+        Main main = MainTest.launch(context);
 
         main.onMenuSelected(5);
-        settle();
+        MainTest.settle();
         EditText box = main.findViewById(R.id.edit_search);
         assertTrue(box.isShown());
         box.setText("apples");
-        settle();
+        MainTest.settle();
         ListView results = main.findViewById(R.id.result_list);
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("Shopping", title(results, 0));
@@ -145,7 +126,7 @@ public class SearchAndRecycleBinTest {
         box.setText("apples");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         main.onMenuSelected(1);
-        settle();
+        MainTest.settle();
         JSONArray history = new JSONArray(context.getSharedPreferences("SEARCH_HISTORY", 0)
                 .getString("HISTORY", "[]"));
         assertEquals(8, history.length());
@@ -159,17 +140,17 @@ public class SearchAndRecycleBinTest {
         Uri keep = insert("Keep", "k");
         Uri restore = insert("Restore", "r");
         Uri purge = insert("Purge", "p");
-        Main main = launch();
+        Main main = MainTest.launch(context);
         NoteActions.removeNotes(main, Arrays.asList(restore, purge));
 
         main.onMenuSelected(3);
-        settle();
+        MainTest.settle();
         assertEquals(Arrays.asList("Purge", "Restore"), Arrays.asList(titlesInBin(main)));
         RecycleBinFragment bin = (RecycleBinFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.content);
         // The sort menu's choice 2: by title.
         bin.actionHandler.onMenuAction(2, null, MenuActionHandler.MenuOrigin.MENUBAR_POPUP);
-        settle();
+        MainTest.settle();
         ListView list = main.findViewById(R.id.list);
         assertEquals("Purge", title(list, 0));
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
@@ -177,7 +158,7 @@ public class SearchAndRecycleBinTest {
 
         list.setItemChecked(1, true);
         main.findViewById(R.id.bottom_menu_restore).performClick();
-        settle();
+        MainTest.settle();
         assertEquals(0, activeState(restore));
         assertEquals(Arrays.asList("Purge"), Arrays.asList(titlesInBin(main)));
 
@@ -193,10 +174,10 @@ public class SearchAndRecycleBinTest {
     public void emptyingTheBinDeletesAllInIt() {
         Uri a = insert("A", "a");
         Uri b = insert("B", "b");
-        Main main = launch();
+        Main main = MainTest.launch(context);
         NoteActions.removeNotes(main, Arrays.asList(a, b));
         main.onMenuSelected(3);
-        settle();
+        MainTest.settle();
         assertEquals(2, titlesInBin(main).length);
 
         ((SearchToolbar) main.getMenuBarView()).getButton(R.id.empty).performClick();

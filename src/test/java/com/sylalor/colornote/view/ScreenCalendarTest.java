@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.MainTest;
 import com.sylalor.colornote.activity.Today;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteItem;
@@ -75,18 +76,6 @@ public class ScreenCalendarTest {
         context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<String> titles(ScreenCalendar calendar, int dayOfMonth) {
         List<String> titles = new ArrayList<String>();
         for (NoteItem note : calendar.getNotesForDay(dayOfMonth)) {
@@ -103,7 +92,7 @@ public class ScreenCalendarTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
         main.onMenuSelected(2);
-        settle();
+        MainTest.settle();
         ScreenCalendar calendar = main.findViewById(R.id.calendar);
         assertEquals(List.of("Gym"), titles(calendar, 3));
         assertEquals(List.of("Gym", "Dentist"), titles(calendar, 10));
@@ -120,7 +109,7 @@ public class ScreenCalendarTest {
 
         calendar.nextMonth();
         calendar.reload();
-        settle();
+        MainTest.settle();
         assertEquals(List.of("Next month"), titles(calendar, 12));
     }
 
