@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +23,6 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity2.MoreFragment;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.ColorNames;
-import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.dialog.ColorMenuDialog;
@@ -41,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -58,13 +57,7 @@ public class MainTest {
     }
 
     private void insert(String title, int color) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", color);
-        v.put("title", title);
-        v.put("note", title + " text");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
+        TestNotes.insert(context, 0, color, title, title + " text");
     }
 
     /** Main as the launcher starts it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteByTitleTest {
@@ -43,14 +43,7 @@ public class NoteByTitleTest {
 
     @Test
     public void titleUriOpensItsNoteOrCreatesOneOfTheChosenType() {
-        ContentValues v = new ContentValues();
-        v.put("title", "Recipes");
-        v.put("note", "soup");
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 2);
-        Uri recipes = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
+        Uri recipes = TestNotes.insert(RuntimeEnvironment.getApplication(), 0, 2, "Recipes", "soup");
 
         SendToNoteByTitle found = open("Recipes");
         Intent view = shadowOf(found).getNextStartedActivity();

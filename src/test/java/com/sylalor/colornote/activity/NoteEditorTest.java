@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
@@ -66,13 +66,7 @@ public class NoteEditorTest {
     }
 
     private Uri insert(int type, String title, String note) {
-        ContentValues v = new ContentValues();
-        v.put("type", type);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", title);
-        v.put("note", note);
-        return resolver.insert(NOTES, v);
+        return TestNotes.insert(context, type, 1, title, note);
     }
 
     /** What NoteIntents.createNoteWithFolderIntent makes. */

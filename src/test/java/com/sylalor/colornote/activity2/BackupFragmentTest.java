@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.BackupPaths;
-import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.sync.SyncService;
@@ -31,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupFragmentTest {
@@ -47,12 +46,7 @@ public class BackupFragmentTest {
     @Test
     public void backupListShowsEachBackupWithItsDate() {
         Context context = RuntimeEnvironment.getApplication();
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", "Shopping");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
+        TestNotes.insert(context, 0, 1, "Shopping", null);
         BackupPaths.createBackup(context);
         BackupPaths.performLocalBackup(context);
 

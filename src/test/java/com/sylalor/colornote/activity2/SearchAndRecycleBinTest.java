@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import com.sylalor.colornote.data.TestNotes;
 
 /** Search and the recycle bin, opened from Main's menu as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +55,7 @@ public class SearchAndRecycleBinTest {
     }
 
     private Uri insert(String title, String text) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", title);
-        v.put("note", text);
-        return context.getContentResolver().insert(NOTES, v);
+        return TestNotes.insert(context, 0, 1, title, text);
     }
 
     private static String title(ListView list, int position) {

@@ -25,13 +25,7 @@ public class BackupPathsTest {
     }
 
     private static Uri insert(ContentResolver resolver, String title, String note) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", title);
-        v.put("note", note);
-        return resolver.insert(NOTES, v);
+        return resolver.insert(NOTES, TestNotes.values(0, 1, title, note));
     }
 
     private static String notes(ContentResolver resolver) {

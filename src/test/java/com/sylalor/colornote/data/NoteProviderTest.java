@@ -44,13 +44,7 @@ public class NoteProviderTest {
     }
 
     private Uri insert(String title, String note, int color) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", color);
-        if (title != null) v.put("title", title);
-        if (note != null) v.put("note", note);
-        return resolver.insert(NOTES, v);
+        return resolver.insert(NOTES, TestNotes.values(0, color, title, note));
     }
 
     private int dirty(Uri uri) {

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -53,12 +54,7 @@ public class WidgetTest {
     }
 
     private Uri insert(String title, String note, int type, long reminderDate) {
-        ContentValues v = new ContentValues();
-        v.put("title", title);
-        v.put("note", note);
-        v.put("type", type);
-        v.put("note_type", 0);
-        v.put("color_index", 3);
+        ContentValues v = TestNotes.values(type, 3, title, note);
         if (reminderDate != 0) {
             v.put("reminder_type", 16);
             v.put("reminder_date", reminderDate);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 
 import org.junit.After;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootAndTimeChangeTest {
@@ -46,14 +46,10 @@ public class BootAndTimeChangeTest {
         Context context = RuntimeEnvironment.getApplication();
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         long reminder = System.currentTimeMillis() + 3600000L;
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", "Dentist");
+        ContentValues v = TestNotes.values(0, 1, "Dentist", null);
         v.put("reminder_type", 32);
         v.put("reminder_date", reminder);
-        Uri note = context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
+        Uri note = TestNotes.insert(context, v);
 
         // Boot: the receiver queues the boot work, which sets the reminder's alarm again.
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);

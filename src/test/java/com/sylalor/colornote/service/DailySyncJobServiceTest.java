@@ -3,13 +3,11 @@ package com.sylalor.colornote.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sylalor.colornote.data.BackupPaths;
-import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteSettings;
 
@@ -20,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailySyncJobServiceTest {
@@ -40,12 +39,7 @@ public class DailySyncJobServiceTest {
     public void autoBackupRunsOnlyWhenItsRuleSaysSo() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", "Shopping");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, v);
+        TestNotes.insert(context, 0, 1, "Shopping", null);
         shadowOf(Looper.getMainLooper()).idle();
 
         // Auto backup switched off: nothing.

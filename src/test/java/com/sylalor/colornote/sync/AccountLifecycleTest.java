@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
@@ -51,6 +50,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import standin.SyncServer;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLifecycleTest {
@@ -204,13 +204,7 @@ public class AccountLifecycleTest {
         // the server orders the device to wipe its data on its next sync; it clears the notes
         // and reports the wipe-out complete, which ends its token
         Account account = signedIn;
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 1);
-        values.put("title", "Plan");
-        values.put("note", "kept until the wipe-out");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        TestNotes.insert(context, 0, 1, "Plan", "kept until the wipe-out");
         try {
             syncJob();
             fail("a wiped-out sync does not succeed");

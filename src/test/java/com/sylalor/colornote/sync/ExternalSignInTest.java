@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 
 import com.sylalor.colornote.AppEnvironment;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
-import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.callback.FacebookAuthListener;
@@ -46,6 +44,7 @@ import java.util.UUID;
 
 import standin.ExternalSignIn;
 import standin.SyncServer;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalSignInTest {
@@ -106,13 +105,7 @@ public class ExternalSignInTest {
 
     @Test
     public void signingUpWithAGoogleIdentityCreatesTheAccountAndSyncs() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 2);
-        values.put("title", "Groceries");
-        values.put("note", "bread");
-        context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values);
+        TestNotes.insert(context, 0, 2, "Groceries", "bread");
         TaggedSyncRecord google = new TokenResponseCodec().decode(
                 ExternalSignIn.googleTokenResponse("ann@gmail.example"));
 

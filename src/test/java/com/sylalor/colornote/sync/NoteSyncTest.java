@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import standin.SyncServer;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteSyncTest {
@@ -109,14 +110,7 @@ public class NoteSyncTest {
     }
 
     private long insertNote(String title, String text) {
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("note_type", 0);
-        values.put("color_index", 2);
-        values.put("title", title);
-        values.put("note", text);
-        return android.content.ContentUris.parseId(
-                context.getContentResolver().insert(NoteColumns.NoteColumnsKeys.CONTENT_URI, values));
+        return android.content.ContentUris.parseId(TestNotes.insert(context, 0, 2, title, text));
     }
 
     @Test

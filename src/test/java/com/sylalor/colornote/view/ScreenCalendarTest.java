@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.sylalor.colornote.data.TestNotes;
 
 /** The calendar tab of Main: reminders on their days, repeating ones on each repeat. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +64,7 @@ public class ScreenCalendarTest {
 
     /** A time reminder (type 32); repeat 32 is weekly. */
     private void insert(String title, long date, int repeat) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("note_type", 0);
-        v.put("color_index", 1);
-        v.put("title", title);
-        v.put("note", "");
+        ContentValues v = TestNotes.values(0, 1, title, "");
         v.put("reminder_type", 32);
         v.put("reminder_repeat", repeat);
         v.put("reminder_base", date);

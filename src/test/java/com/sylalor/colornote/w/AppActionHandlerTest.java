@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActionHandlerTest {
@@ -108,13 +108,7 @@ public class AppActionHandlerTest {
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, create.getAction());
 
-        ContentValues v = new ContentValues();
-        v.put("title", "Shop");
-        v.put("note", "[ ] eggs");
-        v.put("type", 16);
-        v.put("note_type", 0);
-        v.put("color_index", 4);
-        Uri shop = activity.getContentResolver().insert(NOTES, v);
+        Uri shop = activity.getContentResolver().insert(NOTES, TestNotes.values(16, 4, "Shop", "[ ] eggs"));
 
         assertEquals(DONE, act("/get_item_list?name=Shop"));
         assertEquals(shop, shadowOf(activity).getNextStartedActivity().getData());
