@@ -1,9 +1,12 @@
 package com.sylalor.colornote.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.view.GravityCompat;
@@ -24,6 +27,7 @@ import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.colornote.tutorial.TutorialManager;
 import com.sylalor.colornote.tutorial.TutorialHelper;
 import com.sylalor.colornote.ThemeManager;
+import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.activity2.BaseFragment;
 import com.sylalor.colornote.activity2.BaseListFragment;
 import com.sylalor.colornote.activity2.ListHost;
@@ -161,16 +165,21 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
         handleIntent(intent);
     }
 
-    /** NoteIntents.mainIntent opens the notes; the Today widget's action opens the calendar. */
+    /**
+     * NoteIntents.mainIntent opens the notes; the Today widget's action opens the calendar, and an
+     * app action the screen it names.
+     */
     void handleIntent(Intent intent) {
-        if (AppActionHandler.isAppActionIntent(intent)) {
+        boolean appAction = AppActionHandler.isAppActionIntent(intent);
+        if (appAction) {
             AppActionHandler.handleAppAction(this, intent);
         }
-        if (ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction())) {
+        boolean today = ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction());
+        if (today) {
             onMenuSelected(2);
             startActivity(new Intent(this, Today.class));
         }
-        if (getCurrentFragment() == null || !ACTION_VIEW_TODAY_CALENDAR.equals(intent.getAction())) {
+        if (getCurrentFragment() == null || !(today || appAction)) {
             onMenuSelected(1);
         }
     }
@@ -229,7 +238,13 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
                 startActivity(new Intent(this, Settings.class));
                 return;
             case 13:
-                // Liking the Facebook page comes with issue 11.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://www.app.example/facebook")));
+                } catch (ActivityNotFoundException e) {
+                    Toaster.createToastFromResource(this, R.string.error_could_not_find_web_browser,
+                            Toast.LENGTH_LONG).show();
+                }
                 return;
             case 14:
                 startTutorial("MENU");

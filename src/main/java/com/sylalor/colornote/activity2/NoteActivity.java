@@ -16,14 +16,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.view.ScreenCalendar;
+import com.sylalor.colornote.data.ColorNames;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.dialog.ColorSelectorDialog;
 import com.sylalor.colornote.dialog.DialogFactory;
 import com.sylalor.colornote.dialog.MonthDayDialog;
+import com.sylalor.colornote.dialog.PasswordDialog;
 import com.sylalor.colornote.menu.MenuActionHandler;
 import com.sylalor.colornote.menu.MenuBarController;
+import com.sylalor.colornote.menu.MenuFactory;
 import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.noteops.NoteOperationTask;
 import com.sylalor.colornote.view.BottomMenu;
@@ -33,6 +36,7 @@ import com.sylalor.colornote.view.DebouncedItemClickListener;
 import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.ScreenGridList;
 import com.sylalor.colornote.view.TitleBarViews;
+import com.sylalor.colornote.util.CalendarUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -167,9 +171,17 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
                 NoteColumns.NoteColumnsKeys.CONTENT_URI, id, from));
     }
 
+    /** Asks the type of the new note (text 0, checklist 16), then opens it in the editor. */
     void addNote() {
-        startActivity(NoteIntents.createNoteWithFolderIntent(getActivity(),
-                NoteColumns.NoteColumnsKeys.CONTENT_URI, 0, 0, NoteSettings.getDefaultColor(getActivity())));
+        MenuFactory.createAddMenu(getActivity(), false, new MenuActionHandler() {
+            @Override
+            public boolean onMenuAction(int type, String key, MenuOrigin origin) {
+                startActivity(NoteIntents.createNoteWithFolderIntent(getActivity(),
+                        NoteColumns.NoteColumnsKeys.CONTENT_URI, 0, type,
+                        NoteSettings.getDefaultColor(getActivity())));
+                return true;
+            }
+        }, null).createDialogFragment(getActivity()).show(getFragmentManager(), "dialog");
     }
 
     void showOptions() {
@@ -234,8 +246,11 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
         colorPickers.remove(picker);
     }
 
+    /** The options dialog registers its panel again when it starts; once is enough. */
     public void registerOptionsPanel(ColorPicker panel) {
-        registerColorPicker(panel);
+        if (panel != null && !colorPickers.contains(panel)) {
+            registerColorPicker(panel);
+        }
     }
 
     public void unregisterOptionsPanel(ColorPicker panel) {
@@ -312,10 +327,51 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
     @Override
     protected boolean onCreateBottomMenu(BottomMenu menu) {
         menu.setActionListener(bottomMenuCallback);
-        menu.addMenuItem(R.id.bottom_menu_archive, R.string.note_archive, R.raw.ic_archive_box);
+        if (state.category == CATEGORY_ARCHIVE) {
+            menu.addMenuItem(R.id.bottom_menu_unarchive, R.string.menu_unarchive, R.raw.ic_archive_box);
+        } else {
+            menu.addMenuItem(R.id.bottom_menu_archive, R.string.note_archive, R.raw.ic_archive_box);
+        }
         menu.addMenuItem(R.id.bottom_menu_color, R.string.menu_color, R.raw.ic_color);
         menu.addMenuItem(R.id.bottom_menu_delete, R.string.menu_delete, R.raw.ic_delete);
+        menu.addMoreButton();
+        menu.addPopupMenuItem(R.id.bottom_menu_share, 0, R.string.menu_share, R.raw.ic_note);
+        menu.addPopupMenuItem(R.id.bottom_menu_lock, 1, R.string.menu_lock, R.raw.ic_lock);
+        menu.addPopupMenuItem(R.id.bottom_menu_unlock, 2, R.string.menu_unlock, R.raw.ic_lock);
+        menu.addPopupMenuItem(R.id.bottom_menu_reminder, 3, R.string.menu_reminder, R.raw.ic_notifications);
+        menu.addPopupMenuItem(R.id.bottom_menu_clear_reminder, 4, R.string.menu_clear_reminder,
+                R.raw.ic_close_x);
         return true;
+    }
+
+    /** The actions that take one note are offered while one note is selected. */
+    @Override
+    protected boolean onPrepareBottomMenu(BottomMenu menu) {
+        boolean one = gridList.getCurrentView().getCheckedItemCount() == 1;
+        menu.setItemEnabled(R.id.bottom_menu_share, one);
+        menu.setItemEnabled(R.id.bottom_menu_lock, one);
+        menu.setItemEnabled(R.id.bottom_menu_reminder, one);
+        menu.setItemEnabled(R.id.bottom_menu_clear_reminder, one);
+        return true;
+    }
+
+    /** Locks the note; the first lock asks the password that locked notes open with. */
+    private void lockNote(final List<Uri> uris) {
+        if (ColorNames.hasPassword(getActivity())) {
+            NoteActions.lockNotes(getActivity(), this, uris);
+            return;
+        }
+        DialogFactory.newPasswordSetup(new PasswordDialog.PasswordChecker() {
+            @Override
+            public boolean check(String password) {
+                if (password.isEmpty()) {
+                    return false;
+                }
+                ColorNames.setPassword(getAppContext(), password);
+                NoteActions.lockNotes(getAppContext(), NoteActivity.this, uris);
+                return true;
+            }
+        }, null).show(getFragmentManager(), "dialog");
     }
 
     private final NoteOperationTask.Callback operationCallback = new NoteOperationTask.Callback() {
@@ -339,8 +395,33 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
                             NoteActions.toNoteIds(uris), false, operationCallback);
                     finishActionMode();
                     return true;
+                case R.id.bottom_menu_unarchive:
+                    NoteActions.runUnarchiveTask(getActivity(), NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                            NoteActions.toNoteIds(uris), operationCallback);
+                    finishActionMode();
+                    return true;
                 case R.id.bottom_menu_delete:
                     NoteActions.removeNotes(getActivity(), uris);
+                    finishActionMode();
+                    return true;
+                case R.id.bottom_menu_share:
+                    NoteActions.chooseNoteColor(getActivity(), uris);
+                    finishActionMode();
+                    return true;
+                case R.id.bottom_menu_lock:
+                    lockNote(uris);
+                    finishActionMode();
+                    return true;
+                case R.id.bottom_menu_unlock:
+                    NoteActions.unlockNotes(getActivity(), uris);
+                    finishActionMode();
+                    return true;
+                case R.id.bottom_menu_reminder:
+                    NoteActions.showReminderSettings(getActivity(), uris);
+                    finishActionMode();
+                    return true;
+                case R.id.bottom_menu_clear_reminder:
+                    NoteActions.clearReminders(getActivity(), uris);
                     finishActionMode();
                     return true;
                 case R.id.bottom_menu_color:
@@ -391,24 +472,52 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
 
         @Override
         public void onNotesChanged() {
+            if (dayPending) {
+                dayPending = false;
+                showDay(dayShown);
+            }
         }
 
         @Override
         public void onDaySelected(Calendar day, Integer dayOfMonth) {
-            MonthDayDialog dialog = MonthDayDialog.create(NoteActivity.this);
-            dialog.showNotes(day, calendar.getNotesForDay(dayOfMonth));
-            dialog.show();
+            showDay(day);
         }
     };
+
+    /** The day of the day dialog; a day of another month is shown once that month has loaded. */
+    private Calendar dayShown;
+    private boolean dayPending;
+
+    private void showDay(Calendar day) {
+        dayShown = day;
+        Calendar month = calendar.getTime();
+        if (CalendarUtils.getYear(day) != CalendarUtils.getYear(month)
+                || CalendarUtils.getMonth(day) != CalendarUtils.getMonth(month)) {
+            dayPending = true;
+            calendarListener.onMonthChanged(day);
+            return;
+        }
+        MonthDayDialog dialog = MonthDayDialog.create(this);
+        dialog.showNotes(day, calendar.getNotesForDay(CalendarUtils.getDayOfMonth(day)));
+        dialog.show();
+    }
+
+    private void showDayAfter(int days) {
+        Calendar day = (Calendar) dayShown.clone();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        showDay(day);
+    }
 
     // The calendar's day dialog (MonthDayDialog) reports here.
 
     @Override
     public void onPreviousDay() {
+        showDayAfter(-1);
     }
 
     @Override
     public void onNextDay() {
+        showDayAfter(1);
     }
 
     @Override

@@ -26,12 +26,19 @@ public class ColorNames {
         getPref(context).edit().putString("COLOR_" + color, name).apply();
     }
 
-    /** The master password that locks notes, kept in the same preferences; none until set. */
+    /**
+     * The master password that locks notes, kept in the same preferences; none until the first
+     * lock from the list sets it.
+     */
     public static boolean hasPassword(Context context) {
         return getPassword(context).length() > 0;
     }
 
     public static String getPassword(Context context) {
         return getPref(context).getString("PASSWORD", "");
+    }
+
+    public static void setPassword(Context context, String password) {
+        getPref(context).edit().putString("PASSWORD", password).apply();
     }
 }

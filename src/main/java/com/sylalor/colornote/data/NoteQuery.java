@@ -381,6 +381,15 @@ public class NoteQuery {
         }
     }
 
+    /** Takes the notes out of the archive, back to the notes (space 0). */
+    public static void unarchiveNotes(Context context, Uri folderUri, List<Long> ids) {
+        ContentValues values = new ContentValues();
+        values.put("space", 0);
+        for (long id : ids) {
+            update(context, ContentUris.withAppendedId(folderUri, id), values);
+        }
+    }
+
     /** Marks the notes changed now, so they list and sync as just modified. */
     public static void refreshNotes(Context context, Uri folderUri, List<Long> ids) {
         ContentValues values = new ContentValues();

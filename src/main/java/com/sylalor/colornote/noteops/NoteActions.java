@@ -285,6 +285,25 @@ public class NoteActions {
 
     }
 
+    public static void runUnarchiveTask(final Context context,
+            final Uri folderUri, final List<Long> ids, final Callback callback) {
+        final Operation operation = new Operation() {
+            @Override
+            public ErrorCode execute(Context context, Uri folderUri, List<Long> id) {
+                try {
+                    NoteQuery.unarchiveNotes(context, folderUri, id);
+                    return ErrorCode.NONE;
+                } catch (SQLiteException e) {
+                    return NoteOperationTask.classifyError(e);
+                }
+            }
+        };
+
+        OperationTask omt = new OperationTask(context, folderUri, ids, false,
+                operation, callback);
+        omt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
     public static void clearReminders(Context context, List<Uri> uris) {
         clearEntriesCheck(uris);
 

@@ -133,10 +133,12 @@ public class ActiveAccountTracker implements ResultCallback {
     }
 
     /**
-     * If the state is already settled the listener is called at once on the caller's thread.
-     * Otherwise it waits for the next updateAccount, which posts to the main looper.
+     * The account is loaded first if it was not yet. If the state is then settled the listener is
+     * called at once on the caller's thread; otherwise it waits for the next updateAccount, which
+     * posts to the main looper.
      */
     public void addListener(AccountListener accountListener) {
+        refreshState();
         if (state != AccountState.UNKNOWN && state != AccountState.ERROR) {
             accountListener.onAccountChanged(activeAccount);
             return;

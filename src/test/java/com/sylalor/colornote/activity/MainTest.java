@@ -1,14 +1,21 @@
 package com.sylalor.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -17,10 +24,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.google.android.material.tabs.TabLayout;
 import com.sylalor.colornote.activity2.MoreFragment;
+import com.sylalor.colornote.activity2.SearchFragment;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.ColorNames;
 import com.sylalor.colornote.data.NoteProvider;
@@ -36,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.Map;
@@ -242,5 +253,168 @@ public class MainTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
         assertEquals(context.getString(R.string.menu_add_note),
                 ((TextView) main.findViewById(R.id.empty_text)).getText().toString());
+    }
+
+    @Test
+    public void colourPickedInTheOptionsDialogFiltersTheListAndClosesIt() {
+        insert("Apple", 2);
+        insert("Banana", 5);
+        Main main = launch(context);
+
+        // Cell 0 is "all colours"; cell 2 is colour 2. The dialog works again when reopened.
+        int[] cells = {2, 0};
+        int[] counts = {1, 2};
+        for (int i = 0; i < cells.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // click debounce
+            main.findViewById(R.id.text_button_center).performClick();
+            settle();
+            Dialog options = ShadowDialog.getLatestDialog();
+            ((TabLayout) options.findViewById(R.id.tab_layout)).getTabAt(0).select();
+            settle();
+            GridView colors = options.findViewById(R.id.color_list);
+            colors.performItemClick(null, cells[i], 0);
+            settle();
+            assertFalse(options.isShowing());
+            assertEquals(counts[i], shown(main).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void addButtonAsksTheTypeOfTheNewNote() {
+        Main main = launch(context);
+
+        main.findViewById(R.id.fab).performClick();
+        settle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 1); // checklist
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(16, add.getIntExtra("sylalor.intent.extra.TYPE", 0));
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, add).setup().get();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.checklist).getVisibility());
+    }
+
+    /** The overflow of the selection's bottom menu. */
+    private static Menu more(Main main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // click debounce
+        main.findViewById(R.id.bottom_menu_more).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    private String column(Uri uri, String column) {
+        Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void firstLockAsksThePasswordThenUnlockOpensTheNote() {
+        Uri diary = TestNotes.insert(context, 0, 1, "Diary", "dear diary");
+        Main main = launch(context);
+        ListView list = main.findViewById(R.id.note_list);
+
+        list.setItemChecked(0, true);
+        more(main).performIdentifierAction(R.id.bottom_menu_lock, 0);
+        settle();
+        AlertDialog setup = (AlertDialog) ShadowDialog.getLatestDialog();
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // an empty one is refused
+        assertTrue(setup.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) setup.findViewById(R.id.password)).setText("secret");
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(setup.isShowing());
+        assertEquals("secret", ColorNames.getPassword(context));
+        assertEquals("2", column(diary, "encrypted")); // locked with the password set
+
+        list.setItemChecked(0, true);
+        more(main).performIdentifierAction(R.id.bottom_menu_unlock, 0);
+        assertEquals("0", column(diary, "encrypted"));
+        assertEquals("dear diary", column(diary, "note"));
+    }
+
+    @Test
+    public void oneSelectedNoteIsSharedOrGetsItsReminderSetOrCleared() {
+        ContentValues v = TestNotes.values(0, 1, "Dentist", "at nine");
+        v.put("reminder_type", 32);
+        v.put("reminder_date", System.currentTimeMillis() + 3600000L);
+        Uri dentist = TestNotes.insert(context, v);
+        insert("Apple", 2);
+        Main main = launch(context);
+        ListView list = main.findViewById(R.id.note_list);
+        int row = title(list, 0).equals("Dentist") ? 0 : 1;
+
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        assertFalse(more(main).findItem(R.id.bottom_menu_share).isEnabled());
+        list.setItemChecked(1 - row, false);
+        more(main).performIdentifierAction(R.id.bottom_menu_share, 0);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("at nine"));
+
+        list.setItemChecked(row, true);
+        more(main).performIdentifierAction(R.id.bottom_menu_reminder, 0);
+        Intent reminder = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReminderSettings.class.getName(), reminder.getComponent().getClassName());
+        assertEquals(ContentUris.parseId(dentist), reminder.getLongExtra("_id", 0));
+
+        list.setItemChecked(row, true);
+        more(main).performIdentifierAction(R.id.bottom_menu_clear_reminder, 0);
+        assertEquals("0", column(dentist, "reminder_type"));
+    }
+
+    @Test
+    public void unarchiveReturnsTheNoteToTheNotesList() {
+        insert("Apple", 1);
+        Main main = launch(context);
+        ListView list = main.findViewById(R.id.note_list);
+        list.setItemChecked(0, true);
+        main.findViewById(R.id.bottom_menu_archive).performClick();
+        settle();
+
+        main.onMenuSelected(4);
+        settle();
+        list = main.findViewById(R.id.note_list);
+        list.setItemChecked(0, true);
+        assertNull(main.findViewById(R.id.bottom_menu_archive));
+        main.findViewById(R.id.bottom_menu_unarchive).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
+
+        main.onMenuSelected(1);
+        settle();
+        assertEquals("Apple", title(main.findViewById(R.id.note_list), 0));
+    }
+
+    @Test
+    public void likeUsOnFacebookOpensThePage() {
+        Main main = launch(context);
+
+        ListView side = main.findViewById(R.id.side_menu).findViewById(R.id.list);
+        side.performItemClick(side, position(side.getAdapter(), 13), 0);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https", page.getData().getScheme());
+    }
+
+    @Test
+    public void appActionOpensTheFeatureItNames() {
+        Intent action = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("colornote://appaction/open_app_feature?feature=search"));
+        action.setClass(context, Main.class);
+        Main main = Robolectric.buildActivity(Main.class, action).setup().get();
+        settle();
+
+        assertEquals(5, main.getSelectedMenuId());
+        assertTrue(current(main) instanceof SearchFragment);
+    }
+
+    @Test
+    public void sideMenuHeaderShowsNotSignedInAtStart() {
+        Main main = launch(context);
+
+        TextView user = main.findViewById(R.id.side_menu).findViewById(R.id.username);
+        assertEquals(context.getString(R.string.not_signed_in), user.getText().toString());
     }
 }

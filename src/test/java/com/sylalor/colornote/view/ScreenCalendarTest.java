@@ -130,4 +130,39 @@ public class ScreenCalendarTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(today.isFinishing());
     }
+
+    /** The title of the first note of the day dialog on screen. */
+    private static String firstOfDay() {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        return ((NoteItem) list.getAdapter().getItem(0)).getTitle();
+    }
+
+    @Test
+    public void dayDialogArrowsShowThePreviousAndNextDay() {
+        insert("Dentist", day(0, 10, 9), 0);
+        insert("Gym", day(0, 11, 8), 0);
+        insert("Next month", day(1, 1, 9), 0);
+        Main main = MainTest.launch(context);
+        main.onMenuSelected(2);
+        MainTest.settle();
+        ScreenCalendar calendar = main.findViewById(R.id.calendar);
+
+        Calendar tenth = Calendar.getInstance();
+        tenth.setTimeInMillis(day(0, 10, 0));
+        calendar.selectDay(tenth, 10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        assertEquals("Gym", firstOfDay());
+        ShadowDialog.getLatestDialog().findViewById(R.id.prev).performClick();
+        assertEquals("Dentist", firstOfDay());
+
+        // The last day's next is the first of the next month, once that month has loaded.
+        Calendar last = Calendar.getInstance();
+        last.setTimeInMillis(day(0, 1, 0));
+        int lastDay = last.getActualMaximum(Calendar.DAY_OF_MONTH);
+        last.set(Calendar.DAY_OF_MONTH, lastDay);
+        calendar.selectDay(last, lastDay);
+        ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        MainTest.settle();
+        assertEquals("Next month", firstOfDay());
+    }
 }
