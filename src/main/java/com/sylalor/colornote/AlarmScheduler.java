@@ -20,10 +20,10 @@ import java.util.Calendar;
 
 /**
  * Reminder alarms. One AlarmManager alarm stands for the earliest pending time reminder
- * (reminder_type 32); InternalPrefs keeps its time and note id. When it fires, every due reminder
- * is shown through NotificationHelper, repeating ones move on to their next occurrence, and the
- * alarm is set again. Notes pinned to the status bar (reminder_type 128) get a lasting
- * notification.
+ * (reminder_type 32) or all-day reminder (reminder_type 16, due from the start of its day);
+ * InternalPrefs keeps its time and note id. When it fires, every due reminder is shown through
+ * NotificationHelper, repeating ones move on to their next occurrence, and the alarm is set again.
+ * Notes pinned to the status bar (reminder_type 128) get a lasting notification.
  */
 public class AlarmScheduler {
     public static final int TYPE_ALL_DAY = 16;
@@ -40,6 +40,8 @@ public class AlarmScheduler {
     public static final int REPEAT_NO_DATE = 144;
 
     private static final String ACTIVE = " AND active_state = 0";
+    /** The reminders that the alarm stands for; takes the two types as arguments. */
+    private static final String ALARMED = "reminder_type IN (?, ?) AND reminder_date > reminder_last";
 
     /**
      * Brings the alarm and the status bar up to date with the note; true when the note takes
@@ -58,16 +60,16 @@ public class AlarmScheduler {
     }
 
     /**
-     * Sets the alarm for the earliest time reminder still to come, or cancels it when there is
-     * none.
+     * Sets the alarm for the earliest time or all-day reminder still to come, or cancels it when
+     * there is none.
      */
     public static void renewAlarms(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = alarmIntent(context);
         Cursor c = context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI,
-                new String[] {"_id", "reminder_date"},
-                "reminder_type = ? AND reminder_date > reminder_last" + ACTIVE,
-                new String[] {String.valueOf(TYPE_TIME)}, "reminder_date ASC");
+                new String[] {"_id", "reminder_date"}, ALARMED + ACTIVE,
+                new String[] {String.valueOf(TYPE_TIME), String.valueOf(TYPE_ALL_DAY)},
+                "reminder_date ASC");
         long id = 0;
         long time = 0;
         if (c != null) {
@@ -109,19 +111,23 @@ public class AlarmScheduler {
     }
 
     /**
-     * Shows every time reminder that is due and not yet shown, moves repeating ones on, and sets
-     * the alarm for the next. Called by the alarm.
+     * Shows every time and all-day reminder that is due and not yet shown, moves repeating ones
+     * on, and sets the alarm for the next. Called by the alarm.
      */
     public static void fireDueAlarms(Context context, long now) {
         Cursor c = context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI,
-                null, "reminder_type = ? AND reminder_date > reminder_last AND reminder_date <= ?"
-                        + ACTIVE,
-                new String[] {String.valueOf(TYPE_TIME), String.valueOf(now)}, null);
+                null, ALARMED + " AND reminder_date <= ?" + ACTIVE,
+                new String[] {String.valueOf(TYPE_TIME), String.valueOf(TYPE_ALL_DAY),
+                        String.valueOf(now)}, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
                     NoteItem note = new NoteItem(c);
-                    showAlarm(context, note);
+                    if (note.getReminderType() == TYPE_ALL_DAY) {
+                        showAgenda(context, note);
+                    } else {
+                        showAlarm(context, note);
+                    }
                     ContentValues values = new ContentValues();
                     values.put("reminder_last", note.getReminderDate());
                     if (note.getReminderRepeat() != REPEAT_NONE) {
@@ -181,6 +187,14 @@ public class AlarmScheduler {
         helper.showNotification((int) note.getId(), helper.buildAlarmNotification(R.mipmap.icon, 0,
                 note.getTitle(), text, context.getString(R.string.reminder_time_alarm),
                 note.getReminderDate(), viewIntent(context, note)));
+    }
+
+    static void showAgenda(Context context, NoteItem note) {
+        NotificationHelper helper = NotificationHelper.getInstance(context);
+        String text = note.isLocked() ? null : note.getContent();
+        helper.showNotification((int) note.getId(), helper.buildAgendaNotification(R.mipmap.icon,
+                note.getTitle(), text, null, context.getString(R.string.reminder_all_day), 0,
+                viewIntent(context, note)));
     }
 
     static void showPinned(Context context, NoteItem note) {

@@ -19,6 +19,7 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.activity2.checklist.NoteSource;
 import com.sylalor.colornote.compat.Toaster;
+import com.sylalor.colornote.data.ChecklistItem;
 import com.sylalor.colornote.data.ColorNames;
 import com.sylalor.colornote.data.NoteItem;
 import com.sylalor.colornote.data.NoteQuery;
@@ -29,6 +30,7 @@ import com.sylalor.colornote.dialog.EnterTextDialog;
 import com.sylalor.colornote.dialog.PasswordDialog;
 import com.sylalor.colornote.error.NoteException;
 import com.sylalor.colornote.menu.MenuBarController;
+import com.sylalor.colornote.menu.MenuFactory;
 import com.sylalor.colornote.menu.MenuItemHost;
 import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.notetype.ChecklistNoteType;
@@ -45,6 +47,8 @@ import com.sylalor.colornote.view.LinedEditText;
 import com.sylalor.colornote.view.LinedTextView;
 
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Views and edits one note, text or checklist, opened by NoteIntents with INSERT, VIEW or EDIT.
@@ -242,6 +246,9 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         menu.addPopupItem(R.id.undo, R.raw.ic_revert, R.string.menu_undo);
         menu.addPopupItem(R.id.redo, R.raw.ic_next, R.string.menu_redo);
         menu.addPopupItem(R.id.reminder, R.raw.ic_notifications, R.string.menu_reminder);
+        if (type == 16) {
+            menu.addPopupItem(R.id.list_function, R.raw.ic_check_note, R.string.menu_list_function);
+        }
         menu.addPopupItem(R.id.archive, R.raw.ic_archive_box, R.string.note_archive);
         menu.addPopupItem(R.id.delete, R.raw.ic_delete, R.string.menu_delete);
         toolbar.setupMenu(menu);
@@ -347,9 +354,16 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
                     refreshList();
                 }
             };
-            listView.setAdapter(new ChecklistEditAdapter(this, source, color, up, down, delete));
+            ChecklistEditAdapter adapter = new ChecklistEditAdapter(this, source, color, up, down,
+                    delete);
+            adapter.setTextSize(NoteSettings.getItemTextSize(this));
+            listView.setAdapter(adapter);
         } else {
-            listView.setAdapter(new ChecklistAdapter(this, source, color, true));
+            // The rows take their text colour from the palette's text colours by this index: 1 is
+            // the primary text colour.
+            ChecklistAdapter adapter = new ChecklistAdapter(this, source, 1, true);
+            adapter.setFontSize(NoteSettings.getItemTextSize(this));
+            listView.setAdapter(adapter);
         }
     }
 
@@ -418,6 +432,15 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the reminder screen: the date bar shows the note's reminder as it now stands.
+        if (uri != null && note != null) {
+            applyColor();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         save(true);
@@ -452,10 +475,50 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             NoteQuery.removeNote(this, uri, note.getFolderId());
             uri = null;
             finish();
+        } else if (id == R.id.list_function) {
+            showDialog(MenuFactory.createListMenu(this, this).createDialogFragment(this));
+        } else if (id == R.id.sort_by_status || id == R.id.sort_alphabetically
+                || id == R.id.check_all || id == R.id.uncheck_all || id == R.id.remove_checked) {
+            changeItems(id);
         } else {
             return false;
         }
         return true;
+    }
+
+    /** Runs an entry of the checklist menu on the items, then saves them. */
+    private void changeItems(int id) {
+        List<ChecklistItem> items = source.getItems();
+        if (id == R.id.sort_by_status) {
+            // Unchecked items first; the sort is stable, so each group keeps its order.
+            Collections.sort(items, new Comparator<ChecklistItem>() {
+                @Override
+                public int compare(ChecklistItem a, ChecklistItem b) {
+                    return Boolean.compare(a.isChecked(), b.isChecked());
+                }
+            });
+        } else if (id == R.id.sort_alphabetically) {
+            Collections.sort(items, new Comparator<ChecklistItem>() {
+                @Override
+                public int compare(ChecklistItem a, ChecklistItem b) {
+                    return a.getText().compareToIgnoreCase(b.getText());
+                }
+            });
+        } else if (id == R.id.remove_checked) {
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (items.get(i).isChecked()) {
+                    source.remove(i);
+                }
+            }
+        } else {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).isChecked() != (id == R.id.check_all)) {
+                    source.toggle(i);
+                }
+            }
+        }
+        save(false);
+        refreshList();
     }
 
     @Override

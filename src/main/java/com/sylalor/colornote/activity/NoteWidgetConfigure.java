@@ -35,7 +35,8 @@ public class NoteWidgetConfigure extends ThemeFragmentActivity {
         }
 
         cursor = getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI,
-                new String[] { "_id", "title" }, "active_state != ?", new String[] { "32" },
+                new String[] { "_id", "title" }, "active_state != ? AND active_state != ?",
+                new String[] { "32", "256" },
                 "modified_date DESC");
         ListView list = new ListView(this);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,

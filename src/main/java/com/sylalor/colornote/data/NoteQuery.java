@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.sylalor.colornote.error.NoteException;
+import com.sylalor.colornote.receiver.NoteWidgetUpdater;
 import com.sylalor.colornote.util.CalendarUtils;
 
 import java.security.GeneralSecurityException;
@@ -408,6 +409,7 @@ public class NoteQuery {
         ContentValues values = new ContentValues();
         values.put("active_state", 32);
         update(context, uri, values);
+        NoteWidgetUpdater.refreshFromUri(context, uri);
     }
 
     public static void setColor(Context context, Uri uri, int color, int folder) {

@@ -66,6 +66,11 @@ public class NoteSettings {
         return Integer.parseInt(getPref(context).getString(TEXT_SIZE, "0"));
     }
 
+    /** Size in sp of the text of checklist items: 16, or 14 with the small text size (mode 1). */
+    public static int getItemTextSize(Context context) {
+        return getTextSizeMode(context) == 1 ? 14 : 16;
+    }
+
     public static boolean isDragSortEnabled(Context context) {
         return getPref(context).getBoolean(DRAG_SORT, true);
     }

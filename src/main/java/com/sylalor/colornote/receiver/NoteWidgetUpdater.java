@@ -93,7 +93,7 @@ public class NoteWidgetUpdater {
                     id = n.getId();
                     type = n.getType();
                     secured = n.isLocked();
-                    status = n.getStatus();
+                    status = n.getDeletedState();
                     locked = n.getLocked();
                 }
                 c.close();

@@ -12,25 +12,34 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteQuery;
+import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.menu.MenuActionHandler.MenuOrigin;
+import com.sylalor.colornote.menu.MenuItemData;
+import com.sylalor.colornote.util.CalendarUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +96,7 @@ public class NoteEditorTest {
         }
     }
 
-    private static ActivityController<NoteEditor> open(Intent intent) {
+    public static ActivityController<NoteEditor> open(Intent intent) {
         return Robolectric.buildActivity(NoteEditor.class,
                 intent.setClassName(RuntimeEnvironment.getApplication(), NoteEditor.class.getName()))
                 .setup();
@@ -101,6 +110,42 @@ public class NoteEditorTest {
         idle();
         return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog"))
                 .getDialog();
+    }
+
+    /** Clicks the row of a menu list that shows the given title. */
+    private static void clickMenuItem(ListView list, int title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItemData) list.getAdapter().getItem(i)).getTitleRes() == title) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Opens the editor's overflow menu and clicks its entry with the given title. */
+    private static void overflowMenu(NoteEditor editor, int title) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the click debounce
+        editor.findViewById(R.id.overflow_btn).performClick();
+        clickMenuItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView(), title);
+    }
+
+    /** The reminder screen as the editor's reminder entry starts it. */
+    public static ReminderSettings openReminder(NoteEditor editor) {
+        overflowMenu(editor, R.string.menu_reminder);
+        Intent settings = shadowOf(editor).getNextStartedActivity();
+        ReminderSettings rs = Robolectric.buildActivity(ReminderSettings.class, settings).setup().get();
+        idle();
+        return rs;
+    }
+
+    /** Picks a row of the list that the reminder screen shows. */
+    public static void choose(int position) {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, position, position);
+        idle();
     }
 
     @Test
@@ -216,15 +261,11 @@ public class NoteEditorTest {
     @Test
     public void reminderFiresNotification() throws Exception {
         Uri uri = insert(0, "Dentist", "at ten");
-        NoteEditor editor = open(new Intent(Intent.ACTION_VIEW, uri)).get();
-        editor.onMenuAction(R.id.reminder, null, MenuOrigin.MENUBAR_POPUP);
-        Intent settings = shadowOf(editor).getNextStartedActivity();
-        ReminderSettings rs = Robolectric.buildActivity(ReminderSettings.class, settings).setup().get();
-        idle();
+        ReminderSettings rs = openReminder(open(new Intent(Intent.ACTION_VIEW, uri)).get());
+        choose(0); // time alarm
         // This very minute: the alarm is due as soon as it goes off.
         Calendar when = Calendar.getInstance();
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) rs.getSupportFragmentManager()
-                .findFragmentByTag("dialog")).getDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH),
                 when.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -232,7 +273,8 @@ public class NoteEditorTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        choose(0); // no repeat
+        assertTrue(rs.isFinishing());
 
         when.set(Calendar.SECOND, 0);
         when.set(Calendar.MILLISECOND, 0);
@@ -250,5 +292,106 @@ public class NoteEditorTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("Dentist", shadowOf(shadowOf(nm).getAllNotifications().get(0))
                 .getContentTitle());
+    }
+
+    @Test
+    public void weeklyAllDayReminderNotifiesOnItsDayAndShowsInTheDateBar() throws Exception {
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MONTH, -1);
+        before.set(Calendar.DAY_OF_MONTH, 15);
+        ContentValues v = TestNotes.values(0, 1, "Bills", "pay");
+        v.put("reminder_type", 32);
+        v.put("reminder_date", before.getTimeInMillis());
+        Uri uri = TestNotes.insert(context, v);
+        ActivityController<NoteEditor> c = open(new Intent(Intent.ACTION_VIEW, uri));
+        ReminderSettings rs = openReminder(c.get());
+        c.pause();
+        choose(1); // all-day
+        // The date picker opens on the note's reminder date.
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(15, date.getDatePicker().getDayOfMonth());
+        assertEquals(before.get(Calendar.MONTH), date.getDatePicker().getMonth());
+        Calendar today = Calendar.getInstance();
+        date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+                today.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(2); // weekly
+        ((DatePickerDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // repeats forever
+        idle();
+        assertTrue(rs.isFinishing());
+
+        long day = CalendarUtils.startOfDay(today.getTimeInMillis());
+        assertEquals("16", column(uri, "reminder_type"));
+        assertEquals("32", column(uri, "reminder_repeat"));
+        assertEquals("0", column(uri, "reminder_repeat_ends"));
+        assertEquals(String.valueOf(day), column(uri, "reminder_date"));
+        c.resume();
+        assertEquals(DateFormatHelper.getInstance(context).formatDate(day),
+                ((TextView) c.get().findViewById(R.id.datetime_absolute)).getText().toString());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context
+                .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(day, alarm.getTriggerAtMs());
+        alarm.operation.send();
+        idle();
+        NotificationManager nm = (NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("channel_agenda", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertEquals("Bills", shadowOf(shadowOf(nm).getAllNotifications().get(0))
+                .getContentTitle());
+        Calendar next = CalendarUtils.getCalendar(day);
+        next.add(Calendar.WEEK_OF_YEAR, 1);
+        assertEquals(String.valueOf(next.getTimeInMillis()), column(uri, "reminder_date"));
+    }
+
+    @Test
+    public void pinnedNoteShowsInTheStatusBarAtOnce() {
+        Uri uri = insert(0, "Keys", "by the door");
+        openReminder(open(new Intent(Intent.ACTION_VIEW, uri)).get());
+        choose(2); // pin to the status bar
+        assertEquals("128", column(uri, "reminder_type"));
+        NotificationManager nm = (NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("Keys", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    @Test
+    public void checklistItemsAreReadableAtTheSettingsTextSize() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.TEXT_SIZE, "1").commit(); // small
+        float small = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
+                context.getResources().getDisplayMetrics());
+        Uri uri = TestNotes.insert(context, 16, 3, "Todo", "[ ] milk\n");
+        NoteEditor editor = open(new Intent(Intent.ACTION_VIEW, uri)).get();
+        for (int mode = 0; mode < 2; mode++) { // view, then edit
+            ListView list = editor.findViewById(R.id.checklist);
+            TextView text = list.getAdapter().getView(0, null, list).findViewById(R.id.text);
+            assertEquals("milk", text.getText().toString());
+            assertEquals(small, text.getTextSize(), 0.1f);
+            // Opaque dark text on the light theme.
+            assertEquals(0xFF, Color.alpha(text.getCurrentTextColor()));
+            assertTrue(ColorUtils.calculateLuminance(text.getCurrentTextColor()) < 0.2);
+            editor.findViewById(R.id.edit_btn).performClick();
+        }
+    }
+
+    @Test
+    public void checklistMenuSortsChecksAndRemovesItems() {
+        Uri uri = insert(16, "Todo", "[V] b\n[ ] c\n[ ] a\n");
+        NoteEditor editor = open(new Intent(Intent.ACTION_VIEW, uri)).get();
+        int[] entries = {R.string.menu_sort_alphabetically, R.string.menu_sort_by_status,
+                R.string.menu_remove_checked, R.string.menu_check_all, R.string.menu_uncheck_all};
+        String[] saved = {"[ ] a\n[V] b\n[ ] c\n", "[ ] a\n[ ] c\n[V] b\n", "[ ] a\n[ ] c\n",
+                "[V] a\n[V] c\n", "[ ] a\n[ ] c\n"};
+        for (int i = 0; i < entries.length; i++) {
+            overflowMenu(editor, R.string.menu_list_function);
+            clickMenuItem(((AlertDialog) dialog(editor)).getListView(), entries[i]);
+            assertEquals(saved[i], column(uri, "note"));
+        }
+        ListView list = editor.findViewById(R.id.checklist);
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

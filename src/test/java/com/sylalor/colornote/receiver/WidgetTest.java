@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -20,10 +21,14 @@ import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.MainTest;
+import com.sylalor.colornote.activity.NoteEditor;
+import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.activity.NoteWidgetConfigure;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.WidgetStore;
+import com.sylalor.colornote.menu.MenuActionHandler.MenuOrigin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +138,49 @@ public class WidgetTest {
         assertNotNull(calendar);
         assertEquals("note.sylalor.intent.action.VIEW_TODAY_CALENDAR", calendar.getAction());
         assertEquals(Main.class.getName(), calendar.getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetsShowDeletedAfterADeleteFromTheEditorOrTheList() {
+        Uri first = insert("Shopping", "milk", 0, 0);
+        int big = configure(NoteWidget2x2.class, R.layout.widget_note_2x2, first);
+        NoteEditor editor = NoteEditorTest.open(new Intent(Intent.ACTION_VIEW, first)).get();
+        editor.onMenuAction(R.id.delete, null, MenuOrigin.MENUBAR_POPUP);
+        assertEquals(context.getString(R.string.deleted), text(big, android.R.id.text1));
+
+        Uri second = insert("Todo", "[ ] a", 16, 0);
+        int small = configure(NoteWidget.class, R.layout.widget_note_1x1, second);
+        Main main = MainTest.launch(context);
+        ListView list = main.findViewById(R.id.note_list);
+        list.setItemChecked(0, true);
+        main.findViewById(R.id.bottom_menu_delete).performClick();
+        MainTest.settle();
+        assertEquals(context.getString(R.string.deleted), text(small, android.R.id.text1));
+    }
+
+    @Test
+    public void todayWidgetShowsAReminderForTodayOnceSaved() {
+        int id = widgets.createWidget(TodayWidget2x2.class, R.layout.widget_today_2x2);
+        assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.item1).getVisibility());
+        Uri note = insert("Dentist", "", 0, 0);
+        NoteEditorTest.openReminder(NoteEditorTest.open(new Intent(Intent.ACTION_VIEW, note)).get());
+        NoteEditorTest.choose(1); // all-day, today
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE)
+                .performClick();
+        NoteEditorTest.choose(0); // no repeat
+        assertEquals("Dentist", text(id, R.id.text1));
+    }
+
+    @Test
+    public void configureListLeavesOutNotesDeletedForGood() {
+        insert("Kept", "", 0, 0);
+        ContentValues gone = TestNotes.values(0, 3, "", "");
+        gone.put("active_state", 256);
+        TestNotes.insert(context, gone);
+        int id = widgets.createWidget(NoteWidget.class, R.layout.widget_note_1x1);
+        NoteWidgetConfigure configure = Robolectric.buildActivity(NoteWidgetConfigure.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ListView notes = (ListView) ((ViewGroup) configure.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, notes.getCount());
     }
 }
