@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
@@ -36,6 +37,8 @@ import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.notetype.ChecklistNoteType;
 import com.sylalor.colornote.receiver.NoteWidgetUpdater;
 import com.sylalor.colornote.theme.IconDrawableCache;
+import com.sylalor.colornote.tutorial.TutorialHelper;
+import com.sylalor.colornote.tutorial.TutorialManager.TutorialStep;
 import com.sylalor.colornote.undo.TextEditCommand;
 import com.sylalor.colornote.undo.UndoStack;
 import com.sylalor.colornote.view.ChecklistAdapter;
@@ -186,6 +189,8 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
                                 color = selectedColor;
                                 save(false);
                                 applyColor();
+                                showTutorialStep(TutorialStep.STEP22_BACK_TO_SAVE_NOTE, null,
+                                        backAction);
                             }
                         }));
             }
@@ -200,7 +205,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         addItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(DialogFactory.newListDialog(NoteEditor.this,
+                DialogFragment f = DialogFactory.newListDialog(NoteEditor.this,
                         new EnterTextDialog.OnTextEnteredListener() {
                             @Override
                             public void onTextEntered(String text) {
@@ -208,8 +213,35 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
                                     source.add(text);
                                     refreshList();
                                 }
+                                showTutorialStep(TutorialStep.STEP11_CHECKLIST_NEXT_ITEM, addItem,
+                                        addItemAction);
+                                showTutorialStep(TutorialStep.STEP14_BACK_TO_SAVE_NOTE, null,
+                                        backAction);
                             }
-                        }, R.string.menu_add));
+                        }, R.string.menu_add);
+                showDialog(f);
+                getSupportFragmentManager().executePendingTransactions();
+                final AlertDialog dialog = (AlertDialog) f.getDialog();
+                final View input = dialog.findViewById(R.id.edit);
+                Runnable focus = new Runnable() {
+                    @Override
+                    public void run() {
+                        input.requestFocus();
+                    }
+                };
+                showTutorialStep(TutorialStep.STEP10_CHECKLIST_ENTER_ITEM, input, focus);
+                showTutorialStep(TutorialStep.STEP12_CHECKLIST_ENTER_ITEM, input, new Runnable() {
+                    @Override
+                    public void run() {
+                        final View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        showTutorialStep(TutorialStep.STEP13_CHECKLIST_OK_ITEM, ok, new Runnable() {
+                            @Override
+                            public void run() {
+                                ok.performClick();
+                            }
+                        });
+                    }
+                });
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,6 +251,21 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
                     source.toggle(position);
                     save(false);
                     refreshList();
+                    final View edit = findViewById(R.id.edit_btn);
+                    showTutorialStep(TutorialStep.STEP19_EDIT_NOTE, edit, new Runnable() {
+                        @Override
+                        public void run() {
+                            edit.performClick();
+                            final View colorButton = findViewById(R.id.color_btn);
+                            showTutorialStep(TutorialStep.STEP20_CHANGE_COLOR, colorButton,
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            colorButton.performClick();
+                                        }
+                                    });
+                        }
+                    });
                     return;
                 }
                 DialogFactory.ListFragment f = (DialogFactory.ListFragment) DialogFactory
@@ -286,7 +333,57 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             }
             undoStack.clear2();
         }
+        if (isNew && type == 16) {
+            showTutorialStep(TutorialStep.STEP8_INPUT_TITLE, toolbar.getTitleField(), new Runnable() {
+                @Override
+                public void run() {
+                    toolbar.focusTitle();
+                    showTutorialStep(TutorialStep.STEP9_ADD_CHECKLIST_ITEM, addItem, addItemAction);
+                }
+            });
+        } else if (isNew) {
+            showTutorialStep(TutorialStep.STEP4_TEXT_EDITOR, editText, new Runnable() {
+                @Override
+                public void run() {
+                    editText.requestFocus();
+                }
+            });
+        } else if (type == 16 && !locked) {
+            showTutorialStep(TutorialStep.STEP18_CHECK_OFF_ITEM, listView, new Runnable() {
+                @Override
+                public void run() {
+                    listView.performItemClick(listView.getChildAt(0), 0, 0);
+                }
+            });
+        }
     }
+
+    // The tutorial's steps in the editor: each points at a view, and its click goes on from there.
+
+    private void showTutorialStep(TutorialStep step, View target, Runnable action) {
+        TutorialHelper.showStepIfCurrent(this, step, target, action);
+    }
+
+    private final Runnable addItemAction = new Runnable() {
+        @Override
+        public void run() {
+            addItem.performClick();
+        }
+    };
+
+    private final Runnable backAction = new Runnable() {
+        @Override
+        public void run() {
+            onBackPressed();
+        }
+    };
+
+    private final Runnable finishAction = new Runnable() {
+        @Override
+        public void run() {
+            finish();
+        }
+    };
 
     private void showNote() {
         String text;
@@ -438,6 +535,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         if (uri != null && note != null) {
             applyColor();
         }
+        showTutorialStep(TutorialStep.STEP26_BACK_TO_RETURN_TO_NOTES, null, finishAction);
     }
 
     @Override
@@ -452,6 +550,21 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             save(false);
             if (!isNew) {
                 setEditing(false);
+                showTutorialStep(TutorialStep.STEP5_TEXT_COMPLETE, null, finishAction);
+                showTutorialStep(TutorialStep.STEP15_CHECKLIST_FINISH, null, backAction);
+                final View overflow = findViewById(R.id.overflow_btn);
+                showTutorialStep(TutorialStep.STEP23_EDITOR_MENU, overflow, new Runnable() {
+                    @Override
+                    public void run() {
+                        showTutorialStep(TutorialStep.STEP24_CHOOSE_REMINDER, overflow,
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        overflow.performClick();
+                                    }
+                                });
+                    }
+                });
                 return;
             }
         }

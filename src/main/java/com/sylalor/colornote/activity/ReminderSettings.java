@@ -18,6 +18,8 @@ import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.receiver.NoteWidgetUpdater;
+import com.sylalor.colornote.tutorial.TutorialHelper;
+import com.sylalor.colornote.tutorial.TutorialManager.TutorialStep;
 import com.sylalor.colornote.util.CalendarUtils;
 import com.sylalor.colornote.util.DialogFactory;
 
@@ -57,7 +59,7 @@ public class ReminderSettings extends ThemeTransparentActivity {
             String[] types = {getString(R.string.reminder_time_alarm),
                     getString(R.string.reminder_all_day),
                     getString(R.string.reminder_pin_to_status_bar)};
-            show(new AlertDialog.Builder(this).setTitle(R.string.menu_reminder)
+            final AlertDialog kinds = new AlertDialog.Builder(this).setTitle(R.string.menu_reminder)
                     .setSingleChoiceItems(types, indexOf(TYPES, type),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -72,7 +74,15 @@ public class ReminderSettings extends ThemeTransparentActivity {
                                         showDatePicker();
                                     }
                                 }
-                            }).create());
+                            }).create();
+            show(kinds);
+            TutorialHelper.showStepIfCurrent(this, TutorialStep.STEP25_CHOOSE_PIN_TO_STATUSBAR,
+                    kinds.getListView(), new Runnable() {
+                        @Override
+                        public void run() {
+                            kinds.getListView().performItemClick(null, 2, 2);
+                        }
+                    });
         }
     }
 

@@ -37,6 +37,9 @@ import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.ScreenGridList;
 import com.sylalor.colornote.view.TitleBarViews;
 import com.sylalor.colornote.util.CalendarUtils;
+import com.sylalor.colornote.tutorial.TutorialHelper;
+import com.sylalor.colornote.tutorial.TutorialManager;
+import com.sylalor.colornote.tutorial.TutorialManager.TutorialStep;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,6 +167,48 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
     public void onResume() {
         super.onResume();
         notifyMainTabs(true, R.raw.ic_mode_edit, R.string.menu_add_note);
+        if (gridList != null && state.category == 0) {
+            showTutorialSteps();
+        }
+    }
+
+    /** The tutorial's steps back in the notes list, after a note was made or changed. */
+    private void showTutorialSteps() {
+        TutorialHelper.showStepIfCurrent(getActivity(), TutorialStep.STEP6_ADD_NEW_BUTTON,
+                getActivity().findViewById(R.id.fab), new Runnable() {
+                    @Override
+                    public void run() {
+                        addNote();
+                    }
+                });
+        TutorialHelper.showStepIfCurrent(getActivity(), TutorialStep.STEP16_CHECKLIST_COMPLETE, null,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        final AbsListView list = gridList.getCurrentView();
+                        TutorialHelper.showStepIfCurrent(getActivity(),
+                                TutorialStep.STEP17_OPEN_CHECKLIST, list, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The checklist is the first row of type 16.
+                                        for (int i = 0; i < list.getCount(); i++) {
+                                            Cursor c = (Cursor) list.getItemAtPosition(i);
+                                            if (c.getInt(c.getColumnIndexOrThrow("type")) == 16) {
+                                                openNote(list.getItemIdAtPosition(i), "LIST");
+                                                return;
+                                            }
+                                        }
+                                    }
+                                });
+                    }
+                });
+        TutorialHelper.showStepIfCurrent(getActivity(), TutorialStep.STEP27_TUTORIAL_FINISHED, null,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        TutorialManager.getInstance().complete();
+                    }
+                });
     }
 
     void openNote(long id, String from) {

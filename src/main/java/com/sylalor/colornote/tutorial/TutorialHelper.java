@@ -86,6 +86,35 @@ public class TutorialHelper {
     }
 
     /**
+     * Shows the step when it is the tutorial's current one: at the target once it is laid out, or
+     * at once when there is no target. Its click moves the tutorial on, then runs the action that
+     * the step points at.
+     */
+    public static void showStepIfCurrent(Context context, TutorialManager.TutorialStep step,
+            final View target, final Runnable action) {
+        if (!TutorialManager.getInstance().shouldShowStep(step)) {
+            return;
+        }
+        TutorialTarget callback = new TutorialTarget() {
+            @Override
+            public void onClick(View view) {
+                TutorialManager.getInstance().nextStep();
+                action.run();
+            }
+
+            @Override
+            public View findTarget() {
+                return target;
+            }
+        };
+        if (target == null) {
+            new TutorialWaiter(context, step, callback).showStep();
+        } else {
+            showTutorialWhenReady(context, step, callback);
+        }
+    }
+
+    /**
      * Configures the overlay according to the step, shows it, and records the step as shown. A
      * null context returns before anything is shown or marked. Steps missing from the switch still
      * get an overlay with only the target and click listener set.

@@ -113,7 +113,7 @@ public class NoteEditorTest {
     }
 
     /** Clicks the row of a menu list that shows the given title. */
-    private static void clickMenuItem(ListView list, int title) {
+    public static void clickMenuItem(ListView list, int title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItemData) list.getAdapter().getItem(i)).getTitleRes() == title) {
                 list.performItemClick(null, i, i);
