@@ -291,7 +291,10 @@ public class NoteActivity extends BaseListFragment implements MonthDayDialog.Day
         colorPickers.remove(picker);
     }
 
-    /** The options dialog registers its panel again when it starts; once is enough. */
+    /**
+     * The options dialog's colour page registers its panel when it is made, and the dialog asks
+     * again on start, when the page may not be made yet: each panel is registered once.
+     */
     public void registerOptionsPanel(ColorPicker panel) {
         if (panel != null && !colorPickers.contains(panel)) {
             registerColorPicker(panel);
