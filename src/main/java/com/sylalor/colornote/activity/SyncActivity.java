@@ -133,10 +133,13 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         return syncService;
     }
 
-    /** A job started: its progress shows from the start. */
+    /**
+     * A sign-in step is over and a sync may follow: the step's progress goes, and a sync that
+     * follows shows its own from 0.
+     */
     public void notifySyncStart() {
         progressBar.setProgress(0);
-        progressPanel.setVisibility(View.VISIBLE);
+        progressPanel.setVisibility(View.GONE);
     }
 
     /** The job ended: its progress goes. */

@@ -98,14 +98,13 @@ public class SyncStatusFragment extends BaseSyncFragment {
         syncJobId = UUID.randomUUID();
         SyncRequest request = new SyncRequest(syncJobId, "manual", "SyncStatus.syncNow()", false);
         getSyncService().performAutoSync(request, new SyncJobListener() {
-            // The job runner calls onFinished as the job begins and onStarted once it is over.
             @Override
-            public void onFinished() {
+            public void onStarted() {
                 setSyncProgressText(getStringSafe(R.string.sync));
             }
 
             @Override
-            public void onStarted() {
+            public void onFinished() {
                 syncJobId = null;
                 cancelSync();
                 if (isAdded()) {

@@ -35,7 +35,7 @@ final class JobRunner implements Runnable {
             public void run() {
                 if (job.listener != null) {
                     SyncService.logger.fine("JobListener.onInit");
-                    job.listener.onFinished();
+                    job.listener.onStarted();
                 }
             }
         }, handler, "JobListener.onInit");
@@ -67,7 +67,7 @@ final class JobRunner implements Runnable {
                 public void run() {
                     if (job.listener != null) {
                         SyncService.logger.fine("JobListener.onFinalize");
-                        job.listener.onStarted();
+                        job.listener.onFinished();
                     }
                 }
             }, handler, "JobListener.onFinalize");

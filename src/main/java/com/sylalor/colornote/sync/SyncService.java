@@ -320,8 +320,8 @@ public class SyncService extends ForegroundTaskService {
 
     /**
      * Used when a job could not even be scheduled. The three posts run in order on the handler
-     * thread, so the listener sees onFinished, then onFailed with the recorded error, then
-     * onStarted.
+     * thread, so the listener sees onStarted, then onFailed with the recorded error, then
+     * onFinished.
      */
     void reportJobException(final Exception e, final SyncServiceJob.JobListener listener) {
         ReportBuilder builder = reporter2.buildEvent();
@@ -331,7 +331,7 @@ public class SyncService extends ForegroundTaskService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFinished();
+                listener.onStarted();
             }
         });
         handler.post(new Runnable() {
@@ -344,7 +344,7 @@ public class SyncService extends ForegroundTaskService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onStarted();
+                listener.onFinished();
             }
         });
     }

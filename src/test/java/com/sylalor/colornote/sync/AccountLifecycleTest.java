@@ -120,8 +120,8 @@ public class AccountLifecycleTest {
         SyncService service = Robolectric.setupService(SyncService.class);
         service.performAutoSync(new com.sylalor.colornote.sync.auth.SyncRequest(UUID.randomUUID(),
                 "daily", "test", false), new BackgroundSyncListener(context, true) {
-            // the job runner calls onStarted last
-            @Override public void onStarted() { over[0] = true; }
+            // the job runner calls onFinished last
+            @Override public void onFinished() { over[0] = true; }
         });
         long end = System.currentTimeMillis() + 20000;
         while (!over[0] && System.currentTimeMillis() < end) {

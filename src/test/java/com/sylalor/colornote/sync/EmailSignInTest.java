@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.db.convert.IdentityConverter;
 
@@ -15,6 +20,7 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -89,11 +96,11 @@ public class EmailSignInTest {
 
         @Override public void onError(PasswordNotMatch e) { mapped = e; }
         @Override public void onError(UserNotFound e) { mapped = e; }
-        @Override public void onFinished() { }
+        @Override public void onStarted() { }
         @Override public void onSucceeded(Object object) { succeeded = object; }
         @Override public void onFailed(Exception e) { failed = e; }
-        // the job runner calls onStarted last
-        @Override public void onStarted() { over = true; }
+        // the job runner calls onFinished last
+        @Override public void onFinished() { over = true; }
     }
 
     static void runUntil(Heard heard) throws InterruptedException {
@@ -141,5 +148,36 @@ public class EmailSignInTest {
         assertNotNull(account);
         assertEquals("ann@example.com", account.findPreferredEmail());
         assertNotNull(account.token);
+    }
+
+    @Test
+    public void aRefusedPasswordLeavesItsMessageOnTheSignInScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signUpElsewhere("ann@example.com", "secret");
+        SyncService service = Robolectric.setupService(SyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(new Intent()));
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.email_signin).performClick();
+        ((EditText) activity.findViewById(R.id.edit_email)).setText("ann@example.com");
+        ((EditText) activity.findViewById(R.id.edit_password)).setText("wrong");
+        activity.findViewById(R.id.colornote_signin).performClick();
+
+        TextView message = activity.findViewById(R.id.message);
+        View progress = activity.findViewById(R.id.sync_progress);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(message.getVisibility() == View.VISIBLE && progress.getVisibility() == View.GONE)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        String refused = context.getString(R.string.msg_incorrect_password);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(refused, message.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertNull(activeAccount(context));
     }
 }

@@ -70,7 +70,7 @@ public class ExternalSignInTest {
         server.stop();
     }
 
-    /** What an auth job's listener heard; the job runner calls onStarted last. */
+    /** What an auth job's listener heard; the job runner calls onFinished last. */
     static class Heard implements GoogleSignUpListener, FacebookAuthListener {
         Object succeeded;
         Exception failed;
@@ -82,10 +82,10 @@ public class ExternalSignInTest {
         @Override public void onError(ExternalAuthFailed e) { mapped = e; }
         @Override public void onError(AlreadyInUse e) { mapped = e; }
         @Override public void onError(UserNotFound e) { mapped = e; }
-        @Override public void onFinished() { }
+        @Override public void onStarted() { }
         @Override public void onSucceeded(Object object) { succeeded = object; }
         @Override public void onFailed(Exception e) { failed = e; }
-        @Override public void onStarted() { over = true; }
+        @Override public void onFinished() { over = true; }
 
         Heard await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;

@@ -12,13 +12,13 @@ public interface FacebookSignUpListener extends AuthJobConfig, ExternalAuthFaile
 
     /** The job runner's first call (onInit): the sign-up starts. */
     @Override
-    default void onFinished() {
+    default void onStarted() {
         onStart();
     }
 
     /** The job runner's last call (onFinalize). */
     @Override
-    default void onStarted() {
+    default void onFinished() {
     }
 
     void onSigningUp();
