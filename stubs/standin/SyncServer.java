@@ -245,6 +245,7 @@ public class SyncServer {
     /**
      * The sign-in page the app opens in a browser: the hinted Google identity signs in at once,
      * and the browser is sent back to the app's redirect with the state and a Google access token.
+     * Without a hint the page asks which account signs in, and its form comes back here with one.
      */
     private void browserLogin(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
@@ -258,8 +259,22 @@ public class SyncServer {
         }
         String state = query.get("state");
         String identity = query.get("login_hint");
-        if (state == null || identity == null) {
+        if (state == null) {
             send(exchange, 400, "{}");
+            return;
+        }
+        if (identity == null || identity.isEmpty()) {
+            byte[] page = ("<html><body><form method=\"get\" action=\"/api/v1/login/browser\">"
+                    + "<input type=\"hidden\" name=\"state\" value=\""
+                    + state.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\">"
+                    + "<label>Google account <input type=\"email\" name=\"login_hint\"></label>"
+                    + "<input type=\"submit\" value=\"Sign in\"></form></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
             return;
         }
         String location = OAUTH_REDIRECT + "?state=" + URLEncoder.encode(state, "UTF-8")

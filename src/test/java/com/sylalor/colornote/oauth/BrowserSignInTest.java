@@ -2,6 +2,7 @@ package com.sylalor.colornote.oauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -97,10 +98,12 @@ public class BrowserSignInTest {
                 new ComponentName(context, SyncService.class), service.onBind(new Intent()));
         ActivityController<SyncActivity> screen = Robolectric.buildActivity(SyncActivity.class).setup();
         SyncActivity activity = screen.get();
-
-        BrowserChooserDialog chooser = BrowserChooserDialog.newInstance("ann@gmail.example", R.string.sign_in);
-        chooser.show(activity.getSupportFragmentManager(), "browser");
         shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.google_signin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserChooserDialog chooser = (BrowserChooserDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog");
         AlertDialog dialog = (AlertDialog) chooser.getDialog();
         Spinner browsers = (Spinner) dialog.findViewById(R.id.spinner);
         long end = System.currentTimeMillis() + 10000;
@@ -119,8 +122,13 @@ public class BrowserSignInTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!KeepAliveService.class.getName().equals(started.getComponent().getClassName()));
 
-        // the browser opens the sign-in page, which sends it back to the app
+        // the browser opens the sign-in page, which asks for the account; its form sends the
+        // browser back to the app
         HttpURLConnection page = (HttpURLConnection) new URL(browse.getData().toString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("name=\"login_hint\""));
+        page = (HttpURLConnection) new URL(browse.getData().buildUpon()
+                .appendQueryParameter("login_hint", "ann@gmail.example").build().toString()).openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         Uri back = Uri.parse(page.getHeaderField("Location"));
