@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.AppEnvironment;
 import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity2.BackupFragment;
@@ -22,10 +23,14 @@ import com.sylalor.colornote.activity2.SyncLoginFragment;
 import com.sylalor.colornote.activity2.SyncStatusFragment;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.oauth.AuthManager;
+import com.sylalor.colornote.sync.FacebookBundleConverter;
 import com.sylalor.colornote.sync.PrintableRecord;
 import com.sylalor.colornote.sync.SyncService;
 import com.sylalor.colornote.sync.SyncServiceListener;
 import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.commons.reporter.Reporter;
+
+import standin.FacebookLogin;
 
 /**
  * The sync screens: sign-in (SyncLoginFragment) and, once signed in, the account and its last
@@ -251,10 +256,31 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         String expiresIn = data.getQueryParameter("expires_in");
         pendingGoogleAuth = new TaggedSyncRecord(data.getQueryParameter("access_token"),
                 expiresIn == null ? 0 : Integer.parseInt(expiresIn), null, null);
+        pendingFacebookAuth = null;
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);
         if (shown instanceof SyncLoginListener) {
             ((SyncLoginListener) shown).signInWithGoogle(pendingGoogleAuth);
             ((SyncLoginListener) shown).startGoogleJob(pendingGoogleAuth);
         }
+    }
+
+    /**
+     * Opens Facebook's login (its stand-in); the Bundle it hands back becomes the pending Facebook
+     * record, which the screen shown signs in, signs up or checks the account with.
+     */
+    public void startFacebookSignIn() {
+        FacebookLogin.show(this, new FacebookLogin.Callback() {
+            @Override
+            public void onComplete(Bundle values) {
+                pendingFacebookAuth = new FacebookBundleConverter(Reporter.of(SyncActivity.this),
+                        new AppEnvironment(SyncActivity.this)).parseBundle(values);
+                pendingGoogleAuth = null;
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);
+                if (shown instanceof SyncLoginListener) {
+                    ((SyncLoginListener) shown).signInWithFacebook(pendingFacebookAuth);
+                    ((SyncLoginListener) shown).startFacebookJob(pendingFacebookAuth);
+                }
+            }
+        });
     }
 }

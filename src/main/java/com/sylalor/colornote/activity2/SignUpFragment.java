@@ -201,7 +201,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
             if (id == R.id.fb_signup) {
 
                 // With a job present the sign-up runs via SignUpTask, which makes a backup first;
-                // without a job any open dialogs are dismissed instead.
+                // without a job any open dialogs are dismissed and Facebook's login gives one.
                 if (facebookJob != null) {
                     // A null application context cannot start the task, so it is only reported and
                     // the click is dropped.
@@ -214,6 +214,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
                     }
                 } else {
                     dismissDialogs();
+                    getSyncActivity().startFacebookSignIn();
                 }
             } else if (id == R.id.google_signup) {
                 if (googleJob != null) {

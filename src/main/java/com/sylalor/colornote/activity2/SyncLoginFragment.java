@@ -98,6 +98,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                     break;
                 case R.id.fb_signin:
                     dismissDialogs();
+                    getSyncActivity().startFacebookSignIn();
                     break;
                 case R.id.google_signin:
                     showDialog(null, R.string.login_with_google);

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AppEnvironment;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.callback.FacebookAuthListener;
@@ -38,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URI;
 import java.util.UUID;
@@ -162,5 +172,51 @@ public class ExternalSignInTest {
         Account account = localAccount();
         assertEquals(elsewhere.account.id, account.id);
         assertEquals(AccountType.FACEBOOK, account.deviceState.authentication.authority);
+    }
+
+    /** The sync screen as the user opens it, with the sync service bound. */
+    private SyncActivity openSyncScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(new Intent()));
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Logs in to Facebook's login dialog (its stand-in) as the identity. */
+    private static void facebookLogin(String identity) {
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(login).getView()).setText(identity);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private View await(SyncActivity activity, int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.findViewById(id) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void facebookSignInOffersTheSignUpOfANewIdentityWhichCreatesItsAccount() throws Exception {
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(context.getPackageManager()).installPackage(facebookApp);
+        SyncActivity activity = openSyncScreen();
+
+        activity.findViewById(R.id.fb_signin).performClick();
+        facebookLogin("erin.fb");
+        await(activity, R.id.fb_signup).performClick();
+        Account account = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (account == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            account = localAccount();
+        }
+        assertEquals(AccountType.FACEBOOK, account.deviceState.authentication.authority);
+        assertEquals("erin.fb", account.deviceState.authentication.id);
     }
 }
