@@ -92,7 +92,7 @@ public class NoteIntents {
         i.setAction("note.sylalor.intent.action.SYNC_RELOGIN");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("FROM", from);
-        i.putExtra("EXTRA_PROCEED", proceed);
+        i.putExtra("EXTRA_PROCEED", proceed != 0);
         return i;
     }
 

@@ -21,6 +21,7 @@ import com.sylalor.colornote.AppEnvironment;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity.SyncActivity;
+import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.callback.FacebookAuthListener;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URI;
@@ -148,19 +150,24 @@ public class ExternalSignInTest {
         assertTrue(again.await().failed instanceof UnexpectedLocalAccountException);
     }
 
-    @Test
-    public void facebookSignInFindsTheAccountOfItsIdentity() throws Exception {
-        FacebookBundleConverter converter = new FacebookBundleConverter(Reporter.of(context),
-                new AppEnvironment(context));
-        // the identity signed up from another device
+    /** The Facebook identity signs up from another device. */
+    private AuthResult facebookSignUpElsewhere(String identity) throws Exception {
         JsonRpcClient<ColornoteToken> rpc = new JsonRpcClient<>(new HttpJsonRpcTransport(
                 TransportProvider.INSTANCE.getTransport(), server.uri().resolve("/api/v1/jsonrpc")));
-        AuthResult elsewhere = rpc.call("signup", new AuthRequest(AccountType.FACEBOOK,
-                        converter.parseBundle(ExternalSignIn.facebookBundle("carol.fb")),
+        return rpc.call("signup", new AuthRequest(AccountType.FACEBOOK, new FacebookBundleConverter(
+                        Reporter.of(context), new AppEnvironment(context)).parseBundle(
+                        ExternalSignIn.facebookBundle(identity)),
                         new ClientSession("fedcba9876543210fedcba9876543210fedcba98",
                                 new ClientInfo("android", "normal", "4.1.9-11900", "test")),
                         KeyPair.generate(), null), null,
                 new AuthRequestCodec().erasedView(), new AuthResultCodec().erasedView());
+    }
+
+    @Test
+    public void facebookSignInFindsTheAccountOfItsIdentity() throws Exception {
+        FacebookBundleConverter converter = new FacebookBundleConverter(Reporter.of(context),
+                new AppEnvironment(context));
+        AuthResult elsewhere = facebookSignUpElsewhere("carol.fb");
 
         Heard unknown = new Heard();
         service.loginWithFacebook(converter.parseBundle(ExternalSignIn.facebookBundle("dave.fb")), unknown);
@@ -174,13 +181,16 @@ public class ExternalSignInTest {
         assertEquals(AccountType.FACEBOOK, account.deviceState.authentication.authority);
     }
 
-    /** The sync screen as the user opens it, with the sync service bound. */
-    private SyncActivity openSyncScreen() {
+    /** The sync screen as the user opens it, with the sync service bound and the Facebook app. */
+    private ActivityController<SyncActivity> openSyncScreen() {
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(context.getPackageManager()).installPackage(facebookApp);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, SyncService.class), service.onBind(new Intent()));
-        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ActivityController<SyncActivity> screen = Robolectric.buildActivity(SyncActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     /** Logs in to Facebook's login dialog (its stand-in) as the identity. */
@@ -201,14 +211,17 @@ public class ExternalSignInTest {
 
     @Test
     public void facebookSignInOffersTheSignUpOfANewIdentityWhichCreatesItsAccount() throws Exception {
-        PackageInfo facebookApp = new PackageInfo();
-        facebookApp.packageName = "com.facebook.katana";
-        shadowOf(context.getPackageManager()).installPackage(facebookApp);
-        SyncActivity activity = openSyncScreen();
+        SyncActivity activity = openSyncScreen().get();
 
         activity.findViewById(R.id.fb_signin).performClick();
         facebookLogin("erin.fb");
         await(activity, R.id.fb_signup).performClick();
+        Account account = awaitAccount();
+        assertEquals(AccountType.FACEBOOK, account.deviceState.authentication.authority);
+        assertEquals("erin.fb", account.deviceState.authentication.id);
+    }
+
+    private Account awaitAccount() throws Exception {
         Account account = null;
         long end = System.currentTimeMillis() + 20000;
         while (account == null && System.currentTimeMillis() < end) {
@@ -216,7 +229,19 @@ public class ExternalSignInTest {
             Thread.sleep(5);
             account = localAccount();
         }
-        assertEquals(AccountType.FACEBOOK, account.deviceState.authentication.authority);
-        assertEquals("erin.fb", account.deviceState.authentication.id);
+        return account;
+    }
+
+    @Test
+    public void theReloginIntentGoesOnWithTheFacebookSignInLeftPendingOnTheScreen() throws Exception {
+        ActivityController<SyncActivity> screen = openSyncScreen();
+        screen.get().findViewById(R.id.fb_signin).performClick();
+        facebookLogin("dave.fb");
+        // no account yet: the sign-up is offered, and the identity signs up on another device
+        assertNotNull(await(screen.get(), R.id.fb_signup));
+        AuthResult elsewhere = facebookSignUpElsewhere("dave.fb");
+
+        screen.newIntent(NoteIntents.syncReloginIntent(context, "test", 1));
+        assertEquals(elsewhere.account.id, awaitAccount().id);
     }
 }
