@@ -120,7 +120,10 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         } else {
             fragment = new SyncLoginFragment();
         }
-        fragment.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+        Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        // the re-login screen signs in again to the account of this device
+        args.putBoolean("EXTRA_RELOGIN", ACTION_SYNC_RELOGIN.equals(action));
+        fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.sync_container, fragment).commit();
     }
 

@@ -18,14 +18,18 @@ import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.RemoteConfig;
 import com.sylalor.colornote.service.BackgroundSyncService;
+import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.AccountType;
 import com.sylalor.colornote.sync.PrintableRecord;
 import com.sylalor.colornote.sync.TaggedSyncRecord;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
+import com.sylalor.colornote.sync.auth.callback.EmailReloginListener;
 import com.sylalor.colornote.sync.auth.callback.ExternalAuthListener;
 import com.sylalor.colornote.sync.auth.callback.FacebookAuthListener;
+import com.sylalor.colornote.sync.auth.callback.ReloginListener;
+import com.sylalor.colornote.sync.errors.AccountNotMatch;
 import com.sylalor.colornote.sync.errors.AuthRequired;
 import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
@@ -55,6 +59,17 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
      * sign-in is resumed at most once per attach, not on every later resume.
      */
     boolean proceedPending;
+
+    /** On the re-login screen, the account of this device that signs in again; else null. */
+    Account reloginAccount;
+
+    /** Listens to an e-mail sign-in, or on the re-login screen to the account's re-login. */
+    interface EmailCallback extends EmailLoginListener, EmailReloginListener {
+    }
+
+    /** Listens to a Google or Facebook sign-in, or on the re-login screen to a re-login. */
+    interface ExternalCallback extends ExternalAuthListener, FacebookAuthListener, ReloginListener {
+    }
 
     View.OnClickListener clickListener = new DebouncedClickListener() {
         @Override
@@ -90,6 +105,10 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
 
                     Analytics.trackEvent(appContext, "SYNC", "SIGNIN", "Method",
                             "Email");
+                    if (reloginAccount != null && reloginAccount.getAuthority() == AccountType.EMAIL) {
+                        getSyncService().reloginWithEmail(password, syncCallback);
+                        break;
+                    }
                     // The result comes back through syncCallback; a successful sign-in there goes
                     // on to doSync.
                     getSyncService().loginWithEmail(
@@ -101,7 +120,8 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                     getSyncActivity().startFacebookSignIn();
                     break;
                 case R.id.google_signin:
-                    showDialog(null, R.string.login_with_google);
+                    showDialog(reloginAccount != null ? reloginAccount.findPreferredEmail() : null,
+                            R.string.login_with_google);
                     break;
                 case R.id.email_signin:
                     // Toggles between two states. Collapsed shows the external buttons and a
@@ -202,7 +222,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
      * Handles the email sign-in result. Success starts the sync; specific errors become targeted
      * messages shown both inline and as a toast.
      */
-    EmailLoginListener syncCallback = new EmailLoginListener() {
+    EmailCallback syncCallback = new EmailCallback() {
         @Override
         public void onSucceeded(Object result) {
             doSync();
@@ -246,6 +266,11 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
         @Override
         public void onError(UserNotFound error) {
             showMessage(getStringSafe(R.string.msg_incorrect_username), true);
+        }
+
+        @Override
+        public void onError(AccountNotMatch error) {
+            showError(error);
         }
     };
 
@@ -317,6 +342,15 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
 
         bindClickListeners(view);
 
+        if (getArguments() != null && getArguments().getBoolean("EXTRA_RELOGIN", false)) {
+            reloginAccount = getSyncManager().getActiveAccount();
+        }
+        // the e-mail of an account that signs in again is known: only its password is asked
+        if (reloginAccount != null && reloginAccount.getAuthority() == AccountType.EMAIL) {
+            emailEdit.setText(reloginAccount.findPreferredEmail());
+            emailEdit.setEnabled(false);
+        }
+
         // Facebook sign-in is disabled only when RemoteConfig reports the client is not outside
         // China and the package com.facebook.katana is not installed.
         if (!RemoteConfig.getInstance(appContext).isOutsideChina() && !ViewUtils.isPackageInstalled(appContext, "com.facebook.katana")) {
@@ -364,7 +398,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             public void run() {
                 Analytics.trackEvent(appContext, "SYNC", "SIGNIN", "Method",
                         "Google");
-                getSyncService().loginWithGoogle(b, new ExternalAuthListener() {
+                loginWithGoogle(b, new ExternalCallback() {
                     @Override
                     public void onSucceeded(Object result) {
                         doSync();
@@ -399,6 +433,11 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                     public void onError(ExternalAuthFailed error) {
                         showError(error);
                     }
+
+                    @Override
+                    public void onError(AccountNotMatch error) {
+                        showError(error);
+                    }
                 });
             }
         });
@@ -413,7 +452,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
             public void run() {
                 Analytics.trackEvent(appContext, "SYNC", "SIGNIN", "Method",
                         "Facebook");
-                getSyncService().loginWithFacebook(b, new FacebookAuthListener() {
+                loginWithFacebook(b, new ExternalCallback() {
 
                     @Override
                     public void onSucceeded(Object result) {
@@ -449,9 +488,32 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                     public void onError(ExternalAuthFailed error) {
                         showError(error);
                     }
+
+                    @Override
+                    public void onError(AccountNotMatch error) {
+                        showError(error);
+                    }
                 });
             }
         });
 
+    }
+
+    /** On the re-login screen the Google sign-in is a re-login of the account. */
+    private void loginWithGoogle(TaggedSyncRecord record, ExternalCallback listener) {
+        if (reloginAccount != null) {
+            getSyncService().reloginWithGoogle(record, listener);
+        } else {
+            getSyncService().loginWithGoogle(record, listener);
+        }
+    }
+
+    /** On the re-login screen the Facebook sign-in is a re-login of the account. */
+    private void loginWithFacebook(PrintableRecord record, ExternalCallback listener) {
+        if (reloginAccount != null) {
+            getSyncService().reloginWithFacebook(record, listener);
+        } else {
+            getSyncService().loginWithFacebook(record, listener);
+        }
     }
 }

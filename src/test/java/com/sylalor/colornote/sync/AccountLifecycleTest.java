@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.store.api.NoteItem;
@@ -113,7 +118,7 @@ public class AccountLifecycleTest {
     }
 
     @Test
-    public void aRefusedTokenAsksToSignInAgain() throws Exception {
+    public void aRefusedTokenAsksToSignInAgainAndTheNotificationSignsTheAccountInAgain() throws Exception {
         Account account = signUp();
         server.revokeDevices(account.id);
         final boolean[] over = new boolean[1];
@@ -130,8 +135,27 @@ public class AccountLifecycleTest {
         }
         Notification relogin = shadowOf((NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getNotification(21);
-        assertEquals("note.sylalor.intent.action.SYNC_RELOGIN",
-                shadowOf(relogin.contentIntent).getSavedIntent().getAction());
+        Intent reloginIntent = shadowOf(relogin.contentIntent).getSavedIntent();
+        assertEquals("note.sylalor.intent.action.SYNC_RELOGIN", reloginIntent.getAction());
+
+        // the re-login screen knows the account's e-mail: its password signs it in again
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(new Intent()));
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class, reloginIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", ((EditText) screen.findViewById(R.id.edit_email)).getText().toString());
+        screen.findViewById(R.id.email_signin).performClick();
+        ((EditText) screen.findViewById(R.id.edit_password)).setText("secret");
+        screen.findViewById(R.id.colornote_signin).performClick();
+        end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(screen.isFinishing());
+        Account again = localAccount();
+        assertEquals(account.id, again.id);
+        assertNotEquals(account.token.token, again.token.token);
     }
 
     /** One sync job, off the main thread as the sync service runs it (a wipe-out needs that). */
