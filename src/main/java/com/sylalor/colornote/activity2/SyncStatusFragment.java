@@ -1,20 +1,33 @@
 package com.sylalor.colornote.activity2;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.data.AuthStorage;
+import com.sylalor.colornote.service.BackgroundSyncService;
 import com.sylalor.colornote.sync.Account;
+import com.sylalor.colornote.sync.AccountType;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
+import com.sylalor.colornote.sync.AuthenticateTask;
+import com.sylalor.colornote.sync.DropoutTask;
+import com.sylalor.colornote.sync.PrintableRecord;
+import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.colornote.sync.errors.AccountNotMatch;
 import com.sylalor.colornote.sync.errors.AuthRequired;
+import com.sylalor.colornote.sync.errors.PasswordNotMatch;
+import com.sylalor.colornote.sync.errors.UserNotFound;
 import com.sylalor.colornote.sync.errors.UnsupportedClientVersion;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.SyncRequest;
@@ -23,7 +36,8 @@ import com.sylalor.colornote.view.DebouncedClickListener;
 import java.util.UUID;
 
 /**
- * The signed-in account and its last sync, with a button that syncs now.
+ * The signed-in account and its last sync, with a button that syncs now and one that deletes the
+ * account once its credentials are confirmed.
  */
 public class SyncStatusFragment extends BaseSyncFragment {
     TextView accountView;
@@ -58,6 +72,12 @@ public class SyncStatusFragment extends BaseSyncFragment {
                         syncNow();
                     }
                 });
+            }
+        });
+        view.findViewById(R.id.btn_delete_account).setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onDebouncedClick(View v) {
+                confirmDeletion();
             }
         });
         return view;
@@ -131,4 +151,103 @@ public class SyncStatusFragment extends BaseSyncFragment {
             }
         });
     }
+
+    /**
+     * Deleting the account asks for its credentials first: the password of an e-mail account, a
+     * new sign-in for a Google or Facebook one, whose record comes back to signInWithGoogle or
+     * signInWithFacebook.
+     */
+    void confirmDeletion() {
+        Account account = getSyncManager().getActiveAccount();
+        if (account == null) {
+            return;
+        }
+        if (account.getAuthority() == AccountType.GOOGLE) {
+            showDialog(account.findPreferredEmail(), R.string.delete_account);
+        } else if (account.getAuthority() == AccountType.FACEBOOK) {
+            getSyncActivity().startFacebookSignIn();
+        } else {
+            final EditText password = new EditText(getContext());
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            password.setHint(R.string.password);
+            new AlertDialog.Builder(getContext())
+                    .setTitle(R.string.delete_account)
+                    .setMessage(R.string.enter_password)
+                    .setView(password)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AuthenticateTask.createForEmail(appContext, password.getText().toString(),
+                                    deletionListener).execute();
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+        }
+    }
+
+    @Override
+    public void signInWithGoogle(TaggedSyncRecord record) {
+        AuthenticateTask.createForGoogle(appContext, record, deletionListener).execute();
+    }
+
+    @Override
+    public void signInWithFacebook(PrintableRecord record) {
+        AuthenticateTask.createForFacebook(appContext, record, deletionListener).execute();
+    }
+
+    /** The credentials are the account's own: the account is dropped on the server. */
+    final AuthenticateTask.AuthenticateListener deletionListener = new AuthenticateTask.AuthenticateListener() {
+        @Override
+        public void onStarted() {
+            setProgressText(getStringSafe(R.string.delete_account));
+        }
+
+        @Override
+        public void onSucceeded(Object result) {
+            DropoutTask.create(appContext, new DropoutTask.DropoutListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(DropoutTask.DropoutResult result) {
+                    cancelSync();
+                    if (result == DropoutTask.DropoutResult.SUCCESS) {
+                        // the server orders the wipe-out of this device, which its next sync
+                        // carries out: its notes go and it is signed out
+                        BackgroundSyncService.startAuthSync(appContext);
+                        finishActivity();
+                    } else {
+                        showError(getStringSafe(R.string.error) + ": " + result);
+                    }
+                }
+            }).execute();
+        }
+
+        @Override
+        public void onFailed(Exception e) {
+            cancelSync();
+            showError(ErrorMessages.getMessage(appContext, e));
+        }
+
+        @Override
+        public void onError(PasswordNotMatch e) {
+            onFailed(e);
+        }
+
+        @Override
+        public void onError(UserNotFound e) {
+            onFailed(e);
+        }
+
+        @Override
+        public void onError(AccountNotMatch e) {
+            onFailed(e);
+        }
+
+        @Override
+        public void onFinished() {
+        }
+    };
 }

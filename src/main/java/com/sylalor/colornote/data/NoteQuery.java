@@ -241,9 +241,18 @@ public class NoteQuery {
         return context.getContentResolver().query(uri, null, null, null, null);
     }
 
-    /** Removes every note, the recycle bin's included. */
+    /**
+     * Empties the notes database for a wipe-out: every note, the recycle bin's included, and the
+     * sync account, so the device stays signed out.
+     */
     public static void clearAll(Context context) {
         context.getContentResolver().delete(NoteColumns.NoteColumnsKeys.CONTENT_URI, null, null);
+        NoteDatabaseManager.lockRead();
+        try {
+            NoteProvider.getDatabaseManager(context).writableSession().delete("SyncAccount", null, null);
+        } finally {
+            NoteDatabaseManager.unlockRead();
+        }
     }
 
     /**

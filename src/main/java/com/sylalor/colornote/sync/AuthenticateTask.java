@@ -244,10 +244,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
     public static AuthenticateTask createForFacebook(Context context, PrintableRecord linkToken,
             AuthenticateListener callback) {
         ColorNoteComponent component = ComponentRegistry.instance.get(context);
-        // Passes AccountType.GOOGLE, while the constructor's FACEBOOK branch expects
-        // PrintableRecord. So this only works if linkToken is also a TaggedSyncRecord, and
-        // authenticate then demands that the stored authority is GOOGLE.
-        return createTask(component, AccountType.GOOGLE, linkToken,
+        return createTask(component, AccountType.FACEBOOK, linkToken,
                 callback);
     }
 

@@ -1,27 +1,33 @@
 package com.sylalor.colornote.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.service.BackgroundSyncService;
 import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.sync.http.TransportProvider;
 import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
@@ -42,10 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.convert.IdentityConverter;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -252,7 +260,64 @@ public class AccountLifecycleTest {
         } catch (JsonRpcErrorException e) {
             assertEquals(445, e.getCode());
         }
-        // the device's token now only ends the account: a second dropout is refused
-        assertEquals(DropoutTask.DropoutResult.ERROR_SERVER, dropout());
+        // the wipe-out signed the device out: there is no account left to drop
+        assertEquals(DropoutTask.DropoutResult.ERROR_ACCOUNT, dropout());
+    }
+
+    /** Types the text into the latest dialog's field and confirms it. */
+    private static void confirm(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theAccountScreenDeletesTheAccountOnceItsPasswordIsConfirmed() throws Exception {
+        Account account = signUp();
+        SyncService service = Robolectric.setupService(SyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(new Intent()));
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.btn_delete_account).performClick();
+        confirm("wrong");
+        String refused = context.getString(R.string.msg_incorrect_password);
+        long end = System.currentTimeMillis() + 20000;
+        while (!refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(refused, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        screen.findViewById(R.id.btn_delete_account).performClick();
+        confirm("secret");
+        end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            call("login", new AuthRequest(AccountType.EMAIL, credential, device, null, null));
+            fail("the account is deleted on the server");
+        } catch (JsonRpcErrorException e) {
+            assertEquals(445, e.getCode());
+        }
+        // the background sync the screen starts carries out the server's wipe-out
+        Intent sync;
+        do {
+            sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!BackgroundSyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildService(BackgroundSyncService.class, sync).create().startCommand(0, 1);
+        end = System.currentTimeMillis() + 20000;
+        while (ColorNoteApp.isSignedIn(context) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertFalse(ColorNoteApp.isSignedIn(context));
+        assertNull(localAccount());
     }
 }
