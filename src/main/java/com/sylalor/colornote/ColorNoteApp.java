@@ -4,9 +4,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.sylalor.colornote.receiver.PowerConnectedReceiver;
+import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
 import com.sylalor.colornote.sync.SyncService;
 import com.sylalor.colornote.sync.SyncServiceListener;
@@ -29,6 +32,7 @@ public class ColorNoteApp extends Application {
         synchronized (ColorNoteApp.class) {
             wire(this);
         }
+        registerReceiver(new PowerConnectedReceiver(), new IntentFilter(Intent.ACTION_POWER_CONNECTED));
     }
 
     public static synchronized void initialize(Context context) {
@@ -95,6 +99,12 @@ public class ColorNoteApp extends Application {
     /** Sync can run: an account is signed in. */
     public static boolean isSyncAvailable(Context context) {
         return isSignedIn(context);
+    }
+
+    /** The signed-in account has realtime sync on: each saved note syncs at once. */
+    public static boolean isRealtimeSyncEnabled(Context context) {
+        Account account = isSignedIn(context) ? getAccountTracker(context).getActiveAccount() : null;
+        return account != null && account.accountState.common.realtimeSyncEnable;
     }
 
     /**

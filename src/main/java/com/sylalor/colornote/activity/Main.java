@@ -36,6 +36,8 @@ import com.sylalor.colornote.menu.MenuActionHandler;
 import com.sylalor.colornote.menu.MenuBarController;
 import com.sylalor.colornote.menu.MenuBarHost;
 import com.sylalor.colornote.menu.MenuFactory;
+import com.sylalor.colornote.service.BackgroundSyncService;
+import com.sylalor.colornote.service.LocalBackupService;
 import com.sylalor.colornote.theme.IconDrawableCache;
 import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.view.FabBottomNavigationView;
@@ -408,6 +410,18 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
         if (fragment == getCurrentFragment()) {
             menuBar.bindState(controller);
             invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // leaving the app: its changes sync and are backed up in the background, when due
+        if (isFinishing()) {
+            if (ColorNoteApp.isSyncAvailable(this)) {
+                BackgroundSyncService.startExitSync(this);
+            }
+            LocalBackupService.startBackup(this);
         }
     }
 

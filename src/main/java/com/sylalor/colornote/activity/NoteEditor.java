@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
+import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.activity2.checklist.NoteSource;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.ColorNames;
@@ -33,6 +34,7 @@ import com.sylalor.colornote.menu.MenuItemHost;
 import com.sylalor.colornote.noteops.NoteActions;
 import com.sylalor.colornote.notetype.ChecklistNoteType;
 import com.sylalor.colornote.receiver.NoteWidgetUpdater;
+import com.sylalor.colornote.service.BackgroundSyncService;
 import com.sylalor.colornote.theme.IconDrawableCache;
 import com.sylalor.colornote.undo.TextEditCommand;
 import com.sylalor.colornote.undo.UndoStack;
@@ -405,6 +407,9 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             values.put("active_state", 0);
         }
         getContentResolver().update(uri, values, null, null);
+        if (ColorNoteApp.isRealtimeSyncEnabled(this)) {
+            BackgroundSyncService.startRealtimeSave(this);
+        }
         isNew = false;
         if (note.isLocked()) {
             try {
@@ -421,6 +426,10 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     protected void onPause() {
         super.onPause();
         save(true);
+        if (isFinishing() && "WIDGET".equals(getIntent().getStringExtra("EXTRA_VIEW_FROM"))
+                && ColorNoteApp.isSyncAvailable(this)) {
+            BackgroundSyncService.startExitWidgetSync(this);
+        }
     }
 
     @Override

@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Looper;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
+import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.NoteEditor;
 import com.sylalor.colornote.data.AuthStorage;
 import com.sylalor.colornote.data.NoteColumns;
+import com.sylalor.colornote.data.NoteIntents;
 import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.service.BackgroundSyncCommon;
+import com.sylalor.colornote.service.BackgroundSyncService;
+import com.sylalor.colornote.service.LocalBackupService;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.errors.AuthRequired;
 import com.sylalor.colornote.sync.errors.UnsupportedClientVersion;
@@ -43,9 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -74,7 +83,7 @@ public class NoteSyncTest {
                 server.uri().resolve("/api/v1/jsonrpc")));
         db = new LockingDatabaseProvider(new SqliteProvider(NoteProvider.getDatabaseManager(context)))
                 .openWritable();
-        events = new EventRegistry(new Handler(Looper.getMainLooper()));
+        events = ComponentRegistry.instance.getEventRegistry();
     }
 
     @After
@@ -244,5 +253,70 @@ public class NoteSyncTest {
         // the next one waits 18 hours
         assertTrue(AuthStorage.getLastDailySyncTime(context) > 0);
         assertFalse(BackgroundSyncCommon.needsDailySync(context));
+    }
+
+    /** The services started since the last call, by class name and START_PARAM. */
+    private List<String> startedServices(List<Intent> syncs) {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (BackgroundSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                syncs.add(intent);
+                started.add("sync " + intent.getIntExtra("START_PARAM", 1));
+            } else if (LocalBackupService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.add("backup");
+            }
+        }
+        return started;
+    }
+
+    /** Main from the launcher, left with the back key. */
+    private void leaveMain() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        main.get().onBackPressed();
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheAppOrANoteOfAWidgetAndConnectingPowerSyncInTheBackgroundWhenSignedIn() throws Exception {
+        long id = insertNote("Widget", "opened from the home screen");
+        List<Intent> syncs = new ArrayList<>();
+        leaveMain();
+        assertEquals(Arrays.asList("backup"), startedServices(syncs));
+
+        Account account = signUp();
+        leaveMain();
+        ActivityController<NoteEditor> editor = Robolectric.buildActivity(NoteEditor.class,
+                NoteIntents.viewNoteIntent(context, NoteColumns.NoteColumnsKeys.CONTENT_URI, id, "WIDGET")
+                        .setClassName(context, NoteEditor.class.getName())).setup();
+        editor.get().onBackPressed();
+        editor.pause().stop().destroy();
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("sync 2", "backup", "sync 5", "sync 4"), startedServices(syncs));
+
+        // the exit sync runs as the system starts it, and the note reaches the server
+        SyncService service = Robolectric.setupService(SyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SyncService.class), service.onBind(null));
+        final boolean[] ended = new boolean[1];
+        ResultCallback onEnd = new ResultCallback() {
+            @Override
+            public void onResult(SyncKey key, Object result) {
+                ended[0] = true;
+            }
+        };
+        events.register(onEnd, SyncEventType.SyncJobEnd);
+        Robolectric.buildService(BackgroundSyncService.class, syncs.get(0)).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!ended[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Cursor c = db.queryRaw("SELECT uuid FROM notes", null);
+        c.moveToFirst();
+        assertTrue(server.storedItem(account.id, c.getString(0)) != null);
+        c.close();
     }
 }
