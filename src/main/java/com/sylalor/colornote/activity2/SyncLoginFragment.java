@@ -120,7 +120,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
                     getSyncActivity().startFacebookSignIn();
                     break;
                 case R.id.google_signin:
-                    showDialog(reloginAccount != null ? reloginAccount.findPreferredEmail() : null,
+                    showDialog(reloginAccount != null ? SyncStatusFragment.googleHint(reloginAccount) : null,
                             R.string.login_with_google);
                     break;
                 case R.id.email_signin:

@@ -57,6 +57,11 @@ public class SyncStatusFragment extends BaseSyncFragment {
         return name;
     }
 
+    /** Whom a Google sign-in for the account asks for: a Google account's identity, else its e-mail. */
+    public static String googleHint(Account account) {
+        return account.getAuthority() == AccountType.GOOGLE ? account.getKeyId() : account.findPreferredEmail();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sync_status, container, false);
@@ -163,7 +168,7 @@ public class SyncStatusFragment extends BaseSyncFragment {
             return;
         }
         if (account.getAuthority() == AccountType.GOOGLE) {
-            showDialog(account.findPreferredEmail(), R.string.delete_account);
+            showDialog(googleHint(account), R.string.delete_account);
         } else if (account.getAuthority() == AccountType.FACEBOOK) {
             getSyncActivity().startFacebookSignIn();
         } else {
