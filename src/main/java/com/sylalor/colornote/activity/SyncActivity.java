@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.AppEnvironment;
 import com.sylalor.colornote.ColorNoteApp;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity2.BackupFragment;
@@ -22,10 +23,14 @@ import com.sylalor.colornote.activity2.SyncLoginFragment;
 import com.sylalor.colornote.activity2.SyncStatusFragment;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.oauth.AuthManager;
+import com.sylalor.colornote.sync.FacebookBundleConverter;
 import com.sylalor.colornote.sync.PrintableRecord;
 import com.sylalor.colornote.sync.SyncService;
 import com.sylalor.colornote.sync.SyncServiceListener;
 import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.commons.reporter.Reporter;
+
+import standin.FacebookLogin;
 
 /**
  * The sync screens: sign-in (SyncLoginFragment) and, once signed in, the account and its last
@@ -115,7 +120,10 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         } else {
             fragment = new SyncLoginFragment();
         }
-        fragment.setArguments(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+        Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        // the re-login screen signs in again to the account of this device
+        args.putBoolean("EXTRA_RELOGIN", ACTION_SYNC_RELOGIN.equals(action));
+        fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.sync_container, fragment).commit();
     }
 
@@ -133,10 +141,13 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         return syncService;
     }
 
-    /** A job started: its progress shows from the start. */
+    /**
+     * A sign-in step is over and a sync may follow: the step's progress goes, and a sync that
+     * follows shows its own from 0.
+     */
     public void notifySyncStart() {
         progressBar.setProgress(0);
-        progressPanel.setVisibility(View.VISIBLE);
+        progressPanel.setVisibility(View.GONE);
     }
 
     /** The job ended: its progress goes. */
@@ -248,10 +259,31 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         String expiresIn = data.getQueryParameter("expires_in");
         pendingGoogleAuth = new TaggedSyncRecord(data.getQueryParameter("access_token"),
                 expiresIn == null ? 0 : Integer.parseInt(expiresIn), null, null);
+        pendingFacebookAuth = null;
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);
         if (shown instanceof SyncLoginListener) {
             ((SyncLoginListener) shown).signInWithGoogle(pendingGoogleAuth);
             ((SyncLoginListener) shown).startGoogleJob(pendingGoogleAuth);
         }
+    }
+
+    /**
+     * Opens Facebook's login (its stand-in); the Bundle it hands back becomes the pending Facebook
+     * record, which the screen shown signs in, signs up or checks the account with.
+     */
+    public void startFacebookSignIn() {
+        FacebookLogin.show(this, new FacebookLogin.Callback() {
+            @Override
+            public void onComplete(Bundle values) {
+                pendingFacebookAuth = new FacebookBundleConverter(Reporter.of(SyncActivity.this),
+                        new AppEnvironment(SyncActivity.this)).parseBundle(values);
+                pendingGoogleAuth = null;
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);
+                if (shown instanceof SyncLoginListener) {
+                    ((SyncLoginListener) shown).signInWithFacebook(pendingFacebookAuth);
+                    ((SyncLoginListener) shown).startFacebookJob(pendingFacebookAuth);
+                }
+            }
+        });
     }
 }
