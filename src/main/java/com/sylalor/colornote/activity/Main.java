@@ -269,18 +269,12 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
                     @Override
                     public void onClick(View v) {
                         TutorialManager.getInstance().nextStep();
-                        TutorialHelper.showTutorialWhenReady(Main.this,
-                                TutorialManager.TutorialStep.STEP2_ADD_NEW_BUTTON,
-                                new TutorialHelper.TutorialTarget() {
+                        TutorialHelper.showStepIfCurrent(Main.this,
+                                TutorialManager.TutorialStep.STEP2_ADD_NEW_BUTTON, fab,
+                                new Runnable() {
                                     @Override
-                                    public void onClick(View view) {
-                                        TutorialManager.getInstance().nextStep();
+                                    public void run() {
                                         fab.performClick();
-                                    }
-
-                                    @Override
-                                    public View findTarget() {
-                                        return fab;
                                     }
                                 });
                     }
