@@ -301,11 +301,7 @@ public class MainTest {
     }
 
     private String column(Uri uri, String column) {
-        Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
+        return TestNotes.column(context, uri, column);
     }
 
     @Test

@@ -88,12 +88,7 @@ public class NoteEditorTest {
     }
 
     private String column(Uri uri, String column) {
-        Cursor c = resolver.query(uri, new String[] {column}, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return TestNotes.column(context, uri, column);
     }
 
     public static ActivityController<NoteEditor> open(Intent intent) {

@@ -2,6 +2,7 @@ package com.sylalor.colornote.data;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 /** A note row as the tests insert it through the provider; a null title or text is left out. */
@@ -25,5 +26,15 @@ public final class TestNotes {
 
     public static Uri insert(Context context, int type, int color, String title, String note) {
         return insert(context, values(type, color, title, note));
+    }
+
+    /** One column of the note as the provider gives it; null when there is no such note. */
+    public static String column(Context context, Uri uri, String column) {
+        Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 }
