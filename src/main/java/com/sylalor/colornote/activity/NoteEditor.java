@@ -336,7 +336,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             undoStack.clear2();
         }
         if (isNew && type == 16) {
-            showTutorialStep(TutorialStep.STEP8_INPUT_TITLE, toolbar.getTitleField(), new Runnable() {
+            showTutorialStep(TutorialStep.STEP8_INPUT_TITLE, toolbar.getTitle(), new Runnable() {
                 @Override
                 public void run() {
                     toolbar.focusTitle();

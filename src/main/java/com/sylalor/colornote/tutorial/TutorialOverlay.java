@@ -20,9 +20,11 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -192,7 +194,10 @@ public class TutorialOverlay extends RelativeLayout {
             return this;
         }
 
-        /** Touches on the target reach the view beneath instead of the overlay. */
+        /**
+         * Over a text field that has the focus, the overlay's window leaves the focus there, so
+         * what the user types reaches the field beneath.
+         */
         public Builder setTouchThrough() {
             this.touchThrough = true;
             return this;
@@ -560,6 +565,11 @@ public class TutorialOverlay extends RelativeLayout {
         dialog = new Dialog(context, R.style.Theme_TutorialDialog);
         dialog.setContentView(this);
         dialog.setOnCancelListener(skipListener);
+        if (touchThrough && targetView != null
+                && targetView.getRootView().findFocus() instanceof EditText) {
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        }
         if (backKeyTarget) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
@@ -578,21 +588,11 @@ public class TutorialOverlay extends RelativeLayout {
     }
 
     /**
-     * Consumes every touch so nothing beneath reacts, except that with touch-through a touch on
-     * the target is handed to the target view. Otherwise a click fires only when both down and up
+     * Consumes every touch so nothing beneath reacts. A click fires only when both down and up
      * land inside the target rect and an action is still pending.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (touchThrough && targetView != null
-                && targetRect.contains((int) event.getX(), (int) event.getY())) {
-            MotionEvent forwarded = MotionEvent.obtain(event);
-            forwarded.offsetLocation(-targetRect.left, -targetRect.top);
-            targetView.dispatchTouchEvent(forwarded);
-            forwarded.recycle();
-            return true;
-        }
-
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (targetRect.contains((int) event.getX(), (int) event.getY())) {

@@ -97,7 +97,7 @@ public class MainTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    private static AbsListView shown(Main main) {
+    public static AbsListView shown(Main main) {
         ListView list = main.findViewById(R.id.note_list);
         GridView grid = main.findViewById(R.id.note_grid);
         return list.getVisibility() == View.VISIBLE ? list : grid;

@@ -14,12 +14,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.widget.EditText;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.activity.Main;
+import com.sylalor.colornote.activity.MainTest;
 import com.sylalor.colornote.activity.NoteEditor;
 import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.activity.ReminderSettings;
@@ -37,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +123,91 @@ public class TutorialTest {
         throw new AssertionError("no item dialog on screen");
     }
 
-    /** Clicks the step's button; the tutorial then stands at the given status. */
-    private void click(int button, int status) {
-        step().findViewById(button).performClick();
+    /** The view with the id in a dialog on screen, not the tutorial's. */
+    private static View inDialog(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.tutorial_overlay) == null
+                    && d.findViewById(id) != null) {
+                return d.findViewById(id);
+            }
+        }
+        throw new AssertionError("no dialog on screen holds " + id);
+    }
+
+    /** Row i of the list dialog on screen. */
+    private static View row(int i) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+                return ((AlertDialog) d).getListView().getChildAt(i);
+            }
+        }
+        throw new AssertionError("no list dialog on screen");
+    }
+
+    /** The windows on screen, the topmost last: a screen's, then its dialogs, then popups. */
+    private static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root.isShown()) {
+                shown.add(root);
+            }
+        }
+        shown.sort(Comparator.comparingInt(
+                root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
+        return shown;
+    }
+
+    /** A finger's tap at the middle of the view, received by the topmost window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        List<View> shown = windows();
+        View window = shown.get(shown.size() - 1);
+        int[] origin = new int[2];
+        window.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f;
+        float y = at[1] - origin[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps the view; the tutorial then stands at the given status. */
+    private void tap(View view, int status) {
+        tap(view);
+        assertEquals(status, status());
+    }
+
+    /** Keys go to the topmost window that takes the focus. */
+    private static View focusedWindow() {
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ViewGroup.LayoutParams params = shown.get(i).getLayoutParams();
+            if ((((WindowManager.LayoutParams) params).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no window takes keys");
+    }
+
+    private static void type(String text) {
+        View window = focusedWindow();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                .getEvents(text.toCharArray())) {
+            window.dispatchKeyEvent(key);
+        }
+        settle();
+    }
+
+    /** The Back key; the tutorial then stands at the given status. */
+    private void pressBack(int status) {
+        View window = focusedWindow();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
         assertEquals(status, status());
     }
@@ -139,57 +231,57 @@ public class TutorialTest {
         settle();
     }
 
+    /** The user does what each step says: taps where it points, types, presses Back. */
     @Test
     public void walksFromTheFirstStartThroughTheAppToTheEnd() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, launcher).setup();
-        click(R.id.btn_start, 2); // welcome
-        click(R.id.btn_next, 3); // the add button opens the type chooser
-        click(R.id.btn_next, 4); // text
+        tap(step().findViewById(R.id.btn_start), 2); // welcome
+        tap(main.get().findViewById(R.id.fab), 3); // the add button opens the type chooser
+        tap(row(0), 4); // text
         ActivityController<NoteEditor> editor = open(main.get(), main, NoteEditor.class);
-        click(R.id.btn_next, 5); // the text editor
-        ((EditText) editor.get().findViewById(R.id.edit_note)).setText("Milk");
-        editor.get().onBackPressed();
-        click(R.id.btn_start, 6); // note complete
+        tap(editor.get().findViewById(R.id.edit_note), 5);
+        type("Milk");
+        pressBack(5);
+        tap(step().findViewById(R.id.btn_start), 6); // note complete
         back(editor, main);
 
-        click(R.id.btn_next, 7); // add a checklist
-        click(R.id.btn_next, 8); // checklist
+        tap(main.get().findViewById(R.id.fab), 7); // add a checklist
+        tap(row(1), 8);
         editor = open(main.get(), main, NoteEditor.class);
-        ((EditText) editor.get().findViewById(R.id.edit_title)).setText("Shopping");
-        click(R.id.btn_next, 9); // title
-        click(R.id.btn_next, 10); // add an item
-        click(R.id.btn_next, 11); // enter its text
-        AlertDialog item = itemDialog();
-        ((EditText) item.findViewById(R.id.edit)).setText("eggs");
-        item.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(R.id.btn_next, 12); // next item
-        ((EditText) itemDialog().findViewById(R.id.edit)).setText("bread");
-        click(R.id.btn_next, 13); // enter its text
-        click(R.id.btn_next, 14); // OK
-        click(R.id.btn_next, 15); // back saves
-        click(R.id.btn_next, 16); // back again finishes
+        tap(editor.get().findViewById(R.id.edit_title), 9);
+        type("Shopping");
+        tap(editor.get().findViewById(R.id.add_item), 10);
+        tap(inDialog(R.id.edit), 11);
+        type("eggs");
+        tap(itemDialog().getButton(DialogInterface.BUTTON_POSITIVE), 11);
+        tap(editor.get().findViewById(R.id.add_item), 12); // next item
+        tap(inDialog(R.id.edit), 13);
+        type("bread");
+        tap(itemDialog().getButton(DialogInterface.BUTTON_POSITIVE), 14);
+        pressBack(15); // saves
+        pressBack(16); // finishes
         back(editor, main);
 
-        click(R.id.btn_start, 17); // checklist complete
-        click(R.id.btn_next, 18); // open the checklist
+        tap(step().findViewById(R.id.btn_start), 17); // checklist complete
+        tap(MainTest.shown(main.get()), 18); // open the checklist
         editor = open(main.get(), main, NoteEditor.class);
-        click(R.id.btn_next, 19); // check off an item
-        click(R.id.btn_next, 20); // edit
-        click(R.id.btn_next, 21); // colour
-        click(R.id.btn_next, 22); // the first colour
-        click(R.id.btn_next, 23); // back saves
-        click(R.id.btn_next, 24); // the editor's menu
-        click(R.id.btn_next, 25); // it opens
+        tap(editor.get().findViewById(R.id.checklist), 19); // check off an item
+        tap(editor.get().findViewById(R.id.edit_btn), 20);
+        tap(editor.get().findViewById(R.id.color_btn), 21);
+        tap(inDialog(R.id.btn1), 22); // the first colour
+        pressBack(23); // saves
+        tap(editor.get().findViewById(R.id.overflow_btn), 24); // the editor's menu
+        tap(editor.get().findViewById(R.id.overflow_btn), 25); // it opens
         NoteEditorTest.clickMenuItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView(),
                 R.string.menu_reminder);
         ActivityController<ReminderSettings> reminder = open(editor.get(), editor,
                 ReminderSettings.class);
-        click(R.id.btn_next, 26); // pin to status bar
+        tap(row(2), 26); // pin to status bar
         back(reminder, editor);
-        click(R.id.btn_next, 27); // back to the list
+        pressBack(27); // back to the list
         back(editor, main);
-        click(R.id.btn_start, 2000); // finished
+        tap(step().findViewById(R.id.btn_start), 2000); // finished
 
         Cursor c = context.getContentResolver().query(NoteColumns.NoteColumnsKeys.CONTENT_URI, null,
                 "type = 16", null, null);
