@@ -405,17 +405,25 @@ public class SyncServer {
         return result;
     }
 
-    /** [200, revision], [409, the server's copy] or [400]. */
+    /**
+     * [200, revision], [409, the server's copy] or [400]. An item without a body (a change of its
+     * status only) keeps the body stored.
+     */
     private List<Object> checkin(Account account, Map<String, Object> item) {
         List<Object> result = new ArrayList<>();
         Object uuid = item.get("uuid");
         Object revision = item.get("revision");
+        Map<String, Object> stored = account.items.get(uuid);
+        if (stored != null && !item.containsKey("title")) {
+            for (String key : new String[]{"title", "content", "locked", "modified"}) {
+                item.put(key, stored.get(key));
+            }
+        }
         if (!(uuid instanceof String) || !(revision instanceof Number)
                 || !(item.get("title") instanceof Map) || !(item.get("content") instanceof Map)) {
             result.add(400);
             return result;
         }
-        Map<String, Object> stored = account.items.get(uuid);
         long current = stored == null ? 0 : ((Number) stored.get("revision")).longValue();
         if (((Number) revision).longValue() != current) {
             result.add(409);

@@ -37,7 +37,8 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 	}
 
 	/**
-	 * A check-in element: the local row id under "id" beside the item's own keys.
+	 * A check-in element: the local row id under "id" beside the item's own keys; a record without
+	 * content has no title, content, locked or modified keys.
 	 */
 	public Converter<Map<String, Object>, TaggedPair<Long, SyncRecord2<T>>> pairConverter() {
 		return new MapBasedConverter<TaggedPair<Long, SyncRecord2<T>>>() {
@@ -46,7 +47,9 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 				putRaw(map, "id", pair.first);
 				keyMapper.fill(pair.second.properties, map);
 				statusMapper.fill(pair.second.attributes, map);
-				tagMapper.fill(pair.second.content, map);
+				if (pair.second.content != null) {
+					tagMapper.fill(pair.second.content, map);
+				}
 			}
 
 			@Override

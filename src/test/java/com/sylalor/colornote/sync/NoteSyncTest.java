@@ -222,6 +222,31 @@ public class NoteSyncTest {
     }
 
     @Test
+    public void aRecolouredAndABinnedNoteSyncTheirNewStatus() throws Exception {
+        Account account = signUp();
+        android.net.Uri recoloured = android.content.ContentUris.withAppendedId(
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, insertNote("Paint", "the fence"));
+        android.net.Uri binned = android.content.ContentUris.withAppendedId(
+                NoteColumns.NoteColumnsKeys.CONTENT_URI, insertNote("Old", "not needed"));
+        sync(account);
+
+        NoteQuery.setColor(context, recoloured, 5, 0);
+        NoteQuery.removeNote(context, binned, 0);
+        sync(account);
+
+        Cursor c = db.queryRaw("SELECT uuid, dirty | staged FROM notes ORDER BY _id", null);
+        c.moveToFirst();
+        Map<String, Object> stored = server.storedItem(account.id, c.getString(0));
+        assertEquals(5, ((Number) stored.get("color_index")).intValue());
+        assertTrue(stored.get("content") instanceof Map);
+        assertEquals(0, c.getInt(1));
+        c.moveToNext();
+        assertEquals("deleted", server.storedItem(account.id, c.getString(0)).get("state"));
+        assertEquals(0, c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void theDailySyncRunsWhenItsRuleSaysSo() throws Exception {
         Account account = signUp();
         insertNote("Daily", "synced by the daily job");
