@@ -54,6 +54,8 @@ public class AlarmScheduler {
         Context context = ColorNoteApp.getInstance().getAppContext();
         if (note.getReminderType() == TYPE_PIN) {
             showPinned(context, note);
+        } else {
+            NotificationHelper.getInstance(context).cancelNotification((int) note.getId());
         }
         renewAlarms(context);
         return true;

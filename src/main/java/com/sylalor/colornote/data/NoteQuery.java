@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.sylalor.colornote.error.NoteException;
 import com.sylalor.colornote.receiver.NoteWidgetUpdater;
 import com.sylalor.colornote.util.CalendarUtils;
+import com.sylalor.colornote.util.NotificationHelper;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -360,6 +361,7 @@ public class NoteQuery {
 
     public static void clearReminder(Context context, Uri uri) throws NoteException {
         update(context, uri, noReminderValues());
+        NotificationHelper.getInstance(context).cancelNotification((int) ContentUris.parseId(uri));
     }
 
     /** Dismisses the reminder of a list row: the note keeps no reminder. */
@@ -427,6 +429,7 @@ public class NoteQuery {
         ContentValues values = new ContentValues();
         values.put("active_state", 32);
         update(context, uri, values);
+        NotificationHelper.getInstance(context).cancelNotification((int) ContentUris.parseId(uri));
         NoteWidgetUpdater.refreshFromUri(context, uri);
     }
 

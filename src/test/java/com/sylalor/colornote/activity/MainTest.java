@@ -294,7 +294,7 @@ public class MainTest {
     }
 
     /** The overflow of the selection's bottom menu. */
-    private static Menu more(Main main) {
+    static Menu more(Main main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // click debounce
         main.findViewById(R.id.bottom_menu_more).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();

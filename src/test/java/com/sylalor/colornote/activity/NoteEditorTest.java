@@ -354,6 +354,19 @@ public class NoteEditorTest {
     }
 
     @Test
+    public void pinLeavesTheStatusBarWhenItsReminderIsCleared() {
+        Uri uri = insert(0, "Keys", "by the door");
+        openReminder(open(new Intent(Intent.ACTION_VIEW, uri)).get());
+        choose(2); // pin to the status bar
+        Main main = MainTest.launch(context);
+        ((ListView) main.findViewById(R.id.note_list)).setItemChecked(0, true);
+        MainTest.more(main).performIdentifierAction(R.id.bottom_menu_clear_reminder, 0);
+        NotificationManager nm = (NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
     public void checklistItemsAreReadableAtTheSettingsTextSize() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NoteSettings.TEXT_SIZE, "1").commit(); // small
