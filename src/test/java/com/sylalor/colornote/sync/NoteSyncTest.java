@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -224,10 +226,10 @@ public class NoteSyncTest {
     @Test
     public void aRecolouredAndABinnedNoteSyncTheirNewStatus() throws Exception {
         Account account = signUp();
-        android.net.Uri recoloured = android.content.ContentUris.withAppendedId(
-                NoteColumns.NoteColumnsKeys.CONTENT_URI, insertNote("Paint", "the fence"));
-        android.net.Uri binned = android.content.ContentUris.withAppendedId(
-                NoteColumns.NoteColumnsKeys.CONTENT_URI, insertNote("Old", "not needed"));
+        Uri recoloured = ContentUris.withAppendedId(NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                insertNote("Paint", "the fence"));
+        Uri binned = ContentUris.withAppendedId(NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                insertNote("Old", "not needed"));
         sync(account);
 
         NoteQuery.setColor(context, recoloured, 5, 0);
