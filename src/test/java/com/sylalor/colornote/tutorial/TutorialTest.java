@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -111,16 +110,6 @@ public class TutorialTest {
             }
         }
         throw new AssertionError("no tutorial step on screen");
-    }
-
-    /** The checklist item dialog on screen. */
-    private static AlertDialog itemDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog && d.findViewById(R.id.edit) != null) {
-                return (AlertDialog) d;
-            }
-        }
-        throw new AssertionError("no item dialog on screen");
     }
 
     /** The view with the id in a dialog on screen, not the tutorial's. */
@@ -254,11 +243,11 @@ public class TutorialTest {
         tap(editor.get().findViewById(R.id.add_item), 10);
         tap(inDialog(R.id.edit), 11);
         type("eggs");
-        tap(itemDialog().getButton(DialogInterface.BUTTON_POSITIVE), 11);
+        tap(inDialog(android.R.id.button1), 11);
         tap(editor.get().findViewById(R.id.add_item), 12); // next item
         tap(inDialog(R.id.edit), 13);
         type("bread");
-        tap(itemDialog().getButton(DialogInterface.BUTTON_POSITIVE), 14);
+        tap(inDialog(android.R.id.button1), 14);
         pressBack(15); // saves
         pressBack(16); // finishes
         back(editor, main);
