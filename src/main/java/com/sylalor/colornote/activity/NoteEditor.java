@@ -511,7 +511,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         if (note.isLocked()) {
             values.put("note", text);
             values.put("encrypted", 0);
-        } else if (!text.equals(note.getContent())) {
+        } else if (!text.equals(note.getContent()) || !title.equals(note.getTitle())) {
             values.put("note", text);
         }
         if (isNew) {

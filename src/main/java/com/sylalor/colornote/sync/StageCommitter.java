@@ -27,6 +27,7 @@ public class StageCommitter {
     private final NoteQueries queries = new NoteQueries();
     private final List<String> columns = new ArrayList<String>();
     private final NoteCursorMapper cursorMapper = NoteCursorMapper.fromColumnNames(columns);
+    private final NoteRowReader bodyReader = NoteRowReader.fromColumnNames(columns);
     private final SyncRecordValuesWriter recordValuesWriter = SyncRecordValuesWriter.createDefault();
     private final NoteContentValuesMapper contentValuesMapper = NoteContentValuesMapper.create();
     private final NoteValuesMapper valuesMapper = NoteValuesMapper.create();
@@ -89,7 +90,10 @@ public class StageCommitter {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            return cursorMapper.readRow(cursor);
+            SyncRecord2<String> record = cursorMapper.readRow(cursor);
+            // a status-only change is staged without its body; the row holds the synced body
+            return record.content != null ? record : new SyncRecord2<String>(record.id,
+                    record.properties, record.attributes, bodyReader.readRow(cursor));
         } catch (SyncException2 e) {
             ReportBuilder report = reporter.newBuilder();
             report.setName("StageCommitter.readLocal()");

@@ -13,11 +13,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 
 import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity.Main;
 import com.sylalor.colornote.activity.NoteEditor;
+import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.data.AuthStorage;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteIntents;
@@ -164,6 +168,33 @@ public class NoteSyncTest {
         c.close();
     }
 
+    /** One column of the note's row, the sync columns included. */
+    private String row(Uri uri, String column) throws Exception {
+        Cursor c = db.queryRaw("SELECT " + column + " FROM notes WHERE _id = ?",
+                new String[]{String.valueOf(ContentUris.parseId(uri))});
+        try {
+            c.moveToFirst();
+            return c.getString(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Another device of the account checks in a later change of the note. */
+    private void checkInElsewhere(Account account, String uuid, String title, String text) throws Exception {
+        SyncItem<EncryptedPacket> stored = new SyncItemMapper<EncryptedPacket>(new EncryptedPacketAdapter())
+                .decode(server.storedItem(account.id, uuid));
+        NoteBody<EncryptedPacket> newer = new EncryptPacketConverter(new PacketStringConverter(
+                new EncryptedPacketCodec(account.accountState.common.nek))).convert(new NoteBody<String>(
+                title, text, 0, new Timestamp(System.currentTimeMillis() + 60000)));
+        Map<Long, SyncRecord2<EncryptedPacket>> checkins = new HashMap<>();
+        checkins.put(7L, new SyncRecord2<EncryptedPacket>(7L, stored.key, stored.status, newer));
+        rpc.call("sync", new SyncRequest(account.id, device, account.repository, UUID.randomUUID(),
+                        UUID.randomUUID(), new CheckoutRequestInfo(false, "test"), stored.key.revision,
+                        checkins, account.getIdentityMap()), account.token,
+                new SyncRequestCodec().erasedView(), new SyncResultCodec().erasedView());
+    }
+
     @Test
     public void aNoteChangedOnBothDevicesKeepsTheNewerCopy() throws Exception {
         Account account = signUp();
@@ -176,18 +207,7 @@ public class NoteSyncTest {
         String uuid = c.getString(0);
         c.close();
 
-        // another device of the account checks in a later change of the same note
-        SyncItem<EncryptedPacket> stored = new SyncItemMapper<EncryptedPacket>(new EncryptedPacketAdapter())
-                .decode(server.storedItem(account.id, uuid));
-        NoteBody<EncryptedPacket> newer = new EncryptPacketConverter(new PacketStringConverter(
-                new EncryptedPacketCodec(account.accountState.common.nek))).convert(new NoteBody<String>(
-                "Plan", "final version", 0, new Timestamp(System.currentTimeMillis() + 60000)));
-        Map<Long, SyncRecord2<EncryptedPacket>> checkins = new HashMap<>();
-        checkins.put(7L, new SyncRecord2<EncryptedPacket>(7L, stored.key, stored.status, newer));
-        rpc.call("sync", new SyncRequest(account.id, device, account.repository, UUID.randomUUID(),
-                        UUID.randomUUID(), new CheckoutRequestInfo(false, "test"), stored.key.revision,
-                        checkins, account.getIdentityMap()), account.token,
-                new SyncRequestCodec().erasedView(), new SyncResultCodec().erasedView());
+        checkInElsewhere(account, uuid, "Plan", "final version");
         // and this device changes it too, earlier
         ContentValues edit = new ContentValues();
         edit.put("note", "second draft");
@@ -246,6 +266,53 @@ public class NoteSyncTest {
         assertEquals("deleted", server.storedItem(account.id, c.getString(0)).get("state"));
         assertEquals(0, c.getInt(1));
         c.close();
+    }
+
+    @Test
+    public void aNoteRecolouredHereAndEditedElsewhereEndsItsSyncWithTheNewerCopy() throws Exception {
+        final Account account = signUp();
+        insertNote("Tools", "hammer");
+        Uri uri = ContentUris.withAppendedId(NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                insertNote("Bike repair", "new chain"));
+        sync(account);
+        checkInElsewhere(account, row(uri, "uuid"), "Bike repair", "new chain and tyre");
+        NoteQuery.setColor(context, uri, 5, 0);
+
+        Thread job = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sync(account);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        job.setDaemon(true);
+        job.start();
+        job.join(20000);
+        assertFalse("the sync ended", job.isAlive());
+        assertEquals("new chain and tyre", row(uri, "note"));
+        assertEquals("0", row(uri, "dirty | staged"));
+    }
+
+    @Test
+    public void aTitleChangedInTheEditorReachesTheServer() throws Exception {
+        Account account = signUp();
+        Uri uri = ContentUris.withAppendedId(NoteColumns.NoteColumnsKeys.CONTENT_URI,
+                insertNote("Seed order", "tomatoes"));
+        sync(account);
+
+        ActivityController<NoteEditor> editor = NoteEditorTest.open(new Intent(Intent.ACTION_EDIT, uri));
+        editor.get().<EditText>findViewById(R.id.edit_title).setText("Seed order 2027");
+        editor.get().onBackPressed();
+        editor.pause().stop().destroy();
+        sync(account);
+
+        SyncItem<EncryptedPacket> stored = new SyncItemMapper<EncryptedPacket>(new EncryptedPacketAdapter())
+                .decode(server.storedItem(account.id, row(uri, "uuid")));
+        assertEquals("Seed order 2027", new DecryptPacketConverter(new EncryptedPacketCodec(
+                account.accountState.common.nek)).convert(stored.data.title));
     }
 
     @Test
