@@ -61,7 +61,7 @@ public class StageCommitter {
     private StageResult resolveConflict(long id, SyncRecordHolder holder) throws ProcessingException {
         SyncItem<String> cloud = holder.copyWithTag();
         SyncRecord2<String> record = readLocal(id);
-        if (cloud == null || record == null || record.content == null) {
+        if (cloud == null || record == null) {
             // kept for a later try; the note stays staged and goes back to dirty
             return new StageResult(false, 0, holder.item, 0, 1);
         }
