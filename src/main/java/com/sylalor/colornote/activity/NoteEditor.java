@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.ColorNoteApp;
+import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.activity2.checklist.NoteSource;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.ChecklistItem;
@@ -504,6 +505,12 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
                 uri = null;
             }
             return;
+        }
+        // A text note is titled by its first line, unless it was given a title other than that.
+        if (type != 16 && !note.isLocked() && (title.length() == 0
+                || title.equals(ViewUtils.extractTitle(note.getContent())))) {
+            title = ViewUtils.extractTitle(text);
+            toolbar.setTitleText(title);
         }
         ContentValues values = new ContentValues();
         values.put("title", title);

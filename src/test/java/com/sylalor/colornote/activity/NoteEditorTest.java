@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -162,6 +163,20 @@ public class NoteEditorTest {
         ListView list = main.findViewById(R.id.note_list);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals("Shopping", row.getString(row.getColumnIndexOrThrow("title")));
+    }
+
+    @Test
+    public void textNoteIsTitledByItsFirstLine() {
+        ActivityController<NoteEditor> c = open(insertIntent(0, 3));
+        EditText text = c.get().findViewById(R.id.edit_note);
+        text.setText("\n  Groceries \nmilk");
+        c.get().onBackPressed();
+        Uri uri = ContentUris.withAppendedId(NOTES, 1);
+        assertEquals("Groceries", column(uri, "title"));
+        c.get().findViewById(R.id.edit_btn).performClick();
+        text.setText("Shopping\nmilk");
+        c.pause();
+        assertEquals("Shopping", column(uri, "title"));
     }
 
     @Test
