@@ -79,8 +79,9 @@ public class ThemeManager {
         return currentPalette().getNoteBackgroundColor(color);
     }
 
+    /** A note's page in the editor, and its colour in the colour dialog: the list's note colour. */
     public int getBackgroundColor(int color) {
-        return currentPalette().getNoteBackgroundColor(color);
+        return currentPalette().getIconTintColor(color);
     }
 
     public int getTextColor(int color) {

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
+import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteQuery;
@@ -241,6 +243,8 @@ public class NoteEditorTest {
         editor.findViewById(R.id.color_btn).performClick();
         dialog(editor).findViewById(R.id.btn5).performClick();
         assertEquals("5", column(uri, "color_index"));
+        assertEquals(ThemeManager.getPalette(context).getIconTintColor(5),
+                ((ColorDrawable) editor.findViewById(R.id.edit_note).getBackground()).getColor());
     }
 
     @Test
