@@ -206,8 +206,8 @@ public class DragDropListView extends CrashSafeListView {
 
     /**
      * Searches from the bottom child up. A point on a row's content maps to that row. A point in
-     * the row above its content maps to the previous position. Negative y is clamped to the top
-     * row, so it never returns -1.
+     * the row above its content maps to the previous position. Negative y maps to the first
+     * visible row when the list is scrolled, and to -1 above the list's first row.
      */
     private int findHitPosition(int x, int y) {
         if (y < 0) {
@@ -216,7 +216,7 @@ public class DragDropListView extends CrashSafeListView {
                 return first;
             }
 
-            return 0;
+            return -1;
         }
 
         final Rect position = childHitRect;
@@ -492,9 +492,9 @@ public class DragDropListView extends CrashSafeListView {
                             lastChildCount = count;
                             dragPosition = pos;
 
-                            // Never beyond getCount() - 2; with 10 items the highest is 8.
-                            if (dragPosition > getCount() - 1 - 1) {
-                                dragPosition = getCount() - 1 - 1;
+                            // Never beyond the last row; with 10 items the highest is 9.
+                            if (dragPosition > getCount() - 1) {
+                                dragPosition = getCount() - 1;
                             }
                             updateItemStates();
                         }

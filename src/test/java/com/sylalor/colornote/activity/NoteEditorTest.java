@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -420,5 +421,38 @@ public class NoteEditorTest {
         }
         ListView list = editor.findViewById(R.id.checklist);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** Drags a checklist row by its handle to a window y, in touches through the window. */
+    private static void drag(NoteEditor editor, int row, float toY) {
+        View handle = ((ListView) editor.findViewById(R.id.checklist)).getChildAt(row)
+                .findViewById(R.id.icon_drag);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        View window = editor.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, x,
+                    y + (toY - y) * i / 10, 0));
+            idle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void checklistItemDraggedAboveOrBelowTheListGoesFirstOrLast() {
+        Uri uri = insert(16, "Trip", "[ ] tickets\n[ ] map\n[ ] passport\n[ ] charger\n[ ] snacks\n");
+        NoteEditor editor = open(new Intent(Intent.ACTION_EDIT, uri)).get();
+        View list = editor.findViewById(R.id.checklist);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        drag(editor, 4, at[1] - 10);
+        drag(editor, 1, at[1] + list.getHeight() + 10);
+        editor.onBackPressed();
+        assertEquals("[ ] snacks\n[ ] map\n[ ] passport\n[ ] charger\n[ ] tickets\n",
+                column(uri, "note"));
     }
 }
