@@ -190,7 +190,8 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
     public void onThemeChanged(ThemePalette palette) {
         super.onThemeChanged(palette);
         if (menuBar != null) {
-            menuBar.applyTheme(palette);
+            // A theme changed while Main was away: all of Main is drawn anew in it.
+            recreate();
         }
     }
 

@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,12 +32,14 @@ import androidx.fragment.app.Fragment;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.google.android.material.tabs.TabLayout;
+import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.activity2.MoreFragment;
 import com.sylalor.colornote.activity2.SearchFragment;
 import com.sylalor.colornote.activity2.NoteActivity;
 import com.sylalor.colornote.data.ColorNames;
 import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteQuery;
+import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.dialog.ColorMenuDialog;
 import com.sylalor.colornote.menu.MenuActionHandler;
 
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -424,5 +429,20 @@ public class MainTest {
 
         TextView user = main.findViewById(R.id.side_menu).findViewById(R.id.username);
         assertEquals(context.getString(R.string.not_signed_in), user.getText().toString());
+    }
+
+    @Test
+    public void themeChosenInSettingsRedrawsMainOnReturn() {
+        insert("Apple", 1);
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class, launcher).setup();
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        c.pause().resume();
+        settle();
+        View row = shown(c.get()).getChildAt(0).findViewById(R.id.background);
+        assertEquals(ThemeManager.getPalette(context).getIconTintColor(1),
+                ((ColorDrawable) row.getBackground()).getColor());
     }
 }
