@@ -126,6 +126,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applyTheme(1);
         setContentView(R.layout.note_editor);
         toolbar = new EditorToolbar(findViewById(R.id.editor_toolbar));
         dateTime = new DateTimeHolder(findViewById(R.id.datetime_bar));
