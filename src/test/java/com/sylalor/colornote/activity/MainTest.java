@@ -79,9 +79,14 @@ public class MainTest {
 
     /** Main as the launcher starts it. */
     public static Main launch(Context context) {
+        return start(context).get();
+    }
+
+    /** The launcher's start of Main, kept to pause and resume it. */
+    static ActivityController<Main> start(Context context) {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(Main.class.getName(), launcher.getComponent().getClassName());
-        Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, launcher).setup();
         settle();
         return main;
     }
@@ -434,9 +439,7 @@ public class MainTest {
     @Test
     public void themeChosenInSettingsRedrawsMainOnReturn() {
         insert("Apple", 1);
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<Main> c = Robolectric.buildActivity(Main.class, launcher).setup();
-        settle();
+        ActivityController<Main> c = start(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
         c.pause().resume();
