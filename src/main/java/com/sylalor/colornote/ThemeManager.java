@@ -74,12 +74,12 @@ public class ThemeManager {
         return currentPalette().getHighlightColor();
     }
 
-    /** The colour that a colour index shows as in the current theme (ColorPreference's swatch). */
+    /** The colour that a colour index shows as in the current theme (ColorPreference's swatch, the colour dialog). */
     public int resolveColor(int color) {
         return currentPalette().getNoteBackgroundColor(color);
     }
 
-    /** A note's page in the editor, and its colour in the colour dialog: the list's note colour. */
+    /** A note's page in the editor: the list's note colour. */
     public int getBackgroundColor(int color) {
         return currentPalette().getIconTintColor(color);
     }

@@ -157,9 +157,9 @@ public class ColorSelectorDialog extends Dialog {
 
         GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(
                 R.drawable.btn_color_selector_dialog);
-        // The button fill uses the theme background for its color, and the label below uses the
+        // The button fill shows the color as the theme resolves it, and the label below uses the
         // matching theme text color.
-        d.setColor(ThemeManager.getInstance(getContext()).getBackgroundColor(color));
+        d.setColor(ThemeManager.getInstance(getContext()).resolveColor(color));
 
         btn.setImageDrawable(d);
 

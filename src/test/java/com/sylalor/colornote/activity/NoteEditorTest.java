@@ -18,8 +18,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +30,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,11 +57,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import com.sylalor.colornote.data.TestNotes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -238,11 +245,25 @@ public class NoteEditorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recolour() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
         Uri uri = insert(0, "t", "x");
         NoteEditor editor = open(new Intent(Intent.ACTION_EDIT, uri)).get();
         editor.findViewById(R.id.color_btn).performClick();
-        dialog(editor).findViewById(R.id.btn5).performClick();
+        Dialog d = dialog(editor);
+        Set<Integer> swatches = new HashSet<>();
+        for (int id : new int[] {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5,
+                R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9}) {
+            Bitmap swatch = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            Drawable fill = ((ImageButton) d.findViewById(id)).getDrawable();
+            fill.setBounds(0, 0, 40, 40);
+            fill.draw(new Canvas(swatch));
+            swatches.add(swatch.getPixel(20, 20));
+        }
+        assertEquals(9, swatches.size());
+        d.findViewById(R.id.btn5).performClick();
         assertEquals("5", column(uri, "color_index"));
         assertEquals(ThemeManager.getPalette(context).getIconTintColor(5),
                 ((ColorDrawable) editor.findViewById(R.id.edit_note).getBackground()).getColor());
