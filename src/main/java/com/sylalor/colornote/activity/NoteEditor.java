@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.ColorNoteApp;
+import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
 import com.sylalor.colornote.activity2.checklist.NoteSource;
 import com.sylalor.colornote.compat.Toaster;
@@ -474,6 +475,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
         viewText.setColor(color);
         listView.setColor(color);
         note = NoteQuery.getNote(this, uri);
+        toolbar.applyTextStyle(note.isCompleted() ? 2 : 3, ThemeManager.getPalette(this), color);
         dateTime.bindNote(editing, false, note);
         dateTime.applyColor(color);
     }

@@ -26,6 +26,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -267,6 +269,23 @@ public class NoteEditorTest {
         assertEquals("5", column(uri, "color_index"));
         assertEquals(ThemeManager.getPalette(context).getIconTintColor(5),
                 ((ColorDrawable) editor.findViewById(R.id.edit_note).getBackground()).getColor());
+    }
+
+    @Test
+    public void titleIsDrawnInTheNoteColoursTextColourAndStruckThroughWhenCheckedOff() {
+        Uri uri = TestNotes.insert(context, 0, 7, "Black page seven", "x");
+        TextView title = open(new Intent(Intent.ACTION_VIEW, uri)).get().findViewById(R.id.edit_title);
+        int seven = ThemeManager.getPalette(context).getPaletteColor(7);
+        assertEquals(seven, title.getCurrentTextColor());
+        assertEquals(0, ((Spanned) title.getText()).getSpans(0, 5, StrikethroughSpan.class).length);
+
+        ContentValues checkedOff = new ContentValues();
+        checkedOff.put("status", 16);
+        resolver.update(uri, checkedOff, null, null);
+        title = open(new Intent(Intent.ACTION_EDIT, uri)).get().findViewById(R.id.edit_title);
+        assertEquals(ColorUtils.setAlphaComponent(seven, 0x66), title.getCurrentTextColor());
+        assertEquals(1, ((Spanned) title.getText()).getSpans(0, 5, StrikethroughSpan.class).length);
+        assertEquals("Black page seven", title.getText().toString());
     }
 
     @Test
