@@ -139,7 +139,7 @@ public class SearchToolbar implements NoteEditorHost {
     private void loadIcons() {
         navIcon.setImageDrawable(IconDrawableCache.getDefaultInstance().getLargeIcon(R.raw.ic_menu));
         searchBackButton.setImageDrawable(
-                IconDrawableCache.getDefaultInstance().getLargeGrayIcon(R.raw.ic_arrow_back));
+                IconDrawableCache.getDefaultInstance().getLargeIcon(R.raw.ic_arrow_back));
 
         searchClearButton.setImageDrawable(
                 IconDrawableCache.getDefaultInstance().getLargeGrayIcon(R.raw.ic_close_x));

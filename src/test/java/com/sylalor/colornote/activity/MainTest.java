@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +27,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +47,7 @@ import com.sylalor.colornote.data.NoteQuery;
 import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.dialog.ColorMenuDialog;
 import com.sylalor.colornote.menu.MenuActionHandler;
+import com.sylalor.colornote.theme.IconDrawableCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import com.sylalor.colornote.data.TestNotes;
@@ -447,5 +454,25 @@ public class MainTest {
         View row = shown(c.get()).getChildAt(0).findViewById(R.id.background);
         assertEquals(ThemeManager.getPalette(context).getIconTintColor(1),
                 ((ColorDrawable) row.getBackground()).getColor());
+    }
+
+    @Test
+    public void sideMenuButtonAndSearchBackArrowTakeTheThemesIconColour() throws Exception {
+        // The icon cache keeps the context it was first made with; this test's settings are read
+        // through a new one.
+        Field cache = IconDrawableCache.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        Main main = launch(context);
+
+        PorterDuffColorFilter light = new PorterDuffColorFilter(
+                ThemeManager.getPalette(context).getPlaceholderColor(), PorterDuff.Mode.SRC_IN);
+        for (int id : new int[] {R.id.icon_nav, R.id.search_back}) {
+            BitmapDrawable icon = (BitmapDrawable) ((ImageView) main.findViewById(id)).getDrawable();
+            assertEquals(Bitmap.Config.ALPHA_8, icon.getBitmap().getConfig());
+            assertEquals(light, icon.getColorFilter());
+        }
     }
 }
