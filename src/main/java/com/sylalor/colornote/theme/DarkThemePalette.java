@@ -195,8 +195,8 @@ public class DarkThemePalette extends ThemePalette {
             0xFFDDDDDD,
             0xAA0078D7,
             0xAAFF4400,
-            0xFF000000, //15
-            0x50000000,
+            0xFFFFFFFF, //15
+            0x50FFFFFF,
             0xFFFFFFFF,
             0xFF80CBC4,
             0xFFFFFFFF,

@@ -14,10 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -474,5 +476,17 @@ public class MainTest {
             assertEquals(Bitmap.Config.ALPHA_8, icon.getBitmap().getConfig());
             assertEquals(light, icon.getColorFilter());
         }
+    }
+
+    @Test
+    public void searchTextIsLightOnTheDarkThemesBar() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        Main main = launch(context);
+
+        View bar = main.findViewById(R.id.main_toolbar);
+        int barColor = ((GradientDrawable) bar.getBackground()).getColors()[1];
+        EditText search = main.findViewById(R.id.edit_search);
+        assertTrue(Color.luminance(search.getCurrentTextColor()) - Color.luminance(barColor) > 0.5f);
     }
 }
