@@ -24,6 +24,7 @@ public class NoteWidgetConfigure extends ThemeFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applyTheme(1);
         // Leaving without a pick cancels the widget placement.
         setResult(RESULT_CANCELED);
 

@@ -114,7 +114,7 @@ public final class DialogFactory {
         if (ThemeManager.getPalette(context).isLightTheme()) {
             return R.style.Theme_MaterialComponents_Light_Dialog;
         }
-        return R.style.Theme_MaterialComponents_Dialog;
+        return R.style.Theme_Dialog_Dark;
     }
 
     /** Theme of the notes options dialog. */

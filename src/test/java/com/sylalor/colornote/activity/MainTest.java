@@ -20,6 +20,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -488,5 +489,21 @@ public class MainTest {
         int barColor = ((GradientDrawable) bar.getBackground()).getColors()[1];
         EditText search = main.findViewById(R.id.edit_search);
         assertTrue(Color.luminance(search.getCurrentTextColor()) - Color.luminance(barColor) > 0.5f);
+    }
+
+    @Test
+    public void optionsDialogRowsAreLightOnADarkWindowUnderDark() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        Main main = launch(context);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // click debounce
+        tap(main, main.findViewById(R.id.main_btn1));
+        settle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        InsetDrawable window = (InsetDrawable) options.getWindow().getDecorView().getBackground();
+        int windowColor = ((GradientDrawable) window.getDrawable()).getColor().getDefaultColor();
+        TextView row = options.findViewById(R.id.text);
+        assertTrue(Color.luminance(row.getCurrentTextColor()) - Color.luminance(windowColor) > 0.5f);
     }
 }

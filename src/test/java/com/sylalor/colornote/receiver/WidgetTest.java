@@ -2,6 +2,7 @@ package com.sylalor.colornote.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.activity.NoteWidgetConfigure;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.data.WidgetStore;
 import com.sylalor.colornote.menu.MenuActionHandler.MenuOrigin;
 
@@ -182,5 +187,19 @@ public class WidgetTest {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         ListView notes = (ListView) ((ViewGroup) configure.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, notes.getCount());
+    }
+
+    @Test
+    public void configureListIsLightOnADarkWindowUnderDark() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        insert("Kept", "", 0, 0);
+        int id = widgets.createWidget(NoteWidget.class, R.layout.widget_note_1x1);
+        NoteWidgetConfigure configure = Robolectric.buildActivity(NoteWidgetConfigure.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ListView notes = (ListView) ((ViewGroup) configure.findViewById(android.R.id.content)).getChildAt(0);
+        int window = ((ColorDrawable) configure.getWindow().getDecorView().getBackground()).getColor();
+        TextView row = (TextView) notes.getChildAt(0);
+        assertTrue(Color.luminance(row.getCurrentTextColor()) - Color.luminance(window) > 0.5f);
     }
 }
