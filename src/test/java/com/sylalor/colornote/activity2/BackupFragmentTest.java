@@ -1,11 +1,14 @@
 package com.sylalor.colornote.activity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -71,6 +74,12 @@ public class BackupFragmentTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.internal).getVisibility());
             assertEquals(View.VISIBLE, row.findViewById(R.id.sdcard).getVisibility());
             types.add(text(row, android.R.id.text2));
+            // The type label's own colours (white, yellow) are meant for a dark row.
+            int background = ((ColorDrawable) row.getBackground()).getColor();
+            for (int id : new int[] {android.R.id.text1, android.R.id.text2, R.id.count}) {
+                int color = ((TextView) row.findViewById(id)).getCurrentTextColor();
+                assertTrue(Color.luminance(color) - Color.luminance(background) > 0.5f);
+            }
         }
         assertEquals(new HashSet<String>(Arrays.asList("Manual backup", "Auto backup")), types);
     }
