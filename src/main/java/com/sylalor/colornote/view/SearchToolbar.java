@@ -142,7 +142,7 @@ public class SearchToolbar implements NoteEditorHost {
                 IconDrawableCache.getDefaultInstance().getLargeIcon(R.raw.ic_arrow_back));
 
         searchClearButton.setImageDrawable(
-                IconDrawableCache.getDefaultInstance().getLargeGrayIcon(R.raw.ic_close_x));
+                IconDrawableCache.getDefaultInstance().getLargeIcon(R.raw.ic_close_x));
     }
 
     public void setNavIcon(boolean isMenu) {

@@ -460,7 +460,7 @@ public class MainTest {
     }
 
     @Test
-    public void sideMenuButtonAndSearchBackArrowTakeTheThemesIconColour() throws Exception {
+    public void sideMenuButtonAndSearchBackAndClearTakeTheThemesIconColour() throws Exception {
         // The icon cache keeps the context it was first made with; this test's settings are read
         // through a new one.
         Field cache = IconDrawableCache.class.getDeclaredField("sInstance");
@@ -472,7 +472,7 @@ public class MainTest {
 
         PorterDuffColorFilter light = new PorterDuffColorFilter(
                 ThemeManager.getPalette(context).getPlaceholderColor(), PorterDuff.Mode.SRC_IN);
-        for (int id : new int[] {R.id.icon_nav, R.id.search_back}) {
+        for (int id : new int[] {R.id.icon_nav, R.id.search_back, R.id.search_clear}) {
             BitmapDrawable icon = (BitmapDrawable) ((ImageView) main.findViewById(id)).getDrawable();
             assertEquals(Bitmap.Config.ALPHA_8, icon.getBitmap().getConfig());
             assertEquals(light, icon.getColorFilter());
