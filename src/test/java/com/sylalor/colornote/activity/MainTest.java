@@ -101,6 +101,17 @@ public class MainTest {
         return main;
     }
 
+    /** The Dark theme, chosen as Settings stores it. */
+    public static void useDarkTheme(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+    }
+
+    /** The text colour is far lighter than the background it is drawn on. */
+    public static void assertLightOn(int text, int background) {
+        assertTrue(Color.luminance(text) - Color.luminance(background) > 0.5f);
+    }
+
     /** Lets loaders and background note operations finish and deliver to the main thread. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
@@ -450,8 +461,7 @@ public class MainTest {
     public void themeChosenInSettingsRedrawsMainOnReturn() {
         insert("Apple", 1);
         ActivityController<Main> c = start(context);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        useDarkTheme(context);
         c.pause().resume();
         settle();
         View row = shown(c.get()).getChildAt(0).findViewById(R.id.background);
@@ -466,8 +476,7 @@ public class MainTest {
         Field cache = IconDrawableCache.class.getDeclaredField("sInstance");
         cache.setAccessible(true);
         cache.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        useDarkTheme(context);
         Main main = launch(context);
 
         PorterDuffColorFilter light = new PorterDuffColorFilter(
@@ -481,20 +490,18 @@ public class MainTest {
 
     @Test
     public void searchTextIsLightOnTheDarkThemesBar() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        useDarkTheme(context);
         Main main = launch(context);
 
         View bar = main.findViewById(R.id.main_toolbar);
         int barColor = ((GradientDrawable) bar.getBackground()).getColors()[1];
         EditText search = main.findViewById(R.id.edit_search);
-        assertTrue(Color.luminance(search.getCurrentTextColor()) - Color.luminance(barColor) > 0.5f);
+        assertLightOn(search.getCurrentTextColor(), barColor);
     }
 
     @Test
     public void optionsDialogRowsAreLightOnADarkWindowUnderDark() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        useDarkTheme(context);
         Main main = launch(context);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // click debounce
@@ -504,6 +511,6 @@ public class MainTest {
         InsetDrawable window = (InsetDrawable) options.getWindow().getDecorView().getBackground();
         int windowColor = ((GradientDrawable) window.getDrawable()).getColor().getDefaultColor();
         TextView row = options.findViewById(R.id.text);
-        assertTrue(Color.luminance(row.getCurrentTextColor()) - Color.luminance(windowColor) > 0.5f);
+        assertLightOn(row.getCurrentTextColor(), windowColor);
     }
 }

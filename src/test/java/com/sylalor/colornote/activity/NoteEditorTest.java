@@ -249,8 +249,7 @@ public class NoteEditorTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recolour() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        MainTest.useDarkTheme(context);
         Uri uri = insert(0, "t", "x");
         NoteEditor editor = open(new Intent(Intent.ACTION_EDIT, uri)).get();
         editor.findViewById(R.id.color_btn).performClick();

@@ -1,13 +1,11 @@
 package com.sylalor.colornote.activity2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 import com.sylalor.colornote.DateFormatHelper;
+import com.sylalor.colornote.activity.MainTest;
 import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.BackupPaths;
 import com.sylalor.colornote.data.NoteIntents;
@@ -78,7 +77,7 @@ public class BackupFragmentTest {
             int background = ((ColorDrawable) row.getBackground()).getColor();
             for (int id : new int[] {android.R.id.text1, android.R.id.text2, R.id.count}) {
                 int color = ((TextView) row.findViewById(id)).getCurrentTextColor();
-                assertTrue(Color.luminance(color) - Color.luminance(background) > 0.5f);
+                MainTest.assertLightOn(color, background);
             }
         }
         assertEquals(new HashSet<String>(Arrays.asList("Manual backup", "Auto backup")), types);

@@ -2,7 +2,6 @@ package com.sylalor.colornote.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +13,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +28,6 @@ import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.activity.NoteWidgetConfigure;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
-import com.sylalor.colornote.data.NoteSettings;
 import com.sylalor.colornote.data.WidgetStore;
 import com.sylalor.colornote.menu.MenuActionHandler.MenuOrigin;
 
@@ -191,8 +187,7 @@ public class WidgetTest {
 
     @Test
     public void configureListIsLightOnADarkWindowUnderDark() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(NoteSettings.THEME, "COLORTABLE/DARK").commit();
+        MainTest.useDarkTheme(context);
         insert("Kept", "", 0, 0);
         int id = widgets.createWidget(NoteWidget.class, R.layout.widget_note_1x1);
         NoteWidgetConfigure configure = Robolectric.buildActivity(NoteWidgetConfigure.class,
@@ -200,6 +195,6 @@ public class WidgetTest {
         ListView notes = (ListView) ((ViewGroup) configure.findViewById(android.R.id.content)).getChildAt(0);
         int window = ((ColorDrawable) configure.getWindow().getDecorView().getBackground()).getColor();
         TextView row = (TextView) notes.getChildAt(0);
-        assertTrue(Color.luminance(row.getCurrentTextColor()) - Color.luminance(window) > 0.5f);
+        MainTest.assertLightOn(row.getCurrentTextColor(), window);
     }
 }
