@@ -48,7 +48,7 @@ public class AlarmScheduler {
      * part in reminders, so a list showing it should refresh.
      */
     public static boolean updateAlarm(NoteItem note) {
-        if (note == null || note.getReminderType() == 0) {
+        if (note == null) {
             return false;
         }
         Context context = ColorNoteApp.getInstance().getAppContext();
@@ -58,7 +58,7 @@ public class AlarmScheduler {
             NotificationHelper.getInstance(context).cancelNotification((int) note.getId());
         }
         renewAlarms(context);
-        return true;
+        return note.getReminderType() != 0;
     }
 
     /**
