@@ -556,7 +556,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
     @Override
     protected void onPause() {
         super.onPause();
-        save(true);
+        save(isFinishing());
         if (isFinishing() && "WIDGET".equals(getIntent().getStringExtra("EXTRA_VIEW_FROM"))
                 && ColorNoteApp.isSyncAvailable(this)) {
             BackgroundSyncService.startExitWidgetSync(this);

@@ -197,10 +197,20 @@ public class NoteEditorTest {
         Cursor q = resolver.query(NOTES, null, null, null, null);
         assertEquals(1, q.getCount()); // the blank placeholder
         q.close();
+        c.get().onBackPressed();
         c.pause().stop().destroy();
         q = resolver.query(NOTES, null, null, null, null);
         assertEquals(0, q.getCount());
         q.close();
+    }
+
+    @Test
+    public void newNoteTypedAfterGoingHomeIsSaved() {
+        ActivityController<NoteEditor> c = open(insertIntent(0, 3));
+        c.pause().stop().restart().resume();
+        ((EditText) c.get().findViewById(R.id.edit_note)).setText("milk");
+        c.get().onBackPressed();
+        assertEquals("milk", column(ContentUris.withAppendedId(NOTES, 1), "note"));
     }
 
     @Test
