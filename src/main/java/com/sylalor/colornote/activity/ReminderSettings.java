@@ -38,11 +38,18 @@ public class ReminderSettings extends ThemeTransparentActivity {
             AlarmScheduler.REPEAT_WEEKLY, AlarmScheduler.REPEAT_MONTHLY,
             AlarmScheduler.REPEAT_YEARLY};
 
+    private static final int STEP_KINDS = 0;
+    private static final int STEP_DATE = 1;
+    private static final int STEP_TIME = 2;
+    private static final int STEP_REPEAT = 3;
+    private static final int STEP_REPEAT_END = 4;
+
     private long noteId;
     private int type;
     private int repeat;
     private long repeatEnds;
     private final Calendar time = CalendarUtils.now();
+    private int step = STEP_KINDS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +62,14 @@ public class ReminderSettings extends ThemeTransparentActivity {
         if (date > 0) {
             time.setTimeInMillis(date);
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+            repeat = savedInstanceState.getInt("repeat");
+            repeatEnds = savedInstanceState.getLong("repeat_ends");
+            time.setTimeInMillis(savedInstanceState.getLong("time"));
+            step = savedInstanceState.getInt("step");
+        }
+        if (step == STEP_KINDS) {
             String[] types = {getString(R.string.reminder_time_alarm),
                     getString(R.string.reminder_all_day),
                     getString(R.string.reminder_pin_to_status_bar)};
@@ -83,7 +97,25 @@ public class ReminderSettings extends ThemeTransparentActivity {
                             kinds.getListView().performItemClick(null, 2, 2);
                         }
                     });
+        } else if (step == STEP_DATE) {
+            showDatePicker();
+        } else if (step == STEP_TIME) {
+            showTimePicker();
+        } else if (step == STEP_REPEAT) {
+            showRepeatChooser();
+        } else if (step == STEP_REPEAT_END) {
+            showRepeatEndPicker();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putInt("repeat", repeat);
+        outState.putLong("repeat_ends", repeatEnds);
+        outState.putLong("time", time.getTimeInMillis());
+        outState.putInt("step", step);
     }
 
     private static int indexOf(int[] values, int value) {
@@ -107,6 +139,7 @@ public class ReminderSettings extends ThemeTransparentActivity {
     }
 
     void showDatePicker() {
+        step = STEP_DATE;
         show(DialogFactory.createDatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -124,6 +157,7 @@ public class ReminderSettings extends ThemeTransparentActivity {
     }
 
     void showTimePicker() {
+        step = STEP_TIME;
         show(new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -137,6 +171,7 @@ public class ReminderSettings extends ThemeTransparentActivity {
     }
 
     void showRepeatChooser() {
+        step = STEP_REPEAT;
         show(new AlertDialog.Builder(this).setTitle(R.string.repeat)
                 .setSingleChoiceItems(R.array.repeat_entries, indexOf(REPEATS, repeat),
                         new DialogInterface.OnClickListener() {
@@ -156,6 +191,7 @@ public class ReminderSettings extends ThemeTransparentActivity {
 
     /** The last day of the repeat, or none. */
     void showRepeatEndPicker() {
+        step = STEP_REPEAT_END;
         final Calendar end = CalendarUtils.getCalendar(Math.max(repeatEnds, time.getTimeInMillis()));
         DatePickerDialog dialog = (DatePickerDialog) DialogFactory.createDatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {

@@ -3,6 +3,7 @@ package com.sylalor.colornote.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,6 +357,27 @@ public class NoteEditorTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("Dentist", shadowOf(shadowOf(nm).getAllNotifications().get(0))
                 .getContentTitle());
+    }
+
+    @Test
+    public void reminderStepsGoOnAfterTheScreenIsRebuilt() {
+        Uri uri = insert(0, "Dentist", "at ten");
+        NoteEditor editor = open(new Intent(Intent.ACTION_VIEW, uri)).get();
+        overflowMenu(editor, R.string.menu_reminder);
+        ActivityController<ReminderSettings> c = Robolectric.buildActivity(ReminderSettings.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        choose(0); // time alarm
+        Dialog before = ShadowDialog.getLatestDialog();
+        c.recreate();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(before, date);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        choose(0); // no repeat
+        assertEquals("32", column(uri, "reminder_type"));
     }
 
     @Test
