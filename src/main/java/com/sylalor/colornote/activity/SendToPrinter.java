@@ -34,6 +34,13 @@ public class SendToPrinter extends AppCompatActivity {
         printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
     }
 
+    private static String toHtml(CharSequence s) {
+        if (s == null) {
+            return "";
+        }
+        return TextUtils.htmlEncode(s.toString()).replace("\n", "<br>");
+    }
+
     protected void showPrintPage(final String title, final CharSequence text) {
         webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient() {
@@ -53,9 +60,9 @@ public class SendToPrinter extends AppCompatActivity {
             }
         });
 
-        // Title and text are placed into the HTML as they stand, without escaping; a null text
-        // becomes empty.
-        String content = "<html><body><h1>" + title + "</h1><p>" + ((text == null) ? "" : text) + "</p></body></html>";
+        // Title and text are HTML-escaped with line breaks kept before being placed into the HTML;
+        // a null value becomes empty.
+        String content = "<html><body><h1>" + toHtml(title) + "</h1><p>" + toHtml(text) + "</p></body></html>";
         webView.loadDataWithBaseURL(null, content, "text/HTML", "UTF-8", null);
     }
 

@@ -121,5 +121,11 @@ public class ShareTest {
                 web.getLastLoadDataWithBaseURL().data);
         web.getWebViewClient().onPageFinished(target.webView, null);
         assertNull(target.webView);
+
+        id = shareText("A & B", "bags\n<passport>");
+        target = Robolectric.buildActivity(SendToPrinter.class,
+                new Intent().putExtra("SHARE_ID", id)).setup().get();
+        assertEquals("<html><body><h1>A &amp; B</h1><p>bags<br>&lt;passport&gt;</p></body></html>",
+                shadowOf(target.webView).getLastLoadDataWithBaseURL().data);
     }
 }
