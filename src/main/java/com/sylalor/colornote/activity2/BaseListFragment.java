@@ -217,10 +217,11 @@ abstract public class BaseListFragment extends BaseFragment implements
         public void onDestroyActionMode(ActionMode mode) {
             rangeSelector.reset();
 
-            // Assumes createBottomMenu returned a menu. A subclass that returns null would cause a
-            // NullPointerException here.
-            bottomMenu.setVisibility(View.GONE);
-            bottomMenu.clearMenu();
+            // createBottomMenu may return null, in which case there is no bottom menu to hide.
+            if (bottomMenu != null) {
+                bottomMenu.setVisibility(View.GONE);
+                bottomMenu.clearMenu();
+            }
             onSelectionEnded();
             getCallbacks().unlockNavigation();
             actionMode = null;
