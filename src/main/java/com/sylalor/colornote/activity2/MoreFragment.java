@@ -349,6 +349,13 @@ public class MoreFragment extends BaseListFragment {
             ComponentRegistry.instance.getEventBus().unregister(accountChangedSubscription);
             accountChangedSubscription = null;
         }
+        Context context = getContext();
+        if (accountCallback != null && context != null) {
+            ActiveAccountTracker tracker = ColorNoteApp.getAccountTracker(context);
+            if (tracker != null) {
+                tracker.removeListener(accountCallback);
+            }
+        }
     }
 
     /**

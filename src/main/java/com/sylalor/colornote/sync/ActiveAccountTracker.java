@@ -149,6 +149,12 @@ public class ActiveAccountTracker implements ResultCallback {
         }
     }
 
+    public void removeListener(AccountListener accountListener) {
+        synchronized (listeners) {
+            listeners.remove(accountListener);
+        }
+    }
+
     public Timestamp getStorage() {
         Account account = getActiveAccount();
         if (account == null) return null;
