@@ -105,6 +105,12 @@ public class SyncStatusFragment extends BaseSyncFragment {
         showLastSync();
     }
 
+    @Override
+    public void onPause() {
+        getSyncManager().removeListener(accountListener);
+        super.onPause();
+    }
+
     void showLastSync() {
         Context context = getContext();
         long time = AuthStorage.getLastSyncTime(context);
