@@ -63,13 +63,13 @@ public class PlatformImplApi26 extends PlatformImplApi24 {
         if (config.vibrationPattern != null) {
             channel.setVibrationPattern(config.vibrationPattern);
         }
-        // The sound is cleared when showBadge is set, and the badge flag below is taken from
-        // bypassDnd.
+        // The sound is cleared when showBadge is set.
         if (config.showBadge) {
             // No Sound
             channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         }
-        channel.setShowBadge(config.bypassDnd);
+        channel.setShowBadge(config.showBadge);
+        channel.setBypassDnd(config.bypassDnd);
         notificationManager.createNotificationChannel(channel);
     }
 
