@@ -156,7 +156,7 @@ public class ColorSelectorDialog extends Dialog {
         btn.setOnClickListener(listener);
 
         GradientDrawable d = (GradientDrawable) getContext().getResources().getDrawable(
-                R.drawable.btn_color_selector_dialog);
+                R.drawable.btn_color_selector_dialog).mutate();
         // The button fill shows the color as the theme resolves it, and the label below uses the
         // matching theme text color.
         d.setColor(ThemeManager.getInstance(getContext()).resolveColor(color));
