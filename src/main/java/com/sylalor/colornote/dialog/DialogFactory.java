@@ -295,6 +295,9 @@ public class DialogFactory {
         PopupMenuBuilder info;
         ListView listView;
 
+        public SubmenuChooserFragment() {
+        }
+
         @SuppressLint( "ValidFragment")
         public SubmenuChooserFragment(PopupMenuBuilder info) {
             this.info = info;
