@@ -36,7 +36,7 @@ public class PasswordDialog extends AlertDialog {
         super(context);
 
         if (titleRes != 0) {
-            setTitle(R.string.password);
+            setTitle(titleRes);
         } else {
             setTitle(R.string.enter_password);
         }
