@@ -135,10 +135,11 @@ public class MenuBarController {
                         ReportBuilder report = Reporter.newBuilder();
                         report.critical("!!MenuBarInfoError 2!!");
                         report.setContent("IndexOutOfBounds");
-                        // Building this report reads index 0, which can itself throw if the list
-                        // is empty.
+                        // Building this report reads index 0 only when the list is not
+                        // empty.
                         report.setParam("TYPE:" + menuType + " ID:" +
-                                toolbarItems.get(0).getId() + ":" + toolbarItems.get(0).getTitleRes() + ":" +
+                                (toolbarItems.isEmpty() ? "none" :
+                                toolbarItems.get(0).getId() + ":" + toolbarItems.get(0).getTitleRes()) + ":" +
                                 title);
                         report.send();
                     }
