@@ -122,6 +122,7 @@ public class NoteActions {
             // Passes the note's current flags with value 16 and mask 16, setting that bit;
             // setNotesPinned passes value 0 and mask 16, clearing it.
             NoteQuery.updateFlags(context, uri, note.getFlags(), 16, 16);
+            note = NoteQuery.getNote(context, uri);
 
             if (AlarmScheduler.updateAlarm(note)) {
                 noteActivity.notifyChange(1018);
