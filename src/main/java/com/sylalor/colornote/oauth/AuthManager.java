@@ -41,6 +41,7 @@ public class AuthManager {
     }
 
     public void logout() {
+        this.token = null;
         AuthStorage.clearMasterToken(this.context);
         stopKeepAliveService();
     }
