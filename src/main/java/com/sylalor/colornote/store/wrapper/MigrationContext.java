@@ -112,7 +112,7 @@ public class MigrationContext implements NoteItem {
     public void execSQL(String sql, Object[] args) throws ProcessingException {
         logger.log(Level.FINE, "executing (raw):");
         logger.log(Level.FINE, "- sql: " + sql);
-        if (args.length > 0) {
+        if (args != null && args.length > 0) {
             String[] strings = new String[args.length];
             for (int i = 0; i < args.length; i++) {
                 strings[i] = "" + args[i];
