@@ -106,7 +106,7 @@ public class SvgDecoder {
     				}
                 } else if ("path".equals(name)) {
                 	AttributeReader r = new AttributeReader(xpp);
-                	int fillColor = Color.BLACK;
+                	int fillColor = svg.fillColor;
                 	String fillValue = r.getString("fill");
                 	// A path with fill none is dropped entirely rather than drawn transparent.
                 	if (!"none".equals(fillValue)) {
@@ -176,7 +176,7 @@ public class SvgDecoder {
 	}
 	static class SvgImage {
 		int width, height;
-		int fillColor;
+		int fillColor = Color.BLACK;
 		List<SvgPath> paths = new ArrayList<SvgPath>();
 		boolean hasFill = false;
 
