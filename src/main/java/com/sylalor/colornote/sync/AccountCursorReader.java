@@ -198,9 +198,9 @@ public class AccountCursorReader extends CursorReader<Account> {
                 userId = email;
             }
 
-            // The map key is the email column value, which can be null when the id came from the
-            // email info.
-            authIdentities.googleIdentities.put(email, new AuthIdentity(method, userId));
+            // The map key is the resolved user id, taken from the email info or else the email
+            // column.
+            authIdentities.googleIdentities.put(userId, new AuthIdentity(method, userId));
 
             TaggedSyncRecord tagged = null;
             // A creds value of another type leaves tagged null rather than failing.
@@ -209,7 +209,7 @@ public class AccountCursorReader extends CursorReader<Account> {
             } catch (ClassCastException ex) {
             }
 
-            authentication = new Authentication(method, email, tagged);
+            authentication = new Authentication(method, userId, tagged);
         } else if (AccountType.FACEBOOK.equals(method)) {
             // Facebook
             PrintableRecord fbToken = null;
