@@ -132,12 +132,11 @@ public class AccountDesyncDetector {
 
         String deviceId = tokenProvider.getDeviceId();
         ColornoteToken colornoteToken = account.token;
-        // The isExpired result is discarded; tokenExpired is FALSE whenever a token exists and
-        // null when there is none.
+        // tokenExpired holds the isExpired result when a token exists and is null when there is
+        // none.
         Boolean tokenExpired = null;
         if (colornoteToken != null) {
-            colornoteToken.isExpired(now.toDate());
-            tokenExpired = Boolean.FALSE;
+            tokenExpired = colornoteToken.isExpired(now.toDate());
         }
 
         DesyncReport desyncInfo = new DesyncReport(account.id, deviceId,
