@@ -61,6 +61,6 @@ public class EmailCredential extends SyncPayload {
 
   @Override
   public String toString() {
-    return "EmailCredential [email=" + email + ", password=" + password + "]";
+    return "EmailCredential [email=" + email + ", password=" + (password == null ? null : "****") + "]";
   }
 }
