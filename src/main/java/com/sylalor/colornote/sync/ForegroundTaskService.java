@@ -59,9 +59,6 @@ public class ForegroundTaskService  extends Service {
         // indefinitely; the id is kept so the matching lock is released later.
         wakeLockId = WakeLockManager.acquireWakeLock(this, 1200000L, "ForegroundTaskService");
         ColorNote.log("ForegroundTaskService: WakeLock acquired");
-        if (pending.listener != null) {
-            pending.listener.onError();
-        }
     }
 
     /**
