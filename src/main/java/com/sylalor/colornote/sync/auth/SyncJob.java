@@ -301,12 +301,18 @@ public class SyncJob extends SyncServiceJob {
                                     // The old account is deleted before the new one is created
                                     // under a fresh random id, so the next loadAccount finds the
                                     // new account.
-                                    accountStore.deleteAccount(writable, account.id);
+                                    writable.beginTransaction();
+                                    try {
+                                        accountStore.deleteAccount(writable, account.id);
 
-                                    UUID newAccountId = UUID.randomUUID();
-                                    accountStore.createAccount(writable, eventBus, deviceStore,
-                                            newAccountId,
-                                            credentials, authResult.account, authResult.device);
+                                        UUID newAccountId = UUID.randomUUID();
+                                        accountStore.createAccount(writable, eventBus, deviceStore,
+                                                newAccountId,
+                                                credentials, authResult.account, authResult.device);
+                                        writable.setTransactionSuccessful();
+                                    } finally {
+                                        writable.endTransaction();
+                                    }
 
                                     // Thrown even on success so that call() reloads the account
                                     // and runs the whole job again.
