@@ -50,7 +50,7 @@ public class JsonCodec extends BaseCodec<Object> {
         try {
             JSONTokener tokener = new JSONTokener(text);
             Object value = fromJson(tokener.nextValue());
-            if (tokener.more()) {
+            if (tokener.nextClean() != 0) {
                 throw new SyncException2("trailing characters in JSON text");
             }
             return value;
