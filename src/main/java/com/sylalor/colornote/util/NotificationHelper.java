@@ -237,7 +237,7 @@ public class NotificationHelper {
         // The empty Intent makes tapping the notification do nothing useful.
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         return buildNotification("channel_sync_v2", "sync",
                 Notification.PRIORITY_DEFAULT,
                 android.R.drawable.stat_notify_sdcard, 0,
@@ -290,7 +290,7 @@ public class NotificationHelper {
         String text = context.getString(R.string.sync);
         Intent intent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         return buildNotification("channel_sync_v2", "sync",
                 Notification.PRIORITY_DEFAULT,
                 android.R.drawable.stat_notify_sync, 0,
