@@ -23,7 +23,7 @@ public class StackTraceElementAdapter extends MapBasedConverter<StackTraceElemen
     @Override
     public StackTraceElement decode(Map<String, Object> input) throws SyncException2 {
         String klass = requireTyped(input, "class", String.class);
-        String file = requireTyped(input, "file", String.class);
+        String file = input.get("file") == null ? null : requireTyped(input, "file", String.class);
         // Accepts any Number, since a decoded map may hold the line as a Long or a Double.
         int line = requireTyped(input, "line", Number.class).intValue();
         String method = requireTyped(input, "method", String.class);
