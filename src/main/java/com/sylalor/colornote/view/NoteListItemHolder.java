@@ -483,11 +483,11 @@ public class NoteListItemHolder extends NoteHolderBase {
     }
 
     /**
-     * The icon is left unchanged for any type other than 0 or 16, so it can keep the icon from a
+     * The icon is cleared for any type other than 16, so it never keeps the icon from a
      * previously bound note.
      */
     private void showDoneIcon(int noteType) {
-        if (noteType == 0) {
+        if (noteType != 16) {
             typeImage.setImageDrawable(null);
         } else if (noteType == 16) {
             typeImage.setImageDrawable(
