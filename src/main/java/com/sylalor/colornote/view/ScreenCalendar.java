@@ -172,10 +172,11 @@ public class ScreenCalendar extends FrameLayout implements
                         && (endTime == 0 || endTime >= time)
                 );
             } else {
-                // Only the month is compared, not the year, so a note from the same month in
-                // another year also lands here.
+                // Both the month and the year are compared, so only a note from the shown month
+                // lands here.
                 Calendar cal = CalendarUtils.getCalendar(note.getReminderDate());
-                if (CalendarUtils.getMonth(cal) == CalendarUtils.getMonth(month)) {
+                if (CalendarUtils.getMonth(cal) == CalendarUtils.getMonth(month)
+                        && CalendarUtils.getYear(cal) == CalendarUtils.getYear(month)) {
                     monthNotes[CalendarUtils.getDayOfMonth(cal)].add(note);
                 }
             }
