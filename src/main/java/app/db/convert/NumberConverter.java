@@ -110,7 +110,7 @@ public class NumberConverter<V extends Number> extends Converter<Object, Object>
     }
 
     public Number asNumber(V n) {
-        return (Number) n;
+        return n;
     }
 
 }

@@ -332,7 +332,7 @@ public class DialogFactory {
                                 public View findTarget() {
                                     // Debug check that row 0 is the item with id 0. If the menu
                                     // order changes, the tutorial would point at the wrong row.
-                                    DebugLog.check(((MenuItemData) info.getItems().get(0)).getId()
+                                    DebugLog.check(info.getItems().get(0).getId()
                                             == 0);
                                     // getChildAt counts only child views currently laid out, so
                                     // the target row must be on screen.
@@ -359,7 +359,7 @@ public class DialogFactory {
                                 @Override
                                 public View findTarget() {
                                     // Same check for row 1, which must be the item with id 16.
-                                    DebugLog.check(((MenuItemData) info.getItems().get(1)).getId()
+                                    DebugLog.check(info.getItems().get(1).getId()
                                             == 16);
                                     return listView.getChildAt(1);
                                 }

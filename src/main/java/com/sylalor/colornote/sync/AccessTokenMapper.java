@@ -20,7 +20,7 @@ public class AccessTokenMapper extends MapBasedConverter<PrintableRecord> {
         String accessToken = requireTyped(map, "access_token", String.class);
         // The expiry is narrowed to int, so values beyond int range wrap.
         int expiresIn = requireTyped(map, "expires_in", Number.class).intValue();
-        Timestamp expiresAt = (Timestamp) getConverted(map, "expires_at", TimestampMapper.INSTANCE);
+        Timestamp expiresAt = getConverted(map, "expires_at", TimestampMapper.INSTANCE);
         return new PrintableRecord(accessToken, expiresIn, expiresAt);
     }
 }

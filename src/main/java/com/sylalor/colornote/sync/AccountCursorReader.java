@@ -90,7 +90,7 @@ public class AccountCursorReader extends CursorReader<Account> {
     public Account readRow(Cursor cursor) throws SyncException2 {
         long id  = idReader.readRow(cursor);
         long baseRevision = readNonNull(cursor, baseRevisionColumn, Long.class);
-        UUID clientUuid = (UUID) readMapped(cursor, clientUuidColumn, String.class, UuidCodec.instance);
+        UUID clientUuid = readMapped(cursor, clientUuidColumn, String.class, UuidCodec.instance);
         Timestamp repository = readMapped(cursor, repositoryBuiltColumn, Long.class, Timestamp.CONVERTER);
 
         // A SyncException2 from V3 is only logged; V2 is tried next, then V1, whose exception

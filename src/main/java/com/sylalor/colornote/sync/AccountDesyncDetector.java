@@ -194,7 +194,7 @@ public class AccountDesyncDetector {
     }
 
     public void sendReport(DesyncReport desyncInfo) {
-        Map<String, Object> bundle = (Map) serializer.encode(desyncInfo);
+        Map<String, Object> bundle = serializer.encode(desyncInfo);
 
         JsonCodec json = new JsonCodec(true);
         String param = json.encode(bundle);

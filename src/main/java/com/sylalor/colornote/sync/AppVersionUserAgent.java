@@ -38,7 +38,7 @@ public class AppVersionUserAgent extends BaseCodec<AppVersion> {
      */
     @Override
     public AppVersion decode(String o) {
-        parseVersion((String)o);
+        parseVersion(o);
         return null;
     }
 

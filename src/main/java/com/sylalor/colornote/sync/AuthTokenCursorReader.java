@@ -30,7 +30,7 @@ public class AuthTokenCursorReader extends CursorReader<Optional<ColornoteToken>
     @Override
     public Optional<ColornoteToken> readRow(Cursor cursor) {
         Object string = CursorReader.readMapped(cursor, columnIndex, String.class, jsonWriter);
-        return Optional.ofNullable((ColornoteToken) tokenMapper.erasedView().fromRaw(string));
+        return Optional.ofNullable(tokenMapper.erasedView().fromRaw(string));
     }
 
 }

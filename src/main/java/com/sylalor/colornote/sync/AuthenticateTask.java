@@ -165,7 +165,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
 
         // request
         Map<String, Object> rawAuthRequest =
-                (Map<String, Object>) new AuthRequestCodec().encode(authRequest);
+                new AuthRequestCodec().encode(authRequest);
         JsonCodec codec = new JsonCodec(true);
         String bodyJson = codec.encode(rawAuthRequest);
         RequestBody body = new JsonBody().create(bodyJson);

@@ -22,7 +22,7 @@ public class FbAccessCursorReader extends CursorReader<DeviceState> {
     public DeviceState readRow(Cursor cursor) throws SyncException2 {
         Object map = CursorReader.readMappedNonNull(cursor, columnIndex, String.class, jsonWriter);
         try {
-            return (DeviceState) mapper.erasedView().decode(map);
+            return mapper.erasedView().decode(map);
         } catch (Exception e) {
             throw new SyncException2(e);
         }

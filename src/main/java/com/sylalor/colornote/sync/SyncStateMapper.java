@@ -46,12 +46,12 @@ public class SyncStateMapper extends MapBasedConverter<DesyncReport> {
         String tokenHeader = requireTyped(map, "deviceId", String.class);
         // tokenExpired and clientUUID are optional and may decode as null.
         Boolean tokenCleared = getTyped(map, "tokenExpired", Boolean.class);
-        UUID clientUuid = (UUID) getConverted(map, "clientUUID", UuidCodec.instance);
+        UUID clientUuid = getConverted(map, "clientUUID", UuidCodec.instance);
         long remoteRevision = requireTyped(map, "baseRevision", Number.class).longValue();
         SyncRecord syncRecord = requireConverted(map, "syncRecord", database);
         long desyncMillis = requireTyped(map, "currentTime", Number.class).longValue();
         long localTime = requireTyped(map, "desyncTime", Number.class).longValue();
-        Timestamp oldestDirtyTime = (Timestamp) getConverted(map, "oldestDirtyTime", TimestampMapper.INSTANCE);
+        Timestamp oldestDirtyTime = getConverted(map, "oldestDirtyTime", TimestampMapper.INSTANCE);
         return new DesyncReport(accountId, tokenHeader, tokenCleared, clientUuid, remoteRevision, syncRecord, desyncMillis, localTime, oldestDirtyTime);
 	}
 

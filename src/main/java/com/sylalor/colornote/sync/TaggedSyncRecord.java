@@ -15,6 +15,6 @@ public class TaggedSyncRecord extends SyncRecord {
   @Override
   public String toString() {
     // Prints the record as JSON as encoded by RecordMapper.
-    return new JsonCodec(true).encode((Map<String, Object>) new TokenResponseCodec().encode(this));
+    return new JsonCodec(true).encode(new TokenResponseCodec().encode(this));
   }
 }

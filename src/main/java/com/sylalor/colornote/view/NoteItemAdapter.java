@@ -80,7 +80,7 @@ public class NoteItemAdapter extends ArrayAdapter<NoteItem> {
         if (calendar != null) {
             holder.setDate(calendar);
         }
-        holder.bindNote((NoteItem) getItem(position), displayMode);
+        holder.bindNote(getItem(position), displayMode);
         return view;
     }
 }

@@ -236,8 +236,8 @@ public class SearchToolbar implements NoteEditorHost {
         }
         if (menuBarState.getToolbarItems().size() > 0) {
             menuButtons[0].setVisibility(View.VISIBLE);
-            ((MenuItemData) menuBarState.getToolbarItems().get(0)).bindButton(menuButtons[0]);
-            menuButtonIds[0] = ((MenuItemData) menuBarState.getToolbarItems().get(0)).getId();
+            menuBarState.getToolbarItems().get(0).bindButton(menuButtons[0]);
+            menuButtonIds[0] = menuBarState.getToolbarItems().get(0).getId();
             // Type 1 shows one toolbar button and type 3 up to two; in other types the second
             // button is left as it was.
             switch (menuBarState.getMenuType()) {
@@ -251,8 +251,8 @@ public class SearchToolbar implements NoteEditorHost {
                         // or hide the second button
                         menuButtons[1].setVisibility(View.GONE);
                     } else {
-                        ((MenuItemData) menuBarState.getToolbarItems().get(1)).bindButton(menuButtons[1]);
-                        menuButtonIds[1] = ((MenuItemData) menuBarState.getToolbarItems().get(1)).getId();
+                        menuBarState.getToolbarItems().get(1).bindButton(menuButtons[1]);
+                        menuButtonIds[1] = menuBarState.getToolbarItems().get(1).getId();
                     }
                     break;
             }

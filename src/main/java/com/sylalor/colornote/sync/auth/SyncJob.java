@@ -500,7 +500,7 @@ public class SyncJob extends SyncServiceJob {
         }
 
         try {
-            return (Timestamp) TimestampMapper.INSTANCE.erasedView().decode(data);
+            return TimestampMapper.INSTANCE.erasedView().decode(data);
         } catch (Exception x) {
             throw new SyncRuntimeException(x);
         }
