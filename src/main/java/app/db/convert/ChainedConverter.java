@@ -27,8 +27,7 @@ public class ChainedConverter<R, I, V> extends Converter<R, V> {
     public R encode(V v) {
         // Encoding runs the inner converter first and the outer one last.
         I i = inner.encode(v);
-        R r = outer.encode(i);
-        return r;
+        return outer.encode(i);
 
     }
 
@@ -37,8 +36,7 @@ public class ChainedConverter<R, I, V> extends Converter<R, V> {
         // Decoding reverses the order, outer first and then inner.
         I i = outer.decode(e);
         // Calls decode directly, so a null in between is passed on instead of short-circuited.
-        V v = inner.decode(i);
-        return v;
+        return inner.decode(i);
     }
 
 }

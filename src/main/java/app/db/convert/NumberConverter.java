@@ -19,13 +19,9 @@ public class NumberConverter<V extends Number> extends Converter<Object, Object>
      * Only the six boxed primitive types are accepted; anything else throws at once.
      */
     public NumberConverter(Class<V> numberClass) {
-        boolean b1 = numberClass.equals(Byte.class);
-        boolean b2 = numberClass.equals(Short.class);
-        boolean b3 = numberClass.equals(Integer.class);
-        boolean b4 = numberClass.equals(Long.class);
-        boolean b5 = numberClass.equals(Float.class);
-        boolean b6 = numberClass.equals(Double.class);
-        boolean valid = b1 || b2 || b3 || b4 || b5 || b6;
+        boolean valid = numberClass.equals(Byte.class) || numberClass.equals(Short.class)
+                || numberClass.equals(Integer.class) || numberClass.equals(Long.class)
+                || numberClass.equals(Float.class) || numberClass.equals(Double.class);
         if (!valid) throw new UnsupportedOperationException(numberClass + "");
 
         this.numberClass = numberClass;

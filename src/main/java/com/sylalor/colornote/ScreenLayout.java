@@ -66,8 +66,7 @@ public class ScreenLayout {
         int width = (int) (metrics.widthPixels / density);
 
         // Wide layouts under 400 dp get a 48 dp row. Wider screens and type 1 layouts get 56 dp.
-        int sigam = (getLayoutType(context) == SCREEN_LAYOUT_WIDE && width < 400) ? (int) (48 * density) : (int) (56 * density);
-        return sigam;
+        return (getLayoutType(context) == SCREEN_LAYOUT_WIDE && width < 400) ? (int) (48 * density) : (int) (56 * density);
     }
 
     public static int getToolbarHeight(Context context) {

@@ -181,10 +181,7 @@ public class Toaster {
                 // The inflater is cloned onto this wrapper once and cached per instance, so views
                 // it inflates get this ToastContext as their context.
                 if (inflater == null) {
-                    LayoutInflater layoutInflater =
-                            LayoutInflater.from(getBaseContext())
-                                    .cloneInContext(this);
-                    inflater = layoutInflater;
+                    inflater = LayoutInflater.from(getBaseContext()).cloneInContext(this);
                 }
                 return inflater;
             }

@@ -120,18 +120,16 @@ public class DailySyncJobService extends JobService {
             Context context = service;
             if (ColorNoteApp.isSyncAvailable(context)) {
                 if (BackgroundSyncCommon.needsDailySync(context)) {
-                    Context c = service;
                     // Same notification id 20 as BackgroundSyncService; runSynchronousSync blocks
                     // this thread up to 20 seconds to connect plus 60 minutes for the sync.
-                    service.startForeground(20, NotificationHelper.getInstance(c).buildSyncNotification(0, 0));
+                    service.startForeground(20, NotificationHelper.getInstance(context).buildSyncNotification(0, 0));
                     BackgroundSyncCommon.runSynchronousSync(context, true, false, "daily");
                     ColorNote.logRecord("DailySyncJobService.dailySyncJob");
                     needsSave = true;
                 }
             }
             if (BackgroundSyncCommon.needsLocalBackup(context)) {
-                Context c = service;
-                service.startForeground(30, NotificationHelper.getInstance(c).buildAutoBackupNotification());
+                service.startForeground(30, NotificationHelper.getInstance(context).buildAutoBackupNotification());
                 BackupPaths.performLocalBackup(context);
                 ColorNote.logRecord("DailySyncJobService.dailyLocalBackup");
                 needsSave = true;

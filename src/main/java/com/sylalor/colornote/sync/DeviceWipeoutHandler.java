@@ -98,7 +98,6 @@ public class DeviceWipeoutHandler
    * for both request and response.
    */
   public void sendWipeoutComplete(ColornoteToken token) {
-    ColorNoteComponent app = this.app;
     JsonRpcTransport connection = app.getJsonRpcTransport();
     JsonRpcClient client = new JsonRpcClient<>(connection);
 

@@ -23,9 +23,7 @@ public class EmailCredential extends SyncPayload {
     if (obj == null) return false;
 
     // Only exact EmailCredential instances compare equal. Subclasses never do.
-    Class<?> class1 = obj.getClass();
-    Class<EmailCredential> class2 = EmailCredential.class;
-    if (class2 != class1) return false;
+    if (obj.getClass() != EmailCredential.class) return false;
 
     EmailCredential o = (EmailCredential) obj;
 
