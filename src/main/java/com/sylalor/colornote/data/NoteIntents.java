@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.activity.Main;
 import com.sylalor.colornote.activity.NoteEditor;
 import com.sylalor.colornote.activity.SyncActivity;
@@ -69,8 +70,8 @@ public class NoteIntents {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
         if (reminderDate != -1) {
-            // When a reminder date is given, the reminder type is always 16.
-            intent.putExtra("sylalor.intent.extra.REMINDER_TYPE", 16);
+            // When a reminder date is given, the reminder is always all-day.
+            intent.putExtra("sylalor.intent.extra.REMINDER_TYPE", AlarmScheduler.TYPE_ALL_DAY);
             intent.putExtra("sylalor.intent.extra.REMINDER_DATE", reminderDate);
         }
         return intent;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
+import com.sylalor.colornote.AlarmScheduler;
 import com.sylalor.colornote.DateFormatHelper;
 import com.sylalor.colornote.ThemeManager;
 import com.sylalor.colornote.ViewUtils;
@@ -87,7 +88,7 @@ public class DateTimeHolder {
             absoluteDateView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             absoluteDateView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             absoluteDateView.setText(DateFormatHelper.getInstance(context).formatDateTime(modifiedTime));
-        } else if (type == 32 && eventTime != 0) {
+        } else if (type == AlarmScheduler.TYPE_TIME && eventTime != 0) {
             absoluteDateView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             if (reminderTime > System.currentTimeMillis()) {
                 absoluteDateView.setText(DateFormatHelper.getInstance(context).formatDateTime(reminderTime));
@@ -96,9 +97,9 @@ public class DateTimeHolder {
             }
             Drawable icon = IconDrawableCache.getDefaultInstance().getSmallIconTinted(R.raw.ic_access_time, c);
             absoluteDateView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        } else if (type == 16 && eventTime != 0) {
+        } else if (type == AlarmScheduler.TYPE_ALL_DAY && eventTime != 0) {
             absoluteDateView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-            if (repeat == 144 && reminderTime != 0) {
+            if (repeat == AlarmScheduler.REPEAT_NO_DATE && reminderTime != 0) {
                 absoluteDateView.setText(R.string.no_set_date);
             } else if (reminderTime > System.currentTimeMillis()) {
                 absoluteDateView.setText(DateFormatHelper.getInstance(context).formatDate(reminderTime));
@@ -107,7 +108,7 @@ public class DateTimeHolder {
             }
             Drawable icon = IconDrawableCache.getDefaultInstance().getSmallIconTinted(R.raw.ic_event_note, c);
             absoluteDateView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        } else if (type == 128) {
+        } else if (type == AlarmScheduler.TYPE_PIN) {
             Drawable icon = IconDrawableCache.getDefaultInstance().getSmallIconTinted(R.raw.ic_pin_to_statusbar, c);
             absoluteDateView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             absoluteDateView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
@@ -123,7 +124,7 @@ public class DateTimeHolder {
             relativeDateView.setText(R.string.editing);
         }
 
-        if (repeat != 0 && reminderTime != 0) {
+        if (repeat != AlarmScheduler.REPEAT_NONE && reminderTime != 0) {
             repeatImage.setVisibility(View.VISIBLE);
         } else {
             repeatImage.setVisibility(View.GONE);

@@ -105,8 +105,8 @@ public class ScreenCalendar extends FrameLayout implements
             NoteItem note = new NoteItem(cursor);
             // The repeat code: a note without one (0) is placed once, on its reminder day; any
             // other is expanded through AlarmScheduler.nextOccurrence.
-            int type = note.getReminderRepeat();
-            if (type != 0) {
+            int repeat = note.getReminderRepeat();
+            if (repeat != AlarmScheduler.REPEAT_NONE) {
                 long noteId = note.getId();
                 long alarmTime = note.getReminderDate();
                 long startTime = note.getReminderBase();
@@ -114,9 +114,9 @@ public class ScreenCalendar extends FrameLayout implements
 
                 long targetTime;
                 long rangeStartTime;
-                // For type 144 with an alarm, the alarm time becomes the range start and there is
+                // For repeat 144 with an alarm, the alarm time becomes the range start and there is
                 // no target time, so the stop rule below ends stepping after the alarm day.
-                if (type == 144 && alarmTime != 0) {
+                if (repeat == AlarmScheduler.REPEAT_NO_DATE && alarmTime != 0) {
                     targetTime = 0;
                     rangeStartTime = alarmTime;
                 } else {
@@ -151,7 +151,7 @@ public class ScreenCalendar extends FrameLayout implements
                         // The search starts at time + 1, so the next occurrence must be later than
                         // the current one and the loop keeps moving forward.
                         time = AlarmScheduler.nextOccurrence(getContext(),
-                                type,
+                                repeat,
                                 noteId,
                                 time,
                                 time + 1,
