@@ -11,7 +11,7 @@ public class ByteArrayCodec extends BaseCodec<byte[]> {
     @Override
     public String encode(byte[] v) {
         try {
-            return Base64.encode(v, 8);
+            return Base64.encode(v, Base64.DO_BREAK_LINES);
         } catch (IOException e) {
             // Encoding problems are rethrown unchecked, because encode declares no checked
             // exception.
@@ -22,7 +22,7 @@ public class ByteArrayCodec extends BaseCodec<byte[]> {
     @Override
     public byte[] decode(String e) throws SyncException2 {
         try {
-            return Base64.decode(e, 4);
+            return Base64.decode(e, Base64.DONT_GUNZIP);
         } catch (IOException e1) {
             // Malformed input is reported as a sync exception.
             throw new SyncException2(e1);

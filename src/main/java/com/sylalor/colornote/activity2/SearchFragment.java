@@ -514,7 +514,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
         // Needs an attached activity; called from onCreate, where getActivity() is expected to be set.
         Activity activity = getActivity();
-        SharedPreferences pref = activity.getSharedPreferences("SEARCH_HISTORY", 0);
+        SharedPreferences pref = activity.getSharedPreferences("SEARCH_HISTORY", Context.MODE_PRIVATE);
         String jsonHistory = pref.getString("HISTORY", null);
         if (jsonHistory != null) {
             try {
@@ -531,7 +531,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private void saveHistory() {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("SEARCH_HISTORY", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("SEARCH_HISTORY", Context.MODE_PRIVATE).edit();
         editor.putString("HISTORY", new JSONArray(history).toString());
         editor.apply();
     }

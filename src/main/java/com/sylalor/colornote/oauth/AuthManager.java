@@ -27,8 +27,7 @@ public class AuthManager {
         SecureRandom sr = new SecureRandom();
         byte[] state = new byte[16];
         sr.nextBytes(state);
-        // URL-safe, no padding, no line wrap
-        return Base64.encodeToString(state, 11);
+        return Base64.encodeToString(state, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     public static AuthManager getInstance(Context context) {
