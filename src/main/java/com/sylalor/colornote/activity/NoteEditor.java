@@ -336,7 +336,7 @@ public class NoteEditor extends ThemeFragmentActivity implements MenuItemHost {
             if (text != null) {
                 editText.setText(text);
             }
-            undoStack.clear2();
+            undoStack.clear();
         }
         if (isNew && type == 16) {
             showTutorialStep(TutorialStep.STEP8_INPUT_TITLE, toolbar.getTitle(), new Runnable() {

@@ -144,7 +144,7 @@ public class AccountDesyncDetector {
                 syncRecord, now.millis, desyncMillis, oldestDirtyModifiedTime);
 
         // A reporting failure is only logged, and the callback runs either way.
-        reportSafely3(desyncInfo);
+        reportSafely(desyncInfo);
         callback.run();
     }
 
@@ -174,7 +174,7 @@ public class AccountDesyncDetector {
     /**
      * Catches runtime errors so sending a report cannot interrupt the check.
      */
-    private void reportSafely3(DesyncReport desyncInfo) {
+    private void reportSafely(DesyncReport desyncInfo) {
         try {
             sendReport(desyncInfo);
         } catch (RuntimeException e) {

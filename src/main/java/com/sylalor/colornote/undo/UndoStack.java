@@ -56,7 +56,7 @@ public class UndoStack {
         return false;
     }
 
-    public void clear2() {
+    public void clear() {
         index = -1;
         actions.clear();
     }

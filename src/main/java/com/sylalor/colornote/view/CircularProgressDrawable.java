@@ -201,7 +201,7 @@ public class CircularProgressDrawable extends Drawable implements
          * @param canvas the canvas upon which the ring should be drawn
          * @param bounds the bounds of the progress ring in the specified canvas
          */
-        public void draw2(Canvas canvas, Rect bounds) {
+        public void draw(Canvas canvas, Rect bounds) {
             // The track is filled with the current color at alpha scale times 255, then alpha is
             // reset to full for the bars.
             paint.setAlpha((int) (alpha * 255f));
@@ -252,7 +252,7 @@ public class CircularProgressDrawable extends Drawable implements
             invalidateSelf();
         }
 
-        public void setColorFilter2(ColorFilter filter) {
+        public void setColorFilter(ColorFilter filter) {
             paint.setColorFilter(filter);
 
             invalidateSelf();
@@ -344,7 +344,7 @@ public class CircularProgressDrawable extends Drawable implements
         // Save and restore keep any canvas state changes from leaking to the caller.
         int saveCount = canvas.save();
 
-        renderer.draw2(canvas, bounds);
+        renderer.draw(canvas, bounds);
 
         canvas.restoreToCount(saveCount);
     }
@@ -388,7 +388,7 @@ public class CircularProgressDrawable extends Drawable implements
 
     @Override
     public void setColorFilter(ColorFilter filter) {
-        renderer.setColorFilter2(filter);
+        renderer.setColorFilter(filter);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class AuthJob extends SyncServiceJob {
      * Logs any failure with the mode at SEVERE, so it reaches the file log, then rethrows it
      * unchanged.
      */
-    private AuthResult run2() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException, JsonRpcErrorException {
+    private AuthResult authenticateAndLogFailure() throws SyncCauseException, PurchaseException, UnexpectedLocalAccountException, SyncException2, ProcessingException, JsonRpcErrorException {
         try {
             return authenticate();
         } catch (Exception ex) {
@@ -403,10 +403,10 @@ public class AuthJob extends SyncServiceJob {
         // failure.
         Handler handler = createLogHandler(fileLog);
         try {
-            return run2();
+            return authenticateAndLogFailure();
         } catch (UnexpectedLocalAccountException e) {
             // Only UnexpectedLocalAccountException triggers a report here. Other failures are just
-            // logged by run2 and rethrown.
+            // logged by authenticateAndLogFailure and rethrown.
             sendFailureReportQuietly(fileLog, e);
             throw e;
         } finally {

@@ -190,14 +190,14 @@ public class SyncJob extends SyncServiceJob {
         try {
             result = executeSync(account);
             try {
-                onCallResult2(result);
+                onCallResult(result);
             } catch (RuntimeException e2) {
                 reportError("onCallResult()", e2);
             }
             return result;
         } catch (Exception e) {
             try {
-                onCallException2(e);
+                onCallException(e);
             } catch (RuntimeException e2) {
                 reportError("onCallException()", e2);
             }
@@ -519,7 +519,7 @@ public class SyncJob extends SyncServiceJob {
         }
     }
 
-    private void onCallException2(Exception e) {
+    private void onCallException(Exception e) {
         syncSettings.record("SyncJob.onCallException");
 
         String msg = analytics.describe(e);
@@ -533,7 +533,7 @@ public class SyncJob extends SyncServiceJob {
         LOG.log(Level.FINE, "SyncJob.onCallException exiting");
     }
 
-    private void onCallResult2(Object obj) {
+    private void onCallResult(Object obj) {
         syncSettings.record("SyncJob.onCallResult");
         SyncJobResult result = (SyncJobResult) obj;
         dataStore.addSyncRecord(result);
