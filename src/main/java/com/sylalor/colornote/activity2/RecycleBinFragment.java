@@ -45,7 +45,7 @@ import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.view.BottomMenu;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.colornote.view.DebouncedItemClickListener;
-import com.sylalor.colornote.view.NoteCursorAdapter2;
+import com.sylalor.colornote.view.NoteListCursorAdapter;
 import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.TitleBarViews;
 import com.sylalor.commons.reporter.ReportBuilder;
@@ -281,7 +281,7 @@ public class RecycleBinFragment extends BaseListFragment
         cursor = newCursor;
 
         if (newCursor != null) {
-            NoteCursorAdapter2 adapter = NoteCursorAdapter2.ofNotes(getActivity(),
+            NoteListCursorAdapter adapter = NoteListCursorAdapter.ofNotes(getActivity(),
                     newCursor, 1);
             listView.setAdapter(adapter);
             messageView.setVisibility(View.GONE);

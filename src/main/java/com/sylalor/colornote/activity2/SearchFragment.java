@@ -35,7 +35,7 @@ import com.sylalor.colornote.theme.ThemePalette;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.colornote.view.DebouncedItemClickListener;
-import com.sylalor.colornote.view.NoteCursorAdapter2;
+import com.sylalor.colornote.view.NoteListCursorAdapter;
 import com.sylalor.colornote.view.NoteEditorHost;
 import com.sylalor.colornote.view.SearchHistoryAdapter;
 
@@ -415,7 +415,7 @@ androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
         if (cursor != null) {
             if (resultAdapter == null) {
-                resultAdapter = NoteCursorAdapter2.ofNotes(getActivity(),
+                resultAdapter = NoteListCursorAdapter.ofNotes(getActivity(),
                         cursor, 1);
             } else {
                 resultAdapter.changeCursor(cursor);

@@ -20,7 +20,7 @@ import com.sylalor.colornote.theme.IconDrawableCache;
 import com.sylalor.colornote.util.DialogFactory;
 import com.sylalor.colornote.view.DebouncedClickListener;
 import com.sylalor.colornote.view.DebouncedItemClickListener;
-import com.sylalor.colornote.view.NoteCursorAdapter2;
+import com.sylalor.colornote.view.NoteListCursorAdapter;
 import com.sylalor.colornote.view.NoteItemAdapter;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class MonthDayDialog extends Dialog {
      */
     public void showCursor(Calendar cal, Cursor cursor) {
         title.setText(DateFormatHelper.getInstance(getContext()).formatDate(cal.getTimeInMillis()));
-        NoteCursorAdapter2 adapter = NoteCursorAdapter2.ofNotes(getContext(), cursor, 4);
+        NoteListCursorAdapter adapter = NoteListCursorAdapter.ofNotes(getContext(), cursor, 4);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new DebouncedItemClickListener(400L) {
 

@@ -714,10 +714,10 @@ public class ScreenGridList extends FrameLayout
                     snippetType = 1;
                 }
                 if (query.displayMode == 1) {
-                    adapter = NoteCursorAdapter2.ofNotes(
+                    adapter = NoteListCursorAdapter.ofNotes(
                             getContext(), query.cursor, snippetType);
                 } else {
-                    adapter = NoteCursorAdapter2.ofSnippets(
+                    adapter = NoteListCursorAdapter.ofSnippets(
                             getContext(), query.cursor, snippetType);
                 }
             } else if (query.displayMode == 2

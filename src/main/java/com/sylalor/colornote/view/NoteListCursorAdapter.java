@@ -12,25 +12,25 @@ import com.android.cts.socialnmobile.dictapps.notepad.color.note.R;
 /**
  * Cursor adapter version of NoteItemAdapter, using the same two layouts and holders.
  */
-public class NoteCursorAdapter2
+public class NoteListCursorAdapter
         extends CursorAdapter {
 
     int displayMode;
     // 1: note item layout, 3: note snippet layout
     int layoutType;
 
-    private NoteCursorAdapter2(Context context, Cursor cursor, int layoutType, int displayMode) {
+    private NoteListCursorAdapter(Context context, Cursor cursor, int layoutType, int displayMode) {
         super(context, cursor);
         this.displayMode = displayMode;
         this.layoutType = layoutType;
     }
 
-    public static NoteCursorAdapter2 ofNotes(Context context, Cursor cursor, int displayMode) {
-        return new NoteCursorAdapter2(context, cursor, 1, displayMode);
+    public static NoteListCursorAdapter ofNotes(Context context, Cursor cursor, int displayMode) {
+        return new NoteListCursorAdapter(context, cursor, 1, displayMode);
     }
 
-    public static NoteCursorAdapter2 ofSnippets(Context context, Cursor cursor, int displayMode) {
-        return new NoteCursorAdapter2(context, cursor, 3, displayMode);
+    public static NoteListCursorAdapter ofSnippets(Context context, Cursor cursor, int displayMode) {
+        return new NoteListCursorAdapter(context, cursor, 3, displayMode);
     }
 
     @Override
