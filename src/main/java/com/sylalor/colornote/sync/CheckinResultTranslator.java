@@ -34,12 +34,12 @@ public class CheckinResultTranslator {
    * Records whose conversion throws CryptoException are left out, so the result can hold fewer ids
    * than the input; an empty input gives an empty map.
    */
-  public Map<Long, SyncRecord2<EncryptedPacket>> decryptResults(Map<Long, SyncRecord2<String>> encrypged) {
-    Map<Long, SyncRecord2<EncryptedPacket>> decrypted = new HashMap<Long, SyncRecord2<EncryptedPacket>>();
+  public Map<Long, CheckinItem<EncryptedPacket>> decryptResults(Map<Long, CheckinItem<String>> encrypged) {
+    Map<Long, CheckinItem<EncryptedPacket>> decrypted = new HashMap<Long, CheckinItem<EncryptedPacket>>();
 
     for (Long id : encrypged.keySet()) {
-      SyncRecord2<String> encryptedRecord = encrypged.get(id);
-      SyncRecord2<EncryptedPacket> record;
+      CheckinItem<String> encryptedRecord = encrypged.get(id);
+      CheckinItem<EncryptedPacket> record;
       try {
         record = sessionCodec.convert(encryptedRecord);
       } catch (CryptoException e) {

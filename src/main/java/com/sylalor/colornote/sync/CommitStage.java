@@ -70,14 +70,14 @@ public class CommitStage {
 	 * Rows that cannot be read are reported and skipped, not allowed to fail the export. The
 	 * TreeMap keeps the results ordered by id.
 	 */
-	Map<Long, SyncRecord2<String>> exportStages(SyncConnection db) throws ProcessingException {
-		final Map<Long, SyncRecord2<String>> result = new TreeMap<Long, SyncRecord2<String>>();
+	Map<Long, CheckinItem<String>> exportStages(SyncConnection db) throws ProcessingException {
+		final Map<Long, CheckinItem<String>> result = new TreeMap<Long, CheckinItem<String>>();
 		final String sql = queries.selectStagedSql(columns);
 		final Cursor cursor = db.queryRaw(sql, new String[] {});
 		try {
 			for (int i = 0; i < cursor.getCount(); i += 1) {
 				cursor.moveToPosition(i);
-				SyncRecord2<String> record;
+				CheckinItem<String> record;
 				try {
 					record = cursorMapper.readRow(cursor);
 				} catch (SyncException2 e) {

@@ -11,7 +11,7 @@ import java.util.List;
  * names.
  */
 public class NoteCursorMapper extends CursorReader
-        <SyncRecord2<String>> {
+        <CheckinItem<String>> {
 
     private final SyncStateReader fieldsC;
 
@@ -58,7 +58,7 @@ public class NoteCursorMapper extends CursorReader
     }
 
     @Override
-    public SyncRecord2<String> readRow(Cursor c) throws SyncException2 {
+    public CheckinItem<String> readRow(Cursor c) throws SyncException2 {
         Integer id = readValue(c, idColumn, Integer.class);
         SyncState state = fieldsC.readRow(c);
         Key metadata = fieldsD.readRow(c);
@@ -67,10 +67,10 @@ public class NoteCursorMapper extends CursorReader
         // handle that case.
         if (state.isStaged()) {
             NoteBody<String> content = fieldsF.readRow(c);
-            return new SyncRecord2<>(id, metadata, attributes,
+            return new CheckinItem<>(id, metadata, attributes,
                     content);
         } else {
-            return new SyncRecord2<>(id, metadata, attributes, null);
+            return new CheckinItem<>(id, metadata, attributes, null);
         }
     }
 }

@@ -60,7 +60,7 @@ public class StageCommitter {
 
     private StageResult resolveConflict(long id, SyncRecordHolder holder) throws ProcessingException {
         SyncItem<String> cloud = holder.copyWithTag();
-        SyncRecord2<String> record = readLocal(id);
+        CheckinItem<String> record = readLocal(id);
         if (cloud == null || record == null) {
             // kept for a later try; the note stays staged and goes back to dirty
             return new StageResult(false, 0, holder.item, 0, 1);
@@ -83,16 +83,16 @@ public class StageCommitter {
         return new StageResult(false, 0, null, 0, 1);
     }
 
-    private SyncRecord2<String> readLocal(long id) throws ProcessingException {
+    private CheckinItem<String> readLocal(long id) throws ProcessingException {
         String sql = queries.selectNotesSql(columns) + queries.whereSql(queries.equalsValue("_id", id));
         Cursor cursor = db.queryRaw(sql, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            SyncRecord2<String> record = cursorMapper.readRow(cursor);
+            CheckinItem<String> record = cursorMapper.readRow(cursor);
             // a status-only change is staged without its body; the row holds the synced body
-            return record.content != null ? record : new SyncRecord2<String>(record.id,
+            return record.content != null ? record : new CheckinItem<String>(record.id,
                     record.properties, record.attributes, bodyReader.readRow(cursor));
         } catch (SyncException2 e) {
             ReportBuilder report = reporter.newBuilder();

@@ -40,10 +40,10 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 	 * A check-in element: the local row id under "id" beside the item's own keys; a record without
 	 * content has no title, content, locked or modified keys.
 	 */
-	public Converter<Map<String, Object>, TaggedPair<Long, SyncRecord2<T>>> pairConverter() {
-		return new MapBasedConverter<TaggedPair<Long, SyncRecord2<T>>>() {
+	public Converter<Map<String, Object>, TaggedPair<Long, CheckinItem<T>>> pairConverter() {
+		return new MapBasedConverter<TaggedPair<Long, CheckinItem<T>>>() {
 			@Override
-			public void fill(TaggedPair<Long, SyncRecord2<T>> pair, Map<String, Object> map) {
+			public void fill(TaggedPair<Long, CheckinItem<T>> pair, Map<String, Object> map) {
 				putRaw(map, "id", pair.first);
 				keyMapper.fill(pair.second.properties, map);
 				statusMapper.fill(pair.second.attributes, map);
@@ -53,11 +53,11 @@ public class SyncItemMapper<T> extends MapBasedConverter<SyncItem<T>> {
 			}
 
 			@Override
-			public TaggedPair<Long, SyncRecord2<T>> decode(Map<String, Object> map) throws SyncException2 {
+			public TaggedPair<Long, CheckinItem<T>> decode(Map<String, Object> map) throws SyncException2 {
 				long id = requireTyped(map, "id", Number.class).longValue();
-				SyncRecord2<T> record = new SyncRecord2<T>(id, keyMapper.decode(map),
+				CheckinItem<T> record = new CheckinItem<T>(id, keyMapper.decode(map),
 						statusMapper.decode(map), tagMapper.decode(map));
-				return new TaggedPair<Long, SyncRecord2<T>>(id, record);
+				return new TaggedPair<Long, CheckinItem<T>>(id, record);
 			}
 		};
 	}

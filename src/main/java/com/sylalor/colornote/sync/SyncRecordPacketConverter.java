@@ -6,7 +6,7 @@ import com.sylalor.colornote.util.converter.Converter;
  * Encrypts the content of a note record for check-in, keeping its id, key and status. A record
  * without content (a change of its status only) stays without it.
  */
-public class SyncRecordPacketConverter implements Converter<SyncRecord2<String>, SyncRecord2<EncryptedPacket>> {
+public class SyncRecordPacketConverter implements Converter<CheckinItem<String>, CheckinItem<EncryptedPacket>> {
     private final EncryptPacketConverter contentConverter;
 
     public SyncRecordPacketConverter(EncryptPacketConverter contentConverter) {
@@ -14,8 +14,8 @@ public class SyncRecordPacketConverter implements Converter<SyncRecord2<String>,
     }
 
     @Override
-    public SyncRecord2<EncryptedPacket> convert(SyncRecord2<String> record) throws CryptoException {
-        return new SyncRecord2<EncryptedPacket>(record.id, record.properties, record.attributes,
+    public CheckinItem<EncryptedPacket> convert(CheckinItem<String> record) throws CryptoException {
+        return new CheckinItem<EncryptedPacket>(record.id, record.properties, record.attributes,
                 record.content == null ? null : contentConverter.convert(record.content));
     }
 }

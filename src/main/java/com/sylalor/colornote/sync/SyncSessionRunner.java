@@ -99,10 +99,10 @@ public class SyncSessionRunner {
                 } catch (StageCommitter.CommitException e) {
                     throw new ProcessingException(e);
                 }
-                Map<Long, SyncRecord2<String>> staged = stage.exportStages(db);
+                Map<Long, CheckinItem<String>> staged = stage.exportStages(db);
                 CheckinResultTranslator translator = new CheckinResultTranslator(
                         new EncryptedPacketCodec(nek));
-                Map<Long, SyncRecord2<EncryptedPacket>> checkins = translator.decryptResults(staged);
+                Map<Long, CheckinItem<EncryptedPacket>> checkins = translator.decryptResults(staged);
 
                 ClientSession device;
                 try {

@@ -187,8 +187,8 @@ public class NoteSyncTest {
         NoteBody<EncryptedPacket> newer = new EncryptPacketConverter(new PacketStringConverter(
                 new EncryptedPacketCodec(account.accountState.common.nek))).convert(new NoteBody<String>(
                 title, text, 0, new Timestamp(System.currentTimeMillis() + 60000)));
-        Map<Long, SyncRecord2<EncryptedPacket>> checkins = new HashMap<>();
-        checkins.put(7L, new SyncRecord2<EncryptedPacket>(7L, stored.key, stored.status, newer));
+        Map<Long, CheckinItem<EncryptedPacket>> checkins = new HashMap<>();
+        checkins.put(7L, new CheckinItem<EncryptedPacket>(7L, stored.key, stored.status, newer));
         rpc.call("sync", new SyncRequest(account.id, device, account.repository, UUID.randomUUID(),
                         UUID.randomUUID(), new CheckoutRequestInfo(false, "test"), stored.key.revision,
                         checkins, account.getIdentityMap()), account.token,

@@ -4,7 +4,7 @@ import com.sylalor.colornote.sync.AccountType;
 import com.sylalor.colornote.sync.CheckoutRequestInfo;
 import com.sylalor.colornote.sync.ClientSession;
 import com.sylalor.colornote.sync.EncryptedPacket;
-import com.sylalor.colornote.sync.SyncRecord2;
+import com.sylalor.colornote.sync.CheckinItem;
 import com.sylalor.colornote.sync.Timestamp;
 
 import java.util.Map;
@@ -21,13 +21,13 @@ public class SyncRequest {
 	public final Timestamp repository;
 	public final UUID clientUUID;
 	public final long baseRevision;
-	public final Map<Long, SyncRecord2<EncryptedPacket>> checkins;
+	public final Map<Long, CheckinItem<EncryptedPacket>> checkins;
 	public final CheckoutRequestInfo properties;
 	public final Map<AccountType, Map<String, String>> identitiesEtags;
 	
 	public SyncRequest(long accountId, ClientSession device, Timestamp repository,
 			UUID clientUUID, UUID sessionUUID, CheckoutRequestInfo properties, long baseRevision,
-			Map<Long, SyncRecord2<EncryptedPacket>> checkins,
+			Map<Long, CheckinItem<EncryptedPacket>> checkins,
 			Map<AccountType, Map<String, String>> identitiesEtags) {
 		this.device = device;
 		this.sessionUUID = sessionUUID;

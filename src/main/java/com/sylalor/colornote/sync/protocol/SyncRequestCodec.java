@@ -14,7 +14,7 @@ import com.sylalor.colornote.sync.ClientSession;
 import com.sylalor.colornote.sync.EncryptedPacket;
 import com.sylalor.colornote.sync.EncryptedPacketAdapter;
 import com.sylalor.colornote.sync.SyncException2;
-import com.sylalor.colornote.sync.SyncRecord2;
+import com.sylalor.colornote.sync.CheckinItem;
 import com.sylalor.colornote.sync.SyncItemMapper;
 import com.sylalor.colornote.sync.TaggedPair;
 import com.sylalor.colornote.sync.Timestamp;
@@ -36,8 +36,8 @@ public class SyncRequestCodec extends MapBasedConverter<SyncRequest> {
 	 * Check-ins are sent as a list of id/record pairs rather than a JSON object, since the keys
 	 * are longs.
 	 */
-	private final Converter<Map<String, Object>, TaggedPair<Long,SyncRecord2<EncryptedPacket>>> checkinMapSerializer = checkinSetCodec.pairConverter();
-	private final ListConverter<Map<String, Object>, TaggedPair<Long,SyncRecord2<EncryptedPacket>>> checkinMapCodec = ListConverter.wrap(checkinMapSerializer);
+	private final Converter<Map<String, Object>, TaggedPair<Long,CheckinItem<EncryptedPacket>>> checkinMapSerializer = checkinSetCodec.pairConverter();
+	private final ListConverter<Map<String, Object>, TaggedPair<Long,CheckinItem<EncryptedPacket>>> checkinMapCodec = ListConverter.wrap(checkinMapSerializer);
 	private final AuthorityMapCodec identitiesEtagsCodec = new AuthorityMapCodec();
 	
 	@Override
@@ -65,9 +65,9 @@ public class SyncRequestCodec extends MapBasedConverter<SyncRequest> {
 		UUID sessionUUID = requireConverted(map, "session_id", UuidCodec.instance);
 		CheckoutRequestInfo info = requireConverted(map, "properties", propertiesCodec);
 		long baseRevision = requireTyped(map, "checkout", Number.class).longValue();
-		List<TaggedPair<Long,SyncRecord2<EncryptedPacket>>> checkinsList = requireConverted(map, "checkin", checkinMapCodec);
+		List<TaggedPair<Long,CheckinItem<EncryptedPacket>>> checkinsList = requireConverted(map, "checkin", checkinMapCodec);
 		// If the list repeats an id, how the duplicates merge is left to TaggedPair.toMap.
-		Map<Long, SyncRecord2<EncryptedPacket>> checkins = TaggedPair.toMap(checkinsList);
+		Map<Long, CheckinItem<EncryptedPacket>> checkins = TaggedPair.toMap(checkinsList);
 		Map<AccountType, Map<String, String>> identitiesEtags = requireConverted(map, "identities_etags", identitiesEtagsCodec);
 		return new SyncRequest(accountId, device, repository, clientUUID, sessionUUID, info, baseRevision, checkins, identitiesEtags);
 	}
