@@ -30,14 +30,14 @@ public class AccountDesyncDetector {
     private final AccountManager accountReader;
     private final SyncConnectionFactory dbSource;
     private final NoteQueries desyncRecords;
-    private final SyncStateMapper serializer;
+    private final DesyncReportMapper serializer;
     private final Reporter reporter;
     private final Runnable callback;
 
     public AccountDesyncDetector(SyncStateFactory accountStore,
             SyncConnectionFactory dbSource,
             SyncRecordControl syncRecordControl,
-            DeviceIdProvider tokenProvider, SyncStateMapper serializer, Reporter reporter,
+            DeviceIdProvider tokenProvider, DesyncReportMapper serializer, Reporter reporter,
             Runnable callback) {
         this.accountReader = new AccountManager();
         this.accountStore = accountStore;

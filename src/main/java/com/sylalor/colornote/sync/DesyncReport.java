@@ -5,28 +5,27 @@ import com.sylalor.colornote.data.SyncRecord;
 import java.util.UUID;
 
 /**
- * Snapshot sent when desync is detected; tokenHeader holds the device id, and remoteRevision the
- * account's base revision.
+ * Snapshot sent when desync is detected.
  */
 class DesyncReport {
     final long accountId;
-    final String tokenHeader;
-    final Boolean tokenCleared;
+    final String deviceId;
+    final Boolean tokenExpired;
     final UUID clientUuid;
-    final long remoteRevision;
+    final long baseRevision;
     final SyncRecord syncRecord;
     final long desyncMillis;
     final long localTime;
     final Timestamp oldestDirtyTime;
 
-    DesyncReport(long accountId, String tokenHeader, Boolean tokenCleared, UUID clientUuid,
-            long remoteRevision, SyncRecord syncRecord,
+    DesyncReport(long accountId, String deviceId, Boolean tokenExpired, UUID clientUuid,
+            long baseRevision, SyncRecord syncRecord,
             long localTime, long desyncMillis, Timestamp oldestDirtyTime) {
         this.accountId = accountId;
-        this.tokenHeader = tokenHeader;
-        this.tokenCleared = tokenCleared;
+        this.deviceId = deviceId;
+        this.tokenExpired = tokenExpired;
         this.clientUuid = clientUuid;
-        this.remoteRevision = remoteRevision;
+        this.baseRevision = baseRevision;
         this.syncRecord = syncRecord;
         this.desyncMillis = desyncMillis;
         this.localTime = localTime;

@@ -12,23 +12,21 @@ import java.util.UUID;
  * Maps a desync report; the sync record is converted with the mapper passed in, so callers choose
  * its format.
  */
-public class SyncStateMapper extends MapBasedConverter<DesyncReport> {
+public class DesyncReportMapper extends MapBasedConverter<DesyncReport> {
 	
 	private final SyncRecordMapper database;
 	
-	public SyncStateMapper(SyncRecordMapper database) {
+	public DesyncReportMapper(SyncRecordMapper database) {
 		this.database = database;
 	}
 
 	@Override
 	public void fill(DesyncReport report, Map<String, Object> map) {
 		putRaw(map, "accountId", report.accountId);
-		// The stored key names differ from the field names, so decode must read the same keys to
-		// round-trip.
-		putRaw(map, "deviceId", report.tokenHeader);
-		putRaw(map, "tokenExpired", report.tokenCleared);
+		putRaw(map, "deviceId", report.deviceId);
+		putRaw(map, "tokenExpired", report.tokenExpired);
 		putConverted(map, "clientUUID", report.clientUuid, UuidCodec.instance);
-		putRaw(map, "baseRevision", report.remoteRevision);
+		putRaw(map, "baseRevision", report.baseRevision);
 		putConverted(map, "syncRecord", report.syncRecord, database);
 		// currentTime holds desyncMillis and desyncTime holds localTime; decode reads them back
 		// with the same pairing.
@@ -43,16 +41,16 @@ public class SyncStateMapper extends MapBasedConverter<DesyncReport> {
         // Any Number is accepted and narrowed to long, so a value decoded from JSON as an Integer
         // or Double still loads.
         long accountId = requireTyped(map, "accountId", Number.class).longValue();
-        String tokenHeader = requireTyped(map, "deviceId", String.class);
+        String deviceId = requireTyped(map, "deviceId", String.class);
         // tokenExpired and clientUUID are optional and may decode as null.
-        Boolean tokenCleared = getTyped(map, "tokenExpired", Boolean.class);
+        Boolean tokenExpired = getTyped(map, "tokenExpired", Boolean.class);
         UUID clientUuid = getConverted(map, "clientUUID", UuidCodec.instance);
-        long remoteRevision = requireTyped(map, "baseRevision", Number.class).longValue();
+        long baseRevision = requireTyped(map, "baseRevision", Number.class).longValue();
         SyncRecord syncRecord = requireConverted(map, "syncRecord", database);
         long desyncMillis = requireTyped(map, "currentTime", Number.class).longValue();
         long localTime = requireTyped(map, "desyncTime", Number.class).longValue();
         Timestamp oldestDirtyTime = getConverted(map, "oldestDirtyTime", TimestampMapper.INSTANCE);
-        return new DesyncReport(accountId, tokenHeader, tokenCleared, clientUuid, remoteRevision, syncRecord, desyncMillis, localTime, oldestDirtyTime);
+        return new DesyncReport(accountId, deviceId, tokenExpired, clientUuid, baseRevision, syncRecord, desyncMillis, localTime, oldestDirtyTime);
 	}
 
 }
