@@ -6,11 +6,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream copying with a fixed buffer. One shared instance, known under two names.
+ * Stream copying with a fixed buffer, through one shared instance.
  */
 public class StreamUtils {
     public static final StreamUtils INSTANCE = new StreamUtils();
-    public static final StreamUtils DEFAULT_CHARSET = INSTANCE;
 
     private static final int BUFFER_SIZE = 8192;
 

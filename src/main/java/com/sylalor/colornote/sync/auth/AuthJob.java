@@ -254,7 +254,7 @@ public class AuthJob extends SyncServiceJob {
         EventRegistry eventRegistry = component.getEventRegistry();
         File cacheDir = component.getContext().getCacheDir();
         File file = new File(cacheDir, "auth.log");
-        LogFileExporter fileLog = new LogFileExporter(file, 4096L, LOG_LEVEL, StreamUtils.DEFAULT_CHARSET);
+        LogFileExporter fileLog = new LogFileExporter(file, 4096L, LOG_LEVEL, StreamUtils.INSTANCE);
         SyncRecordControl database = component.getSyncRecordControl();
         SyncConnectionFactory dbProvider = component.getSyncConnectionFactory();
         HttpTransport httpTransport = component.getHttpTransport();
