@@ -18,7 +18,7 @@ public class CheckinResultTranslator {
 
   public CheckinResultTranslator(EncryptedPacketCodec encodedPacketCodec) {
     sessionCodec = new SyncRecordPacketConverter(new EncryptPacketConverter(new PacketStringConverter(encodedPacketCodec)));
-    checkinDecoder = new CheckinResultDecoder<SyncRecordHolder>(new SyncResultConverter(new CredentialEncoder(new NoteEncryptionMapper(new DecryptPacketConverter(encodedPacketCodec)))));
+    checkinDecoder = new CheckinResultDecoder<SyncRecordHolder>(new SyncResultConverter(new SyncItemDecrypter(new NoteBodyDecrypter(new DecryptPacketConverter(encodedPacketCodec)))));
     resultMapper = new MapConverter<>(MapFactory.instance, new IdentityConverter<Long>(), checkinDecoder);
   }
 

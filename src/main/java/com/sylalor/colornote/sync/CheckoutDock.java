@@ -38,7 +38,7 @@ class CheckoutDock {
 	private final NoteContentValuesMapper contentValuesMapper = NoteContentValuesMapper.create();
 	private final NoteValuesMapper valuesMapper = NoteValuesMapper.create();
 	private final SyncStateWriter stateWriter = SyncStateWriter.createDefault();
-	private final CredentialEncoder credentialEncoder;
+	private final SyncItemDecrypter itemDecrypter;
 
 	static class ConflictException extends Exception {
 		private static final long serialVersionUID = -8233425346701718586L;
@@ -66,7 +66,7 @@ class CheckoutDock {
 		this.packetCodec = new EncryptedPacketCodec(keyPair);
 		this.revisionListener = revisionListener;
 
-		this.credentialEncoder = new CredentialEncoder(new NoteEncryptionMapper(
+		this.itemDecrypter = new SyncItemDecrypter(new NoteBodyDecrypter(
 				new DecryptPacketConverter(packetCodec)));
 	}
 
@@ -196,7 +196,7 @@ class CheckoutDock {
 			for (SyncItem<EncryptedPacket> packetItem : items) {
 				SyncItem<String> clearItem;
 				try {
-					clearItem = credentialEncoder.convert(packetItem);
+					clearItem = itemDecrypter.convert(packetItem);
 				} catch (CryptoException e) {
 					errorMap.put(packetItem.key.uuid, packetItem);
 					markDeleted(db, packetItem);

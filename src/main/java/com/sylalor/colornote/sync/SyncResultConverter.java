@@ -4,16 +4,16 @@ import com.sylalor.colornote.util.converter.Converter;
 
 /**
  * Converts SyncItem&lt;EncryptedPacket&gt; to SyncRecordHolder using given
- * CredentialEncoder. Invalid items are handled gracefully - SyncRecordHolder
+ * SyncItemDecrypter. Invalid items are handled gracefully - SyncRecordHolder
  * keeps the SyncItem itself and the error causing failure and the record will
  * be null.
  */
 public class SyncResultConverter
         implements Converter<SyncItem<EncryptedPacket>, SyncRecordHolder> {
-    private final CredentialEncoder syncService;
+    private final SyncItemDecrypter decrypter;
 
-    public SyncResultConverter(CredentialEncoder syncService) {
-        this.syncService = syncService;
+    public SyncResultConverter(SyncItemDecrypter decrypter) {
+        this.decrypter = decrypter;
     }
 
     /**
@@ -22,7 +22,7 @@ public class SyncResultConverter
     @Override
     public SyncRecordHolder convert(SyncItem<EncryptedPacket> item) {
         try {
-            SyncItem<String> note = syncService.convert(item);
+            SyncItem<String> note = decrypter.convert(item);
             return new SyncRecordHolder(item, note.data, null);
         } catch (CryptoException ex) {
             return new SyncRecordHolder(item, null, ex);

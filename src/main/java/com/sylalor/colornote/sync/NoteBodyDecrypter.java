@@ -8,11 +8,11 @@ import java.io.Serializable;
  * Decrypts the title and body of a note. The encrypted flag and the modified time are copied
  * unchanged.
  */
-public class NoteEncryptionMapper implements Converter<NoteBody<EncryptedPacket>, NoteBody<String>>,
+public class NoteBodyDecrypter implements Converter<NoteBody<EncryptedPacket>, NoteBody<String>>,
 		Serializable {
 	private final DecryptPacketConverter decryptor;
 
-	public NoteEncryptionMapper(DecryptPacketConverter decryptor) {
+	public NoteBodyDecrypter(DecryptPacketConverter decryptor) {
 		super();
 		this.decryptor = decryptor;
 	}
