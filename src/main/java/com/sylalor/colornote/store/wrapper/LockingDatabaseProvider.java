@@ -26,13 +26,13 @@ public class LockingDatabaseProvider implements SyncConnectionFactory {
     }
 
     @Override
-    public LockingCursor openReadable() throws SyncConnectionException {
+    public LockingConnection openReadable() throws SyncConnectionException {
         // The lock is taken before opening. If opening fails, it is released here because there is
         // no connection to close. On success, the returned wrapper owns the lock until its close.
         locker.lock();
         try {
             SyncConnection connection = delegate.openReadable();
-            return new LockingCursor(locker, connection);
+            return new LockingConnection(locker, connection);
         } catch (Exception e) {
             locker.unlock();
             // Rethrowing Exception compiles because only SyncConnectionException or unchecked

@@ -6,11 +6,11 @@ import com.sylalor.colornote.store.api.NoteItem;
 import com.sylalor.colornote.store.error.ProcessingException;
 
 /**
- * The lock is owned by the LockingCursor base and released only by its close. These methods just
- * forward, taking and releasing nothing. writableDelegate keeps the NoteItem type because the base
- * stores the same object only as a SyncConnection.
+ * The lock is owned by the LockingConnection base and released only by its close. These methods
+ * just forward, taking and releasing nothing. writableDelegate keeps the NoteItem type because the
+ * base stores the same object only as a SyncConnection.
  */
-class LockingSqlDatabase extends LockingCursor implements NoteItem {
+class LockingSqlDatabase extends LockingConnection implements NoteItem {
     private final NoteItem writableDelegate;
 
     LockingSqlDatabase(DatabaseLocker locker, NoteItem writableDelegate) {

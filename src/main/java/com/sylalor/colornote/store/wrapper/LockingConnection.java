@@ -5,11 +5,11 @@ import android.database.Cursor;
 import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.store.error.ProcessingException;
 
-class LockingCursor implements SyncConnection {
+class LockingConnection implements SyncConnection {
     private final SyncConnection delegate;
     private final DatabaseLocker locker;
 
-    LockingCursor(DatabaseLocker locker, SyncConnection delegate) {
+    LockingConnection(DatabaseLocker locker, SyncConnection delegate) {
         this.locker = locker;
         this.delegate = delegate;
     }
