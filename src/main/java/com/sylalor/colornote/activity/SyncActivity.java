@@ -24,10 +24,10 @@ import com.sylalor.colornote.activity2.SyncStatusFragment;
 import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.oauth.AuthManager;
 import com.sylalor.colornote.sync.FacebookBundleConverter;
-import com.sylalor.colornote.sync.PrintableRecord;
+import com.sylalor.colornote.sync.AccessToken;
 import com.sylalor.colornote.sync.SyncService;
 import com.sylalor.colornote.sync.SyncServiceListener;
-import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.colornote.sync.GoogleToken;
 import com.sylalor.commons.reporter.Reporter;
 
 import standin.FacebookLogin;
@@ -49,16 +49,16 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
      * ones it handles.
      */
     public interface SyncLoginListener {
-        default void signInWithGoogle(TaggedSyncRecord record) {
+        default void signInWithGoogle(GoogleToken record) {
         }
 
-        default void signInWithFacebook(PrintableRecord record) {
+        default void signInWithFacebook(AccessToken record) {
         }
 
-        default void startFacebookJob(PrintableRecord record) {
+        default void startFacebookJob(AccessToken record) {
         }
 
-        default void startGoogleJob(TaggedSyncRecord record) {
+        default void startGoogleJob(GoogleToken record) {
         }
     }
 
@@ -67,8 +67,8 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
     TextView progressText;
     ProgressBar progressBar;
     AlertDialog errorDialog;
-    TaggedSyncRecord pendingGoogleAuth;
-    PrintableRecord pendingFacebookAuth;
+    GoogleToken pendingGoogleAuth;
+    AccessToken pendingFacebookAuth;
     boolean closing;
 
     @Override
@@ -212,19 +212,19 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
         return closing || isFinishing();
     }
 
-    public TaggedSyncRecord getPendingGoogleAuth() {
+    public GoogleToken getPendingGoogleAuth() {
         return pendingGoogleAuth;
     }
 
-    public PrintableRecord getPendingFacebookAuth() {
+    public AccessToken getPendingFacebookAuth() {
         return pendingFacebookAuth;
     }
 
-    public TaggedSyncRecord getGoogleJob() {
+    public GoogleToken getGoogleJob() {
         return pendingGoogleAuth;
     }
 
-    public PrintableRecord getFacebookJob() {
+    public AccessToken getFacebookJob() {
         return pendingFacebookAuth;
     }
 
@@ -257,7 +257,7 @@ public class SyncActivity extends AppCompatActivity implements SyncServiceListen
     void onBrowserSignIn(Uri data) {
         AuthManager.getInstance(this).revokeToken(data.getQueryParameter("state"));
         String expiresIn = data.getQueryParameter("expires_in");
-        pendingGoogleAuth = new TaggedSyncRecord(data.getQueryParameter("access_token"),
+        pendingGoogleAuth = new GoogleToken(data.getQueryParameter("access_token"),
                 expiresIn == null ? 0 : Integer.parseInt(expiresIn), null, null);
         pendingFacebookAuth = null;
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.sync_container);

@@ -23,8 +23,8 @@ import com.sylalor.colornote.compat.Toaster;
 import com.sylalor.colornote.data.BackupPaths;
 import com.sylalor.colornote.data.RemoteConfig;
 import com.sylalor.colornote.service.BackgroundSyncService;
-import com.sylalor.colornote.sync.PrintableRecord;
-import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.colornote.sync.AccessToken;
+import com.sylalor.colornote.sync.GoogleToken;
 import com.sylalor.colornote.sync.errors.AlreadyInUse;
 import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
 import com.sylalor.colornote.sync.auth.callback.FacebookSignUpListener;
@@ -43,8 +43,8 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
     Button googleButton;
     Button facebookButton;
 
-    TaggedSyncRecord googleJob;
-    PrintableRecord facebookJob;
+    GoogleToken googleJob;
+    AccessToken facebookJob;
 
     int mode;
 
@@ -291,7 +291,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
      * onPostExecute.
      */
     @Override
-    public void startFacebookJob(final PrintableRecord job) {
+    public void startFacebookJob(final AccessToken job) {
         runWhenServiceReady(new Runnable() {
             @Override
             public void run() {
@@ -343,7 +343,7 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
     };
 
     @Override
-    public void startGoogleJob(final TaggedSyncRecord job) {
+    public void startGoogleJob(final GoogleToken job) {
         runWhenServiceReady(new Runnable() {
             @Override
             public void run() {
@@ -366,18 +366,18 @@ public class SignUpFragment extends BaseSyncFragment implements SyncActivity.Syn
     private class SignUpTask extends AsyncTask<String, Integer, Long> {
 
         private final Context context;
-        private final TaggedSyncRecord googleJob;
-        private final PrintableRecord facebookJob;
+        private final GoogleToken googleJob;
+        private final AccessToken facebookJob;
         private final int jobType;
 
-        SignUpTask(Context context, PrintableRecord record) {
+        SignUpTask(Context context, AccessToken record) {
             this.context = context;
             this.jobType = 2;
             this.facebookJob = record;
             this.googleJob = null;
         }
 
-        SignUpTask(Context context, TaggedSyncRecord record) {
+        SignUpTask(Context context, GoogleToken record) {
             this.context = context;
             this.jobType = 3;
             this.facebookJob = null;

@@ -20,8 +20,8 @@ import com.sylalor.colornote.data.RemoteConfig;
 import com.sylalor.colornote.service.BackgroundSyncService;
 import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.AccountType;
-import com.sylalor.colornote.sync.PrintableRecord;
-import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.colornote.sync.AccessToken;
+import com.sylalor.colornote.sync.GoogleToken;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.SyncRequest;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
@@ -390,7 +390,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
     }
 
     @Override
-    public void signInWithGoogle(final TaggedSyncRecord b) {
+    public void signInWithGoogle(final GoogleToken b) {
         // Sign-in is deferred until runWhenServiceReady runs the task, so getSyncService() is
         // called only from inside it.
         runWhenServiceReady(new Runnable() {
@@ -445,7 +445,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
     }
 
     @Override
-    public void signInWithFacebook(final PrintableRecord b) {
+    public void signInWithFacebook(final AccessToken b) {
         // Works the same way as signInWithGoogle, but with the Facebook record and listener.
         runWhenServiceReady(new Runnable() {
             @Override
@@ -500,7 +500,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
     }
 
     /** On the re-login screen the Google sign-in is a re-login of the account. */
-    private void loginWithGoogle(TaggedSyncRecord record, ExternalCallback listener) {
+    private void loginWithGoogle(GoogleToken record, ExternalCallback listener) {
         if (reloginAccount != null) {
             getSyncService().reloginWithGoogle(record, listener);
         } else {
@@ -509,7 +509,7 @@ public class SyncLoginFragment extends BaseSyncFragment implements SyncActivity.
     }
 
     /** On the re-login screen the Facebook sign-in is a re-login of the account. */
-    private void loginWithFacebook(PrintableRecord record, ExternalCallback listener) {
+    private void loginWithFacebook(AccessToken record, ExternalCallback listener) {
         if (reloginAccount != null) {
             getSyncService().reloginWithFacebook(record, listener);
         } else {

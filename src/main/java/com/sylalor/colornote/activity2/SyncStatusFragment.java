@@ -22,8 +22,8 @@ import com.sylalor.colornote.sync.AccountType;
 import com.sylalor.colornote.sync.ActiveAccountTracker;
 import com.sylalor.colornote.sync.AuthenticateTask;
 import com.sylalor.colornote.sync.DropoutTask;
-import com.sylalor.colornote.sync.PrintableRecord;
-import com.sylalor.colornote.sync.TaggedSyncRecord;
+import com.sylalor.colornote.sync.AccessToken;
+import com.sylalor.colornote.sync.GoogleToken;
 import com.sylalor.colornote.sync.errors.AccountNotMatch;
 import com.sylalor.colornote.sync.errors.AuthRequired;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
@@ -198,12 +198,12 @@ public class SyncStatusFragment extends BaseSyncFragment {
     }
 
     @Override
-    public void signInWithGoogle(TaggedSyncRecord record) {
+    public void signInWithGoogle(GoogleToken record) {
         AuthenticateTask.createForGoogle(appContext, record, deletionListener).execute();
     }
 
     @Override
-    public void signInWithFacebook(PrintableRecord record) {
+    public void signInWithFacebook(AccessToken record) {
         AuthenticateTask.createForFacebook(appContext, record, deletionListener).execute();
     }
 

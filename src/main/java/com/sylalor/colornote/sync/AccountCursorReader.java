@@ -202,19 +202,19 @@ public class AccountCursorReader extends CursorReader<Account> {
             // column.
             authIdentities.googleIdentities.put(userId, new AuthIdentity(method, userId));
 
-            TaggedSyncRecord tagged = null;
+            GoogleToken tagged = null;
             // A creds value of another type leaves tagged null rather than failing.
             try {
-                tagged = (TaggedSyncRecord) credentials.creds;
+                tagged = (GoogleToken) credentials.creds;
             } catch (ClassCastException ex) {
             }
 
             authentication = new Authentication(method, userId, tagged);
         } else if (AccountType.FACEBOOK.equals(method)) {
             // Facebook
-            PrintableRecord fbToken = null;
+            AccessToken fbToken = null;
             try {
-                fbToken = (PrintableRecord) credentials.creds;
+                fbToken = (AccessToken) credentials.creds;
             } catch (ClassCastException ex) {
             }
             FacebookUser fbUser = null;
@@ -275,7 +275,7 @@ public class AccountCursorReader extends CursorReader<Account> {
         String licenseRow = readValue(cursor, fbAccessColumn, String.class);
         String userInfo = readValue(cursor, fbUserNameColumn, String.class);
 
-        PrintableRecord record = codec.decode(licenseRow, AccessTokenExtractor.instance);
+        AccessToken record = codec.decode(licenseRow, AccessTokenExtractor.instance);
         if (record != null) {
             authentication = new Authentication(AccountType.FACEBOOK, "", record);
 

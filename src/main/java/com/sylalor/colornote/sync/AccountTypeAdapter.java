@@ -32,11 +32,11 @@ public class AccountTypeAdapter extends MapBasedConverter<SyncPayload> {
                 emailAdapter.fill(email, map);
                 break;
             case GOOGLE:
-                TaggedSyncRecord google = (TaggedSyncRecord) payload;
+                GoogleToken google = (GoogleToken) payload;
                 googleAdapter.fill(google, map);
                 break;
             case FACEBOOK:
-                PrintableRecord facebook = (PrintableRecord) payload;
+                AccessToken facebook = (AccessToken) payload;
                 facebookAdapter.fill(facebook, map);
                 break;
         }

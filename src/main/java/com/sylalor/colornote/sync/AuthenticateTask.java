@@ -85,12 +85,12 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
                 }
                 break;
             case FACEBOOK:
-                if (!(credentials instanceof PrintableRecord)) {
+                if (!(credentials instanceof AccessToken)) {
                     throw new IllegalArgumentException();
                 }
                 break;
             case GOOGLE:
-                if (!(credentials instanceof TaggedSyncRecord)) {
+                if (!(credentials instanceof GoogleToken)) {
                     throw new IllegalArgumentException();
                 }
                 break;
@@ -241,14 +241,14 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
                 callback);
     }
 
-    public static AuthenticateTask createForFacebook(Context context, PrintableRecord linkToken,
+    public static AuthenticateTask createForFacebook(Context context, AccessToken linkToken,
             AuthenticateListener callback) {
         ColorNoteComponent component = ComponentRegistry.instance.get(context);
         return createTask(component, AccountType.FACEBOOK, linkToken,
                 callback);
     }
 
-    public static AuthenticateTask createForGoogle(Context context, TaggedSyncRecord fetchToken,
+    public static AuthenticateTask createForGoogle(Context context, GoogleToken fetchToken,
             AuthenticateListener callback) {
         ColorNoteComponent component = ComponentRegistry.instance.get(context);
         return createTask(component, AccountType.GOOGLE, fetchToken,

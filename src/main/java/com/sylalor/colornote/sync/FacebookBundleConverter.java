@@ -9,7 +9,7 @@ import com.sylalor.commons.reporter.ReportBuilder;
 import com.sylalor.commons.reporter.Reporter;
 
 /**
- * One-way converter from a Facebook login Bundle to PrintableRecord; backward throws.
+ * One-way converter from a Facebook login Bundle to AccessToken; backward throws.
  */
 public class FacebookBundleConverter implements TwoWayConverter {
     private final Reporter reporter;
@@ -27,14 +27,14 @@ public class FacebookBundleConverter implements TwoWayConverter {
 
     @Override
     public Object toRaw(Object t) {
-        return toBundle((PrintableRecord) t);
+        return toBundle((AccessToken) t);
     }
 
-    public Bundle toBundle(PrintableRecord record) {
+    public Bundle toBundle(AccessToken record) {
         throw new UnsupportedOperationException();
     }
 
-    public PrintableRecord parseBundle(Bundle bundle) {
+    public AccessToken parseBundle(Bundle bundle) {
         if (bundle != null) {
             return parseToken(bundle);
         }
@@ -54,7 +54,7 @@ public class FacebookBundleConverter implements TwoWayConverter {
         return null;
     }
 
-    public PrintableRecord parseToken(Bundle bundle) {
+    public AccessToken parseToken(Bundle bundle) {
         String token = bundle.getString("access_token");
         String _expiresIn = bundle.getString("expires_in");
         int expiresIn = 0;
@@ -62,7 +62,7 @@ public class FacebookBundleConverter implements TwoWayConverter {
 
         // With no expires_in the token is kept with zero validity and no expiry time.
         if (_expiresIn == null) {
-            return new PrintableRecord(token, 0, null);
+            return new AccessToken(token, 0, null);
         }
 
         // An unparseable expires_in is reported and left as 0, giving no expiry time.
@@ -82,6 +82,6 @@ public class FacebookBundleConverter implements TwoWayConverter {
             expiresAt = new Timestamp(now.millis + expiresIn * 1000L);
         }
 
-        return new PrintableRecord(token, expiresIn, expiresAt);
+        return new AccessToken(token, expiresIn, expiresAt);
     }
 }

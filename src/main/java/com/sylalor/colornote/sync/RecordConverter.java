@@ -8,7 +8,7 @@ import java.util.Map;
  * Base for records stored as key, version and an optional reference timestamp; a null refField
  * turns the reference off.
  */
-abstract class RecordConverter<V extends SyncRecord> extends MapBasedConverter<V> {
+abstract class RecordConverter<V extends OAuthToken> extends MapBasedConverter<V> {
     private final String keyField;
     final String valueField;
     private final String refField;
@@ -35,10 +35,10 @@ abstract class RecordConverter<V extends SyncRecord> extends MapBasedConverter<V
 
     @Override
     public void fill(V v, Map<String, Object> m) {
-        m.put(keyField, v.key);
-        m.put(valueField, v.version);
+        m.put(keyField, v.accessToken);
+        m.put(valueField, v.expiresIn);
         if (refField != null) {
-            putConverted(m, refField, v.payload, TimestampMapper.INSTANCE);
+            putConverted(m, refField, v.expiresAt, TimestampMapper.INSTANCE);
         }
     }
 

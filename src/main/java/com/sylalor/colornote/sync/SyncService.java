@@ -350,7 +350,7 @@ public class SyncService extends ForegroundTaskService {
     }
 
 
-    public void signUpWithFacebook(PrintableRecord data, FacebookSignUpListener listener) {
+    public void signUpWithFacebook(AccessToken data, FacebookSignUpListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.SIGNUP, data);
         this.runJob(request, listener);
@@ -408,13 +408,13 @@ public class SyncService extends ForegroundTaskService {
         }
     }
 
-    public void loginWithFacebook(PrintableRecord data, FacebookAuthListener listener) {
+    public void loginWithFacebook(AccessToken data, FacebookAuthListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.LOGIN, data);
         runJob(request, listener);
     }
 
-    public void loginWithGoogle(TaggedSyncRecord taggedSyncRecord, ExternalAuthListener listener) {
+    public void loginWithGoogle(GoogleToken taggedSyncRecord, ExternalAuthListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.LOGIN, taggedSyncRecord);
         runJob(request, listener);
@@ -435,20 +435,20 @@ public class SyncService extends ForegroundTaskService {
         this.runJob(request, listener);
     }
 
-    public void reloginWithFacebook(PrintableRecord data, ReloginListener listener) {
+    public void reloginWithFacebook(AccessToken data, ReloginListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.FACEBOOK, AuthMode.RELOGIN, data);
         runJob(request, listener);
     }
 
 
-    public void reloginWithGoogle(TaggedSyncRecord taggedSyncRecord, ReloginListener listener) {
+    public void reloginWithGoogle(GoogleToken taggedSyncRecord, ReloginListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.RELOGIN, taggedSyncRecord);
         runJob(request, listener);
     }
 
-    public void signUpWithGoogle(TaggedSyncRecord taggedSyncRecord, GoogleSignUpListener listener) {
+    public void signUpWithGoogle(GoogleToken taggedSyncRecord, GoogleSignUpListener listener) {
         UUID uuid = UUID.randomUUID();
         AuthJobParams request = new AuthJobParams(uuid, AccountType.GOOGLE, AuthMode.SIGNUP, taggedSyncRecord);
         runJob(request, listener);

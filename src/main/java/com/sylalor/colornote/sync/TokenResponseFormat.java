@@ -3,10 +3,10 @@ package com.sylalor.colornote.sync;
 import java.util.Map;
 
 /**
- * Builds PrintableRecord from token responses using the configured key names; a null name means
+ * Builds AccessToken from token responses using the configured key names; a null name means
  * that key is not read.
  */
-class TokenResponseFormat extends RecordConverter<PrintableRecord> {
+class TokenResponseFormat extends RecordConverter<AccessToken> {
     static {
         // a format without an expires_at key; the instance is not kept
         new TokenResponseFormat(
@@ -29,8 +29,8 @@ class TokenResponseFormat extends RecordConverter<PrintableRecord> {
     }
 
     @Override
-    public PrintableRecord create(String credentials, int validSec,
+    public AccessToken create(String credentials, int validSec,
             Timestamp expireAt, Map<String, Object> bundle) {
-        return new PrintableRecord(credentials, validSec, expireAt);
+        return new AccessToken(credentials, validSec, expireAt);
     }
 }

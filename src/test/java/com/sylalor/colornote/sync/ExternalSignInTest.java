@@ -118,7 +118,7 @@ public class ExternalSignInTest {
     @Test
     public void signingUpWithAGoogleIdentityCreatesTheAccountAndSyncs() throws Exception {
         TestNotes.insert(context, 0, 2, "Groceries", "bread");
-        TaggedSyncRecord google = new TokenResponseCodec().decode(
+        GoogleToken google = new TokenResponseCodec().decode(
                 ExternalSignIn.googleTokenResponse("ann@gmail.example"));
 
         Heard signUp = new Heard();

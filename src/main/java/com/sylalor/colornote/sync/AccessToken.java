@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * A record whose toString prints its standard token response encoding as JSON.
  */
-public class PrintableRecord extends SyncRecord {
-    public PrintableRecord(String key, int version, Timestamp payload) {
+public class AccessToken extends OAuthToken {
+    public AccessToken(String key, int version, Timestamp payload) {
         super(key, version, payload);
     }
 

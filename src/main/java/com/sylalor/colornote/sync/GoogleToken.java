@@ -4,12 +4,12 @@ import com.sylalor.colornote.sync.json.JsonCodec;
 
 import java.util.Map;
 
-public class TaggedSyncRecord extends SyncRecord {
-  public final String tag;
+public class GoogleToken extends OAuthToken {
+  public final String refreshToken;
 
-  public TaggedSyncRecord(String uuid, int revision, Timestamp timestamp, String tag) {
-    super(uuid, revision, timestamp);
-    this.tag = tag;
+  public GoogleToken(String accessToken, int expiresIn, Timestamp expiresAt, String refreshToken) {
+    super(accessToken, expiresIn, expiresAt);
+    this.refreshToken = refreshToken;
   }
 
   @Override
