@@ -26,7 +26,7 @@ import com.sylalor.colornote.sync.DeviceWipeoutHandler;
 import com.sylalor.colornote.sync.SyncSessionReporter;
 import com.sylalor.colornote.sync.SyncTracker;
 import com.sylalor.colornote.sync.auth.AuthJob;
-import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobListener;
 import com.sylalor.colornote.sync.auth.AuthJobParams;
 import com.sylalor.colornote.sync.jsonrpc.HttpJsonRpcTransport;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcTransport;
@@ -249,7 +249,7 @@ public class ColorNoteComponent {
                 new HttpJsonRpcTransport(httpTransport(), baseUri().resolve("/api/v1/jsonrpc")), 30000L);
     }
 
-    public AuthJob createAuthJob(AuthJobParams params, AuthJobConfig config) {
+    public AuthJob createAuthJob(AuthJobParams params, AuthJobListener config) {
         return AuthJob.create(params, this, config);
     }
 

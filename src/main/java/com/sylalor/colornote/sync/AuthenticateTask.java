@@ -19,7 +19,7 @@ import com.sylalor.colornote.sync.http.RequestBody;
 import com.sylalor.colornote.sync.json.JsonCodec;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorCodec;
 import com.sylalor.colornote.sync.jsonrpc.JsonRpcErrorException;
-import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobListener;
 import com.sylalor.colornote.sync.protocol.AuthRequest;
 import com.sylalor.colornote.sync.protocol.AuthRequestCodec;
 import com.sylalor.commons.reporter.ReportBuilder;
@@ -41,7 +41,7 @@ public class AuthenticateTask extends AsyncTask<Object, Object, Object> {
 
     private static final Logger LOG = Logger.getLogger("ColorNote.AuthenticateTask");
 
-    public interface AuthenticateListener extends AuthJobConfig,
+    public interface AuthenticateListener extends AuthJobListener,
             PasswordNotMatch.Listener,
             UserNotFound.Listener,
             AccountNotMatch.Listener {

@@ -19,7 +19,7 @@ import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.store.api.SyncConnectionFactory;
 import com.sylalor.colornote.store.error.ProcessingException;
 import com.sylalor.colornote.store.error.SyncConnectionException;
-import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobListener;
 import com.sylalor.colornote.sync.auth.AuthJobParams;
 import com.sylalor.colornote.sync.auth.SyncJobListener;
 import com.sylalor.colornote.sync.auth.SyncRequest;
@@ -388,7 +388,7 @@ public class SyncService extends ForegroundTaskService {
         }
     }
 
-    void runJobNow(AuthJobParams request, ColorNoteComponent component, AuthJobConfig config,
+    void runJobNow(AuthJobParams request, ColorNoteComponent component, AuthJobListener config,
                    SyncCallback callback) {
         EventRegistry events = component.getEventRegistry();
         ProgressNotifier notifier = component.getProgressNotifier();
@@ -400,7 +400,7 @@ public class SyncService extends ForegroundTaskService {
         schedule(id, notification, task, callback);
     }
 
-    public void runJob(AuthJobParams request, AuthJobConfig config) {
+    public void runJob(AuthJobParams request, AuthJobListener config) {
         try {
             runJobNow(request, colorNoteComponent, config, null);
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class AuthJob extends SyncServiceJob {
                      final AccountType authType,
                      final AuthMode mode,
                      final SyncPayload credentials,
-                     final AuthJobConfig config) {
+                     final AuthJobListener config) {
         super(jobId, config);
         this.context = context;
         this.fileLog = fileLog;
@@ -249,7 +249,7 @@ public class AuthJob extends SyncServiceJob {
      * Wires the job from application components. The file log lives in the cache dir as auth.log
      * with a 4096 byte limit, and RPC goes to /api/v1/jsonrpc resolved against the server URI.
      */
-    public static AuthJob create(AuthJobParams params, ColorNoteComponent component, AuthJobConfig config) {
+    public static AuthJob create(AuthJobParams params, ColorNoteComponent component, AuthJobListener config) {
         UUID jobId = params.jobId;
         EventRegistry eventRegistry = component.getEventRegistry();
         File cacheDir = component.getContext().getCacheDir();

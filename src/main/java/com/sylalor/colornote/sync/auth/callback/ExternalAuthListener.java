@@ -2,9 +2,9 @@ package com.sylalor.colornote.sync.auth.callback;
 
 import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
 import com.sylalor.colornote.sync.errors.UserNotFound;
-import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobListener;
 
 /**
  * Listens to a Google sign-in.
  */
-public interface ExternalAuthListener extends AuthJobConfig, UserNotFound.Listener, ExternalAuthFailed.Listener {}
+public interface ExternalAuthListener extends AuthJobListener, UserNotFound.Listener, ExternalAuthFailed.Listener {}

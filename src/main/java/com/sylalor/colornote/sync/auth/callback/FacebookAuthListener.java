@@ -2,9 +2,9 @@ package com.sylalor.colornote.sync.auth.callback;
 
 import com.sylalor.colornote.sync.errors.ExternalAuthFailed;
 import com.sylalor.colornote.sync.errors.UserNotFound;
-import com.sylalor.colornote.sync.auth.AuthJobConfig;
+import com.sylalor.colornote.sync.auth.AuthJobListener;
 
 /**
  * Listens to a Facebook sign-in.
  */
-public interface FacebookAuthListener extends AuthJobConfig, UserNotFound.Listener, ExternalAuthFailed.Listener {}
+public interface FacebookAuthListener extends AuthJobListener, UserNotFound.Listener, ExternalAuthFailed.Listener {}
