@@ -54,7 +54,7 @@ public class ForegroundTaskService  extends Service {
         inForeground = value;
     }
 
-    void acquireWakeLock(final PendingNotification pending) {
+    void acquireWakeLock() {
         // Held for at most 1200000 ms (20 minutes), so a hung task cannot keep the device awake
         // indefinitely; the id is kept so the matching lock is released later.
         wakeLockId = WakeLockManager.acquireWakeLock(this, 1200000L, "ForegroundTaskService");
@@ -66,7 +66,7 @@ public class ForegroundTaskService  extends Service {
      * time the foreground notification is shown.
      */
     synchronized void enterForeground(final PendingNotification pending) {
-        acquireWakeLock(pending);
+        acquireWakeLock();
 
         ColorNote.log("ForegroundTaskService: entering foreground. importance = " + ViewUtils.getProcessImportance(this));
         startForeground(pending.id, pending.notification);

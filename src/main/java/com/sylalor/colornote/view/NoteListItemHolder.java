@@ -489,7 +489,7 @@ public class NoteListItemHolder extends NoteHolderBase {
     private void showDoneIcon(int noteType) {
         if (noteType != 16) {
             typeImage.setImageDrawable(null);
-        } else if (noteType == 16) {
+        } else {
             typeImage.setImageDrawable(
                     IconDrawableCache.getDefaultInstance().getMediumThemedIcon(R.raw.ic_done_thick));
         }
