@@ -27,6 +27,7 @@ import com.sylalor.colornote.ComponentRegistry;
 import com.sylalor.colornote.sync.Account;
 import com.sylalor.colornote.sync.AccountManager;
 import com.sylalor.colornote.sync.AccountType;
+import com.sylalor.colornote.sync.ExternalSignInTest;
 import com.sylalor.colornote.sync.SyncService;
 
 import org.junit.After;
@@ -165,5 +166,6 @@ public class BrowserSignInTest {
         }
         assertEquals(AccountType.GOOGLE, account.deviceState.authentication.authority);
         assertEquals(1, context.getExternalFilesDir("backup").listFiles().length);
+        ExternalSignInTest.awaitJobsOver(service);
     }
 }

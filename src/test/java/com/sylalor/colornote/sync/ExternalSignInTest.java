@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,10 +77,24 @@ public class ExternalSignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        awaitJobsOver(service);
         NoteProvider.closeDatabase();
         ServerConfig.BASE_URI = defaultServer;
         server.stop();
+    }
+
+    /**
+     * Runs the main looper until the service's jobs are over and it has left the foreground, so
+     * that no job posts its last callbacks after the test.
+     */
+    public static void awaitJobsOver(Service service) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(service).getLastForegroundNotification() != null
+                && !shadowOf(service).isForegroundStopped() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     /** What an auth job's listener heard; the job runner calls onFinished last. */
