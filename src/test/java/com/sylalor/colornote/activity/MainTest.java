@@ -80,7 +80,7 @@ public class MainTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private void insert(String title, int color) {

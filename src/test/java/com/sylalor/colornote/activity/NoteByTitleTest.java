@@ -32,7 +32,7 @@ public class NoteByTitleTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private SendToNoteByTitle open(String title) {

@@ -85,7 +85,7 @@ public class NoteEditorTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private Uri insert(int type, String title, String note) {

@@ -18,7 +18,6 @@ import com.sylalor.colornote.activity.MainTest;
 import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.BackupPaths;
 import com.sylalor.colornote.data.NoteIntents;
-import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.sync.SyncService;
 
 import org.junit.After;
@@ -38,7 +37,7 @@ public class BackupFragmentTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static String text(View row, int id) {

@@ -51,7 +51,7 @@ public class SearchAndRecycleBinTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private Uri insert(String title, String text) {

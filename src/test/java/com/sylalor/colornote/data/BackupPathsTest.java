@@ -21,7 +21,7 @@ public class BackupPathsTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static Uri insert(ContentResolver resolver, String title, String note) {

@@ -40,7 +40,7 @@ public class NoteProviderTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private Uri insert(String title, String note, int color) {

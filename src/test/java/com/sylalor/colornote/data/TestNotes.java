@@ -4,8 +4,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 
-/** A note row as the tests insert it through the provider; a null title or text is left out. */
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A note row as the tests insert it through the provider; a null title or text is left out. The
+ * wait for the work that the screens leave running, and the database's closing after a test.
+ */
 public final class TestNotes {
     private TestNotes() {
     }
@@ -36,5 +45,42 @@ public final class TestNotes {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * Runs the main looper until the list loads and background tasks are over and their results
+     * are handed on.
+     */
+    public static void awaitBackgroundWork() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while ((loads.getActiveCount() > 0 || !loads.getQueue().isEmpty() || backgroundTaskRuns()
+                || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Closes the database once the test's background work is over: a result handed on later would
+     * reach the next test with this test's closed database, and a task still running would open it
+     * again with this test's files.
+     */
+    public static void closeDatabase() {
+        awaitBackgroundWork();
+        NoteProvider.closeDatabase();
+    }
+
+    private static boolean backgroundTaskRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("BackgroundTask")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

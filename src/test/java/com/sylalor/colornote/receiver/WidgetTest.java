@@ -57,7 +57,7 @@ public class WidgetTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private Uri insert(String title, String note, int type, long reminderDate) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sylalor.colornote.data.NoteProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class BootAndTimeChangeTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static boolean alarmAt(Context context, long time) {

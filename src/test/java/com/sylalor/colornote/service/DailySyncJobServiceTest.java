@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sylalor.colornote.data.BackupPaths;
-import com.sylalor.colornote.data.NoteProvider;
 import com.sylalor.colornote.data.NoteSettings;
 
 import org.junit.After;
@@ -25,7 +24,7 @@ public class DailySyncJobServiceTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static int runDailyJob(Context context) {

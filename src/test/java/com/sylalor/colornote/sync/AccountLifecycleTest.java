@@ -88,7 +88,7 @@ public class AccountLifecycleTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
         ServerConfig.BASE_URI = defaultServer;
         server.stop();
     }

@@ -22,6 +22,7 @@ import com.sylalor.colornote.ErrorMessages;
 import com.sylalor.colornote.ServerConfig;
 import com.sylalor.colornote.activity.SyncActivity;
 import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.data.TestNotes;
 import com.sylalor.colornote.store.api.SyncConnection;
 import com.sylalor.colornote.sync.auth.callback.EmailLoginListener;
 import com.sylalor.colornote.sync.errors.PasswordNotMatch;
@@ -64,7 +65,7 @@ public class EmailSignInTest {
     @After
     public void stopServer() {
         ServerConfig.BASE_URI = defaultServer;
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
         server.stop();
     }
 

@@ -79,7 +79,7 @@ public class ExternalSignInTest {
     @After
     public void tearDown() throws InterruptedException {
         awaitJobsOver(service);
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
         ServerConfig.BASE_URI = defaultServer;
         server.stop();
     }

@@ -95,7 +95,7 @@ public class NoteSyncTest {
     @After
     public void tearDown() {
         db.close();
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
         ServerConfig.BASE_URI = defaultServer;
         server.stop();
     }

@@ -32,6 +32,7 @@ import com.sylalor.colornote.activity.NoteEditorTest;
 import com.sylalor.colornote.activity.ReminderSettings;
 import com.sylalor.colornote.data.NoteColumns;
 import com.sylalor.colornote.data.NoteProvider;
+import com.sylalor.colornote.data.TestNotes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class TutorialTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
         TutorialManager.instance = null;
     }
 
@@ -72,6 +73,7 @@ public class TutorialTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestNotes.awaitBackgroundWork();
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ScreenCalendarTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static long day(int monthOffset, int dayOfMonth, int hour) {

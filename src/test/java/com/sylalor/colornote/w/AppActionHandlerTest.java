@@ -41,7 +41,7 @@ public class AppActionHandlerTest {
 
     @After
     public void tearDown() {
-        NoteProvider.closeDatabase();
+        TestNotes.closeDatabase();
     }
 
     private static Intent link(String link) {
