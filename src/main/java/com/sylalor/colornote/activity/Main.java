@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -200,6 +201,9 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
     }
 
     private void showFragment(Fragment fragment) {
+        if (fragment instanceof BaseListFragment) {
+            ((BaseListFragment) fragment).requestRefresh();
+        }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, fragment)
                 .commitNow();
@@ -300,7 +304,10 @@ public class Main extends ThemeFragmentActivity implements ListHost, MenuBarHost
 
     public void setTabsVisible(boolean visible, int iconRes, int labelRes) {
         if (visible) {
-            fab.setImageDrawable(IconDrawableCache.getInstance(this).getLargeIcon(iconRes));
+            // Drawable icons are shown as they are; raw ones are SVG.
+            fab.setImageDrawable("raw".equals(getResources().getResourceTypeName(iconRes))
+                    ? IconDrawableCache.getInstance(this).getLargeIcon(iconRes)
+                    : ContextCompat.getDrawable(this, iconRes));
             fab.setContentDescription(getString(labelRes));
             fab.show();
         } else {

@@ -2,6 +2,7 @@ package com.sylalor.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,6 +272,10 @@ public class MainTest {
                 .setSelectedItemId(6);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(main) instanceof MoreFragment);
+        // The add button becomes the More tab's sync button, with its icon.
+        View fab = main.findViewById(R.id.fab);
+        assertEquals(context.getString(R.string.sync), fab.getContentDescription());
+        assertNotNull(((BitmapDrawable) ((ImageView) fab).getDrawable()).getBitmap());
 
         GridView more = main.findViewById(R.id.more_grid);
         more.performItemClick(more, position(more.getAdapter(), 4), 0);
