@@ -332,6 +332,11 @@ public class SideMenuFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A listener still waiting for the account would otherwise keep this fragment's views.
+        ActiveAccountTracker t = ColorNoteApp.getAccountTracker(mainActivity);
+        if (t != null) {
+            t.removeListener(syncListener);
+        }
     }
 
     @Override
