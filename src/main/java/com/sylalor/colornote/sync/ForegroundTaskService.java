@@ -123,6 +123,9 @@ public class ForegroundTaskService  extends Service {
                             exitForeground(pending);
                         }
                     }
+                    if (pending.listener != null) {
+                        pending.listener.onFinished();
+                    }
                 }
             }
         };
@@ -130,10 +133,6 @@ public class ForegroundTaskService  extends Service {
 
     void notifyTaskScheduled(PendingNotification pending) {
         ColorNote.log("ForegroundTaskService: scheduled a task in background executor thread");
-        final SyncCallback cb = pending.listener;
-        if (cb != null) {
-            cb.onFinished();
-        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -63,6 +65,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.SyncServer;
 import com.sylalor.colornote.data.TestNotes;
@@ -126,6 +130,35 @@ public class NoteSyncTest {
 
     private long insertNote(String title, String text) {
         return android.content.ContentUris.parseId(TestNotes.insert(context, 0, 2, title, text));
+    }
+
+    @Test
+    public void aScheduledTaskIsReportedFinishedOnlyOnceItHasRun() throws Exception {
+        ServiceController<ForegroundTaskService> controller = Robolectric.buildService(ForegroundTaskService.class).create();
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch finished = new CountDownLatch(1);
+        SyncCallback callback = new SyncCallback() {
+            @Override public void onFinished() { finished.countDown(); }
+            @Override public void onStart() { }
+            @Override public void onFinish() { }
+            @Override public void onError() { }
+            @Override public void onCancel() { }
+        };
+        controller.get().schedule(1, new Notification(), new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, callback);
+
+        assertEquals(1, finished.getCount());
+        release.countDown();
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        controller.destroy();
     }
 
     @Test
